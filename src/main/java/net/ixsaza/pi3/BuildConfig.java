@@ -1,0 +1,5 @@
+package net.ixsaza.pi3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
