@@ -43,6 +43,8 @@ import net.ixsaza.pi3.alerts.AlertService;
 import net.ixsaza.pi3.data.model.ModelSmartGroup;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.provider.calendar.EmptyService;
+import net.ixsaza.pi3.provider.calendar.QueryParameterUtils;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -264,7 +266,10 @@ public class PIProvider extends SQLiteContentProvider {
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction("net.ixsaza.pi3.ACTION_DO_MAINTENANCE");
-		mContext.registerReceiver(mIntentReceiver, filter);
+		if (!mReceiverRegistered) {
+			mContext.registerReceiver(mIntentReceiver, filter);
+			mReceiverRegistered = true;
+		}
 
 		postInitialize();
 
@@ -272,6 +277,7 @@ public class PIProvider extends SQLiteContentProvider {
 		return true;
 	}
 
+	private boolean mReceiverRegistered;
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -636,7 +642,8 @@ public class PIProvider extends SQLiteContentProvider {
 				if (accountId != null) {
 					ContentValues valuesDirty = new ContentValues();
 					valuesDirty.put("dirty", 1);
-					mDb.update("tags_sync", valuesDirty, "account_id!=" + accountId + " AND _id IN (SELECT _id FROM tags_sync WHERE " + selection + ")", selectionArgs);
+					mDb.update("tags_sync", valuesDirty, "account_id!=" + accountId + " AND tag_id IN (SELECT _id FROM tags"
+							+ (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")", selectionArgs);
 				}
 			}
 			sendUpdateNotification("tags", id, callerIsSyncAdapter);
@@ -993,6 +1000,7 @@ public class PIProvider extends SQLiteContentProvider {
 			}
 			case CONTACTS:
 			case CONTACTS_ID: {
+				count = mDb.delete("contacts", selection, selectionArgs);
 				sendUpdateNotification("contacts", id, callerIsSyncAdapter);
 				break;
 			}

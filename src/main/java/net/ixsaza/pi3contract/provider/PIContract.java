@@ -773,7 +773,7 @@ public class PIContract {
                             PIContract.PILocations.PARENT_ID);
                     PIDatabaseUtils.cursorStringToContentValuesIfPresent(cLocations, cvLocation,
                             PIContract.PILocations.TITLE);
-                    PIDatabaseUtils.cursorIntToContentValuesIfPresent(cLocations, cvLocation,
+                    PIDatabaseUtils.cursorStringToContentValuesIfPresent(cLocations, cvLocation,
                             PIContract.PILocations.DESC);
                     PIDatabaseUtils.cursorDoubleToContentValuesIfPresent(cLocations, cvLocation,
                             PIContract.PILocations.LAT);
@@ -1514,7 +1514,7 @@ public class PIContract {
                 PIDatabaseUtils.cursorIntToContentValuesIfPresent(iterator, cv, PILocations.PARENT_TYPE);
                 PIDatabaseUtils.cursorLongToContentValuesIfPresent(iterator, cv, PILocations.PARENT_ID);
                 PIDatabaseUtils.cursorStringToContentValuesIfPresent(iterator, cv, PILocations.TITLE);
-                PIDatabaseUtils.cursorIntToContentValuesIfPresent(iterator, cv, PILocations.DESC);
+                PIDatabaseUtils.cursorStringToContentValuesIfPresent(iterator, cv, PILocations.DESC);
                 PIDatabaseUtils.cursorDoubleToContentValuesIfPresent(iterator, cv, PILocations.LAT);
                 PIDatabaseUtils.cursorDoubleToContentValuesIfPresent(iterator, cv, PILocations.LONG);
                 PIDatabaseUtils.cursorFloatToContentValuesIfPresent(iterator, cv, PILocations.RADIUS);

@@ -1,4 +1,4 @@
-package net.ixsaza.pi3.provider.utils;
+package net.ixsaza.pi3contract.provider.utils;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
