@@ -7,13 +7,13 @@ import android.widget.Button;
 
 /**
  * A single-line button whose text size shrinks, from the maximum down to the minimum, until the
- * text fits its width. Text still too long at the minimum is left to the ellipsis.
+ * text fits the width its parent allows. Text still too long at the minimum is left to the
+ * ellipsis.
  */
 public class AutoResizeButton extends Button {
 	float mMinTextSize;
 	float mMaxTextSize;
 	Paint mTestPaint;
-	boolean mInRefit;
 
 	public AutoResizeButton(Context context) {
 		super(context);
@@ -25,24 +25,22 @@ public class AutoResizeButton extends Button {
 	/** In pixels. */
 	public void setMinTextSize(float size) {
 		mMinTextSize = size;
-		refitText(getWidth());
+		requestLayout();
 	}
 
 	/** In pixels. */
 	public void setMaxTextSize(float size) {
 		mMaxTextSize = size;
-		refitText(getWidth());
+		requestLayout();
 	}
 
-	private void refitText(int width) {
-		if (mInRefit) return;
-		CharSequence text = getText();
+	/** The largest size from max down to min, in half-pixel steps, at which the text fits. */
+	private float fitTextSize(int available) {
 		float size = mMaxTextSize;
-		int available = width - getCompoundPaddingLeft() - getCompoundPaddingRight();
+		CharSequence text = getText();
 		if (available > 0 && text != null && text.length() != 0) {
 			String str = text.toString();
 			mTestPaint.set(getPaint());
-			// Half-pixel steps, as the action bar's buttons refit their text.
 			while (size > mMinTextSize) {
 				mTestPaint.setTextSize(size);
 				if (mTestPaint.measureText(str) <= available) break;
@@ -50,39 +48,26 @@ public class AutoResizeButton extends Button {
 			}
 			if (size < mMinTextSize) size = mMinTextSize;
 		}
-		if (size != getTextSize()) {
-			mInRefit = true;
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-			mInRefit = false;
-		}
+		return size;
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Measured at the largest size, so a wrap_content button asks for room for the full text.
-		if (getTextSize() != mMaxTextSize && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-			mInRefit = true;
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, mMaxTextSize);
-			mInRefit = false;
+		if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+			int available = MeasureSpec.getSize(widthMeasureSpec) - getCompoundPaddingLeft() - getCompoundPaddingRight();
+			float size = fitTextSize(available);
+			// Only a changed size asks for another layout pass, so repeated passes settle.
+			if (size != getTextSize()) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+			}
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		refitText(w);
-	}
-
-	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		super.onLayout(changed, left, top, right, bottom);
-		refitText(right - left);
-	}
-
-	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		refitText(getWidth());
+		// A button of fixed size is not measured again for new text on its own.
+		if (mTestPaint != null) requestLayout();
 	}
 }

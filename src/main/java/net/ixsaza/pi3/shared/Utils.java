@@ -2,8 +2,6 @@ package net.ixsaza.pi3.shared;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,8 +82,8 @@ public class Utils {
 	 */
 	static final int CONTRAST_THRESHOLD = 100;
 
-	/** Where the crash log is written, beside the app's other exported files. */
-	static final String CRASH_LOG = "PocketInformant/crash.log";
+	/** Where the crash log is written, at the top of external storage. */
+	static final String CRASH_LOG = "crash.log";
 
 	//------------------------------------------------------------
 	// Screen and layout
@@ -259,13 +257,14 @@ public class Utils {
 		@Override
 		public void setAlpha(int alpha) {
 			super.setAlpha(alpha);
-			mPaint.setAlpha(alpha);
+			if (mPaint != null) mPaint.setAlpha(alpha);
 		}
 
 		@Override
 		public void setColorFilter(android.graphics.ColorFilter cf) {
 			super.setColorFilter(cf);
-			mPaint.setColorFilter(cf);
+			// The tint set while FilteredDrawable is built comes before mPaint exists.
+			if (mPaint != null) mPaint.setColorFilter(cf);
 		}
 	}
 
@@ -459,26 +458,25 @@ public class Utils {
 	}
 
 	/**
-	 * One-time help: shows text as a toast in the popup wrapper while the boolean pref prefKey is
-	 * true (its default). Closing the toast with its button sets the pref to false, so the help
-	 * does not come back.
+	 * One-time help: shows text as a toast in the popup wrapper if the boolean pref prefKey is
+	 * still true (its default), and sets it to false, so the help is not shown again.
 	 */
 	public static void showHelp(Context ctx, View wrapper, int text, String prefKey) {
 		showHelp(ctx, wrapper, new int[] { text }, new String[] { prefKey });
 	}
 
 	/**
-	 * Several helps in turn: the first one still pending is shown, and closing it shows the next.
+	 * Several helps in turn: the first one not yet shown appears, and closing it with its button
+	 * brings the next.
 	 */
 	public static void showHelp(final Context ctx, final View wrapper, final int[] texts, final String[] prefKeys) {
-		final Prefs prefs = Prefs.getInstance(ctx);
+		Prefs prefs = Prefs.getInstance(ctx);
 		for (int i = 0; i < texts.length && i < prefKeys.length; i++) {
 			if (prefs.getBoolean(prefKeys[i])) {
-				final String key = prefKeys[i];
+				prefs.setBoolean(prefKeys[i], false);
 				PopupEngine.showToast(wrapper, ctx.getText(texts[i]), R.drawable.btn_small_cancel, new Runnable() {
 					@Override
 					public void run() {
-						prefs.setBoolean(key, false);
 						PopupEngine.dismissToast(wrapper);
 						showHelp(ctx, wrapper, texts, prefKeys);
 					}
@@ -499,8 +497,9 @@ public class Utils {
 	/** Puts text on the clipboard and says so in a toast in the popup wrapper. */
 	public static void copyToClipboard(View wrapper, String text) {
 		Context ctx = wrapper.getContext();
-		ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-		cm.setPrimaryClip(ClipData.newPlainText(null, notNull(text)));
+		// The text clipboard interface, which every platform version has.
+		android.text.ClipboardManager cm = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+		cm.setText(notNull(text));
 		PopupEngine.showToast(wrapper, ctx.getText(R.string.label_copied_to_clipboard), 1500L);
 	}
 

@@ -144,7 +144,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 		alert.setInverseBackgroundForced(true);
 		alert.setTitle(R.string.title_attachment_type);
 		
-		String items[] = UtilsText.getStringArray(mParent, new int[] { R.string.label_contact, R.string.label_drawing, R.string.label_image_file });
+		CharSequence items[] = UtilsText.getStringArray(mParent, new int[] { R.string.label_contact, R.string.label_drawing, R.string.label_image_file });
 		alert.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)

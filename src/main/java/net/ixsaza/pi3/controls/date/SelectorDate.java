@@ -121,13 +121,13 @@ public class SelectorDate extends FlexibleDividerViewGroup
          * Field initializers run before the constructor body, so mDayView exists when addView is
          * called.
          */
-        DayListView mDayView = new DayListView(mParent, mParent.getCurrentDay(),
+        DayListView mDayView = new DayListView(SelectorDate.this.mParent, SelectorDate.this.mParent.getCurrentDay(),
                 0, 3, false, false, true);
 
         public DayViewContainer() {
             super(mViewSwitcher);
 
-            boolean landscape = Utils.isLandscape(mParent);
+            boolean landscape = Utils.isLandscape(SelectorDate.this.mParent);
             mDayView.getBoxLines().set(false, !landscape, true, false);
             addView(mDayView);
         }
@@ -146,7 +146,7 @@ public class SelectorDate extends FlexibleDividerViewGroup
 
             // A new list per call, so each background load fills its own list.
             final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
-            mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), mParent.getPrefs().getBoolean("taskMonth"), mParent.getPrefs().getBoolean("noteMonth"),
+            SelectorDate.this.mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), SelectorDate.this.mParent.getPrefs().getBoolean("taskMonth"), SelectorDate.this.mParent.getPrefs().getBoolean("noteMonth"),
                 new Runnable() {
                     public void run() {
                         mDayView.setModels(models, 1);
@@ -167,7 +167,7 @@ public class SelectorDate extends FlexibleDividerViewGroup
             else jd--;
             UtilsDate.jdToTime(jd, mTime);
             mGrid.mAdapter.setSelectedDay(mTime);
-            mParent.dayChanged(jd);
+            SelectorDate.this.mParent.dayChanged(jd);
         }
 
         /**

@@ -109,7 +109,7 @@ public class SelectorTime extends FlexibleDividerViewGroup
     }
 
     private class DayViewContainer extends HScrollContainer {
-        DayListView mDayView = new DayListView(mParent, mParent.getCurrentDay(), 0, 3, false, false, true);
+        DayListView mDayView = new DayListView(SelectorTime.this.mParent, SelectorTime.this.mParent.getCurrentDay(), 0, 3, false, false, true);
 
         public DayViewContainer() {
             super(mViewSwitcher);
@@ -124,7 +124,7 @@ public class SelectorTime extends FlexibleDividerViewGroup
          */
         private void reloadDayData() {
             final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
-            mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), mParent.getPrefs().getBoolean("task1Day"), mParent.getPrefs().getBoolean("note1Day"),
+            SelectorTime.this.mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), SelectorTime.this.mParent.getPrefs().getBoolean("task1Day"), SelectorTime.this.mParent.getPrefs().getBoolean("note1Day"),
                 new Runnable() {
                     public void run() {
                         mDayView.setModels(models, 1);
@@ -143,7 +143,7 @@ public class SelectorTime extends FlexibleDividerViewGroup
             if(forward) jd++;
             else jd--;
             UtilsDate.jdToTime(jd, mTime);
-            mParent.dayChanged(jd);
+            SelectorTime.this.mParent.dayChanged(jd);
         }
 
         /**

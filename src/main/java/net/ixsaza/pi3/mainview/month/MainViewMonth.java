@@ -57,7 +57,7 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements ViewSwitc
 			@Override
 			protected void trackingFinished() {
 				float ratio = getRatio();
-				mParent.getRatioPrefs().setFloat(
+				MainViewMonth.this.mParent.getRatioPrefs().setFloat(
 						Utils.isLandscape(getContext()) ? "appMonthDayRatioL" : "appMonthDayRatioP", ratio);
 			}
 		};
@@ -224,9 +224,9 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements ViewSwitc
     	
     	public DayViewContainer() {
     		super(mViewSwitcher);
-			mDayView = new DayListView(mParent, mParent.getCurrentDay(), 0, 3, false, true, true);
+			mDayView = new DayListView(MainViewMonth.this.mParent, MainViewMonth.this.mParent.getCurrentDay(), 0, 3, false, true, true);
 
-			boolean landscape = Utils.isLandscape(mParent);
+			boolean landscape = Utils.isLandscape(MainViewMonth.this.mParent);
 			mDayView.getBoxLines().set(false, !landscape, true, false);
 			
     		addView(mDayView);
@@ -237,11 +237,11 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements ViewSwitc
 			// Models are filled in the background, then tag-filtered and handed to the day view in
 			// the success callback. The failure callback does nothing, so the day view keeps its
 			// previous models.
-			mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), 
-					mParent.getPrefs().getBoolean("taskMonth"), 
-					mParent.getPrefs().getBoolean("noteMonth"), new Runnable() {
+			MainViewMonth.this.mParent.getLoader().loadModelsInBackground(1, models, mDayView.getCurrentDay(), 
+					MainViewMonth.this.mParent.getPrefs().getBoolean("taskMonth"), 
+					MainViewMonth.this.mParent.getPrefs().getBoolean("noteMonth"), new Runnable() {
 						@Override public void run() {
-							mParent.applyTagFilter(models);
+							MainViewMonth.this.mParent.applyTagFilter(models);
 							mDayView.setModels(models, 1);
 						}
 					}, new Runnable() {

@@ -326,7 +326,7 @@ public class ContactPreviewAdapter extends BasePreviewAdapter implements Calenda
 		case 4013: ActionContact.editNote(mRoot, mModel); break;
 		case 4027:
 			// Copies the value of the field whose menu was last opened.
-			Context ap = ItemPreviewContainer.getPopupWrapper(mRoot);
+			View ap = ItemPreviewContainer.getPopupWrapper(mRoot);
 			Utils.copyToClipboard(ap, mMenuFieldInfo.mValue.toString());
 			break;
 		case 4006: 

@@ -326,7 +326,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
         BackupInfoModel mModel;
         
         public BackupView(Context ctx) {
-            super(ctx, mMenuDrawable, mParent.mContentView);
+            super(ctx, mMenuDrawable, PageBackup.this.mParent.mContentView);
             mIcon.setImageDrawable(Utils.getColoredIcon(ctx, R.drawable.icon_backup));
         }
 
@@ -346,10 +346,10 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
             return new PopupEngine.BasicMenuListener() {
                 @Override
                 public void itemSelected(int command) {
-                    Context ctx = mParent;
+                    Context ctx = PageBackup.this.mParent;
                     // Uses the current day rather than mJdToday, so the date in a confirmation can
                     // differ from the row label if the day changed since the last refresh.
-                    final String date = mModel.getDisplayDate(mParent, UtilsDate.getTodayJulianDay());
+                    final String date = mModel.getDisplayDate(PageBackup.this.mParent, UtilsDate.getTodayJulianDay());
                     
                     switch (command) {
                     case 7005: // delete
@@ -369,7 +369,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                         }
                         break;
                     case 7011: // delete this and older
-                        Utils.showTemplateYesNoDialog(mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template, date,
+                        Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_delete_backups, R.string.message_confirm_backups_delete_template, date,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -396,7 +396,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                         break;
                     case 7010: // restore
                         {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(mParent);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(PageBackup.this.mParent);
                                 
                             alert.setInverseBackgroundForced(true);
                             alert.setTitle(R.string.title_restore_backup);
@@ -405,7 +405,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             alert.setPositiveButton( R.string.button_both, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template, date,
+                                    Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_all_template, date,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -419,7 +419,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             alert.setNeutralButton(R.string.button_settings, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template, date,
+                                    Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_settings_template, date,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +433,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
                             alert.setNegativeButton(R.string.button_data, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Utils.showTemplateYesNoDialog(mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template, date,
+                                        Utils.showTemplateYesNoDialog(PageBackup.this.mParent, R.string.title_restore_backup, R.string.message_confirm_backup_restore_data_template, date,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -455,7 +455,7 @@ public class PageBackup extends SettingsListAdapter implements SettingsPage.Sett
         
         public void setBackup(BackupInfoModel model) {
             // mJdToday comes from the last updateList, so all rows share one reference day.
-            mName.setText(model.getDisplayInfo(mParent, mJdToday));
+            mName.setText(model.getDisplayInfo(PageBackup.this.mParent, mJdToday));
             mModel = model;
         }
     }

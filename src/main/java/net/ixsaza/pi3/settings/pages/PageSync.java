@@ -584,17 +584,17 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	        
 	        mMenu = new ImageButton(ctx);
 	        mMenu.setBackgroundDrawable(theme.getButtonBg());
-	        mMenu.setImageDrawable(((SettingsActivity)mParent).mMenuDrawable);
+	        mMenu.setImageDrawable(((SettingsActivity)PageSync.this.mParent).mMenuDrawable);
 	        mMenu.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(final View v)
 	        	{
 	        		// The centre of the menu button is translated from row coordinates into the
 	        		// content view, so the popup opens from the button itself.
 	        		Point position = new Point(v.getLeft() + v.getMeasuredWidth() / 2, v.getTop() + v.getMeasuredHeight() / 2);
-	    	    	Utils.translateCoordinates(position, AccountView.this, ((SettingsActivity)mParent).mContentView);
+	    	    	Utils.translateCoordinates(position, AccountView.this, ((SettingsActivity)PageSync.this.mParent).mContentView);
 					// Type 1 accounts get an extra task-email entry. The labels and ids must stay
 					// parallel, with the zero in the same slot in both.
-					PopupEngine.showPopupMenu(((SettingsActivity)mParent).mContentView, 
+					PopupEngine.showPopupMenu(((SettingsActivity)PageSync.this.mParent).mContentView, 
 							UtilsText.getStringArray(getContext(), mAccount.mType == 1 ? 
 									new int[] { R.string.menu_sync_now, R.string.menu_task_email, 0, R.string.menu_delete } :
 									new int[] { R.string.menu_sync_now, 0, R.string.menu_delete }), 
@@ -611,14 +611,14 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 								doSync(mAccount.mId);
 								break;
 							case 7005:
-								Utils.showYesNoDialog(mParent, R.string.title_delete_account, R.string.message_delete_account, 
+								Utils.showYesNoDialog(PageSync.this.mParent, R.string.title_delete_account, R.string.message_delete_account, 
 										new DialogInterface.OnClickListener() {
 							    	public void onClick(DialogInterface dialog, int whichButton)
 							    	{
 										// This second dialog chooses whether the account's data is
 										// deleted or kept. The neutral button closes it without
 										// deleting the account.
-										AlertDialog.Builder alert = new AlertDialog.Builder(mParent);
+										AlertDialog.Builder alert = new AlertDialog.Builder(PageSync.this.mParent);
 										alert.setInverseBackgroundForced(true);
 										
 										alert.setTitle(R.string.title_delete_data);
@@ -646,10 +646,10 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 								// message is shown.
 								String taskMail = mAccount.mExtraParams.optString("taskMail", "");
 								if (taskMail.isEmpty()) 
-									Utils.showOkDialog(mParent, R.string.title_task_email, R.string.message_task_email_empty);
+									Utils.showOkDialog(PageSync.this.mParent, R.string.title_task_email, R.string.message_task_email_empty);
 								else
-									Utils.showOkDialog(mParent, R.string.title_task_email, 
-											String.format(mParent.getString(R.string.message_task_email_template), taskMail));
+									Utils.showOkDialog(PageSync.this.mParent, R.string.title_task_email, 
+											String.format(PageSync.this.mParent.getString(R.string.message_task_email_template), taskMail));
 								break;
 							}
 						}
@@ -663,7 +663,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	    
 	    private void updateSyncStatus()
 	    {
-	    	boolean syncing = mParent.mActiveSync.contains(mAccount.mId);
+	    	boolean syncing = PageSync.this.mParent.mActiveSync.contains(mAccount.mId);
 	    	// Acts only when the syncing state and the running animation disagree. Starting
 	    	// happens here, but stopping waits for the next repeat callback below, so a finished
 	    	// sync can keep spinning for up to one more second.
@@ -683,7 +683,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 						public void onAnimationRepeat(Animation animation)
 						{
 							Sync.reportSyncStatus(mCtx);
-							if (!mParent.mActiveSync.contains(mAccount.mId)) {
+							if (!PageSync.this.mParent.mActiveSync.contains(mAccount.mId)) {
 								animation.cancel();
 								mSyncIndicator.setAnimation(null);
 								mSyncIndicator.setEnabled(true);
@@ -707,16 +707,16 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	        	fdSyncIcon.setColorFilter(account.mColor, PorterDuff.Mode.SRC_IN);
 	    	
 	    	mSyncIndicator.setImageDrawable(fdSyncIcon);
-	    	mName.setText(mParent.getString(SyncPrefs.getTypeString(account)) + " (" + account.mUsername + ")");
+	    	mName.setText(PageSync.this.mParent.getString(SyncPrefs.getTypeString(account)) + " (" + account.mUsername + ")");
 	    	
 	    	String lastSync;
 	    	// A last-sync time of 0 means the account has never synced.
 	    	if (account.mLastSync == 0)
-	    		lastSync = mParent.getString(R.string.label_last_sync_never);
+	    		lastSync = PageSync.this.mParent.getString(R.string.label_last_sync_never);
 	    	else 
 	    		lastSync = UtilsDate.dateToMediumString(ctx, account.mLastSync) + " "
 						+ UtilsDate.dateToHoursMinutesStr(ctx, account.mLastSync);
-	    	mSyncDate.setText(mParent.getString(R.string.label_last_sync) + ": " + lastSync);
+	    	mSyncDate.setText(PageSync.this.mParent.getString(R.string.label_last_sync) + ": " + lastSync);
 	    	
 	    	mAccount = null;	// This causes enabled check to be ignored
 	    	// The listener ignores changes while mAccount is null, so this call only moves the

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.format.Time;
-import android.util.FloatMath;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -239,7 +238,7 @@ public class AllDayAreaContainer extends ViewGroup {
                     "fontDayHourP",
                     Utils.scale(ctx, 12)));
             // Worked example: a 24 px text size gives ceil(27.6), so the header is 28 px tall.
-            mHeight = (int) FloatMath.ceil(mTextPaint.getTextSize() * 1.15f);
+            mHeight = (int) Math.ceil(mTextPaint.getTextSize() * 1.15f);
             // Four floats (x0, y0, x1, y1) are kept per separator between adjacent cells. For
             // example, 7 days need 6 lines, which is 24 floats. They are filled in onMeasure.
             mLines = new float[(mNumDays - 1) * 4];
