@@ -1,7 +1,8 @@
 // Stand-in for the Helpshift support desk SDK (com.helpshift.Helpshift), an outside service that
-// is not served. It accepts the install call and does nothing.
+// is not served. It accepts the install and showConversation calls and does nothing.
 package com.helpshift;
 
+import android.app.Activity;
 import android.app.Application;
 
 public class Helpshift {
@@ -9,5 +10,8 @@ public class Helpshift {
 	}
 
 	public static void install(Application application, String apiKey, String domain, String appId) {
+	}
+
+	public static void showConversation(Activity activity) {
 	}
 }

@@ -453,12 +453,13 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 
     	mModelLoader = new ModelLoader(this);
         
-        // This is the date picker placed beside the main view; getKeyboardFocus hands focus back
-        // to the root content view.
+        // This is the date picker placed beside the main view; a tapped day becomes the current
+        // day and the container flings back to the main view.
         mCalendarView = new CalendarListView(this, this, false, 1) {
     		@Override
-    		protected void getKeyboardFocus() {
-       			mContentView.requestFocus();
+    		public void onDayTapped(int julianDay) {
+       			switchCurrentDay(julianDay);
+       			mMainViewContainer.doManualFling(true);
     		}
     	};    
     	mCalendarView.getBoxLines().set(false, false, true, false);
@@ -666,7 +667,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 		mActionBar = new ActionBarEx(this, mContentView, actionOnTop, this) {
 			// Build the main menu when it is about to be shown
 			@Override
-			protected void prepareMenu() {
+			protected void menuWillShow() {
 				initMainMenu();
 			}
 		};
@@ -684,7 +685,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 							 landscape ? TabBarEx.Position.RIGHT : tabOnBottom ? TabBarEx.Position.BOTTOM : TabBarEx.Position.TOP) {
 			// Build the main menu when it is about to be shown
 			@Override
-			protected void prepareMenu() {
+			protected void menuWillShow() {
 				initMainMenu();
 			}
 		};
@@ -779,7 +780,8 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	   mCurrentFilter.setEllipsize(TextUtils.TruncateAt.END);
 	   mCurrentFilter.setPadding(Utils.scale(this, 8), 0, Utils.scale(this, 8), 0);
 	   mCurrentFilter.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-		   		// Open the tag filter for the current view
+		   		// Open the tag filter for the current view; contacts have none
+				if (mMainView.getTagFilterKey() == null) return;
 				Intent intent = new Intent(MainActivity.this, TagManagerActivity.class);
 				intent.putExtra("mode", 1);
 				intent.putExtra("key", mMainView.getTagFilterKey());
@@ -842,6 +844,15 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	    		
 	    		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
 	    							 resolveSize(height, heightMeasureSpec));
+	    	}
+
+	    	// Keeps the visible index current; swiping is on only away from the main view
+	    	@Override
+	    	protected void onViewSwitched(int index) {
+	    		super.onViewSwitched(index);
+	    		mVisibleIndex = index;
+	    		setSwipeEnabled(getChildAt(index) != mMainView);
+	    		updateViewButtons();
 	    	}
 	   };
 
@@ -1170,7 +1181,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 				// A fixed id lets the cancel below remove this same notification. The app moves to
 				// the back after 500 ms and the notification is wiped after 2000 ms.
 				final int NOTIFICATION_ID = 1234;
-				notifManager.notify(NOTIFICATION_ID, bob.build());
+				notifManager.notify(NOTIFICATION_ID, bob.getNotification());
 				
 				// Minimize app
 				mHandler.postDelayed(new Runnable() { @Override public void run() {

@@ -316,13 +316,11 @@ public class Backup {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean success = null;
+            Boolean success = false;
             try {
                 success = doBackup(ctx, manual);
             } catch (Exception ex) {
                 Log.e("PIA3", "Error during backup", ex);
-                // just to make sure
-                success = null;
             }
             return success;
         }

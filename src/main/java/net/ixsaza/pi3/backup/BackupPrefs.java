@@ -197,7 +197,7 @@ public class BackupPrefs {
         if (offset.getValue() < rawBytes.length) {
             key = null;
             int startOffset = offset.getValue();
-            while ((offset.getValue() < rawBytes.length) && (rawBytes[offset.getValue()] > 0)) {
+            while ((offset.getValue() < rawBytes.length) && (rawBytes[offset.getValue()] != 0)) {
                 offset.inc();
             }
             if (offset.getValue() < rawBytes.length) {

@@ -33,8 +33,8 @@ public class BackupReceiver extends BroadcastReceiver {
 				int lastBackup = prefs.getInt("backupAutoLastJD");
 				
 				// Days are Julian day numbers, so the difference counts whole days: last 97, today
-				// 100 and backupEvery 3 give 3 >= 3, so the backup runs.
-				if (today - lastBackup >= prefs.getInt("backupEvery")) {
+				// 100 and backupEvery 3 give 3 >= 3, so the backup runs (while backupEnabled is on).
+				if (prefs.getBoolean("backupEnabled") && today - lastBackup >= prefs.getInt("backupEvery")) {
 					PI.log("Starting auto backup");
 					if (Backup.doBackup(ctx, false)) {
 						PI.log("Auto backup successful");

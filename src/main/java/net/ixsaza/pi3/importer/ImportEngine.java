@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-import junit.framework.Assert;
-
 import net.ixsaza.pi3.PI;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.shared.Utils;
@@ -87,13 +85,12 @@ public class ImportEngine {
 				ContentResolver cr = mParent.getContentResolver();
 
 				// Needs at least one local account row (account_type=0); the first row's id and
-				// task calendar are used. If none exists, the assertion throws.
+				// task calendar are used. If none exists, error_unknown is reported.
 				Cursor c = cr.query(PIContract.PISyncAccounts.CONTENT_URI, 
 						new String[] { "_id", "taskCalendarId" }, 
 						"account_type=0", 
 	        			null, null);
-				Assert.assertNotNull(c);
-				Assert.assertTrue(c.moveToFirst());
+				if (c == null || !c.moveToFirst()) throw new ErrorReportException(R.string.error_unknown);
 				mLocalAccountId = c.getLong(0);
 				mTaskCalendarId = c.getLong(1);
 				c.close();

@@ -367,7 +367,7 @@ public class ModelComparators
 
 	public static int compareNotes(ModelNote object1, ModelNote object2)
 	{
-		CharSequence title1 = object1.getTitle(), title2 = object2.getTitle();
+		String title1 = object1.getTitle(), title2 = object2.getTitle();
 		return UtilsText.compare(title1, title2);
 	}
 

@@ -66,22 +66,17 @@ public class ParcelablePair<F, S> extends MutablePair<F, S> implements Parcelabl
 
 			try {
 				Object first = null;
-				// Both classes need an accessible no-argument constructor, since an instance is
-				// built just to test its type; if construction throws, the pair comes back as
-				// null.
-				Object obj = (Object) firstClass.newInstance();
-				if (obj instanceof Parcelable)
+				if (Parcelable.class.isAssignableFrom(firstClass))
 					first = in.readParcelable(firstClass.getClassLoader());
-				else if (obj instanceof Serializable)
+				else if (Serializable.class.isAssignableFrom(firstClass))
 					first = in.readSerializable();
 				else
 					Assert.fail();
 
 				Object second = null;
-				obj = (Object) secondClass.newInstance();
-				if (obj instanceof Parcelable)
+				if (Parcelable.class.isAssignableFrom(secondClass))
 					second = in.readParcelable(secondClass.getClassLoader());
-				else if (obj instanceof Serializable)
+				else if (Serializable.class.isAssignableFrom(secondClass))
 					second = in.readSerializable();
 				else
 					Assert.fail();

@@ -184,9 +184,9 @@ public class UtilsDate {
      */
     public static int getJulianMondayFromWeeksSinceFirstDay(int weeks) {
         final int jdFirstWeekday = 2415750;
-        // This is 2415748 + weeks * 7, the same base that getWeeksSinceFirstDay uses when
-        // weekStart is Monday, so a week index from that call maps back to its first day.
-        return jdFirstWeekday + weeks * 7 - 3 + 1; // Monday of the week
+        // This is 2415749 (a Monday) + weeks * 7, the first day of week 0 that
+        // getWeeksSinceFirstDay(julianDay - 1, Monday) counts from.
+        return jdFirstWeekday + weeks * 7 - 3 + 2; // Monday of the week
                                                    // the julian day is in.
     }
 

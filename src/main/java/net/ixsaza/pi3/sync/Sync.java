@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
+import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.sync.net.SyncService;
@@ -92,8 +93,8 @@ public class Sync {
     }
     
     /**
-     * Command 10 must equal SyncService.SERVICE_RESET_PIO. Only PIO engines that already exist in
-     * the running service receive these credentials.
+     * Command 10 must equal SyncService.SERVICE_RESET_PIO. The service resets through its PIO
+     * engines, or through a new one when it holds none.
      */
     public static void resetPIOnline(Context context, String username, String password){
         Intent intent = new Intent(context, SyncService.class);
@@ -170,5 +171,16 @@ public class Sync {
                 cv, accountFilter, null);
         Sync.rescheduleImmediate(context);
     }
-    
+
+    /**
+     * The main screen's first toolbar button is the backup button in place of the sync button:
+     * it stops turning and sync reports no longer reach it.
+     */
+    public static void removeSyncButton(MainActivity activity) {
+        if (activity.mSyncButton != null && activity.mSyncButton.getAnimation() != null) {
+            activity.mSyncButton.getAnimation().cancel();
+            activity.mSyncButton.setAnimation(null);
+        }
+        activity.mSyncButton = null;
+    }
 }

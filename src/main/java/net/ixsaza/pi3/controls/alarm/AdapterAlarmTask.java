@@ -95,6 +95,9 @@ public class AdapterAlarmTask extends BaseAdapter implements
 			addNewAlarm();
 		} else {
 			long date = ((ContentValues) item).getAsLong("date");
+			// a relative alarm (date 0) opens at the time its row shows
+			if (date == 0)
+				date = mParent.mBaseDate - ((ContentValues) item).getAsInteger("relative") * 1000L;
 			Intent intent = new Intent(mParent, DateTimeSelectionActivity.class);
 			intent.putExtra("mode", 3);
 			intent.putExtra("date1", date);

@@ -128,7 +128,7 @@ public class AttendeeListAdapter extends BaseAdapter implements AdapterView.OnIt
 
 			mDeleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mParent.mAttendees.remove(mValues);
+					AttendeeListAdapter.this.mParent.mAttendees.remove(mValues);
 					notifyDataSetChanged();
 				}
 			});

@@ -87,8 +87,8 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
 		mDurationSpinner.setDisplayedValues(allDays);
 
 		if (allDay) {
-			// duration in whole days, at least one
-			int duration = (int)((date2 - date1 + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS);
+			// duration in whole days, at least one; saveState stores N days as N days and 23:58:59
+			int duration = (int)((date2 - date1) / DateUtils.DAY_IN_MILLIS);
 			if (duration == 0)
 				duration = 1;
 			mDurationSpinner.setValue(duration);

@@ -263,9 +263,11 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
     			// Default end date: one month after the base date.
     			Time time = new Time();
     			time.set(mBaseDate);
-    			// Time.month is 0-based, so one +1 makes it 1-based and the second moves a month
-    			// ahead. For 15 March, time.month is 2 and UNTIL becomes 4/15.
-    			DateValueImpl until = new DateValueImpl(time.year, time.month + 1 + 1, time.monthDay);
+    			// One month ahead, normalised (15 December gives 15 January, 31 March 1 May).
+    			// Time.month is 0-based, DateValueImpl's month 1-based.
+    			time.month++;
+    			time.normalize(true);
+    			DateValueImpl until = new DateValueImpl(time.year, time.month + 1, time.monthDay);
     			mRRule.setUntil(until);
     			this.onRRuleChanged(mRRule);
     		}

@@ -411,7 +411,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 				// days from the absolute start and end times.
 				int startDay = (localTime||event.allDay)?event.startDay:UtilsDate.getJulianDay(event.getStartAbsoluteMillis());
 				int lastDay = (localTime||event.allDay)?event.endDay:UtilsDate.getJulianDay(event.getEndAbsoluteMillis());
-				for (int i=Math.max(startDay, first); i<=Math.min(lastDay,first+days); i++)
+				for (int i=Math.max(startDay, first); i<=Math.min(lastDay,first+days-1); i++)
 				{
 					items=addModel(i,model,items);
 				}
@@ -441,7 +441,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 					// spread over days.
 					if (firstDay!=0)
 					{
-						for (int i=Math.max(firstDay,first); i<=Math.min(lastDay,first+days); i++)
+						for (int i=Math.max(firstDay,first); i<=Math.min(lastDay,first+days-1); i++)
 						{
 							items=addModel(i,model,items);
 						}

@@ -11,10 +11,12 @@ import android.widget.ListView;
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.actions.ActionEvent;
 import net.ixsaza.pi3.actions.ActionMenu;
+import net.ixsaza.pi3.actions.ActionNote;
 import net.ixsaza.pi3.actions.ActionTask;
 import net.ixsaza.pi3.controls.BoxLines;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelInstance;
+import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
@@ -197,6 +199,8 @@ public class AgendaListView extends ListView implements AbsListView.OnScrollList
 						ActionEvent.edit(mParent, (ModelInstance) modelObj);
 					} else if (modelObj instanceof ModelTask) {
 						ActionTask.edit(mParent, ((ModelTask) modelObj).mId);
+					} else if (modelObj instanceof ModelNote) {
+						ActionNote.edit(mParent, modelObj.mId);
 					}
 				} else {
 					setMarkedModel((BaseModel) obj);

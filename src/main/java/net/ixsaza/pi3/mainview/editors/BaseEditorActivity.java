@@ -60,6 +60,8 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 	protected BaseEditorAdapter mAdapter;
 	protected Runnable mOkCloseRunnable = new Runnable() { public void run() { setResult(RESULT_OK); finish(); } };
 	LinearLayout mParent;
+	// children of mParent per field: 2 when initViews put a separator after each field
+	int mChildStep = 1;
 	ScrollView mScroller;
 	ParcelableEntity mInitialEntity; // used to detect model change & ask for save
 	boolean mSaveStarted;
@@ -213,6 +215,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 	{						
 		// Clears earlier views so the form can be rebuilt after the fields change.
 		mParent.removeAllViews();
+		mChildStep = separators ? 2 : 1;
 		
 		int separatorColor = ThemePrefs.getInstance(this).getColor(3);
 

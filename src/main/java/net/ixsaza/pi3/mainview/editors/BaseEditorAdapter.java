@@ -228,18 +228,19 @@ public class BaseEditorAdapter extends BaseAdapter {
             View nextView;
             FieldInfo nextInfo;
             for (int i = 0; i < mFields.size(); i++) {
-                // Each field is rebound to the container child at the same index, so the container
-                // is assumed to hold one child per field in field order. A child whose class no
+                // Each field is rebound to its container child (every mChildStep-th, skipping the
+                // separators initViews(true) adds), in field order. A child whose class no
                 // longer matches the field's type is swapped for a freshly built view at that
                 // index. Any exception is only logged, so the base notification below still runs.
-                nextView = ((BaseEditorActivity) mParent).mParent.getChildAt(i);
+                int c = i * ((BaseEditorActivity) mParent).mChildStep;
+                nextView = ((BaseEditorActivity) mParent).mParent.getChildAt(c);
                 nextInfo = mFields.get(i);
                 if (nextInfo.mType == getItemViewType(nextView)) {
                     if (nextView instanceof FieldView)
                         ((FieldView) nextView).setFieldInfo(nextInfo, i);
                 } else {
-                    ((BaseEditorActivity) mParent).mParent.removeViewAt(i);
-                    ((BaseEditorActivity) mParent).mParent.addView(getView(i, null, null), i);
+                    ((BaseEditorActivity) mParent).mParent.removeViewAt(c);
+                    ((BaseEditorActivity) mParent).mParent.addView(getView(i, null, null), c);
                 }
             }
         } catch (Exception e) {

@@ -1283,7 +1283,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                         value.append(UtilsDate.formatDayTime(EventEditorAdapter.this.mCtx, model.getAsLong("dtstart"), !allDay));
 
                         //add start timezone only for non-all day
-                        if (!allDay && !TextUtils.isEmpty(tzEnd) && !tzEnd.equals(TimeZone.getDefault().getID())) {
+                        if (!allDay && !TextUtils.isEmpty(tzBegin) && !tzBegin.equals(TimeZone.getDefault().getID())) {
                             value.append(" (");
                             value.append(TimeZone.getTimeZone(tzBegin).getDisplayName(false, TimeZone.SHORT, Locale.getDefault()));
                             value.append(")");

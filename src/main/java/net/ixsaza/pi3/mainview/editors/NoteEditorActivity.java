@@ -260,8 +260,9 @@ public class NoteEditorActivity extends BaseEditorActivity {
 					do
 					{
 						long tagId = cTagsAssigned.getLong(0);
-						if(tags.contains(tagId))
-							tags.remove((Long)tagId);
+						ContentValues cvAssigned = Utils.cvGet(tags, "tag_id", tagId);
+						if(cvAssigned != null)
+							tags.remove(cvAssigned);
 						else {
 							ops.add(ContentProviderOperation.newDelete(PIContract.PINotesTags.CONTENT_URI)
 									.withSelection("tag_id=" + tagId + " AND note_id=" + noteId, null)

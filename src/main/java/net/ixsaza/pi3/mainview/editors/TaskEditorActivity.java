@@ -283,12 +283,12 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		int today = UtilsDate.getTodayJulianDay();
 		if (!cv.containsKey("startDate") || !cv.containsKey("endDate")) {
 			
-			// Stored day offsets under 100 are written back as 0, so only values of 100 or more
+			// Stored day offsets of 100 or more are written back as 0, so only smaller values
 			// shift the default dates.
-			if (mPrefs.getInt("appTaskStartDate") < 100) {
+			if (mPrefs.getInt("appTaskStartDate") >= 100) {
 				mPrefs.setInt("appTaskStartDate", 0);
 			}
-			if (mPrefs.getInt("appTaskEndDate") < 100) {
+			if (mPrefs.getInt("appTaskEndDate") >= 100) {
 				mPrefs.setInt("appTaskEndDate", 0);
 			}
 			
@@ -1646,8 +1646,9 @@ public class TaskEditorActivity extends BaseEditorActivity {
 				if (cTagsAssigned.moveToFirst()) {
 					do {
 						long tagId = cTagsAssigned.getLong(0);
-						if (tags.contains(tagId)) {
-							tags.remove(tagId);
+						ContentValues cvAssigned = Utils.cvGet(tags, "tag_id", tagId);
+						if (cvAssigned != null) {
+							tags.remove(cvAssigned);
 						} else {
 							ops.add(ContentProviderOperation.newDelete(PIContract.PITasksTags.CONTENT_URI).
 									withSelection("tag_id=" + tagId + " AND task_id=" + taskId + " AND is_template=" + (template ? 1 : 0), null).

@@ -318,7 +318,7 @@ public class MainViewMonth extends FlexibleDividerViewGroup implements ViewSwitc
 	protected void trackingFinished() {
 		// Save state.
 		float ratio = getRatio();
-		mParent.getPrefs().setFloat(
+		mParent.getRatioPrefs().setFloat(
 				Utils.isLandscape(getContext()) ? "appMonthCalendarRatioL" : "appMonthCalendarRatioP"
 				 , ratio);
     }

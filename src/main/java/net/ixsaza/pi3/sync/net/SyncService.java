@@ -186,10 +186,15 @@ public class SyncService extends Service {
             } 
             else if (serviceCommand == SERVICE_RESET_PIO) {
                 // The reset runs off the main thread. Every cached PIO engine gets the same
-                // credentials, and none are created here.
+                // credentials; with none cached (a fresh service), a new engine sends the reset.
                 Thread syncThread = new Thread() {
                     @Override
                     public void run() {
+                    	if (mPIOEngines.isEmpty()) {
+                    		new PIOSyncEngine(SyncService.this).resetServer(
+                    				intent.getStringExtra("userName"), 
+                    				intent.getStringExtra("password"));
+                    	}
                     	for(PIOSyncEngine engine: mPIOEngines.values()){
                     		engine.resetServer(
                     				intent.getStringExtra("userName"), 

@@ -14,6 +14,8 @@ import android.widget.ScrollView;
 
 import com.amazon.android.Kiwi;
 
+import java.util.ArrayList;
+
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.shared.Utils;
 
@@ -100,6 +102,11 @@ public class ConfigureActivity extends Activity {
 		TriggerWidgetPrefs prefs = TriggerWidgetPrefs.getInstance(this);
 		prefs.setInt(TriggerWidgetPrefs.SELECTED_VIEW, mAppWidgetId, PITriggerWidget.VIEW_IDS[view]);
 		prefs.setBoolean(TriggerWidgetPrefs.SHOW_LABEL, mAppWidgetId, showLabel);
+		// The provider redraws the widgets of this stored list on the update broadcast below.
+		ArrayList<Integer> allWidgetIds = prefs.getIntArrayList(PITriggerWidget.KEY_ALL_WIDGET_IDS);
+		if (!allWidgetIds.contains(mAppWidgetId)) {
+			allWidgetIds.add(mAppWidgetId);
+			prefs.setIntArrayList(PITriggerWidget.KEY_ALL_WIDGET_IDS, allWidgetIds); }
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		setResult(RESULT_OK, resultValue);

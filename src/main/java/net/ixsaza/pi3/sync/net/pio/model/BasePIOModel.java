@@ -364,7 +364,8 @@ public abstract class BasePIOModel
             int offset;
             
             temp = TimeZone.getTimeZone(timezone);
-            offset = temp.getOffset(temp.getRawOffset() / 1000);
+            // The offset in effect now, in seconds, as tzServerToDevice reads it.
+            offset = temp.getOffset(System.currentTimeMillis()) / 1000;
             
             // The result has the form "<offset>|<id>", the same layout tzServerToDevice splits on.
             tz = Integer.toString(offset) + "|" + timezone;

@@ -1,0 +1,55 @@
+package net.ixsaza.pi3.mainview.xday.list;
+
+import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
+import static org.junit.Assert.assertEquals;
+
+import com.amazon.android.KiwiPaid;
+
+import java.util.ArrayList;
+
+import net.ixsaza.pi3.MainActivity;
+import net.ixsaza.pi3.data.model.BaseModel;
+import net.ixsaza.pi3.data.model.BaseTimedModel;
+import net.ixsaza.pi3.mainview.CalendarViewsTestData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The day/week list view (MainViewXDay in list mode), driven through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DayListViewTest {
+
+	@After
+	public void tearDown() {
+		KiwiPaid.set(false);
+	}
+
+	static String titles(DayListView day) {
+		StringBuilder b = new StringBuilder();
+		for (BaseModel m : day.mAdapter.mModels)
+			b.append(b.length() == 0 ? "" : ",").append(((BaseTimedModel) m).getTitle());
+		return b.toString();
+	}
+
+	@Test
+	public void threeDayListShowsEachItemOnItsDays() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		final int d = data.mToday;
+		data.insertEvent("Standup", at(d, 9), at(d, 9.25), false, "FREQ=DAILY;COUNT=3");
+		data.insertEvent("Dentist", at(d + 1, 10), at(d + 1, 11), false, null);
+		data.insertEvent("Late", at(d + 3, 8), at(d + 3, 9), false, null);
+		data.insertTask("Pay rent", at(d + 2, 0));
+
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_X_DAY, 3, d);
+		final ArrayList<DayListView> days = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), DayListView.class);
+		assertEquals(3, days.size());
+		CalendarViewsTestData.waitFor(() -> days.get(2).mAdapter.getCount() == 2);
+
+		assertEquals(d, days.get(0).getCurrentDay());
+		assertEquals("Standup", titles(days.get(0)));
+		assertEquals("Standup,Dentist", titles(days.get(1)));
+		assertEquals("Standup,Pay rent", titles(days.get(2)));
+	}
+}
