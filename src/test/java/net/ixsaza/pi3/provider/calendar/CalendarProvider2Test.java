@@ -294,7 +294,7 @@ public class CalendarProvider2Test {
 	private void assertAlarmArmed(long alarmTime) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			Intent intent = shadowOf(alarm.getOperation()).getSavedIntent();
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (PIOwnCalendarContract.ACTION_EVENT_REMINDER.equals(intent.getAction()) && alarm.getTriggerAtMs() == alarmTime) {
 				assertEquals(alarmTime, intent.getLongExtra("alarmTime", 0));
 				return;

@@ -15,10 +15,15 @@ import android.widget.EditText;
 
 import com.amazon.android.KiwiPaid;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.prefs.CalendarInfoCache;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.sync.net.pio.PIONetUtils;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -42,6 +47,7 @@ public class PIOAuthActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		resetSettings();
 		mServer = PIOServer.start();
 		mServer.addAccount("ann@example.org", "secret", System.currentTimeMillis() + 30 * 86400000L);
 		System.setProperty(PIONetUtils.SERVER_URL_SETTING, mServer.getUrl());
@@ -55,6 +61,18 @@ public class PIOAuthActivityTest {
 		System.clearProperty(PIONetUtils.SERVER_URL_SETTING);
 		KiwiPaid.set(false);
 		ShadowPausedAsyncTask.reset();
+	}
+
+	/** The settings classes keep their instance (and its context) in statics; each test starts afresh. */
+	static void resetSettings() throws Exception {
+		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** Types the credentials into the screen's two fields and presses Next. */

@@ -215,7 +215,7 @@ public class ModelExTaskTask {
 	    		}
 	    		else {
 	    			// updating existing task on server
-	    			model = Task.bind_3(parent.mService, new ItemId(cv.getAsString("_sync_id")));
+	    			model = Task.bind(parent.mService, new ItemId(cv.getAsString("_sync_id")));
 	    			long deviceFolderId = deviceToServer(parent, cv, model);
 	    			model.update(ConflictResolutionMode.AutoResolve);
 	    			// The task is moved after the update so it ends up in the folder chosen on the
@@ -247,7 +247,7 @@ public class ModelExTaskTask {
 		    ArrayList<String> deviceDeleted = SyncUtils.getDeletedTasks(cr, parent.mAccount.mTaskCalendarId);
 		    for(String uid : deviceDeleted) {
 		    	try {
-		    		Task model = Task.bind_3(parent.mService, new ItemId(uid));
+		    		Task model = Task.bind(parent.mService, new ItemId(uid));
 		    		// The id is recorded before the delete, so the folder pass skips this item
 		    		// whatever the server then reports for it.
 		    		ignoreChanges.add(uid);

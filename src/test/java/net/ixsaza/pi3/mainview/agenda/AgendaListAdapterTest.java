@@ -1,0 +1,75 @@
+package net.ixsaza.pi3.mainview.agenda;
+
+import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.amazon.android.KiwiPaid;
+
+import java.util.ArrayList;
+
+import net.ixsaza.pi3.MainActivity;
+import net.ixsaza.pi3.data.model.BaseModel;
+import net.ixsaza.pi3.data.model.BaseTimedModel;
+import net.ixsaza.pi3.data.model.ModelNote;
+import net.ixsaza.pi3.mainview.CalendarViewsTestData;
+import net.ixsaza.pi3.mainview.editors.NoteEditorActivity;
+import net.ixsaza.pi3.prefs.Prefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The agenda view, driven through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaListAdapterTest {
+
+	@After
+	public void tearDown() {
+		KiwiPaid.set(false);
+	}
+
+	static String titles(ArrayList<BaseModel> models) {
+		StringBuilder b = new StringBuilder();
+		for (BaseModel m : models)
+			b.append(b.length() == 0 ? "" : ",").append(m instanceof ModelNote ? ((ModelNote) m).getTitle() : ((BaseTimedModel) m).getTitle());
+		return b.toString();
+	}
+
+	@Test
+	public void itemsShowOnTheirDaysAcrossLoadedBlocks() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		final int d = data.mToday;
+		data.insertEvent("Standup", at(d, 9), at(d, 9.25), false, "FREQ=DAILY;COUNT=3");
+		// The first block loaded is d-14 to d+27; the trip runs into the next block, where dinner is.
+		data.insertEvent("Trip", at(d + 26, 10), at(d + 29, 10), false, null);
+		data.insertEvent("Dinner", at(d + 28, 19), at(d + 28, 20), false, null);
+
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_AGENDA, 1, d);
+		final AgendaListAdapter agenda = ((MainViewAgenda) main.getMainView()).mAdapter;
+		CalendarViewsTestData.waitFor(() -> agenda.mDays.containsKey(d + 29));
+
+		assertEquals("Standup", titles(agenda.mDays.get(d)));
+		assertEquals("Standup", titles(agenda.mDays.get(d + 2)));
+		assertEquals(null, agenda.mDays.get(d + 3));
+		assertEquals("Trip", titles(agenda.mDays.get(d + 27)));
+		assertEquals("Trip,Dinner", titles(agenda.mDays.get(d + 28)));
+	}
+
+	@Test
+	public void tapWithEditOnTapOpensTheNoteEditor() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		final int d = data.mToday;
+		data.insertNote("Shopping", d, data.getTaskCalendarId());
+		Prefs.getInstance(RuntimeEnvironment.getApplication()).setBoolean("editOnTap", true);
+
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_AGENDA, 1, d);
+		final AgendaListView list = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), AgendaListView.class).get(0);
+		CalendarViewsTestData.waitFor(() -> list.getCount() == 2);
+
+		list.performItemClick(null, 1, 0);
+		assertEquals(NoteEditorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}
