@@ -2,8 +2,9 @@
 // replacement on 127.0.0.1 with in-memory data, speaking what net.ixsaza.pi3.sync.net.pio.PIONetUtils
 // sends (form-encoded requests, JSON replies). It keeps each user's items per kind with their
 // change times and deletions, so the syncs of two devices meet. It holds only the accounts its
-// starter gives it; an account given no expiration date counts as expired, and the server opens
-// no session for an expired account.
+// starter gives it. Each account's expiration date goes to the app with the sign-in reply (none
+// when the starter gave none), and the app's own subscription check stops the sync of an expired
+// account.
 package server.pio;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -93,6 +94,11 @@ public class PIOServer {
 		user.mId = "U" + (mUsers.size() + 1);
 		user.mExpiration = expiration;
 		mUsers.put(name, user);
+		addInternalCalendars(user);
+		return user.mId;
+	}
+
+	void addInternalCalendars(User user) {
 		try {
 			store(user, "calendars", new JSONObject().put("uid", "InternalTaskCalendarUID").put("title", "Tasks").put("color", "#2E7D32"));
 			store(user, "calendars", new JSONObject().put("uid", "InternalNotesCalendarUID").put("title", "Notes").put("color", "#2E7D32"));
@@ -100,7 +106,6 @@ public class PIOServer {
 		catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
-		return user.mId;
 	}
 
 	// ==== What another device or a look at the server sees ====
@@ -181,9 +186,6 @@ public class PIOServer {
 			if (user == null) {
 				return error(404, "Unknown user");
 			}
-			if (user.mExpiration <= System.currentTimeMillis()) {
-				return error(402, "The subscription has expired");
-			}
 			String sessionId = UUID.randomUUID().toString();
 			mSessions.put(sessionId, user);
 			return stamps(user).put("sessionID", sessionId);
@@ -197,9 +199,12 @@ public class PIOServer {
 			return stamps(user).put("sessionID", params.get("sessionID"));
 		}
 		if (method.equals("reset")) {
+			// All data goes, without deletion records (devices keep theirs); the account starts
+			// again with its two internal calendars.
 			user.mItems.clear();
 			user.mChanged.clear();
 			user.mDeleted.clear();
+			addInternalCalendars(user);
 			return new JSONObject();
 		}
 		if (method.equals("attachments/uploadUrls")) {
@@ -349,7 +354,7 @@ public class PIOServer {
 
 	// ==== Wire ====
 
-	static JSONObject error(int code, String message) {
+	public static JSONObject error(int code, String message) {
 		try {
 			return new JSONObject().put("errorCode", code).put("errorDesc", message);
 		}
@@ -358,7 +363,7 @@ public class PIOServer {
 		}
 	}
 
-	static void reply(HttpExchange exchange, JSONObject json) throws IOException {
+	public static void reply(HttpExchange exchange, Object json) throws IOException {
 		byte[] data = json.toString().getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(200, data.length);
@@ -367,7 +372,7 @@ public class PIOServer {
 		out.close();
 	}
 
-	static HashMap<String, String> parse(String form) throws IOException {
+	public static HashMap<String, String> parse(String form) throws IOException {
 		HashMap<String, String> result = new HashMap<String, String>();
 		if (form != null && form.length() != 0) {
 			for (String pair : form.split("&")) {
@@ -380,7 +385,7 @@ public class PIOServer {
 		return result;
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int bytes;

@@ -1,6 +1,7 @@
 // Stand-in for the Evernote Android SDK's client factory: it builds the served evernote-api
 // UserStore and NoteStore clients (Thrift binary protocol over HTTP) for the session's server and
-// token, the note store at the address the user store gives for the token.
+// token, the note store at the address sign-in got from the user store. Like the SDK's, it makes no
+// call itself, so the app may build clients on its main thread.
 package com.evernote.client.android;
 
 import com.evernote.edam.notestore.NoteStore;
@@ -12,10 +13,12 @@ import com.evernote.thrift.transport.THttpClient;
 public class ClientFactory {
 	private final String mServerUrl;
 	private final String mToken;
+	private final String mNoteStoreUrl;
 
-	ClientFactory(String serverUrl, String token) {
+	ClientFactory(String serverUrl, String token, String noteStoreUrl) {
 		mServerUrl = serverUrl;
 		mToken = token;
+		mNoteStoreUrl = noteStoreUrl;
 	}
 
 	public AsyncUserStoreClient createUserStoreClient() throws TException {
@@ -23,14 +26,9 @@ public class ClientFactory {
 	}
 
 	public AsyncNoteStoreClient createNoteStoreClient() throws TException {
-		String noteStoreUrl;
-		try {
-			noteStoreUrl = createUserStoreClient().getClient().getNoteStoreUrl(mToken);
-		} catch (TException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new TException(e);
+		if (mNoteStoreUrl == null) {
+			throw new IllegalStateException("Not signed in to Evernote");
 		}
-		return new AsyncNoteStoreClient(new NoteStore.Client(new TBinaryProtocol(new THttpClient(noteStoreUrl))), mToken);
+		return new AsyncNoteStoreClient(new NoteStore.Client(new TBinaryProtocol(new THttpClient(mNoteStoreUrl))), mToken);
 	}
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Evernote Android SDK 1.x session (com.evernote.client.android.EvernoteSession),
 // which is not served in that form. Sign-in is not rebuilt: authenticate() opens a stand-in screen
-// that hands the code a token at once and answers with REQUEST_CODE_OAUTH, as the SDK's OAuth
-// screen does. The client factory builds the served evernote-api clients (EDAM over Thrift/HTTP)
-// against the given server address.
+// that hands the code a token and its note store address and answers with REQUEST_CODE_OAUTH, as
+// the SDK's OAuth screen does. The client factory builds the served evernote-api clients (EDAM over
+// Thrift/HTTP) against the given server address and that note store address.
 package com.evernote.client.android;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ public class EvernoteSession {
 	public static final int REQUEST_CODE_OAUTH = 14390;
 	static final String PREFS = "evernote_session";
 	static final String KEY_TOKEN = "token";
+	static final String KEY_NOTE_STORE_URL = "noteStoreUrl";
 
 	private static EvernoteSession msInstance;
 
@@ -27,7 +28,7 @@ public class EvernoteSession {
 
 	/** The consumer key and secret are kept by the real SDK for OAuth; this stand-in needs neither. */
 	public static synchronized EvernoteSession getInstance(Context ctx, String consumerKey, String consumerSecret, String serverUrl) {
-		if (msInstance == null || !msInstance.mServerUrl.equals(serverUrl)) {
+		if (msInstance == null || !msInstance.mServerUrl.equals(serverUrl) || msInstance.mCtx != ctx.getApplicationContext()) {
 			msInstance = new EvernoteSession(ctx, serverUrl);
 		}
 		return msInstance;
@@ -47,11 +48,12 @@ public class EvernoteSession {
 
 	public void authenticate(Context ctx) {
 		if (ctx instanceof Activity) {
-			((Activity) ctx).startActivityForResult(new Intent(ctx, EvernoteOAuthActivity.class), REQUEST_CODE_OAUTH);
+			((Activity) ctx).startActivityForResult(new Intent(ctx, EvernoteOAuthActivity.class)
+					.putExtra(EvernoteOAuthActivity.EXTRA_SERVER_URL, mServerUrl), REQUEST_CODE_OAUTH);
 		}
 	}
 
 	public ClientFactory getClientFactory() {
-		return new ClientFactory(mServerUrl, getAuthToken());
+		return new ClientFactory(mServerUrl, getAuthToken(), prefs(mCtx).getString(KEY_NOTE_STORE_URL, null));
 	}
 }

@@ -670,6 +670,18 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 			protected void menuWillShow() {
 				initMainMenu();
 			}
+
+			// The filler gets the width left after the tab bar beside it and the three optional
+			// buttons and the menu, 44 scaled each; the calendar sub-tabs take at most 4 x 64
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+				int tabBarSize = !actionOnTop && landscape && !showMenuIcon ? mTabBar.getSize() : 0;
+				mActionBarWidth = MeasureSpec.getSize(widthMeasureSpec) - tabBarSize - (showMenuIcon ? 4 : 3) * Utils.scale(MainActivity.this, 44);
+				if (mCalendarTabBar != null) {
+					mCalendarTabBar.setLength(Math.min(4 * Utils.scale(MainActivity.this, 64), mActionBarWidth));
+				}
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
 		};
 	    if (!showMenuIcon) {
 	    	mActionBar.hideMenu();
@@ -755,14 +767,14 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 		mCalendarTabBar.getMenu().setVisibility(View.GONE);
 		mCalendarTabBar.setSize(mActionBar.MIN_BUTTON_SIZE);
 		
-		// This is the filler for non-calendar modes. It takes whatever width it is offered, but
-		// its height is fixed to the action bar button size.
+		// This is the filler for non-calendar modes. It takes the width the action bar leaves it
+		// (mActionBarWidth), and its height is fixed to the action bar button size.
 		mCurrentFilterContainer = new LinearLayout(this) {
 			@Override
 			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				// Lie about our width; better to have plenty of space for text vertically and chop
 				// it off horizontally
-				super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+				super.onMeasure(MeasureSpec.makeMeasureSpec(mActionBarWidth, MeasureSpec.EXACTLY),
 							  MeasureSpec.makeMeasureSpec(mActionBar.MIN_BUTTON_SIZE, MeasureSpec.EXACTLY));				
 			}
 	   };
@@ -819,18 +831,19 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	   mMainViewContainer = new MultipleViewsScrollContainer(this) {
 	    	@Override
 	    	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    		// Make sure main view never pads out of its scrollview (or the preview can disappear)
+	    		// The main view fills the container; make sure it never pads out of its scrollview
+	    		// (or the preview can disappear)
+	    		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	    		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 	    		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 	    		int permittedWidth = widthSize;
 	    		int permittedHeight = heightSize;
-	    		int noLimit = MeasureSpec.UNSPECIFIED;
+	    		int noLimit = MeasureSpec.EXACTLY;
 	    		
-	            // Children are measured with UNSPECIFIED so they report their natural size. The
-	            // container then takes the largest child, clipped to its own spec by resolveSize.
-	            // For example, children 320 and 480 wide against an AT_MOST 400 width spec give
-	            // 400.
+	            // The calendar picker and the preview are measured to the container's size, as the
+	            // main view is. The container then takes the largest child, clipped to its own spec
+	            // by resolveSize.
 	            mCalendarContainer.measure(MeasureSpec.makeMeasureSpec(permittedWidth, noLimit), MeasureSpec.makeMeasureSpec(permittedHeight, noLimit));
 	            mPreviewContainer.measure(MeasureSpec.makeMeasureSpec(widthSize, noLimit), MeasureSpec.makeMeasureSpec(heightSize, noLimit));
 
@@ -1800,10 +1813,8 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 				           	if (mHistory.size() > 0) {
 				           		mHistory.remove(mHistory.size() - 1);
 				           	}
-	    				}
-	    				
-	    				// Prompt for exit
-			    		if (System.currentTimeMillis() - mBackToastShown < 1500) {
+	    				} else if (System.currentTimeMillis() - mBackToastShown < 1500) {
+	    					// Prompt for exit once no history is left
 			           		super.onBackPressed();
 			    		} else {
 			    			PopupEngine.showToast(mContentView, getString(R.string.toast_back_to_exit), 1500);

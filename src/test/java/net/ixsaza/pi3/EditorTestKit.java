@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
+import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 
@@ -156,12 +157,45 @@ public class EditorTestKit {
 	}
 
 	public static <T extends View> ArrayList<T> findAll(View root, Class<T> cls) {
+		return findAll(root, cls, true);
+	}
+
+	/** The views of the class under root, only those shown when shownOnly. */
+	public static <T extends View> ArrayList<T> findAll(View root, Class<T> cls, boolean shownOnly) {
 		ArrayList<T> found = new ArrayList<T>();
-		if (cls.isInstance(root) && root.isShown())
+		if (cls.isInstance(root) && (root.isShown() || !shownOnly))
 			found.add(cls.cast(root));
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls));
+				found.addAll(findAll(((ViewGroup) root).getChildAt(i), cls, shownOnly));
+		}
+		return found;
+	}
+
+	/** Clicks the editor's button field whose key (as a string) is key; returns its view. */
+	public static ButtonFieldView clickField(Activity editor, Object key) {
+		ButtonFieldView field = field(editor, key);
+		field.mButton.performClick();
+		idle();
+		return field;
+	}
+
+	public static ButtonFieldView field(Activity editor, Object key) {
+		for (ButtonFieldView v : findAll(editor.getWindow().getDecorView(), ButtonFieldView.class)) {
+			if (v.mInfo != null && v.mInfo.mKey != null && v.mInfo.mKey.toString().equals(key.toString()))
+				return v;
+		}
+		throw new AssertionError("no field " + key);
+	}
+
+	/** The texts of the TextViews under root, shown or not, in layout order. */
+	public static ArrayList<String> texts(View root) {
+		ArrayList<String> found = new ArrayList<String>();
+		if (root instanceof TextView)
+			found.add(((TextView) root).getText().toString());
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(texts(((ViewGroup) root).getChildAt(i)));
 		}
 		return found;
 	}

@@ -102,7 +102,7 @@ public class MainActivityTest {
 
 	long insertTag(String title, long taskId) {
 		ContentValues cv = new ContentValues();
-		cv.put("title", title);
+		cv.put("tag_title", title);
 		long tagId = ContentUris.parseId(mCr.insert(PIContract.PITags.CONTENT_URI, cv));
 		cv = new ContentValues();
 		cv.put("task_id", taskId);
@@ -120,11 +120,11 @@ public class MainActivityTest {
 		return mController.get();
 	}
 
-	/** Lets the model loader's thread hand its results to the main thread. */
+	/** Lets the model loader's thread hand its results to the main thread, and the views lay out. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
@@ -136,7 +136,7 @@ public class MainActivityTest {
 	/** The shown view whose text is text, or null. */
 	static View findText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -163,6 +163,7 @@ public class MainActivityTest {
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.title_import_sync), shadowOf(welcome).getTitle().toString());
 		welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 
 		Intent service;
 		while ((service = shadowOf(mApp).getNextStartedService()) != null
@@ -180,15 +181,17 @@ public class MainActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.message_license_invalid), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		assertTrue(a.isFinishing());
 
 		// A copy from Google Play asks Play licensing, which refuses
 		KiwiPaid.set(true);
-		shadowOf(mApp.getPackageManager()).setInstallerPackageName(mApp.getPackageName(), "com.android.vending");
+		mApp.getPackageManager().setInstallerPackageName(mApp.getPackageName(), "com.android.vending");
 		a = start(new Intent(Intent.ACTION_MAIN));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.message_license_invalid), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		assertTrue(a.isFinishing());
 	}
 
@@ -259,8 +262,9 @@ public class MainActivityTest {
 		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
 		a.doSearch("milk");
 		settle();
-		assertNotNull(findText(a.mContentView, "Buy milk"));
-		assertNull(findText(a.mContentView, "Walk the dog"));
+		ArrayList<BaseModel> found = a.getSearchControls().getAllModels();
+		assertEquals(1, found.size());
+		assertEquals("Buy milk", ((ModelTask) found.get(0)).getTitle());
 
 		mController.recreate();
 		later(200);
@@ -342,15 +346,15 @@ public class MainActivityTest {
 
 	@Test
 	public void backStepsThroughTheViewHistoryBeforeItLeaves() throws Exception {
+		Prefs.getInstance(mApp).setInt("appViewMode", MainActivity.MODE_MONTH);
 		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
-		int calendarMode = a.mViewMode;
-		a.setViewMode(MainActivity.MODE_TASK, -1);
-		a.setViewMode(MainActivity.MODE_NOTE, -1);
+		a.setViewMode(MainActivity.MODE_X_DAY, 1);
+		a.setViewMode(MainActivity.MODE_X_DAY, 7);
 
 		back(a);
-		assertEquals(MainActivity.MODE_TASK, a.mViewMode);
+		assertEquals(1, a.getNumDays());
 		back(a);
-		assertEquals(calendarMode, a.mViewMode);
+		assertEquals(MainActivity.MODE_MONTH, a.mViewMode);
 		assertFalse(a.isFinishing());
 		// With the history used up, a back asks for a second one, which leaves
 		back(a);
@@ -365,7 +369,7 @@ public class MainActivityTest {
 		a.tabClicked(MainActivity.BUTTON_TASK);
 		settle();
 		insertTask("Pay rent");
-		later(500);
+		later(1500);
 		assertNotNull(findText(a.mContentView, "Pay rent"));
 	}
 

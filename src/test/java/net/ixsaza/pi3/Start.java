@@ -66,7 +66,7 @@ public class Start {
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 	}
 

@@ -90,14 +90,13 @@ public class ActionContact
   }
 
   /**
-   * getAccounts fills rawContactIds in the same order as the accounts it returns. The picker's
-   * position is used as an index into rawContactIds, so the two lists must stay aligned. One id
-   * skips the picker, and zero ids does nothing.
+   * The picker lists the accounts getAccounts returns; each one's mTag indexes its first raw
+   * contact in rawContactIds. One id skips the picker, and zero ids does nothing.
    */
   public static void edit(final Activity activity, ModelContact model)
   {
     final ArrayList<Long> rawContactIds = new ArrayList<Long>();
-    ArrayList<ModelContactAccount> accounts = model.getAccounts(activity, rawContactIds);
+    final ArrayList<ModelContactAccount> accounts = model.getAccounts(activity, rawContactIds);
     if (rawContactIds.size() == 1)
       edit(activity, rawContactIds.get(0));
     else if (rawContactIds.size() > 1)
@@ -107,7 +106,7 @@ public class ActionContact
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          edit(activity, rawContactIds.get(which));
+          edit(activity, rawContactIds.get(accounts.get(which).mTag));
           dialog.dismiss();
         }
       });
@@ -123,7 +122,7 @@ public class ActionContact
   public static void copy(final Activity activity, ModelContact model)
   {
     final ArrayList<Long> rawContactIds = new ArrayList<Long>();
-    ArrayList<ModelContactAccount> accounts = model.getAccounts(activity, rawContactIds);
+    final ArrayList<ModelContactAccount> accounts = model.getAccounts(activity, rawContactIds);
     if (rawContactIds.size() == 1)
       copy(activity, rawContactIds.get(0));
     else if (rawContactIds.size() > 1)
@@ -133,7 +132,7 @@ public class ActionContact
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          copy(activity, rawContactIds.get(which));
+          copy(activity, rawContactIds.get(accounts.get(which).mTag));
           dialog.dismiss();
         }
       });
@@ -292,7 +291,7 @@ public class ActionContact
   public static void editGroups(final android.app.Activity root, ModelContact model)
   {
     final ArrayList<Long> rawContactIds = new ArrayList<Long>();
-    ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
+    final ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
     if (rawContactIds.size() == 1)
       editGroups(root, rawContactIds.get(0));
     else if (rawContactIds.size() > 1)
@@ -302,7 +301,7 @@ public class ActionContact
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          editGroups(root, rawContactIds.get(which));
+          editGroups(root, rawContactIds.get(accounts.get(which).mTag));
           dialog.dismiss();
         }
       });
@@ -479,7 +478,7 @@ public class ActionContact
   public static void editData(final Activity root, ModelContact model, final String mimeType)
   {
     final ArrayList<Long> rawContactIds = new ArrayList<Long>();
-    ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
+    final ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
     if (rawContactIds.size() == 1)
       editData(root, rawContactIds.get(0), mimeType);
     else if (rawContactIds.size() > 1)
@@ -489,7 +488,7 @@ public class ActionContact
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          editData(root, rawContactIds.get(which), mimeType);
+          editData(root, rawContactIds.get(accounts.get(which).mTag), mimeType);
           dialog.dismiss();
         }
       });
@@ -553,7 +552,7 @@ public class ActionContact
   public static void editNote(final android.app.Activity root, ModelContact model)
   {
     final ArrayList<Long> rawContactIds = new ArrayList<Long>();
-    ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
+    final ArrayList<ModelContactAccount> accounts = model.getAccounts(root, rawContactIds);
     if (rawContactIds.size() == 1)
       editNote(root, rawContactIds.get(0));
     else if (rawContactIds.size() > 1)
@@ -563,7 +562,7 @@ public class ActionContact
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          editNote(root, rawContactIds.get(which));
+          editNote(root, rawContactIds.get(accounts.get(which).mTag));
           dialog.dismiss();
         }
       });

@@ -90,7 +90,10 @@ public class ImportEngine {
 						new String[] { "_id", "taskCalendarId" }, 
 						"account_type=0", 
 	        			null, null);
-				if (c == null || !c.moveToFirst()) throw new ErrorReportException(R.string.error_unknown);
+				if (c == null || !c.moveToFirst()) {
+					if (c != null) c.close();
+					throw new ErrorReportException(R.string.error_unknown);
+				}
 				mLocalAccountId = c.getLong(0);
 				mTaskCalendarId = c.getLong(1);
 				c.close();

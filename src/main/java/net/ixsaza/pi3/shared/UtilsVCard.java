@@ -17,15 +17,15 @@ public class UtilsVCard {
 		if (TextUtils.isEmpty(vcard))
 			return null;
 		
-		// Fast path: takes the text after a line-initial "FN:" up to the next newline. An FN on
-		// the very first line is not matched here.
+		// Fast path: takes the text after a line-initial "FN:" up to the line end (vCard lines
+		// end in CRLF). An FN on the very first line is not matched here.
 		int fnpos = vcard.indexOf("\nFN:");
 		
 		if (fnpos != -1) {
 			fnpos += "\nFN:".length();
 			int i = fnpos;
 			
-			while (i < vcard.length() && vcard.charAt(i) != '\n') {
+			while (i < vcard.length() && vcard.charAt(i) != '\n' && vcard.charAt(i) != '\r') {
 				i++;
 			}
 	

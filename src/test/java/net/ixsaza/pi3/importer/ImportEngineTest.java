@@ -58,6 +58,9 @@ public class ImportEngineTest {
 				(ImportService.ACTION_REPORT_ERROR.equals(intent.getAction()) ? mErrors : mMessages).add(intent.getIntExtra("messageId", 0));
 			}
 		}, f);
+		// Providers start on the main thread, as on a device, not on the import thread.
+		mCr.query(PIContract.PISyncAccounts.CONTENT_URI, null, null, null, null).close();
+		mCr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, null, null, null, null).close();
 		// The path is a fixed one on the device; here it is on the host, made for the test only.
 		for (File d = DB.getParentFile(); d != null && !d.exists(); d = d.getParentFile())
 			mCreatedDir = d;

@@ -69,6 +69,8 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 			
 			@Override
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
+				// A new year may leave out 29 February.
+				updateDayValues();
 				mListener.onDataChanged(CurrentDataItemEventView.this);
 			}
 		});

@@ -338,7 +338,7 @@ public class ModelContact extends BaseModel {
 
 	    	// query the contact filter URI using the search string
 			c = ctx.getContentResolver().query(
-					Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, searchStr),
+					Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchStr)),
 					ModelContact.CONTACT_PROJECTION,
 					null,
 					null,
@@ -484,8 +484,8 @@ public class ModelContact extends BaseModel {
 				// get contact id
 				long id = c.getLong(0);
 				
-				// only add if id is present in the supplied index
-				if (rawMap.containsKey(id)) {
+				// only add if id is present in the supplied index (it maps raw ids to contact ids)
+				if (rawMap.containsValue(id)) {
 					
 					// save first name
 					if (!firstMap.containsKey(id)) {
@@ -834,7 +834,8 @@ public class ModelContact extends BaseModel {
 
 	/**
 	 * Returns each known account of this contact once, sorted. rawIds receives the id of every raw
-	 * contact that matched a known account, so one account can contribute several ids.
+	 * contact that matched a known account, so one account can contribute several ids; each
+	 * account's mTag is the index in rawIds of its first raw contact.
 	 */
 	public ArrayList<ModelContactAccount> getAccounts(Context ctx, ArrayList<Long> rawIds) {
 		// get all valid account types
@@ -881,6 +882,7 @@ public class ModelContact extends BaseModel {
 								
 								// add to list if no match
 								if (!found) {
+									a.mTag = rawIds != null ? rawIds.size() : 0;
 									list.add(a);
 								}
 

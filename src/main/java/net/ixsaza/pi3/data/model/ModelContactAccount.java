@@ -131,9 +131,10 @@ public class ModelContactAccount {
 		}
 
 		/**
-		 * No duplicate check. The same pair can be added twice.
+		 * A pair already excluded is not added again.
 		 */
 		public void addExcludedAccount(String accountName, String accountType) {
+			if(shouldExcludeAccount(accountName, accountType)) return;
 			if(mExcludeAccounts == null) {
 				mExcludeAccounts = new ArrayList<Account>();
 			}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Entity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Log;
@@ -41,6 +43,7 @@ import net.ixsaza.pi3.controls.SimpleIconTextAdapter;
 import net.ixsaza.pi3.controls.contact.ContactDataEditActivity;
 import net.ixsaza.pi3.controls.drawables.ColorBadgeDrawable;
 import net.ixsaza.pi3.controls.drawables.TopRightBadgeDrawable;
+import net.ixsaza.pi3.data.model.ModelContact;
 import net.ixsaza.pi3.data.model.ModelContactAccount;
 import net.ixsaza.pi3.mainview.editors.initializers.NoteInitializer;
 import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
@@ -160,6 +163,31 @@ public class ContactEditorActivity extends BaseEditorActivity
                 contact.getEntityValues().put(RawContacts.ACCOUNT_NAME, accountName);
                 contact.getEntityValues().put(RawContacts.ACCOUNT_TYPE, accountType);
                 contact.getEntityValues().put(RawContacts.STARRED, 0);
+
+                // A contact made under a filter takes it on, as a new task does its filter: it
+                // is starred, gets the company, or joins the filter's groups of its account.
+                if (intent.hasExtra("filter"))
+                {
+                    ModelContact.ContactFilter filter = new ModelContact.ContactFilter(intent.getStringExtra("filter"));
+                    if (filter.getType() == ModelContact.ContactFilter.FILTER_STARRED)
+                        contact.getEntityValues().put(RawContacts.STARRED, 1);
+                    else if (filter.getType() == ModelContact.ContactFilter.FILTER_ORG && filter.getDetails().size() > 0)
+                        contact.getEntityValues().put(KEY_VIRTUAL_COMPANY, filter.getDetails().get(0));
+                    else if (filter.getType() == ModelContact.ContactFilter.FILTER_GROUP && filter.getDetails().size() > 0)
+                    {
+                        Cursor c = getContentResolver().query(Groups.CONTENT_URI, new String[] { Groups._ID },
+                                Groups._ID + " IN (" + TextUtils.join(",", filter.getDetails()) + ") AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?",
+                                new String[] { accountName, accountType }, null);
+                        while (c.moveToNext())
+                        {
+                            ContentValues membership = new ContentValues();
+                            membership.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+                            membership.put(GroupMembership.GROUP_ROW_ID, c.getLong(0));
+                            contact.addSubValue(Data.CONTENT_URI, membership);
+                        }
+                        c.close();
+                    }
+                }
             }
            
             // Only the first note and the first organization row are copied into virtual keys. The

@@ -113,7 +113,7 @@ public class AttendeesConfigureActivityTest {
 		AttendeeListAdapter adapter = list.mAdapter;
 		assertEquals(3, adapter.getCount());
 		View row = adapter.getView(1, null, list.mListView);
-		assertEquals("bob@example.org", ((AttendeeListAdapter.AttendeeView) row).mLabel.getText().toString());
+		assertEquals("bob@example.org", EditorTestKit.texts(row).get(0));
 
 		// editing row 1 replaces it
 		list.mListView.performItemClick(row, 1, 0);
@@ -127,7 +127,7 @@ public class AttendeesConfigureActivityTest {
 
 		// deleting row 0
 		View first = adapter.getView(0, null, list.mListView);
-		EditorTestKit.findAll(first, ImageButton.class).get(0).performClick();
+		EditorTestKit.findAll(first, ImageButton.class, false).get(0).performClick();
 
 		list.saveAndClose();
 		Intent data = shadowOf(list).getResultIntent();

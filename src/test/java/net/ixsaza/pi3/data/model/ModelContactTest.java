@@ -17,8 +17,10 @@ import com.android.providers.contacts.ContactsHost;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.prefs.Prefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 /** The contact list's queries and selections, run on the Contacts provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelContactTest {
+	EditorTestKit mKit;
 	Context mCtx;
 	long mAnn, mBob;
 
 	@Before
 	public void setUp() {
+		mKit = new EditorTestKit();
 		mCtx = RuntimeEnvironment.getApplication();
 		ContactsHost.register();
 		ContactsHost.addAccounts(mCtx, ContactsHost.GOOGLE, ContactsHost.PHONE);
@@ -40,6 +44,11 @@ public class ModelContactTest {
 		mBob = ContactsHost.addRawContact(mCtx, ContactsHost.PHONE, "Bob", "Stone");
 		ContactsHost.addData(mCtx, mBob, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "+1 555 0100", Phone.TYPE, Phone.TYPE_MOBILE);
 		ContactsHost.addData(mCtx, mBob, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "O'Neil & Co");
+	}
+
+	@After
+	public void tearDown() {
+		mKit.tearDown();
 	}
 
 	private ArrayList<String> names(ModelContact.ContactFilter filter) {

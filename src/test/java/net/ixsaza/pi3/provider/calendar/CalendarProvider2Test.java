@@ -111,7 +111,7 @@ public class CalendarProvider2Test {
 	/** The begin times of this calendar's instances in begin..end, as the month list asks for them. */
 	private ArrayList<Long> instanceBegins(long begin, long end) {
 		Uri uri = Instances.CONTENT_URI.buildUpon().appendPath(Long.toString(begin)).appendPath(Long.toString(end)).build();
-		Cursor c = mCr.query(uri, new String[] { "begin" }, "calendar_id=? AND deleted=0",
+		Cursor c = mCr.query(uri, new String[] { "begin" }, "calendar_id=?",
 				new String[] { Long.toString(mCalendarId) }, "begin ASC");
 		ArrayList<Long> begins = new ArrayList<Long>();
 		while (c.moveToNext()) {
@@ -139,7 +139,7 @@ public class CalendarProvider2Test {
 	@Test
 	public void committedEventShowsOnItsDays() throws Exception {
 		// 23:00 to 01:00: the occurrence runs over midnight into the next local day
-		long start = localMillis(2030, Calendar.MARCH, 4, 23, 0);
+		long start = localMillis(2030, Calendar.FEBRUARY, 11, 23, 0);
 		ParcelableEntity entity = new ParcelableEntity(event("Night shift", start, start + 2 * HOUR));
 		ContentValues reminder = new ContentValues();
 		reminder.put("minutes", 15);

@@ -15,6 +15,7 @@ import com.evernote.edam.notestore.SyncChunkFilter;
 import com.evernote.edam.notestore.SyncState;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Tag;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.sync.net.BaseSyncEngine;
 import net.ixsaza.pi3.sync.net.evernote.model.ModelEvernoteFolder;
 import net.ixsaza.pi3.sync.net.evernote.model.ModelEvernoteNote;
+import net.ixsaza.pi3.sync.net.evernote.model.ModelEvernoteTag;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.shared.BiMap;
@@ -93,6 +95,10 @@ public class EvernoteSyncEngine extends BaseSyncEngine {
             /* get a list of all notebooks to sync */
             ArrayList<Notebook> notebooks = new ArrayList<Notebook>();
             ArrayList<String> notebooksDeleted = new ArrayList<String>();
+            /* and of the tags, when the account syncs them */
+            boolean syncTags = mAccount.mExtraParams.optBoolean("syncTags", true);
+            ArrayList<Tag> tags = new ArrayList<Tag>();
+            ArrayList<String> tagsDeleted = new ArrayList<String>();
 
             int folderTagLastSyncedChange = lastSyncedChange;
             int noteLastSyncedChange = lastSyncedChange;
@@ -100,12 +106,15 @@ public class EvernoteSyncEngine extends BaseSyncEngine {
             if (syncRequired) {
                 if (firstSync) {
                     for (Notebook notebook : client.listNotebooks(mAccount.mPassword)) if (setToSync.contains(notebook.getGuid())) notebooks.add(notebook);
+                    if (syncTags) tags.addAll(client.listTags(mAccount.mPassword));
                     // The folder marker is the server's current count, read after the full
                     // notebook listing.
                     folderTagLastSyncedChange = client.getSyncState(mAccount.mPassword).getUpdateCount();
                 } else {
                     SyncChunkFilter filter = new SyncChunkFilter();
                     filter.setIncludeNotebooks(true);
+                    filter.setIncludeTags(syncTags);
+                    filter.setIncludeExpunged(true);
 
                     SyncChunk chunk;
                     do {
@@ -114,6 +123,8 @@ public class EvernoteSyncEngine extends BaseSyncEngine {
                         if (chunk.getChunkHighUSN() == 0) break;
                         if (chunk.getNotebooks() != null) for (Notebook element : chunk.getNotebooks()) if (setToSync.contains(element.getGuid())) notebooks.add(element);
                         if (chunk.getExpungedNotebooks() != null) for (String element : chunk.getExpungedNotebooks()) notebooksDeleted.add(element);
+                        if (chunk.getTags() != null) tags.addAll(chunk.getTags());
+                        if (chunk.getExpungedTags() != null) tagsDeleted.addAll(chunk.getExpungedTags());
                         // The next request starts after this chunk. Paging stops once the chunk's
                         // high USN reaches the account's update count.
                         folderTagLastSyncedChange = chunk.getChunkHighUSN();
@@ -126,6 +137,7 @@ public class EvernoteSyncEngine extends BaseSyncEngine {
 
             /* Sync Folders */
             serverChanges |= ModelEvernoteFolder.syncFolders(this, client, notebooks, notebooksDeleted);
+            if (syncTags) serverChanges |= ModelEvernoteTag.syncTags(this, client, tags, tagsDeleted);
             // Both indexes are rebuilt after the folder sync, so they include folders just
             // inserted from the server.
             mFolderIndex = SyncUtils.buildFolderIndex(cr, mAccount.mId);

@@ -80,7 +80,7 @@ public class ToodledoNetUtils {
      * Items sent per upload or delete request.
      */
     private static final int UPLOAD_PAGE_SIZE = 25;
-    private static final String REQUESTED_FIELDS = "folder,context,tag,startdate,duedate,starttime,duetime,remind,repeat,status,star,priority,timer,added,note,parent"; 
+    private static final String REQUESTED_FIELDS = "folder,context,tag,startdate,duedate,starttime,duetime,remind,repeat,repeatfrom,status,star,priority,timer,added,note,parent"; 
 	
 	/**
 	 * US locale so English day and month names in the HTTP Date header parse on any device.

@@ -10,6 +10,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class ToodledoURL {
     public static final String BASE_URL = "http://api.toodledo.com/2/";
     public static final String BASE_SECURE_URL = "https://api.toodledo.com/2/";
+    /** The setting (a system property) holding a server address that stands for both of the above. */
+    public static final String SERVER_URL_SETTING = "net.ixsaza.pi3.toodledo.server";
     public static final int METHOD_GET_USERID = 1;
     public static final int METHOD_GET_TOKEN = 2;
     public static final int METHOD_GET_ACCOUNT_INFO = 3;
@@ -133,10 +135,10 @@ public class ToodledoURL {
         
         if ((mMethod == METHOD_GET_USERID) || (mMethod == METHOD_GET_TOKEN)
                 || ((mAccountInfo != null) && mAccountInfo.isPro())) {
-            url = BASE_SECURE_URL;
+            url = System.getProperty(SERVER_URL_SETTING, BASE_SECURE_URL);
         }
         else {
-            url = BASE_URL;
+            url = System.getProperty(SERVER_URL_SETTING, BASE_URL);
         }
         
         url += methodString;

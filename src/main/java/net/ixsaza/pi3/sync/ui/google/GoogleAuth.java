@@ -29,6 +29,13 @@ import net.ixsaza.pi3contract.model.SyncAccount;
  * Google account selection for Google task and calendar sync.
  */
 public class GoogleAuth {
+	/** The setting (a system property) holding the root address of Google's Tasks and Calendar APIs. */
+	public static final String SERVER_URL_SETTING = "net.ixsaza.pi3.google.server";
+
+	/** The services' root address; their batch requests go to its "batch". */
+	public static String getRootUrl() {
+		return System.getProperty(SERVER_URL_SETTING, "https://www.googleapis.com/");
+	}
 
 	public interface CreateAccount {
 		public void createAccountContinue(Context ctx, String account, Runnable onCreate);

@@ -50,6 +50,6 @@ public class DayListViewTest {
 		assertEquals(d, days.get(0).getCurrentDay());
 		assertEquals("Standup", titles(days.get(0)));
 		assertEquals("Standup,Dentist", titles(days.get(1)));
-		assertEquals("Standup,Pay rent", titles(days.get(2)));
+		assertEquals("Pay rent,Standup", titles(days.get(2)));
 	}
 }

@@ -31,6 +31,8 @@ import net.ixsaza.pi3.prefs.CalendarInfoCache;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.provider.PIDatabaseHelper;
+import net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper;
 import net.ixsaza.pi3.provider.calendar.CalendarProvider2;
 import net.ixsaza.pi3.sync.Sync;
 import net.ixsaza.pi3.sync.net.SyncService;
@@ -66,7 +68,7 @@ public class PIOSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSettings();
+		resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
 		mServer = PIOServer.start();
@@ -92,9 +94,13 @@ public class PIOSyncEngineTest {
 		ShadowPausedAsyncTask.reset();
 	}
 
-	/** The settings classes keep their instance (and its context) in statics; each test starts afresh. */
-	static void resetSettings() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class }) {
+	/**
+	 * The settings and database classes keep their instance (with its context and open database)
+	 * in statics; each test starts afresh.
+	 */
+	static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
+				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
@@ -133,16 +139,20 @@ public class PIOSyncEngineTest {
 		}
 	}
 
-	/** Sync now, as the account's sync icon does, and waits for the service's finish report. */
-	private void sync(long accountId) throws Exception {
-		Sync.doSync(mApp, accountId);
+	/** Hands the command the app last sent to SyncService to a newly created service. */
+	private void runServiceCommand() {
 		Intent command;
 		do {
 			command = shadowOf(mApp).getNextStartedService();
 		} while (!SyncService.class.getName().equals(command.getComponent().getClassName()));
-		SyncService service = Robolectric.buildService(SyncService.class, command).create().get();
+		Robolectric.buildService(SyncService.class, command).create().get().onStartCommand(command, 0, 1);
+	}
+
+	/** Sync now, as the account's sync icon does, and waits for the service's finish report. */
+	private void sync(long accountId) throws Exception {
+		Sync.doSync(mApp, accountId);
 		int reports = finishReports();
-		service.onStartCommand(command, 0, 1);
+		runServiceCommand();
 		long end = System.currentTimeMillis() + 60000;
 		while (finishReports() == reports && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -251,5 +261,19 @@ public class PIOSyncEngineTest {
 		assertEquals(expired, expiration.getLongExtra("date", 0));
 		assertEquals(0, mServer.getItems(USER, "tasks").size());
 		assertEquals(0, account().mLastSync);
+	}
+
+	@Test
+	public void resetFromAFreshServiceClearsTheServerData() throws Exception {
+		mServer.addAccount(USER, "secret", System.currentTimeMillis() + 30 * DAY);
+		mServer.putItem(USER, "tasks", new JSONObject().put("uid", "srv-task").put("title", "Call the bank"));
+
+		Sync.resetPIOnline(mApp, USER, "secret");
+		runServiceCommand();
+		long end = System.currentTimeMillis() + 30000;
+		while (mServer.getItems(USER, "tasks").size() != 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, mServer.getItems(USER, "tasks").size());
 	}
 }

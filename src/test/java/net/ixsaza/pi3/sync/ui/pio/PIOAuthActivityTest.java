@@ -24,6 +24,8 @@ import net.ixsaza.pi3.prefs.CalendarInfoCache;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.provider.PIDatabaseHelper;
+import net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper;
 import net.ixsaza.pi3.sync.net.pio.PIONetUtils;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -47,7 +49,7 @@ public class PIOAuthActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSettings();
+		resetSingletons();
 		mServer = PIOServer.start();
 		mServer.addAccount("ann@example.org", "secret", System.currentTimeMillis() + 30 * 86400000L);
 		System.setProperty(PIONetUtils.SERVER_URL_SETTING, mServer.getUrl());
@@ -63,9 +65,13 @@ public class PIOAuthActivityTest {
 		ShadowPausedAsyncTask.reset();
 	}
 
-	/** The settings classes keep their instance (and its context) in statics; each test starts afresh. */
-	static void resetSettings() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class }) {
+	/**
+	 * The settings and database classes keep their instance (with its context and open database)
+	 * in statics; each test starts afresh.
+	 */
+	static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
+				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);

@@ -53,9 +53,9 @@ public class ModelEvernoteFolder {
     /* merge server notebooks into device folders, then push device changes to the server */
     public static boolean syncFolders(EvernoteSyncEngine parent, NoteStore.Client client, List<Notebook> serverModified, List<String> serverDeleted) {
         ContentResolver cr = parent.mCtx.getContentResolver();
-        // First sync here is judged by mLastServerChange being 0. Both deletion passes are skipped
+        // First sync here is judged by the stored "lastChange" being 0. Both deletion passes are skipped
         // then.
-        boolean firstSync = parent.mAccount.mLastServerChange == 0;
+        boolean firstSync = parent.mAccount.mExtraParams.optInt("lastChange") == 0;
 
         /* Step 1: delete folders locally that were expunged on the server */
         if (!firstSync) for (String uid : serverDeleted) cr.delete(uri, "_sync_id = ? AND folder_account_id=" + parent.mAccount.mId, new String[] { uid });

@@ -49,9 +49,9 @@ public class ModelEvernoteTag
     	{
         ContentResolver cr = parent.mCtx.getContentResolver();
         
-        // A sync is treated as the first one when no server change has been recorded yet.
+        // A sync is treated as the first one when no server change ("lastChange") has been recorded yet.
         // Deletions are skipped in that case.
-        boolean firstSync = (parent.mAccount.mLastServerChange == 0);
+        boolean firstSync = (parent.mAccount.mExtraParams.optInt("lastChange") == 0);
         
         if (!firstSync)
         	{

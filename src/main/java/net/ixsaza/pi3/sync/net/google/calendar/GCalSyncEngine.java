@@ -23,6 +23,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.sync.net.BaseSyncEngine;
 import net.ixsaza.pi3.sync.net.google.calendar.model.ModelGCalCalendar;
 import net.ixsaza.pi3.sync.net.google.calendar.model.ModelGCalEvent;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.shared.BiMap;
 
@@ -84,6 +85,7 @@ public class GCalSyncEngine extends BaseSyncEngine {
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     credential)
+                    .setRootUrl(GoogleAuth.getRootUrl())
                     .setApplicationName("PocketInformantAndroid/3.0")
                     .build();
 

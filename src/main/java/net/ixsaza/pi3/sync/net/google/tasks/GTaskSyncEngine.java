@@ -21,6 +21,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.sync.net.BaseSyncEngine;
 import net.ixsaza.pi3.sync.net.google.tasks.model.ModelGTaskFolder;
 import net.ixsaza.pi3.sync.net.google.tasks.model.ModelGTaskTask;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.shared.BiMap;
 import net.ixsaza.pi3contract.shared.SyncUtils;
@@ -98,6 +99,7 @@ public class GTaskSyncEngine extends BaseSyncEngine {
 
             mClient =
                     new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                            .setRootUrl(GoogleAuth.getRootUrl())
                             .setApplicationName("PocketInformantAndroid/3.0")
                             .build();
 

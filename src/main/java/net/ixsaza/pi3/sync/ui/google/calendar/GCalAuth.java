@@ -61,7 +61,7 @@ public class GCalAuth
 			scopes.add("https://www.googleapis.com/auth/calendar");
 			final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, scopes);
 			credential.setSelectedAccountName(accountName);
-			mClient = new Calendar.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("PocketInformantAndroid/3.0").build();
+			mClient = new Calendar.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(GoogleAuth.getRootUrl()).setApplicationName("PocketInformantAndroid/3.0").build();
 		}
 
 		@Override

@@ -56,7 +56,7 @@ public class GTaskAuth
 			scopes.add("https://www.googleapis.com/auth/tasks");
 			final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, scopes);
 			credential.setSelectedAccountName(accountName);
-			mClient = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("PocketInformantAndroid/3.0").build();
+			mClient = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(GoogleAuth.getRootUrl()).setApplicationName("PocketInformantAndroid/3.0").build();
 		}
 
 		@Override

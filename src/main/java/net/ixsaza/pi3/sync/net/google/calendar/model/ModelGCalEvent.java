@@ -184,7 +184,7 @@ public class ModelGCalEvent {
 		if (cv.get("eventStatus") != null)
 			server.setStatus(statusDeviceToServer(cv.getAsInteger("eventStatus")));
 		
-		String originalSyncId = cv.getAsString("original_id");
+		String originalSyncId = cv.getAsString("original_sync_id");
 		server.setRecurringEventId(originalSyncId);
 		if (!TextUtils.isEmpty(originalSyncId)) {
 			long originalDate = cv.getAsLong("originalInstanceTime");

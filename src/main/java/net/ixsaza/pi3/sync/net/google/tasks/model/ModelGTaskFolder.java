@@ -174,7 +174,7 @@ public class ModelGTaskFolder {
             String folderId = m.getId();
 
             //the default task list isn't mapped to a device folder
-            if (folderId.equals(parent.mDefaultTaskList.getId()))
+            if (parent.mDefaultTaskList != null && folderId.equals(parent.mDefaultTaskList.getId()))
                 continue;
 
             // Only ids added here survive the local deletion pass below.
