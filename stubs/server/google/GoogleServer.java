@@ -64,6 +64,7 @@ public class GoogleServer {
 	}
 
 	static class User {
+		String mDefaultList;
 		LinkedHashMap<String, TaskList> mLists = new LinkedHashMap<String, TaskList>();
 		HashMap<String, LinkedHashMap<String, Task>> mTasks = new HashMap<String, LinkedHashMap<String, Task>>();
 		LinkedHashMap<String, CalendarListEntry> mCalendars = new LinkedHashMap<String, CalendarListEntry>();
@@ -103,7 +104,7 @@ public class GoogleServer {
 	public synchronized void addAccount(String email) {
 		User user = new User();
 		mUsers.put(email, user);
-		insertTaskList(email, new TaskList().setTitle("My Tasks"));
+		user.mDefaultList = insertTaskList(email, new TaskList().setTitle("My Tasks")).getId();
 		user.mCalendars.put(email, new CalendarListEntry().setKind("calendar#calendarListEntry").setId(email).setSummary(email)
 				.setTimeZone("UTC").setBackgroundColor("#9fc6e7").setAccessRole("owner").setPrimary(true)
 				.setDefaultReminders(Arrays.asList(new EventReminder().setMethod("popup").setMinutes(10))));
@@ -117,7 +118,7 @@ public class GoogleServer {
 	}
 
 	public synchronized TaskList insertTaskList(String user, TaskList list) {
-		list = list.clone().setKind("tasks#taskList").setId("L" + mNextId++).setUpdated(now());
+		list = copy(list).setKind("tasks#taskList").setId("L" + mNextId++).setUpdated(now());
 		mUsers.get(user).mLists.put(list.getId(), list);
 		mUsers.get(user).mTasks.put(list.getId(), new LinkedHashMap<String, Task>());
 		return list;
@@ -136,7 +137,7 @@ public class GoogleServer {
 
 	/** The body's parent is read-only, as at Google: parent (or null) places the task. */
 	public synchronized Task insertTask(String user, String listId, Task task, String parent) throws Failure {
-		task = task.clone().setKind("tasks#task").setId("T" + mNextId++).setParent(parent).setDeleted(null).setUpdated(now());
+		task = copy(task).setKind("tasks#task").setId("T" + mNextId++).setParent(parent).setDeleted(null).setUpdated(now());
 		if (task.getStatus() == null) {
 			task.setStatus("needsAction");
 		}
@@ -146,7 +147,7 @@ public class GoogleServer {
 
 	public synchronized Task updateTask(String user, String listId, String taskId, Task task) throws Failure {
 		Task old = task(user, listId, taskId);
-		task = task.clone().setKind("tasks#task").setId(taskId).setParent(old.getParent()).setDeleted(old.getDeleted()).setUpdated(now());
+		task = copy(task).setKind("tasks#task").setId(taskId).setParent(old.getParent()).setDeleted(old.getDeleted()).setUpdated(now());
 		tasks(user, listId).put(taskId, task);
 		return task;
 	}
@@ -160,8 +161,7 @@ public class GoogleServer {
 	}
 
 	TaskList taskList(String user, String listId) throws Failure {
-		LinkedHashMap<String, TaskList> lists = mUsers.get(user).mLists;
-		TaskList list = "@default".equals(listId) ? (lists.isEmpty() ? null : lists.values().iterator().next()) : lists.get(listId);
+		TaskList list = mUsers.get(user).mLists.get("@default".equals(listId) ? mUsers.get(user).mDefaultList : listId);
 		if (list == null) {
 			throw new Failure(404, "notFound", "Not Found");
 		}
@@ -197,7 +197,7 @@ public class GoogleServer {
 	 */
 	public synchronized Event insertEvent(String user, String calendarId, Event event) throws Failure {
 		LinkedHashMap<String, Event> events = events(user, calendarId);
-		event = event.clone();
+		event = copy(event);
 		if (event.getId() == null) {
 			event.setId(event.getRecurringEventId() != null && event.getOriginalStartTime() != null
 					? event.getRecurringEventId() + "_" + instanceSuffix(event.getOriginalStartTime()) : "e" + mNextId++);
@@ -211,7 +211,7 @@ public class GoogleServer {
 
 	public synchronized Event updateEvent(String user, String calendarId, String eventId, Event event) throws Failure {
 		Event old = event(user, calendarId, eventId);
-		event = store(event.clone().setId(eventId).setCreated(old.getCreated()), old);
+		event = store(copy(event).setId(eventId).setCreated(old.getCreated()), old);
 		events(user, calendarId).put(eventId, event);
 		return event;
 	}
@@ -383,6 +383,17 @@ public class GoogleServer {
 			// an undecodable token is refused below
 		}
 		throw new Failure(401, "authError", "Invalid Credentials");
+	}
+
+	/** A copy through JSON, as the server takes a body in (clone() can't copy every list type). */
+	@SuppressWarnings("unchecked")
+	static <T extends GenericJson> T copy(T item) {
+		try {
+			return (T) JSON.fromString(JSON.toString(item), item.getClass());
+		}
+		catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	static <T extends GenericJson> T merge(T target, GenericJson patch) {

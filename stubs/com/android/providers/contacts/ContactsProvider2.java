@@ -81,18 +81,17 @@ public class ContactsProvider2 extends ContentProvider {
 			db.execSQL("CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT NOT NULL UNIQUE)");
 			db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, last_time_contacted INTEGER NOT NULL DEFAULT 0)");
 			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-					+ " account_name TEXT, account_type TEXT, sourceid TEXT, starred INTEGER NOT NULL DEFAULT 0,"
+					+ " account_name TEXT, account_type TEXT, starred INTEGER NOT NULL DEFAULT 0,"
 					+ " display_name TEXT, display_name_alt TEXT)");
 			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-					+ " mimetype_id INTEGER NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0,"
+					+ " mimetype_id INTEGER NOT NULL,"
 					+ " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT,"
 					+ " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)");
 			db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT,"
-					+ " sourceid TEXT, title TEXT, notes TEXT, group_visible INTEGER NOT NULL DEFAULT 1, deleted INTEGER NOT NULL DEFAULT 0)");
+					+ " sourceid TEXT, title TEXT, group_visible INTEGER NOT NULL DEFAULT 1)");
 			db.execSQL("CREATE VIEW view_raw_contacts AS SELECT * FROM raw_contacts");
 			db.execSQL("CREATE VIEW view_data AS SELECT data.*, mimetypes.mimetype AS mimetype,"
-					+ " raw_contacts.contact_id AS contact_id, raw_contacts.account_name AS account_name,"
-					+ " raw_contacts.account_type AS account_type,"
+					+ " raw_contacts.contact_id AS contact_id,"
 					+ " (SELECT groups.sourceid FROM groups WHERE groups._id = data.data1"
 					+ " AND mimetypes.mimetype = 'vnd.android.cursor.item/group_membership') AS group_sourceid"
 					+ " FROM data JOIN mimetypes ON data.mimetype_id = mimetypes._id"
@@ -103,10 +102,7 @@ public class ContactsProvider2 extends ContentProvider {
 					+ " (SELECT r.display_name" + named + " AS display_name,"
 					+ " (SELECT r.display_name_alt" + named + " AS display_name_alt,"
 					+ " (SELECT MAX(r.starred) FROM raw_contacts r WHERE r.contact_id = c._id) AS starred,"
-					+ " c.last_time_contacted AS last_time_contacted,"
-					+ " EXISTS (SELECT 1 FROM view_data d WHERE d.contact_id = c._id AND d.mimetype = '"
-					+ Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
-					+ " FROM contacts c");
+					+ " c.last_time_contacted AS last_time_contacted FROM contacts c");
 		}
 
 		@Override

@@ -42,10 +42,6 @@ public class EvernoteSession {
 		return prefs(mCtx).getString(KEY_TOKEN, null);
 	}
 
-	public boolean isLoggedIn() {
-		return getAuthToken() != null;
-	}
-
 	public void authenticate(Context ctx) {
 		if (ctx instanceof Activity) {
 			((Activity) ctx).startActivityForResult(new Intent(ctx, EvernoteOAuthActivity.class)

@@ -41,6 +41,7 @@ import net.ixsaza.pi3.mainview.task.MainViewTask;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.MainActivityUtils;
 import net.ixsaza.pi3.shared.UtilsDate;
+import net.ixsaza.pi3.sync.net.SyncService;
 import net.ixsaza.pi3.widget.trigger.PITriggerWidget;
 import net.ixsaza.pi3contract.provider.PIContract;
 
@@ -67,9 +68,11 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The settings singletons outlive a test's application; each test starts from fresh ones.
+		// The settings and database singletons outlive a test's application; each test starts from
+		// fresh ones.
 		for (String name : new String[] { "net.ixsaza.pi3.prefs.Prefs", "net.ixsaza.pi3.prefs.RatioPrefs",
-				"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.SyncPrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache" }) {
+				"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.SyncPrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache",
+				"net.ixsaza.pi3.provider.PIDatabaseHelper", "net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper" }) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
@@ -133,10 +136,10 @@ public class MainActivityTest {
 		settle();
 	}
 
-	/** The shown view whose text is text, or null. */
+	/** The shown text view whose text holds text, or null. */
 	static View findText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -184,9 +187,8 @@ public class MainActivityTest {
 		settle();
 		assertTrue(a.isFinishing());
 
-		// A copy from Google Play asks Play licensing, which refuses
+		// Paid in the app store, Play licensing still asks its server, which refuses
 		KiwiPaid.set(true);
-		mApp.getPackageManager().setInstallerPackageName(mApp.getPackageName(), "com.android.vending");
 		a = start(new Intent(Intent.ACTION_MAIN));
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.message_license_invalid), shadowOf(dialog).getMessage().toString());
@@ -264,7 +266,7 @@ public class MainActivityTest {
 		settle();
 		ArrayList<BaseModel> found = a.getSearchControls().getAllModels();
 		assertEquals(1, found.size());
-		assertEquals("Buy milk", ((ModelTask) found.get(0)).getTitle());
+		assertEquals("Buy milk", ((ModelTask) found.get(0)).getTitle().toString());
 
 		mController.recreate();
 		later(200);
@@ -371,6 +373,41 @@ public class MainActivityTest {
 		insertTask("Pay rent");
 		later(1500);
 		assertNotNull(findText(a.mContentView, "Pay rent"));
+	}
+
+	@Test
+	public void syncReportsTurnTheSyncButtonAndTellOfTheSubscriptionsEnd() throws Exception {
+		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+		Intent progress = new Intent(SyncService.ACTION_REPORT_PROGRESS);
+		progress.putExtra("accountId", 7L);
+		a.sendBroadcast(progress);
+		settle();
+		assertNotNull(a.mSyncButton.getAnimation());
+
+		Intent finish = new Intent(SyncService.ACTION_REPORT_FINISH);
+		finish.putExtra("accountId", 7L);
+		a.sendBroadcast(finish);
+		settle();
+		assertNull(a.mSyncButton.getAnimation());
+
+		Intent expired = new Intent(SyncService.ACTION_PIO_EXPIRATION);
+		expired.putExtra("date", System.currentTimeMillis() - 1000);
+		a.sendBroadcast(expired);
+		settle();
+		assertEquals(a.getString(R.string.message_pio_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void sortEditorTakesTheMenuUntilItCloses() throws Exception {
+		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+		a.tabClicked(MainActivity.BUTTON_TASK);
+		a.itemSelected(2002);
+		settle();
+		assertNotNull(a.mSortControls);
+		back(a);
+		settle();
+		assertNull(a.mSortControls);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

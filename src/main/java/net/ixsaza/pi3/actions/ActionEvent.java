@@ -116,6 +116,8 @@ public class ActionEvent {
 		intent.putExtra("day", day <= 0 ? UtilsDate.getTodayJulianDay() : day);
 		if (nTime != -1)
 			intent.putExtra("minutes", nTime);
+		if (nDuration != -1)
+			intent.putExtra("duration", nDuration);
 		root.startActivityForResult(intent, 201);
 	}
 
@@ -1465,7 +1467,9 @@ public class ActionEvent {
 			} else {
 				dtEnd += 1800000;
 			}
-			entity.getEntityValues().put("dtend", dtEnd);
+			// A stored end stays; an event kept with a duration gets its end from it.
+			if (entity.getEntityValues().get("dtend") == null)
+				cv.put("dtend", dtEnd);
 		}
 		
 		ContentResolver cr = root.getContentResolver();

@@ -100,6 +100,9 @@ public class TagManagerActivity extends ActionBarListActivity {
 	
 	
 	protected void saveFilter() {
+		// Manage mode has no filter key, so nothing is saved.
+		if (mKey == null)
+			return;
 		mPrefs.setString(mKey, Utils.listToString(mFilter));
 		// The filter mode is stored under the same key with "Mode" appended.
 		mPrefs.setInt(mKey + "Mode", mFilterMode);
@@ -190,7 +193,8 @@ public class TagManagerActivity extends ActionBarListActivity {
 		mAdapter = new TagListAdapter();
 		mListView.setAdapter(mAdapter);
 		
-		// a tag opens its editor, anything else opens the filter mode chooser.
+		// a tag opens its editor, the "no tags" row toggles its check, the mode row opens the
+		// filter mode chooser.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -198,6 +202,11 @@ public class TagManagerActivity extends ActionBarListActivity {
 				if (entry instanceof ParcelableEntity) {
 					ParcelableEntity entity = (ParcelableEntity) entry;
 					ActionTag.edit(TagManagerActivity.this, entity.getEntityValues());
+				} else if (entry == null) {
+					if (!mFilter.remove(Long.valueOf(0)))
+						mFilter.add(0, Long.valueOf(0));
+					saveFilter();
+					mAdapter.notifyDataSetChanged();
 				} else {
 					AlertDialog.Builder alert = new AlertDialog.Builder(TagManagerActivity.this);
 					alert.setInverseBackgroundForced(true);

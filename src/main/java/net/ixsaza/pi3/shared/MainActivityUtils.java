@@ -53,8 +53,6 @@ public class MainActivityUtils {
 	public static final int BETA_DAYS = 60;
 	/** Days ahead of its end that the online sync subscription is announced as expiring. */
 	public static final int PIO_EXPIRATION_NOTICE_DAYS = 14;
-	/** Installer package of Google Play, whose copies are checked with Play licensing. */
-	public static final String PLAY_INSTALLER = "com.android.vending";
 
 	/**
 	 * One entry of the main screen's view history: a view mode, its day count and its day.
@@ -345,13 +343,10 @@ public class MainActivityUtils {
 	}
 
 	/**
-	 * A copy that Google Play installed asks Play licensing. A refusal closes the app; a licence
-	 * server that cannot be reached closes it too, unless this copy's licence was confirmed
-	 * before. Copies from elsewhere carry the app store's own check (Kiwi).
+	 * Asks Play licensing. A refusal closes the app; a licence server that cannot be reached
+	 * closes it too, unless this copy's licence was confirmed before.
 	 */
 	public static void checkPlayLicensing(final MainActivity activity) {
-		if (!PLAY_INSTALLER.equals(activity.getPackageManager().getInstallerPackageName(activity.getPackageName()))) return;
-
 		final Prefs prefs = Prefs.getInstance(activity);
 		activity.mLicenseCheckerCallback = new LicenseCheckerCallback() {
 			public void allow(int reason) {

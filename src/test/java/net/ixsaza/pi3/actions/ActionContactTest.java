@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -32,6 +33,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.activities.NoteEditActivity;
 import net.ixsaza.pi3.controls.contact.ContactDataEditActivity;
 import net.ixsaza.pi3.data.model.ModelContact;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
 import org.junit.After;
@@ -87,6 +89,20 @@ public class ActionContactTest {
 		shadowOf(picker).clickOnItem(0);
 		Intent editor = EditorTestKit.started(mHost).intent;
 		assertEquals(google, editor.getLongExtra("rowId", 0));
+	}
+
+	@Test
+	public void aDemoCopyOpensNoEditorOnceItHoldsTenContacts() {
+		ProviderInfo demo = new ProviderInfo();
+		demo.authority = PIContract.AUTHORITY_DEMO;
+		demo.packageName = mHost.getPackageName();
+		demo.name = "net.ixsaza.pi3demo.DemoProvider";
+		shadowOf(mHost.getPackageManager()).addOrUpdateProvider(demo);
+		for (int i = 1; i < 10; i++)
+			ContactsHost.addRawContact(mHost, ContactsHost.GOOGLE, "Contact", "No" + i);
+		ActionContact.newContact(mHost, null);
+		assertNull(shadowOf(mHost).getNextStartedActivityForResult());
+		assertEquals(mHost.getString(R.string.title_demo), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.IconCheckMenuListItem;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelContact;
+import net.ixsaza.pi3.prefs.AccountColorPrefs;
 import net.ixsaza.pi3.prefs.Prefs;
 
 import org.junit.After;
@@ -81,7 +82,7 @@ public class ContactAccountManagerActivityTest {
 	}
 
 	@Test
-	public void setDefaultMarksTheAccountTheNewContactsGo() {
+	public void setDefaultMarksTheAccountAndSetColorStoresItsColour() {
 		ContactAccountManagerActivity screen = EditorTestKit.start(ContactAccountManagerActivity.class,
 				new Intent(mCtx, ContactAccountManagerActivity.class));
 		ArrayList<IconCheckMenuListItem> rows = EditorTestKit.findAll(screen.getWindow().getDecorView(), IconCheckMenuListItem.class);
@@ -92,5 +93,11 @@ public class ContactAccountManagerActivityTest {
 		String label = ", " + mCtx.getString(R.string.label_calendar_default);
 		assertTrue(text(rows.get(1)).endsWith(ContactsHost.PHONE.name + label));
 		assertTrue(text(rows.get(0)).endsWith(ContactsHost.GOOGLE.name));
+
+		rows.get(0).getMenuListener().itemSelected(7009);
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = EditorTestKit.started(screen);
+		Intent picked = new Intent().putExtra("color", 0xff336699).putExtra("cookie", request.intent.getStringExtra("cookie"));
+		org.robolectric.Shadows.shadowOf(screen).receiveResult(request.intent, android.app.Activity.RESULT_OK, picked);
+		assertEquals(0xff336699, AccountColorPrefs.getInstance(mCtx).getColor(ContactsHost.GOOGLE.name, ContactsHost.GOOGLE.type));
 	}
 }

@@ -195,7 +195,7 @@ public class ModelNote extends BaseModel {
 					break;
 
 				case NoteFilter.FILTER_STARRED:
-					values.put("starred", 0);
+					values.put("starred", 1);
 					break;
 			}
 		}

@@ -3,6 +3,9 @@ package net.ixsaza.pi3.mainview.calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -22,10 +25,29 @@ import org.robolectric.RuntimeEnvironment;
 /** The calendar strip beside the day view, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarListViewTest {
+	CalendarMonthView mMonth;
+	Point mCell;
 
 	@After
 	public void tearDown() {
 		KiwiPaid.set(false);
+	}
+
+	/** Finds the strip's cell of the day, once the strip shows its month. */
+	boolean findCell(CalendarListView strip, int day) {
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			CalendarMonthView m = (CalendarMonthView) strip.getChildAt(i);
+			// The month places its days when it is drawn.
+			m.draw(new Canvas(Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888)));
+			for (int y = 0; y < m.getHeight(); y += 2)
+				for (int x = 0; x < m.getWidth(); x += 2)
+					if (m.getDayFromLocation(x, y, false) == day) {
+						mMonth = m;
+						mCell = new Point(x, y);
+						return true;
+					}
+		}
+		return false;
 	}
 
 	@Test
@@ -41,26 +63,14 @@ public class CalendarListViewTest {
 		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_X_DAY, 1, d);
 		final CalendarListView strip = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), CalendarListView.class).get(0);
 		final CalendarListAdapter adapter = (CalendarListAdapter) strip.getAdapter();
-		CalendarViewsTestData.waitFor(() -> adapter.getDayColors(d + 2) != null && strip.getChildCount() > 0);
+		CalendarViewsTestData.waitFor(() -> adapter.getDayColors(d + 2) != null && !adapter.getDayColors(d + 2).isEmpty()
+				&& findCell(strip, d + 2));
 		assertEquals(1, adapter.getDayColors(d + 2).size());
 		assertTrue(adapter.getDayColors(d + 1) == null || adapter.getDayColors(d + 1).isEmpty());
 
-		// Find the cell of d + 2 in the strip and tap it.
-		CalendarMonthView month = null;
-		int x = -1, y = -1;
-		for (int i = 0; i < strip.getChildCount() && x < 0; i++) {
-			CalendarMonthView m = (CalendarMonthView) strip.getChildAt(i);
-			for (int py = 0; py < m.getHeight() && x < 0; py += 2)
-				for (int px = 0; px < m.getWidth() && x < 0; px += 2)
-					if (m.getDayFromLocation(px, py, false) == d + 2) {
-						month = m;
-						x = px;
-						y = py;
-					}
-		}
 		long t = SystemClock.uptimeMillis();
-		month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		month.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		mMonth.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mCell.x, mCell.y, 0));
+		mMonth.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mCell.x, mCell.y, 0));
 
 		assertEquals(d + 2, main.getCurrentDay());
 		final DayListView day = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), DayListView.class).get(0);

@@ -75,7 +75,7 @@ public class ContactEditorActivityTest {
 	}
 
 	private String[] row(String sql, String... args) {
-		Cursor c = mCr.query(Data.CONTENT_URI, new String[] { "account_name", Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4 }, sql, args, null);
+		Cursor c = mCr.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4 }, sql, args, null);
 		String[] r = null;
 		if (c.moveToFirst())
 			r = new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4) };
@@ -100,7 +100,10 @@ public class ContactEditorActivityTest {
 		editor.saveAndClose();
 
 		String[] name = row("mimetype=?", StructuredName.CONTENT_ITEM_TYPE);
-		assertEquals(ContactsHost.GOOGLE.name, name[0]);
+		Cursor raw = mCr.query(RawContacts.CONTENT_URI, new String[] { RawContacts.ACCOUNT_NAME }, RawContacts._ID + "=" + name[0], null, null);
+		assertTrue(raw.moveToFirst());
+		assertEquals(ContactsHost.GOOGLE.name, raw.getString(0));
+		raw.close();
 		assertEquals("Dr. Ann Lee", name[1]);
 		assertEquals("Ann", name[2]);
 		assertEquals("Lee", name[3]);

@@ -2,11 +2,13 @@ package net.ixsaza.pi3.mainview.editors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -14,6 +16,7 @@ import java.util.TimeZone;
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.actions.ActionEvent;
+import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The event editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +91,48 @@ public class EventEditorActivityTest {
 		String shown = EditorTestKit.field(editor, "dtstart").mValue.getText().toString();
 		String name = TimeZone.getTimeZone(zone).getDisplayName(false, TimeZone.SHORT, Locale.getDefault());
 		assertTrue(shown, shown.split("\n")[0].contains("(" + name + ")"));
+	}
+
+	/** "This and future" on a daily series: earlier days keep the old event, the edit starts a new one. */
+	@Test
+	public void splitsSeriesThisAndFuture() {
+		long calendarId = mKit.insertEventCalendar();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Prefs.getInstance(host).setLong("defaultEventCalendar", calendarId);
+		int day = UtilsDate.getTodayJulianDay() + 1;
+		long start = UtilsDate.julianDayToDate(day) + 9 * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", calendarId);
+		cv.put("title", "Standup");
+		cv.put("dtstart", start);
+		cv.put("duration", "P3600S");
+		cv.put("rrule", "FREQ=DAILY");
+		cv.put("allDay", 0);
+		cv.put("eventTimezone", TimeZone.getDefault().getID());
+		long eventId = android.content.ContentUris.parseId(mKit.mCr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv));
+
+		ModelInstance third = ModelInstance.getInstance(host, eventId, start + 2 * 86400000L);
+		ActionEvent.edit(host, third);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		EditorTestKit.idle();
+		EventEditorActivity editor = EditorTestKit.follow(host, EventEditorActivity.class);
+		EditorTestKit.edits(editor).get(0).setText("Standup (new)");
+		EditorTestKit.click(editor, R.string.button_done);
+		assertTrue(editor.isFinishing());
+
+		String[] titles = new String[5];
+		Uri days = PIOwnCalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon().appendPath(String.valueOf(day))
+				.appendPath(String.valueOf(day + 4)).build();
+		Cursor c = mKit.mCr.query(days, new String[] { "title", "begin" }, "calendar_id=" + calendarId, null, "begin");
+		while (c.moveToNext()) {
+			int d = UtilsDate.getJulianDay(c.getLong(1)) - day;
+			assertEquals("one occurrence a day", null, titles[d]);
+			titles[d] = c.getString(0);
+		}
+		c.close();
+		assertEquals("Standup", titles[0]);
+		assertEquals("Standup", titles[1]);
+		assertEquals("Standup (new)", titles[2]);
+		assertEquals("Standup (new)", titles[4]);
 	}
 }

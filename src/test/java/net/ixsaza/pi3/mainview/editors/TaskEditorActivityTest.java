@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import net.ixsaza.pi3.EditorTestKit;
+import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.actions.ActionTask;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.UtilsDate;
@@ -58,6 +59,21 @@ public class TaskEditorActivityTest {
 		assertEquals(today + 1, UtilsDate.getJulianDay(c.getLong(0)));
 		assertEquals(today + 3, UtilsDate.getJulianDay(c.getLong(1)));
 		assertEquals(prefs.getLong("defaultTaskCalendar"), c.getLong(2));
+		c.close();
+	}
+
+	/** A new task's title of several lines gives one task a line, blank lines left out. */
+	@Test
+	public void savesOneTaskPerLine() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActionTask.newTask(host, 0);
+		TaskEditorActivity editor = EditorTestKit.follow(host, TaskEditorActivity.class);
+		EditorTestKit.edits(editor).get(0).setText("Buy stamps\n\nCall plumber");
+		EditorTestKit.click(editor, R.string.button_done);
+		assertTrue(editor.isFinishing());
+		Cursor c = mKit.mCr.query(PIContract.PITasks.CONTENT_URI, new String[] { "title" }, "title IN (?,?)",
+				new String[] { "Buy stamps", "Call plumber" }, null);
+		assertEquals(2, c.getCount());
 		c.close();
 	}
 }

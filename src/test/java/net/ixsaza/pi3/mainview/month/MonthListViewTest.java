@@ -20,6 +20,7 @@ import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 import net.ixsaza.pi3.mainview.xday.list.DayListView;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.RatioPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +52,10 @@ public class MonthListViewTest {
 		data.insertTask("Report", at(d + 3, 0));
 		data.insertNote("Shopping", d + 3, data.getTaskCalendarId());
 		data.insertNote("Hidden", d + 3, data.insertTaskCalendar(false));
+		Prefs prefs = Prefs.getInstance(RuntimeEnvironment.getApplication());
 		// Weeks start on Monday here.
-		Prefs.getInstance(RuntimeEnvironment.getApplication()).setInt("calendarWeekStart", 1);
+		prefs.setInt("calendarWeekStart", 1);
+		prefs.setBoolean("calendarShowCalendar", true);
 
 		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_MONTH, 1, d);
 		final MonthListView grid = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), MonthListView.class).get(0);
@@ -87,5 +90,11 @@ public class MonthListViewTest {
 		assertEquals(d + 3, main.getCurrentDay());
 		final DayListView pane = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), DayListView.class).get(0);
 		CalendarViewsTestData.waitFor(() -> pane.getCurrentDay() == d + 3 && pane.getListView().getAdapter().getCount() == 3);
+
+		// The calendar split, once dragged, is kept where the view reads it from.
+		MainViewMonth view = (MainViewMonth) main.getMainView();
+		view.setRatio(0.3f);
+		view.trackingFinished();
+		assertEquals(0.3f, RatioPrefs.getInstance(main).getFloat("appMonthCalendarRatioP"), 0.001f);
 	}
 }

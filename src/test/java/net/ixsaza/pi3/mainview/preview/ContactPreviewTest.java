@@ -104,6 +104,19 @@ public class ContactPreviewTest {
 		return row(mCtx.getString(R.string.label_type_home), 1);
 	}
 
+	private static View toolbarButton(View root, String label) {
+		if (root instanceof android.widget.TextView && label.equals(((android.widget.TextView) root).getText().toString()))
+			return ((android.view.ViewGroup) root.getParent()).getChildAt(0);
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = toolbarButton(((android.view.ViewGroup) root).getChildAt(i), label);
+				if (v != null)
+					return v;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void showsEachKindOfDataUnderItsLabelWithTheAccountAndPhoto() {
 		TitleValueButtonItemView header = EditorTestKit.findAll(mPreview.getWindow().getDecorView(), TitleValueButtonItemView.class).get(0);
@@ -128,7 +141,8 @@ public class ContactPreviewTest {
 		adapter.itemSelected(7014);
 		assertTrue(((ModelContact) ModelContact.loadContact(mCtx, ContactsHost.contactId(mCtx, mRaw))).isStarred());
 
-		EditorTestKit.click(mPreview, R.string.button_edit);
+		// The toolbar shows its buttons as icons; the label beside each is hidden.
+		toolbarButton(mPreview.getWindow().getDecorView(), mCtx.getString(R.string.button_edit)).performClick();
 		Intent editor = EditorTestKit.started(mPreview).intent;
 		assertEquals(ContactEditorActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(mRaw, editor.getLongExtra("rowId", 0));

@@ -61,14 +61,14 @@ import org.apache.http.util.EntityUtils;
 public class PIONetUtils {
 	/** The setting (a system property) holding the server address. */
 	public static final String SERVER_URL_SETTING = "net.ixsaza.pi3.pio.server";
-	public static final String DEFAULT_SERVER_URL = "https://vendor.example/online-sync/";
+	private static final String DEFAULT_SERVER_URL = "https://vendor.example/online-sync/";
 
 	private static final String PARAM_SESSION = "sessionID";
 	private static final String PARAM_SINCE = "since";
 	private static final String PARAM_ITEMS = "items";
 	private static final String PARAM_UIDS = "uids";
 
-	public static String getServerUrl() {
+	private static String getServerUrl() {
 		String url = System.getProperty(SERVER_URL_SETTING, DEFAULT_SERVER_URL);
 		return url.endsWith("/") ? url : url + "/";
 	}
@@ -621,7 +621,7 @@ public class PIONetUtils {
 	 * One request; params (if any) go form-encoded in the body of a POST. Returns the reply's
 	 * JSON object, or null after reporting a failure to the error context.
 	 */
-	public static PIJSONObject getJSON(String url, ArrayList<NameValuePair> params, String action, ErrorContext error) {
+	private static PIJSONObject getJSON(String url, ArrayList<NameValuePair> params, String action, ErrorContext error) {
 		PIJSONObject response = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();

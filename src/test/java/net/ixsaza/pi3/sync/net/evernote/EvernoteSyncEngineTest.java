@@ -73,13 +73,14 @@ public class EvernoteSyncEngineTest {
 		EvernoteAuthTest.stop(mServer);
 	}
 
-	/** Sync now, as the account's sync icon does, and waits for the service's finish report. */
+	/**
+	 * Sync now, as the account's sync icon does, and waits for the service's finish report. Service
+	 * starts left from earlier steps are dropped first.
+	 */
 	private void sync(long accountId) throws Exception {
+		while (shadowOf(mApp).getNextStartedService() != null);
 		Sync.doSync(mApp, accountId);
-		Intent command;
-		do {
-			command = shadowOf(mApp).getNextStartedService();
-		} while (!SyncService.class.getName().equals(command.getComponent().getClassName()));
+		Intent command = shadowOf(mApp).getNextStartedService();
 		SyncService service = Robolectric.buildService(SyncService.class, command).create().get();
 		int reports = mFinished;
 		service.onStartCommand(command, 0, 1);

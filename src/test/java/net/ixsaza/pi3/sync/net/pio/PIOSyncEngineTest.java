@@ -17,26 +17,16 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.amazon.android.KiwiPaid;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
-import net.ixsaza.pi3.prefs.CalendarInfoCache;
-import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
-import net.ixsaza.pi3.prefs.ThemePrefs;
-import net.ixsaza.pi3.provider.PIDatabaseHelper;
-import net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper;
 import net.ixsaza.pi3.provider.calendar.CalendarProvider2;
 import net.ixsaza.pi3.sync.Sync;
 import net.ixsaza.pi3.sync.net.SyncService;
-import net.ixsaza.pi3.sync.ui.pio.PIOAuthActivity;
+import net.ixsaza.pi3.sync.ui.pio.PIOAuthActivityTest;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -68,7 +58,7 @@ public class PIOSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSingletons();
+		PIOAuthActivityTest.resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
 		mServer = PIOServer.start();
@@ -94,31 +84,9 @@ public class PIOSyncEngineTest {
 		ShadowPausedAsyncTask.reset();
 	}
 
-	/**
-	 * The settings and database classes keep their instance (with its context and open database)
-	 * in statics; each test starts afresh.
-	 */
-	static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
-				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-	}
-
 	/** Signs in on the PIO sign-in screen and returns the account it saved. */
 	private SyncAccount signIn() {
-		PIOAuthActivity activity = Robolectric.buildActivity(PIOAuthActivity.class).setup().get();
-		ArrayList<EditText> fields = new ArrayList<EditText>();
-		findEditTexts(activity.getWindow().getDecorView(), fields);
-		fields.get(0).setText(USER);
-		fields.get(1).setText("secret");
-		activity.tryToLogin();
-		shadowOf(Looper.getMainLooper()).idle();
+		PIOAuthActivityTest.signIn(USER, "secret");
 		return account();
 	}
 
@@ -126,17 +94,6 @@ public class PIOSyncEngineTest {
 		SyncPrefs prefs = SyncPrefs.getInstance(mApp);
 		prefs.invalidate();
 		return prefs.getAccounts().get(0);
-	}
-
-	private static void findEditTexts(View view, ArrayList<EditText> result) {
-		if (view instanceof EditText) {
-			result.add((EditText) view);
-		}
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				findEditTexts(((ViewGroup) view).getChildAt(i), result);
-			}
-		}
 	}
 
 	/** Hands the command the app last sent to SyncService to a newly created service. */

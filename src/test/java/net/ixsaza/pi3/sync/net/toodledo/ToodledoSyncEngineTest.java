@@ -175,6 +175,7 @@ public class ToodledoSyncEngineTest {
 		mCr.delete(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, rent), null, null);
 		sync(account.mId);
 		assertNull(onServer("tasks", "Pay rent"));
+		assertNull(local(PIContract.PITasks.CONTENT_URI, task.getString("id"), "title"));
 		assertNull(local(PIContract.PINotes.CONTENT_URI, code, "note"));
 		assertEquals("Call the bank again", local(PIContract.PITasks.CONTENT_URI, bank, "title")[0]);
 	}

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import net.ixsaza.pi3.PI;
 import net.ixsaza.pi3.R;
@@ -93,7 +94,7 @@ public class EvernoteAuthTest {
 	}
 
 	/** Runs the main looper until done says so (the EDAM calls answer from threads of their own). */
-	static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.WrapperListAdapter;
 
 import com.amazon.android.KiwiPaid;
 import com.google.android.gms.common.AccountPicker;
@@ -29,8 +33,12 @@ import net.ixsaza.pi3.prefs.CalendarInfoCache;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.provider.PIDatabaseHelper;
+import net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper;
 import net.ixsaza.pi3.settings.SettingsActivity;
 import net.ixsaza.pi3.settings.pages.PageSync;
+import net.ixsaza.pi3.sync.Sync;
+import net.ixsaza.pi3.sync.net.SyncService;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -58,9 +66,13 @@ public class GoogleAuthTest {
 	static final String USER = "ann@example.org";
 	private GoogleServer mServer;
 
-	/** Starts the replacement, points the app at it, sets the app-store check paid. */
+	/**
+	 * Starts the replacement, points the app at it, sets the app-store check paid. The settings and
+	 * database helpers keep their instance (and its context) in statics; each test starts afresh.
+	 */
 	public static GoogleServer start() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class }) {
+		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
+				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 					f.setAccessible(true);
@@ -102,6 +114,7 @@ public class GoogleAuthTest {
 		services.performItemClick(services.getAdapter().getView(row, null, services), row, row);
 		if (type == 5) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 
 		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
@@ -113,17 +126,52 @@ public class GoogleAuthTest {
 		return settings;
 	}
 
+	/**
+	 * Sync now, as the account's sync icon does (Sync.doSync, then SyncService's sync thread), and
+	 * waits for the service's finish report.
+	 */
+	public static void sync(long accountId) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final int[] finished = { 0 };
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished[0]++;
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(SyncService.ACTION_REPORT_FINISH));
+		Sync.doSync(app, accountId);
+		Intent command;
+		do {
+			command = shadowOf(app).getNextStartedService();
+		} while (!SyncService.class.getName().equals(command.getComponent().getClassName()) || command.getIntExtra("serviceCommand", 0) != 2);
+		SyncService service = Robolectric.buildService(SyncService.class, command).create().get();
+		service.onStartCommand(command, 0, 1);
+		long end = System.currentTimeMillis() + 60000;
+		while (finished[0] == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		app.unregisterReceiver(receiver);
+		assertTrue("sync finished", finished[0] > 0);
+	}
+
 	public static ArrayList<SyncAccount> accounts() {
 		SyncPrefs prefs = SyncPrefs.getInstance(RuntimeEnvironment.getApplication());
 		prefs.invalidate();
 		return prefs.getAccounts();
 	}
 
-	/** The first view of the class in the tree (the first ListView when cls is null). */
+	/** The first list's adapter of the class in the tree (the first ListView when cls is null). */
 	@SuppressWarnings("unchecked")
 	static <T> T find(View view, Class<T> cls) {
-		if (view instanceof ListView && (cls == null || cls.isInstance(((ListView) view).getAdapter())))
-			return (T) (cls == null ? view : ((ListView) view).getAdapter());
+		if (view instanceof ListView) {
+			Object adapter = ((ListView) view).getAdapter();
+			if (adapter instanceof WrapperListAdapter)
+				adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+			if (cls == null || cls.isInstance(adapter))
+				return (T) (cls == null ? view : adapter);
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				T found = find(((ViewGroup) view).getChildAt(i), cls);

@@ -69,7 +69,7 @@ public class PIOAuthActivityTest {
 	 * The settings and database classes keep their instance (with its context and open database)
 	 * in statics; each test starts afresh.
 	 */
-	static void resetSingletons() throws Exception {
+	public static void resetSingletons() throws Exception {
 		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
 				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
 			for (Field f : c.getDeclaredFields()) {
@@ -82,7 +82,7 @@ public class PIOAuthActivityTest {
 	}
 
 	/** Types the credentials into the screen's two fields and presses Next. */
-	static PIOAuthActivity signIn(String user, String password) {
+	public static PIOAuthActivity signIn(String user, String password) {
 		PIOAuthActivity activity = Robolectric.buildActivity(PIOAuthActivity.class).setup().get();
 		ArrayList<EditText> fields = new ArrayList<EditText>();
 		findEditTexts(activity.getWindow().getDecorView(), fields);

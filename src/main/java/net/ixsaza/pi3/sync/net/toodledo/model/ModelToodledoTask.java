@@ -690,11 +690,12 @@ public class ModelToodledoTask {
                     parent.mSessionKey, parent.mErrorContext, addHandler);
         }
 
-        // Local deletions are pushed before server edits are merged. Otherwise a task deleted here
-        // could be recreated from the server's edit list.
+        // Local deletions are pushed before server edits are merged, and the merge skips them.
+        // Otherwise a task deleted here could be recreated from the server's edit list.
+        ArrayList<String> tasksToDelete = new ArrayList<String>();
         if (!firstSync) {
             // Handle any locally deleted tasks.
-            ArrayList<String> tasksToDelete =
+            tasksToDelete =
                     SyncUtils.getDeletedTasks(cr, parent.mAccount.mTaskCalendarId);
 
             ToodledoNetUtils.deleteTasks(
@@ -721,6 +722,8 @@ public class ModelToodledoTask {
 
             // Same condition as the fetch above, so the list was requested.
             for (ModelToodledoTask task : tasksOnlineModifed) {
+                // The list was fetched before the local deletions were pushed.
+                if (tasksToDelete.contains(task.mUid)) continue;
                 Cursor cursor = cr.query(PIContract.PITasks.CONTENT_URI,
                         PROJECTION_TASK,
                         "_sync_id=? AND calendar_id=" + parent.mAccount.mTaskCalendarId,

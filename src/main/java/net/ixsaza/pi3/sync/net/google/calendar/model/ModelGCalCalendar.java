@@ -37,9 +37,7 @@ public class ModelGCalCalendar {
         "account_name",
         "account_type",
         "_sync_id",
-        "name",
         "calendar_displayName",
-        "calendar_location",
         "calendar_color",
         "calendar_timezone",
         "dirty"

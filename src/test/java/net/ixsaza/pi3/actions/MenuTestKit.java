@@ -1,0 +1,101 @@
+package net.ixsaza.pi3.actions;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+
+import java.util.ArrayList;
+
+import net.ixsaza.pi3.EditorTestKit;
+import net.ixsaza.pi3.controls.PopupEngine;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Test code for the popup menus, dialogs and undo toasts the actions show, and for reading rows
+ * back. Data and activities come from CalendarViewsTestData and EditorTestKit.
+ */
+public class MenuTestKit {
+	/** Long-presses the list row that shows text, as the list hands it to its listener. */
+	public static void longPress(View root, String text) {
+		View row = EditorTestKit.find(root, text);
+		assertNotNull("no row " + text, row);
+		while (!(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		EditorTestKit.idle();
+	}
+
+	/** Clicks the entry with the command id in the menu shown last over the wrapper. */
+	public static void pick(View wrapper, int id) {
+		ArrayList<View> found = new ArrayList<View>();
+		collect(PopupEngine.getContainerFromWrapper(wrapper), id, found);
+		if (found.isEmpty())
+			throw new AssertionError("no menu entry " + Integer.toHexString(id));
+		found.get(found.size() - 1).performClick();
+		EditorTestKit.idle();
+	}
+
+	private static void collect(View v, int id, ArrayList<View> found) {
+		if (v.getId() == id && v.getVisibility() == View.VISIBLE)
+			found.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), id, found);
+	}
+
+	/** Presses the undo button of the toast shown over the wrapper. */
+	public static void undo(View wrapper) {
+		ArrayList<PopupEngine.ToastView> toasts = EditorTestKit.findAll(PopupEngine.getContainerFromWrapper(wrapper), PopupEngine.ToastView.class, false);
+		EditorTestKit.findAll(toasts.get(toasts.size() - 1), ImageButton.class).get(0).performClick();
+		EditorTestKit.idle();
+	}
+
+	public static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Picks the row of the list dialog shown last. */
+	public static void choose(int index) {
+		shadowOf(dialog()).clickOnItem(index);
+		EditorTestKit.idle();
+	}
+
+	public static void button(int which) {
+		dialog().getButton(which).performClick();
+		EditorTestKit.idle();
+	}
+
+	public static void yes() {
+		button(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** The column of the one row the uri and selection give, null when there is none. */
+	public static String value(Uri uri, String column, String selection) {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor c = cr.query(uri, new String[] { column }, selection, null, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	public static int count(Uri uri, String selection) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
