@@ -71,7 +71,6 @@ public class ExchangeServer {
 	}
 
 	static class Mailbox {
-		String mUser;
 		String mPassword;
 		String mDomain;
 		Entry mTasks;
@@ -127,7 +126,6 @@ public class ExchangeServer {
 	/** Adds an account (domain "" for none) with an empty Tasks folder. */
 	public synchronized void addAccount(String user, String password, String domain) {
 		Mailbox box = new Mailbox();
-		box.mUser = user;
 		box.mPassword = password;
 		box.mDomain = domain;
 		box.mTasks = add(box, null, "TasksFolder", true);
@@ -185,7 +183,6 @@ public class ExchangeServer {
 
 	synchronized void handle(HttpExchange exchange) throws IOException {
 		byte[] body = PIOServer.readAll(exchange.getRequestBody());
-		if (System.getProperty("ewslog") != null) System.out.println(">> " + exchange.getRequestHeaders().getFirst("Authorization") + "\n" + new String(body, "UTF-8"));//DBG
 		Mailbox box = signIn(exchange);
 		if (box == null) {
 			exchange.sendResponseHeaders(401, -1);
@@ -207,7 +204,6 @@ public class ExchangeServer {
 					+ "<faultcode>s:Client</faultcode><faultstring>" + escape(e.toString()) + "</faultstring></s:Fault></s:Body></s:Envelope>";
 		}
 		byte[] data = reply.getBytes("UTF-8");
-		if (System.getProperty("ewslog") != null) System.out.println("<< " + status + " " + reply);//DBG
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 		exchange.sendResponseHeaders(status, data.length);
 		OutputStream out = exchange.getResponseBody();

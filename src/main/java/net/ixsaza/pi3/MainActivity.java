@@ -46,6 +46,7 @@ import java.util.List;
 
 import junit.framework.Assert;
 
+import net.ixsaza.pi3.audio.Audio;
 import net.ixsaza.pi3.actions.ActionContact;
 import net.ixsaza.pi3.actions.ActionEvent;
 import net.ixsaza.pi3.actions.ActionMultiselect;
@@ -1122,6 +1123,11 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
     			mOpenedWithParam = false;
             }
 		}
+
+		// A voice note still recording (e.g. across a rotation) gets its dialog back
+		mHandler.post(new Runnable() { public void run() {
+			Audio.resumeRecordingIfNeeded(MainActivity.this);
+		}});
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class ContactAccountManagerActivity extends ActionBarListActivity {
 						// into the account whose color is saved.
 						i.putExtra("color", mColorPrefs.getColor(mAccount.mAccountName, mAccount.mAccountType.mType));
 						i.putExtra("cookie", mAccount.getKey());
-						startActivityForResult(i, 107);
+						ContactAccountManagerActivity.this.startActivityForResult(i, 107);
 						break;
 					case 5000:
 						mPrefs.setString("defaultContactAccountName", mAccount.mAccountName);

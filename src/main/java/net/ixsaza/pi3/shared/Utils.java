@@ -277,8 +277,12 @@ public class Utils {
 		return getColoredIcon(ctx, res, ThemePrefs.COLOR_ICONS);
 	}
 
-	/** An icon tinted in the theme colour under colorKey, e.g. 4 for text or 5 for icons. */
+	/**
+	 * An icon tinted in the theme colour under colorKey, e.g. 4 for text or 5 for icons; null for
+	 * res 0 (no icon, as ModelTask.ICONS_ACTION has for "none").
+	 */
 	public static FilteredDrawable getColoredIcon(Context ctx, int res, int colorKey) {
+		if (res == 0) return null;
 		return new FilteredDrawable(ctx, res, ThemePrefs.getInstance(ctx).getColor(colorKey));
 	}
 

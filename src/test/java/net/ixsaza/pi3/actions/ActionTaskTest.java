@@ -52,6 +52,7 @@ public class ActionTaskTest {
 	public void setUp() {
 		mData = new CalendarViewsTestData();
 		new EditorTestKit();
+		MenuTestKit.clockToNow();
 		mToday = mData.mToday;
 		// The local account the database starts with, and its task calendar
 		mLocalAccount = Long.parseLong(MenuTestKit.value(PIContract.PISyncAccounts.CONTENT_URI, "_id", "account_type=0"));

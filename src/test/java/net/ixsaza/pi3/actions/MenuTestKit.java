@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * back. Data and activities come from CalendarViewsTestData and EditorTestKit.
  */
 public class MenuTestKit {
+	/**
+	 * Sets the clock the framework reads (Time.setToNow, UtilsDate.getToday) to the wall clock
+	 * the app's own code reads, so "today" is the same day for both.
+	 */
+	public static void clockToNow() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
+
 	/** Long-presses the list row that shows text, as the list hands it to its listener. */
 	public static void longPress(View root, String text) {
 		View row = EditorTestKit.find(root, text);

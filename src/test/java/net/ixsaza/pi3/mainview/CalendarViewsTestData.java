@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -76,9 +77,13 @@ public class CalendarViewsTestData {
 		mTaskCalendarId = insertTaskCalendar(true);
 	}
 
-	/** Midnight starting the julian day, plus hours. */
+	/** The time of day, in hours, on the julian day. */
 	public static long at(int julianDay, double hours) {
-		return UtilsDate.julianDayToDate(julianDay) + (long) (hours * HOUR);
+		Time t = new Time();
+		UtilsDate.jdToTime(julianDay, t);
+		t.hour = (int) hours;
+		t.minute = (int) Math.round((hours - t.hour) * 60);
+		return t.normalize(false);
 	}
 
 	public long insertEvent(String title, long start, long end, boolean allDay, String rrule) {

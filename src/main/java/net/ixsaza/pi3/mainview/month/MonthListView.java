@@ -879,7 +879,7 @@ public class MonthListView extends LinearLayout implements ScaleGestureDetector.
       // Only select visible tasks
       where = WHERE_TASK_NOTE_CALENDARS_VISIBLE + (showCompleted ? "" : " AND completed=0");
     }
-    else if (loader == 11)
+    else if (loader == 12)
     {
       where = "visible=1 AND pinDay >= " + (mFirstLoadedJulianDay - 1) + " AND pinDay <= " + (mLastLoadedJulianDay + 1);
     }

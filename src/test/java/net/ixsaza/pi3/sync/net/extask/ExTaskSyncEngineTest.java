@@ -52,7 +52,6 @@ public class ExTaskSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;//DBG
 		mServer = ExTaskAuthActivityTest.startServer();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import microsoft.exchange.webservices.data.ChangeCollection;
+import microsoft.exchange.webservices.data.ChangeType;
 import microsoft.exchange.webservices.data.DeleteMode;
 import microsoft.exchange.webservices.data.Folder;
 import microsoft.exchange.webservices.data.FolderChange;
@@ -133,12 +134,13 @@ public class ModelExTaskFolder {
                 parent.mAccount.mExtraParams.optString("foldersSyncState", null));
         for (FolderChange change : changes) {
             Folder mbox = change.getFolder();
-            // Changes without a folder or folder id cannot be matched to a row and are skipped.
-            if (mbox == null || mbox.getId() == null) continue;
+            // Changes without a folder id cannot be matched to a row and are skipped. A deletion
+            // carries the id alone, without a folder.
+            if (change.getFolderId() == null || (mbox == null && change.getChangeType() != ChangeType.Delete)) continue;
             // Folders pushed from the device in this run are skipped, so their echoed server
             // change cannot overwrite the device values or insert a second row for a newly created
             // folder.
-            if (ignoreChanges.contains(mbox.getId().toString())) continue;
+            if (ignoreChanges.contains(change.getFolderId().toString())) continue;
 
             switch (change.getChangeType()) {
 
@@ -159,8 +161,8 @@ public class ModelExTaskFolder {
                     break;
 
                 case Delete:
-                    if (parent.mFolderIndex.containsKey(mbox.getId().toString())) {
-                        long folderId = parent.mFolderIndex.get(mbox.getId().toString());
+                    if (parent.mFolderIndex.containsKey(change.getFolderId().toString())) {
+                        long folderId = parent.mFolderIndex.get(change.getFolderId().toString());
                         operations.add(ContentProviderOperation.newDelete(getContentUri()
                                 .appendPath(folderId + "")
                                 .build()).build());

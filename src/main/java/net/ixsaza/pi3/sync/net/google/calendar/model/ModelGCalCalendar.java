@@ -37,7 +37,9 @@ public class ModelGCalCalendar {
         "account_name",
         "account_type",
         "_sync_id",
+        "name",
         "calendar_displayName",
+        "calendar_location",
         "calendar_color",
         "calendar_timezone",
         "dirty"
