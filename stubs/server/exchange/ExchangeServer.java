@@ -128,13 +128,17 @@ public class ExchangeServer {
 		Mailbox box = new Mailbox();
 		box.mPassword = password;
 		box.mDomain = domain;
-		box.mTasks = add(box, null, "TasksFolder", true);
-		box.mTasks.mProps.put("FolderClass", text("FolderClass", "IPF.Task"));
-		box.mTasks.mProps.put("DisplayName", text("DisplayName", "Tasks"));
+		box.mTasks = addFolder(box, null, "Tasks");
 		mMailboxes.put(user.toLowerCase(Locale.US), box);
 	}
 
 	// ==== What another client or a look at the mailbox sees ====
+
+	/** Adds a task folder with this name under the Tasks folder; returns its id. */
+	public synchronized String addFolder(String user, String name) {
+		Mailbox box = mailbox(user);
+		return addFolder(box, box.mTasks.mId, name).mId;
+	}
 
 	/** Adds a task with this subject to the Tasks folder; returns its id. */
 	public synchronized String addTask(String user, String subject) {
@@ -428,6 +432,13 @@ public class ExchangeServer {
 		entry.mCreated = entry.mChanged;
 		box.mEntries.put(entry.mId, entry);
 		return entry;
+	}
+
+	Entry addFolder(Mailbox box, String parent, String name) {
+		Entry folder = add(box, parent, "TasksFolder", true);
+		folder.mProps.put("FolderClass", text("FolderClass", "IPF.Task"));
+		folder.mProps.put("DisplayName", text("DisplayName", name));
+		return folder;
 	}
 
 	void addDefaults(Entry item) {

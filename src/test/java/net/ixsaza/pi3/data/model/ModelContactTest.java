@@ -3,14 +3,15 @@ package net.ixsaza.pi3.data.model;
 import static org.junit.Assert.assertEquals;
 
 import android.accounts.Account;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
-import android.content.ContentUris;
-import android.content.ContentValues;
 
 import com.android.providers.contacts.ContactsHost;
 
@@ -75,7 +76,7 @@ public class ModelContactTest {
 		group.put(Groups.ACCOUNT_NAME, ContactsHost.GOOGLE.name);
 		group.put(Groups.ACCOUNT_TYPE, ContactsHost.GOOGLE.type);
 		long groupId = ContentUris.parseId(mCtx.getContentResolver().insert(Groups.CONTENT_URI, group));
-		ContactsHost.addData(mCtx, mAnn, "vnd.android.cursor.item/group_membership", Data.DATA1, groupId);
+		ContactsHost.addData(mCtx, mAnn, GroupMembership.CONTENT_ITEM_TYPE, GroupMembership.GROUP_ROW_ID, groupId);
 
 		assertEquals("[Lee, Ann]", names(new ModelContact.ContactFilter(ModelContact.ContactFilter.FILTER_GROUP, "" + groupId)).toString());
 		assertEquals("[Stone, Bob]", names(new ModelContact.ContactFilter(ModelContact.ContactFilter.FILTER_ORG, "O'Neil & Co")).toString());

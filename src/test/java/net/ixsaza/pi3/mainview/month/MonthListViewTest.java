@@ -18,6 +18,7 @@ import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.BaseTimedModel;
 import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
+import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.mainview.xday.list.DayListView;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.RatioPrefs;
@@ -57,7 +58,7 @@ public class MonthListViewTest {
 		prefs.setInt("calendarWeekStart", 1);
 		prefs.setBoolean("calendarShowCalendar", true);
 
-		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_MONTH, 1, d);
+		final MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_MONTH, 1, d);
 		final MonthListView grid = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), MonthListView.class).get(0);
 		CalendarViewsTestData.waitFor(() -> grid.getModels(d + 3) != null && grid.getModels(d + 3).size() >= 3);
 
@@ -77,16 +78,7 @@ public class MonthListViewTest {
 		assertEquals(1, (top.getFirstJulianDay() + 1) % 7);
 
 		// A tap on a day cell moves the current day and the day pane to it.
-		MonthWeekView row = null;
-		for (int i = 0; i < grid.mListView.getChildCount(); i++) {
-			MonthWeekView w = (MonthWeekView) grid.mListView.getChildAt(i);
-			if (w.getFirstJulianDay() <= d + 3 && d + 3 < w.getFirstJulianDay() + 7)
-				row = w;
-		}
-		Point p = row.getDatePoint(d + 3 - row.getFirstJulianDay());
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		tap(grid, d + 3, 1);
 		assertEquals(d + 3, main.getCurrentDay());
 		final DayListView pane = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), DayListView.class).get(0);
 		CalendarViewsTestData.waitFor(() -> pane.getCurrentDay() == d + 3 && pane.getListView().getAdapter().getCount() == 3);
@@ -96,5 +88,26 @@ public class MonthListViewTest {
 		view.setRatio(0.3f);
 		view.trackingFinished();
 		assertEquals(0.3f, RatioPrefs.getInstance(main).getFloat("appMonthCalendarRatioP"), 0.001f);
+
+		// A double tap opens the day in the day view.
+		tap(grid, d + 4, 2);
+		CalendarViewsTestData.waitFor(() -> main.getMainView() instanceof MainViewXDay);
+		assertEquals(d + 4, main.getCurrentDay());
+	}
+
+	/** Taps the day's cell in the grid, once or twice. */
+	static void tap(MonthListView grid, int day, int taps) {
+		MonthWeekView row = null;
+		for (int i = 0; i < grid.mListView.getChildCount(); i++) {
+			MonthWeekView w = (MonthWeekView) grid.mListView.getChildAt(i);
+			if (w.getFirstJulianDay() <= day && day < w.getFirstJulianDay() + 7)
+				row = w;
+		}
+		Point p = row.getDatePoint(day - row.getFirstJulianDay());
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < taps; i++, t += 100) {
+			row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+			row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		}
 	}
 }

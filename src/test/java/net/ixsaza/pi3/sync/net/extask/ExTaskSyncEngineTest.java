@@ -110,9 +110,18 @@ public class ExTaskSyncEngineTest {
 		return result;
 	}
 
+	/** The id of the folder row with this server id, or 0. */
+	private long localFolder(String syncId) {
+		Cursor c = mCr.query(PIContract.PIFolders.CONTENT_URI, new String[] { "_id" }, "_sync_id=?", new String[] { syncId }, null);
+		long result = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
+		return result;
+	}
+
 	@Test
 	public void tasksTravelBothWaysWithServerChangesAndDeletions() throws Exception {
 		String bank = mServer.addTask("ann", "Call the bank");
+		String work = mServer.addFolder("ann", "Work");
 		ExTaskAuthActivityTest.signIn(mServer.getUrl(), "secret");
 		SyncAccount account = account();
 
@@ -152,13 +161,16 @@ public class ExTaskSyncEngineTest {
 		String rule = mServer.getProperty("ann", rentId, "Recurrence");
 		assertTrue(rule, rule.contains("AbsoluteMonthlyRecurrence") && rule.contains(">15</t:DayOfMonth>"));
 		assertEquals("Call the bank", local(localId(bank))[0]);
+		assertTrue(localFolder(work) != 0);
 
-		// Another client renames one task and deletes the other.
+		// Another client renames one task and deletes the other task and the folder.
 		mServer.setProperty("ann", bank, "Subject", "Call the bank at nine");
 		mServer.delete("ann", rentId);
+		mServer.delete("ann", work);
 		sync(account.mId);
 
 		assertEquals("Call the bank at nine", local(localId(bank))[0]);
 		assertEquals(null, local(rent));
+		assertEquals(0, localFolder(work));
 	}
 }
