@@ -10,11 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.contacts.ContactsHost;
+
+import net.ixsaza.pi3.sync.net.pio.PIONetUtils;
+import net.ixsaza.pi3.sync.net.toodledo.ToodledoURL;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
+
+import server.evernote.EvernoteServer;
+import server.exchange.ExchangeServer;
+import server.google.GoogleServer;
+import server.pio.PIOServer;
+import server.toodledo.ToodledoServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the program as a launcher would: the activity the manifest names for MAIN/LAUNCHER is
  * created under Robolectric with the host's stand-ins registered (Android's Contacts provider,
- * which Robolectric lacks), its start-up runs, and the screen (its window with the dialogs open on
+ * which Robolectric lacks) and the sync services' local replacements started on 127.0.0.1 (the
+ * app's server settings point at them; the Exchange address is typed at sign-in), its start-up runs, and the screen (its window with the dialogs open on
  * top of it) goes to target/screens/start.png, and once the start-up messages have come up
  * (after two seconds) to target/screens/start-2s.png.
  *
@@ -48,7 +58,13 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+		ContactsHost.register();
+		ContactsHost.addAccounts(app, ContactsHost.GOOGLE, ContactsHost.PHONE);
+		System.setProperty(PIONetUtils.SERVER_URL_SETTING, PIOServer.start().getUrl());
+		System.setProperty(ToodledoURL.SERVER_URL_SETTING, ToodledoServer.start("YOUR_TOODLEDO_APP_ID", "YOUR_TOODLEDO_APP_TOKEN").getUrl());
+		System.setProperty(GoogleAuth.SERVER_URL_SETTING, GoogleServer.start().getUrl());
+		System.setProperty(PI.EVERNOTE_SERVER_SETTING, EvernoteServer.start().getUrl());
+		System.out.println("Start: Exchange service at " + ExchangeServer.start().getUrl());
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")

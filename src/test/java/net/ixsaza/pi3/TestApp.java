@@ -14,7 +14,7 @@ import android.content.Context;
 public class TestApp extends Application {
 	static final String[] SINGLETONS = {
 		"net.ixsaza.pi3.prefs.Prefs", "net.ixsaza.pi3.prefs.RatioPrefs", "net.ixsaza.pi3.prefs.SyncPrefs",
-		"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache",
+		"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache", "net.ixsaza.pi3.prefs.AccountColorPrefs",
 		"net.ixsaza.pi3.provider.PIDatabaseHelper", "net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper",
 	};
 

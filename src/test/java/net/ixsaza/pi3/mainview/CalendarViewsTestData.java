@@ -14,15 +14,12 @@ import android.view.ViewGroup;
 
 import com.amazon.android.KiwiPaid;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.prefs.Prefs;
-import net.ixsaza.pi3.provider.PIProvider;
-import net.ixsaza.pi3.provider.calendar.CalendarProvider2;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
@@ -40,25 +37,6 @@ public class CalendarViewsTestData {
 	long mTaskCalendarId;
 
 	public CalendarViewsTestData() {
-		// The settings and database singletons outlive a test's application; each test starts from
-		// fresh ones, with the providers set up again on them.
-		for (String name : new String[] { "net.ixsaza.pi3.prefs.Prefs", "net.ixsaza.pi3.prefs.RatioPrefs",
-				"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache",
-				"net.ixsaza.pi3.provider.PIDatabaseHelper", "net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper" }) {
-			try {
-				Class<?> c = Class.forName(name);
-				for (Field f : c.getDeclaredFields()) {
-					if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-						f.setAccessible(true);
-						f.set(null, null);
-					}
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-		Robolectric.setupContentProvider(PIProvider.class, PIContract.AUTHORITY);
-		Robolectric.setupContentProvider(CalendarProvider2.class, PIOwnCalendarContract.AUTHORITY);
 		mCr = RuntimeEnvironment.getApplication().getContentResolver();
 		mToday = UtilsDate.getTodayJulianDay();
 		Uri cals = PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")

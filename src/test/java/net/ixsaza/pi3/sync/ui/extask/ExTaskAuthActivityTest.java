@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.prefs.SyncPrefs;
-import net.ixsaza.pi3.sync.ui.pio.PIOAuthActivityTest;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
 
@@ -42,7 +41,6 @@ public class ExTaskAuthActivityTest {
 
 	/** Starts the replacement with the account ann / secret in domain CORP; test code for both Exchange test classes. */
 	public static ExchangeServer startServer() throws Exception {
-		PIOAuthActivityTest.resetSingletons();
 		ExchangeServer server = ExchangeServer.start();
 		server.addAccount("ann", "secret", "CORP");
 		KiwiPaid.set(true);
