@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.amazon.android.KiwiPaid;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
@@ -39,22 +38,6 @@ public class EditorTestKit {
 	public final ContentResolver mCr;
 
 	public EditorTestKit() {
-		// The settings singletons outlive a test's application; each test starts from fresh ones.
-		for (String name : new String[] { "net.ixsaza.pi3.prefs.Prefs", "net.ixsaza.pi3.prefs.RatioPrefs",
-				"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.SyncPrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache" }) {
-			try {
-				Class<?> c = Class.forName(name);
-				for (Field f : c.getDeclaredFields()) {
-					if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-						f.setAccessible(true);
-						f.set(null, null);
-					}
-				}
-			} catch (ClassNotFoundException e) {
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
 		mCr = RuntimeEnvironment.getApplication().getContentResolver();
 		KiwiPaid.set(true);
 	}

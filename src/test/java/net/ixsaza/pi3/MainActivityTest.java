@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.amazon.android.KiwiPaid;
 import com.android.providers.contacts.ContactsProvider2;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,19 +67,6 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The settings and database singletons outlive a test's application; each test starts from
-		// fresh ones.
-		for (String name : new String[] { "net.ixsaza.pi3.prefs.Prefs", "net.ixsaza.pi3.prefs.RatioPrefs",
-				"net.ixsaza.pi3.prefs.ThemePrefs", "net.ixsaza.pi3.prefs.SyncPrefs", "net.ixsaza.pi3.prefs.CalendarInfoCache",
-				"net.ixsaza.pi3.provider.PIDatabaseHelper", "net.ixsaza.pi3.provider.calendar.CalendarDatabaseHelper" }) {
-			Class<?> c = Class.forName(name);
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		KiwiPaid.set(true);
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
