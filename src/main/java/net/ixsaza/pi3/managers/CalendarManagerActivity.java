@@ -658,7 +658,8 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                   i.putExtra("rowId",
                         mCalendar.getEntityValues().getAsLong("_id"));
                   // Request 104 returns through onActivityResult, which refreshes the list on OK.
-                  startActivityForResult(i, 104);
+                  // (The activity's own method: a View has a hidden one of the same name.)
+                  CalendarManagerActivity.this.startActivityForResult(i, 104);
                   break;
 
                case MENU_CHANGE_COLOR:
@@ -671,7 +672,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                         values.getAsInteger("calendar_color"));
                   ii.putExtra("cookie",
                         values.getAsString("_id"));
-                  startActivityForResult(ii, 107);
+                  CalendarManagerActivity.this.startActivityForResult(ii, 107);
                   break;
 
                case 5000:

@@ -1,5 +1,7 @@
 package net.ixsaza.pi3.actions;
 
+import static net.ixsaza.pi3.actions.MenuTestKit.list;
+import static net.ixsaza.pi3.actions.MenuTestKit.values;
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.HOUR;
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.ixsaza.pi3.EditorTestKit;
@@ -56,7 +57,7 @@ public class ActionEventTest {
 	public void setUp() {
 		mData = new CalendarViewsTestData();
 		new EditorTestKit();
-		MenuTestKit.clockToNow();
+		MenuTestKit.returningUser();
 		mCtx = RuntimeEnvironment.getApplication();
 		mToday = mData.mToday;
 	}
@@ -75,6 +76,13 @@ public class ActionEventTest {
 
 	void menu(MainActivity a, String title, int... ids) {
 		MenuTestKit.longPress(a.mContentView, title);
+		for (int id : ids)
+			MenuTestKit.pick(a.getPopupWrapper(), id);
+	}
+
+	/** The item menu of the occurrence, as the hour grid shows it for the item pressed. */
+	void menu(MainActivity a, ModelInstance model, int... ids) {
+		ActionMenu.showMainViewContextMenu(a, a.mContentView, 10, 10, model);
 		for (int id : ids)
 			MenuTestKit.pick(a.getPopupWrapper(), id);
 	}
@@ -174,12 +182,10 @@ public class ActionEventTest {
 		assertEquals("" + at(mToday + 2, 12), column(id, "dtstart"));
 		assertEquals("" + at(mToday + 2, 13), column(id, "dtend"));
 
-		CalendarViewsTestData.waitFor(() -> EditorTestKit.find(a.mContentView, "Lunch") != null);
-		menu(a, "Lunch", R.id.MI_MOVE_TASK_TO_RELATIVE_SMALL);
+		menu(a, instance(id, at(mToday + 2, 12)), R.id.MI_MOVE_TASK_TO_RELATIVE_SMALL);
 		assertEquals("" + at(mToday + 1, 12), column(id, "dtstart"));
 
-		CalendarViewsTestData.waitFor(() -> EditorTestKit.find(a.mContentView, "Lunch") != null);
-		menu(a, "Lunch", R.id.MI_MOVE_TO);
+		menu(a, instance(id, at(mToday + 1, 12)), R.id.MI_MOVE_TO);
 		ShadowActivity.IntentForResult request = EditorTestKit.started(a);
 		assertEquals(500, request.requestCode);
 		answer(a, request, new Intent().putExtra("date1", at(mToday + 5, 0)));
@@ -243,6 +249,13 @@ public class ActionEventTest {
 		ActionMenu.showDayContextMenu(a, a.mContentView, new Point(10, 10), at(mToday, 0), false, -1);
 		MenuTestKit.pick(a.getPopupWrapper(), R.id.MI_CLEAR_CLIPBOARD);
 		assertEquals(0, a.getClipboard().size());
+		assertFalse(ActionMenu.showClipboardContextMenu(a, a.mContentView, new Point(10, 10)));
+
+		// The clipboard's own menu empties it as well
+		menu(a, "Lunch", R.id.MI_COPY_EVENT);
+		assertTrue(ActionMenu.showClipboardContextMenu(a, a.mContentView, new Point(10, 10)));
+		MenuTestKit.pick(a.getPopupWrapper(), R.id.MI_CLEAR_CLIPBOARD);
+		assertEquals(0, a.getClipboard().size());
 
 		menu(a, "Lunch", R.id.MI_CUT_EVENT);
 		ActionMenu.showDayContextMenu(a, a.mContentView, new Point(10, 10), at(mToday + 2, 10), true, -1);
@@ -274,6 +287,8 @@ public class ActionEventTest {
 		answer(a, EditorTestKit.started(a), new Intent().putExtra("color", 0xff112233));
 		ActionEvent.editIcon(a, model);
 		answer(a, EditorTestKit.started(a), new Intent().putExtra("icon", "\uE415"));
+		ActionEvent.editAttachments(a, model);
+		answer(a, EditorTestKit.started(a), new Intent().putParcelableArrayListExtra("list", list(values("type", 2, "data_uri", "http://example.com/menu"))));
 
 		assertEquals("Team lunch", column(id, "title"));
 		assertTrue(column(id, "description").contains("Table for six"));
@@ -283,11 +298,19 @@ public class ActionEventTest {
 		assertEquals("Cafe", MenuTestKit.value(PIContract.PILocations.CONTENT_URI, "title", "parent_type=0 AND parent_id=" + id));
 		assertEquals("" + 0xff112233, column(id, "eventColor"));
 		assertEquals("\uE415", PICalendarContractUtils.loadEventIcon(mData.mCr, id));
+		assertEquals("http://example.com/menu", MenuTestKit.value(PIContract.PIAttachments.CONTENT_URI, "data_uri", "parent_type=2 AND parent_id=" + id));
+
+		ActionEvent.editDateTime(a, model);
+		ShadowActivity.IntentForResult request = EditorTestKit.started(a);
+		assertEquals(112, request.requestCode);
+		answer(a, request, new Intent().putExtra("mode", 0).putExtra("date1", at(mToday, 11)).putExtra("date2", at(mToday, 13)));
+		assertEquals("" + at(mToday, 11), column(id, "dtstart"));
+		model = instance(id, at(mToday, 11));
 
 		// Duration, tags and calendar come from dialogs
 		ActionEvent.editDuration(a, model);
 		MenuTestKit.choose(4);
-		assertEquals("" + at(mToday, 13.5), column(id, "dtend"));
+		assertEquals("" + at(mToday, 12.5), column(id, "dtend"));
 		ActionEvent.editTags(a, model);
 		MenuTestKit.choose(0);
 		MenuTestKit.yes();
@@ -298,8 +321,12 @@ public class ActionEventTest {
 		Uri cals = PIOwnCalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
 				.appendQueryParameter("account_name", "local").appendQueryParameter("account_type", "local").build();
 		long work = ContentUris.parseId(mData.mCr.insert(cals, cal));
+		// A hidden calendar is offered after "show hidden"; calendars are listed by name
+		Prefs.getInstance(a).setString("appHiddenCalendars", "" + work);
 		ActionEvent.editCalendar(a, model);
-		// Calendars are listed by name: Home, Work
+		assertEquals(1, MenuTestKit.dialog().getListView().getCount());
+		MenuTestKit.button(android.app.AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, MenuTestKit.dialog().getListView().getCount());
 		MenuTestKit.choose(1);
 		assertEquals("" + work, MenuTestKit.value(PIOwnCalendarContract.Events.CONTENT_URI, "calendar_id", "title='Team lunch' AND deleted=0"));
 	}
@@ -338,7 +365,7 @@ public class ActionEventTest {
 		mData.mCr.update(event(id), cv, null, null);
 		for (String mail : new String[] { "ann@example.com", "bob@example.com" })
 			mData.mCr.insert(PIOwnCalendarContract.Attendees.CONTENT_URI, values("event_id", id, "attendeeEmail", mail));
-		MainActivity a = startAgenda("Lunch");
+		MainActivity a = startAgenda(null);
 		ModelInstance model = instance(id, at(mToday, 12));
 
 		ActionEvent.showOnMap(a, id);
@@ -350,7 +377,7 @@ public class ActionEventTest {
 		Intent mail = shadowOf(a).getNextStartedActivity();
 		assertEquals(Arrays.asList("bob@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 
-		menu(a, "Lunch", R.id.MI_SEND_MENU);
+		menu(a, model, R.id.MI_SEND_MENU);
 		Intent send = shadowOf(a).getNextStartedActivity();
 		assertEquals(a.getString(R.string.label_event) + ": Lunch", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Cafe"));
@@ -385,24 +412,5 @@ public class ActionEventTest {
 		assertEquals(at(mToday + 1, 18), (long) event.getEntityValues().getAsLong("dtstart"));
 		assertEquals(at(mToday + 1, 19.5), (long) event.getEntityValues().getAsLong("dtend"));
 		assertEquals(15, (int) event.getSubValues(PIOwnCalendarContract.Reminders.CONTENT_URI).get(0).getAsInteger("minutes"));
-	}
-
-	static ContentValues values(Object... pairs) {
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			if (pairs[i + 1] instanceof Long)
-				cv.put((String) pairs[i], (Long) pairs[i + 1]);
-			else if (pairs[i + 1] instanceof Integer)
-				cv.put((String) pairs[i], (Integer) pairs[i + 1]);
-			else
-				cv.put((String) pairs[i], (String) pairs[i + 1]);
-		}
-		return cv;
-	}
-
-	static ArrayList<ContentValues> list(ContentValues cv) {
-		ArrayList<ContentValues> list = new ArrayList<ContentValues>();
-		list.add(cv);
-		return list;
 	}
 }

@@ -2,7 +2,6 @@ package net.ixsaza.pi3.actions;
 
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,7 @@ public class ActionTaskTest {
 	public void setUp() {
 		mData = new CalendarViewsTestData();
 		new EditorTestKit();
-		MenuTestKit.clockToNow();
+		MenuTestKit.returningUser();
 		mToday = mData.mToday;
 		// The local account the database starts with, and its task calendar
 		mLocalAccount = Long.parseLong(MenuTestKit.value(PIContract.PISyncAccounts.CONTENT_URI, "_id", "account_type=0"));
@@ -135,6 +134,8 @@ public class ActionTaskTest {
 
 		ActionTask.newTask(a, "Reply to Ann");
 		assertEquals("Reply to Ann", EditorTestKit.started(a).intent.getStringExtra("title"));
+		ActionTask.newTask(a, null, 42, null);
+		assertEquals(42, EditorTestKit.started(a).intent.getLongExtra("contactId", 0));
 	}
 
 	@Test
@@ -273,6 +274,12 @@ public class ActionTaskTest {
 		MenuTestKit.choose(0);
 		MenuTestKit.yes();
 		menu(a, "Call plumber", R.id.MI_STARRED_TOGGLE);
+		// The tag picker leads to the tag manager
+		menu(a, "Call plumber", R.id.MI_EDIT_TAGS);
+		MenuTestKit.button(android.app.AlertDialog.BUTTON_NEUTRAL);
+		Intent manage = shadowOf(a).getNextStartedActivity();
+		assertEquals(net.ixsaza.pi3.managers.TagManagerActivity.class.getName(), manage.getComponent().getClassName());
+		assertEquals(0, manage.getIntExtra("mode", -1));
 
 		assertEquals("" + folder, column(id, "folderId"));
 		assertEquals("" + context, column(id, "contextId"));
@@ -343,7 +350,12 @@ public class ActionTaskTest {
 		ActionTask.editAlarms(a, model);
 		answer(a, EditorTestKit.started(a), new Intent().putParcelableArrayListExtra("list", list));
 
+		ActionTask.editAttachments(a, model);
+		answer(a, EditorTestKit.started(a), new Intent().putParcelableArrayListExtra("list",
+				MenuTestKit.list(MenuTestKit.values("type", 2, "data_uri", "http://example.com/draft"))));
+
 		assertEquals("Two pages", column(id, "note"));
+		assertEquals("http://example.com/draft", MenuTestKit.value(PIContract.PIAttachments.CONTENT_URI, "data_uri", "parent_type=3 AND parent_id=" + id));
 		assertEquals("FREQ=WEEKLY", column(id, "rrule"));
 		assertEquals("" + 0xff00ff00, column(id, "task_color"));
 		assertEquals("star", column(id, "task_icon"));

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,11 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.EditorTestKit;
+import net.ixsaza.pi3.controls.GroupedListAdapter;
 import net.ixsaza.pi3.controls.PopupEngine;
+import net.ixsaza.pi3.controls.activities.ActionBarFrameActivity;
+import net.ixsaza.pi3.data.model.BaseModel;
+import net.ixsaza.pi3.prefs.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,12 +41,42 @@ public class MenuTestKit {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** Long-presses the list row that shows text, as the list hands it to its listener. */
-	public static void longPress(View root, String text) {
+	/** Both: the clock, and no start-up message. */
+	public static void returningUser() {
+		clockToNow();
+		noStartupMessages();
+	}
+
+	/** A returning user's start: the one-time start-up messages are behind. */
+	public static void noStartupMessages() {
+		Prefs prefs = Prefs.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setLong("appFirstLaunchTime", System.currentTimeMillis());
+		prefs.setBoolean("appWidget", true);
+		prefs.setBoolean("appTriggerWidget", true);
+		prefs.setBoolean("appEmailSubscription", true);
+	}
+
+	static View row(View root, String text) {
 		View row = EditorTestKit.find(root, text);
 		assertNotNull("no row " + text, row);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
+		return row;
+	}
+
+	/** The model the list row that shows text stands for, null while there is no such row. */
+	public static BaseModel model(View root, String text) {
+		if (EditorTestKit.find(root, text) == null)
+			return null;
+		View row = row(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		Object item = list.getItemAtPosition(list.getPositionForView(row));
+		return (BaseModel) (item instanceof GroupedListAdapter.GroupedListItem ? ((GroupedListAdapter.GroupedListItem) item).mCookie : item);
+	}
+
+	/** Long-presses the list row that shows text, as the list hands it to its listener. */
+	public static void longPress(View root, String text) {
+		View row = row(root, text);
 		// The finger's touch first: rows keep its point for the menu's place
 		long t = SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -49,6 +85,29 @@ public class MenuTestKit {
 		int position = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		EditorTestKit.idle();
+	}
+
+	/** Taps the list row that shows text. */
+	public static void tap(View root, String text) {
+		View row = row(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		EditorTestKit.idle();
+	}
+
+	/** Opens the menu of the row that shows text (its menu button) and picks the command. */
+	public static void rowMenu(View wrapper, View root, String text, int command) {
+		EditorTestKit.findAll(row(root, text), ImageButton.class).get(0).performClick();
+		EditorTestKit.idle();
+		pick(wrapper, command);
+	}
+
+	/** Presses the menu key of a screen with an action bar and picks the command. */
+	public static void barMenu(ActionBarFrameActivity screen, int command) {
+		screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		EditorTestKit.idle();
+		pick(screen.getPopupWrapper(), command);
 	}
 
 	/** Clicks the entry with the command id in the menu shown last over the wrapper. */
@@ -86,6 +145,13 @@ public class MenuTestKit {
 		EditorTestKit.idle();
 	}
 
+	/** Picks the row of the list shown in the dialog shown last (ListDialog's lists). */
+	public static void listPick(int index) {
+		android.widget.ListView list = EditorTestKit.findAll(dialog().getWindow().getDecorView(), android.widget.ListView.class).get(0);
+		list.performItemClick(null, index, index);
+		EditorTestKit.idle();
+	}
+
 	public static void button(int which) {
 		dialog().getButton(which).performClick();
 		EditorTestKit.idle();
@@ -111,5 +177,25 @@ public class MenuTestKit {
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	/** Values from key, value pairs (Long, Integer or String). */
+	public static ContentValues values(Object... pairs) {
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			if (pairs[i + 1] instanceof Long)
+				cv.put((String) pairs[i], (Long) pairs[i + 1]);
+			else if (pairs[i + 1] instanceof Integer)
+				cv.put((String) pairs[i], (Integer) pairs[i + 1]);
+			else
+				cv.put((String) pairs[i], (String) pairs[i + 1]);
+		}
+		return cv;
+	}
+
+	public static ArrayList<ContentValues> list(ContentValues cv) {
+		ArrayList<ContentValues> list = new ArrayList<ContentValues>();
+		list.add(cv);
+		return list;
 	}
 }
