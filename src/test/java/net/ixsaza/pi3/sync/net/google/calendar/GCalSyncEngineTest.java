@@ -133,6 +133,10 @@ public class GCalSyncEngineTest {
 		assertEquals(Arrays.asList("10 1"), children(PIOwnCalendarContract.Reminders.CONTENT_URI, dentistId, "minutes", "method"));
 		assertEquals(Arrays.asList("dr@example.org Dr. Who"), children(PIOwnCalendarContract.Attendees.CONTENT_URI, dentistId, "attendeeEmail", "attendeeName"));
 
+		// The sync's watermark is the server's Date header, whole seconds: changes made within the
+		// same second as the first sync would be fetched again as server changes.
+		Thread.sleep(1100);
+
 		// On the device: a new event with a reminder, the third meeting moved a day on, the dentist
 		// deleted and the calendar renamed. Another device deletes the party.
 		ContentValues cv = new ContentValues();
