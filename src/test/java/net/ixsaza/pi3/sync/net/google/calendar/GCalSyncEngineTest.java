@@ -111,6 +111,9 @@ public class GCalSyncEngineTest {
 		SettingsActivity settings = GoogleAuthTest.signIn(5);
 		SyncAccount account = GoogleAuthTest.accounts().get(0);
 
+		// The sync's watermark is the server's Date header in whole seconds: items written within the
+		// second the first sync ends in would come back as server changes in the second sync.
+		Thread.sleep(1100);
 		GoogleAuthTest.sync(account.mId);
 		Cursor c = mCr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id", "name", "account_type" }, "_sync_id=?",
 				new String[] { USER }, null);
@@ -132,10 +135,6 @@ public class GCalSyncEngineTest {
 		// No reminders of its own: the calendar's default ones
 		assertEquals(Arrays.asList("10 1"), children(PIOwnCalendarContract.Reminders.CONTENT_URI, dentistId, "minutes", "method"));
 		assertEquals(Arrays.asList("dr@example.org Dr. Who"), children(PIOwnCalendarContract.Attendees.CONTENT_URI, dentistId, "attendeeEmail", "attendeeName"));
-
-		// The sync's watermark is the server's Date header, whole seconds: changes made within the
-		// same second as the first sync would be fetched again as server changes.
-		Thread.sleep(1100);
 
 		// On the device: a new event with a reminder, the third meeting moved a day on, the dentist
 		// deleted and the calendar renamed. Another device deletes the party.
