@@ -58,7 +58,6 @@ public class PIOSyncEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PIOAuthActivityTest.resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
 		mServer = PIOServer.start();

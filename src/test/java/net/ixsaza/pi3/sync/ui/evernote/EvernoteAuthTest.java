@@ -23,8 +23,6 @@ import com.evernote.client.android.EvernoteSession;
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Notebook;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -73,14 +71,6 @@ public class EvernoteAuthTest {
 
 	/** Starts the replacement, points the app at it and sets the app-store check paid. */
 	public static EvernoteServer start() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		EvernoteServer server = EvernoteServer.start();
 		System.setProperty(PI.EVERNOTE_SERVER_SETTING, server.getUrl());
 		KiwiPaid.set(true);

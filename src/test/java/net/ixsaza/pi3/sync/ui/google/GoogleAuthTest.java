@@ -24,8 +24,6 @@ import android.widget.WrapperListAdapter;
 import com.amazon.android.KiwiPaid;
 import com.google.android.gms.common.AccountPicker;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.R;
@@ -71,15 +69,6 @@ public class GoogleAuthTest {
 	 * database helpers keep their instance (and its context) in statics; each test starts afresh.
 	 */
 	public static GoogleServer start() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
-				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		GoogleServer server = GoogleServer.start();
 		System.setProperty(GoogleAuth.SERVER_URL_SETTING, server.getUrl());
 		KiwiPaid.set(true);

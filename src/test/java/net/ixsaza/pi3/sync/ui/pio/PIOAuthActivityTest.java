@@ -15,8 +15,6 @@ import android.widget.EditText;
 
 import com.amazon.android.KiwiPaid;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.R;
@@ -49,7 +47,6 @@ public class PIOAuthActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		resetSingletons();
 		mServer = PIOServer.start();
 		mServer.addAccount("ann@example.org", "secret", System.currentTimeMillis() + 30 * 86400000L);
 		System.setProperty(PIONetUtils.SERVER_URL_SETTING, mServer.getUrl());
@@ -63,22 +60,6 @@ public class PIOAuthActivityTest {
 		System.clearProperty(PIONetUtils.SERVER_URL_SETTING);
 		KiwiPaid.set(false);
 		ShadowPausedAsyncTask.reset();
-	}
-
-	/**
-	 * The settings and database classes keep their instance (with its context and open database)
-	 * in statics; each test starts afresh.
-	 */
-	public static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class,
-				PIDatabaseHelper.class, CalendarDatabaseHelper.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 
 	/** Types the credentials into the screen's two fields and presses Next. */

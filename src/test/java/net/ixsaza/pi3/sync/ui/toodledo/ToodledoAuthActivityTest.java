@@ -14,8 +14,6 @@ import android.widget.EditText;
 
 import com.amazon.android.KiwiPaid;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import net.ixsaza.pi3.R;
@@ -68,18 +66,10 @@ public class ToodledoAuthActivityTest {
 	}
 
 	/**
-	 * The settings classes and the database keep their instance (and its context) in statics; each
-	 * test starts afresh, with the provider set up again on a fresh database.
+	 * Sets the provider up again on the test's fresh database (TestApp has dropped the settings and
+	 * database singletons).
 	 */
 	static void resetSettings() throws Exception {
-		for (Class<?> c : new Class<?>[] { SyncPrefs.class, Prefs.class, CalendarInfoCache.class, ThemePrefs.class, PIDatabaseHelper.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		Robolectric.setupContentProvider(PIProvider.class, PIContract.AUTHORITY);
 	}
 
