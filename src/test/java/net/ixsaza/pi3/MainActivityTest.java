@@ -32,10 +32,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Arrays;
 
+import net.ixsaza.pi3.actions.MenuTestKit;
 import net.ixsaza.pi3.data.model.BaseModel;
+import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.importer.ImportService;
 import net.ixsaza.pi3.mainview.note.MainViewNote;
+import net.ixsaza.pi3.mainview.preview.ItemPreviewContainer;
 import net.ixsaza.pi3.mainview.task.MainViewTask;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.MainActivityUtils;
@@ -201,13 +204,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void taskViewListsTasksAndItsCheckboxCompletesOne() throws Exception {
+	public void taskViewListsTasksATapPreviewsOneAndItsCheckboxCompletesIt() throws Exception {
 		long id = insertTask("Buy milk");
 		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
 		a.tabClicked(MainActivity.BUTTON_TASK);
 		settle();
 		View title = findText(a.mContentView, "Buy milk");
 		assertNotNull(title);
+		MenuTestKit.touch(a.mContentView, "Buy milk");
+		assertEquals(id, previewed(a).mId);
 
 		View row = title;
 		while (row.findViewById(R.id.checkButton) == null) row = (View) row.getParent();
@@ -220,7 +225,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noteViewListsNotes() throws Exception {
+	public void noteViewListsNotesAndATapPreviewsOne() throws Exception {
 		ContentValues cv = new ContentValues();
 		cv.put("title", "Meeting minutes");
 		cv.put("calendar_id", mTaskCalendarId);
@@ -230,6 +235,14 @@ public class MainActivityTest {
 		settle();
 		assertTrue(a.getMainView() instanceof MainViewNote);
 		assertNotNull(findText(a.mContentView, "Meeting minutes"));
+		MenuTestKit.tap(a.mContentView, "Meeting minutes");
+		assertEquals("Meeting minutes", ((ModelNote) previewed(a)).getTitle());
+	}
+
+	/** The model of the main view's preview pane, which a tap on a row fills. */
+	static BaseModel previewed(MainActivity a) throws Exception {
+		settle();
+		return EditorTestKit.findAll(a.mContentView, ItemPreviewContainer.class).get(0).getModel();
 	}
 
 	@Test

@@ -582,6 +582,7 @@ public class ActionContact
 
     Intent i = new Intent(root, NoteEditActivity.class);
     i.putExtra("note", note);
+    i.putExtra("richEdit", false);
     i.putExtra("cookie", String.valueOf(rawContactId));
     root.startActivityForResult(i, 143);
   }

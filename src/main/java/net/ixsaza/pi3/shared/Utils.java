@@ -362,9 +362,9 @@ public class Utils {
 		return c < 0 ? 0 : (c > 255 ? 255 : c);
 	}
 
-	/** color when it reads well on bgColor, else the plain text colour. */
+	/** The text colour for an item drawn with color as its fill: textColor where it reads on color, else the contrast colour. */
 	public static int pickContrastColor(int bgColor, int textColor, int color) {
-		return Math.abs(brightness(color) - brightness(bgColor)) >= CONTRAST_THRESHOLD ? color : textColor;
+		return Math.abs(brightness(textColor) - brightness(color)) >= CONTRAST_THRESHOLD ? textColor : getContrastColor(color);
 	}
 
 	/** A pale, opaque tint of color (a quarter of it over white), for item backgrounds. */

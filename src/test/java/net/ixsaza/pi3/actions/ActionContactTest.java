@@ -160,7 +160,7 @@ public class ActionContactTest {
 		EditorTestKit.edits(note).get(0).setText("Met at the fair");
 		EditorTestKit.click(note, R.string.button_finish);
 		assertTrue(ActionUtils.processEdits(mHost, shadowOf(note).getResultIntent(), 143, Activity.RESULT_OK));
-		assertEquals(1, count(Data.CONTENT_URI, "mimetype=? AND data1 LIKE '%Met at the fair%'", Note.CONTENT_ITEM_TYPE));
+		assertEquals(1, count(Data.CONTENT_URI, "mimetype=? AND data1='Met at the fair'", Note.CONTENT_ITEM_TYPE));
 	}
 
 	@Test

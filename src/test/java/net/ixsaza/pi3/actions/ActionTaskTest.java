@@ -27,6 +27,7 @@ import net.ixsaza.pi3.mainview.editors.EventEditorActivity;
 import net.ixsaza.pi3.mainview.editors.TaskEditorActivity;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3contract.provider.PIContract;
+import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
 import org.junit.After;
@@ -139,7 +140,7 @@ public class ActionTaskTest {
 	}
 
 	@Test
-	public void itemMenuOpensTheEditorsForChildEditDuplicateAndEvent() throws Exception {
+	public void itemMenuOpensTheEditorsForChildEditDuplicateAndConvertsToAnEvent() throws Exception {
 		long id = insertTask("Plan trip");
 		MainActivity a = startTasks("Plan trip");
 		menu(a, "Plan trip", R.id.MI_NEW_CHILD_TASK);
@@ -159,6 +160,11 @@ public class ActionTaskTest {
 		ShadowActivity.IntentForResult r = EditorTestKit.started(a);
 		assertEquals(EventEditorActivity.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals(id, (long) ((ParcelableEntity) r.intent.getParcelableExtra("task")).getEntityValues().getAsLong("_id"));
+		// With no default calendar chosen, Done puts the event in the calendar there is
+		EditorTestKit.click(EditorTestKit.start(EventEditorActivity.class, r.intent), R.string.button_done);
+		assertEquals(0, MenuTestKit.count(task(id), null));
+		assertEquals(MenuTestKit.value(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id", null),
+				MenuTestKit.value(PIOwnCalendarContract.Events.CONTENT_URI, "calendar_id", "title='Plan trip'"));
 	}
 
 	@Test

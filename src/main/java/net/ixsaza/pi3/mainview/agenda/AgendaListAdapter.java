@@ -52,6 +52,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 	CalendarController						mController;
 	int										mTimePos;
 	int 										mLastDay;		///< day of the last requested item
+	int 										mLoadedFirst, mLoadedLast;	///< first and last day of the span loaded
 	/**
 	 * Set once in the constructor. Day headers label and color days relative to it.
 	 */
@@ -147,6 +148,8 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 							public void run()
 							{
 								mListView.mParent.applyTagFilter(models);
+								mLoadedFirst=jd-14;
+								mLoadedLast=jd+27;
 								int items=addLoadedWindow(jd-14,42, models);
 								if (items!=0)
 								{
@@ -185,12 +188,10 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
  ******************************************************************************/
 	private void refreshOnDataChange()
 	{
-		if (mDays.isEmpty()) return;
-		int firstDay=mDays.firstKey();
-		// Reloads the whole span currently covered. For example, days 100 to 141 give 42 days.
-		final int numDays=mDays.lastKey()-firstDay+1;
-		if (numDays==0 || firstDay==0) return;
-		final int jd=firstDay;
+		// Reloads the whole span loaded, also days without items. For example, days 100 to 141 give 42 days.
+		final int numDays=mLoadedLast-mLoadedFirst+1;
+		final int jd=mLoadedFirst;
+		if (jd==0) return;
 		final ArrayList<BaseModel> models=new ArrayList<BaseModel>();
 		mListView.mParent.getLoader()
 			.loadModelsInBackground(numDays, models, jd, 
@@ -262,6 +263,8 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 						public void run()
 						{
 							mListView.mParent.applyTagFilter(models);
+							mLoadedFirst=Math.min(mLoadedFirst, jd);
+							mLoadedLast=Math.max(mLoadedLast, jd+days-1);
 							int items=addLoadedWindow(jd, days, models);
 							
 							// If we didn't load anything or not enough to show, load more
@@ -330,6 +333,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 			int items=mDays.get(jd).size()+1;
 			removed+=items;
 			mDays.remove(jd);
+			if (last) mLoadedLast=jd-1; else mLoadedFirst=jd+1;
 		}
 		if (removed!=0) notifyDataSetChanged();
 		return removed;

@@ -513,7 +513,7 @@ public class EventEditorActivity extends BaseEditorActivity {
 
         //[AVAIL] availability
         cv.put("availability", model.getAsInteger("availability"));
-        cv.put("calendar_id", model.getAsLong("calendar_id"));
+        cv.put("calendar_id", idCalendar);
 
         //timezone "UTC" for all day events, if not visible use default
         if (allDay) {

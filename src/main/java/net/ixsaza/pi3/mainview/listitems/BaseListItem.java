@@ -93,8 +93,8 @@ public abstract class BaseListItem extends RelativeLayout implements GroupedList
 	}
 
 	/**
-	 * Scheme 1 adjusts normalColor for contrast, and scheme 0 picks between the theme text color
-	 * and normalColor. Any other scheme keeps the theme text color.
+	 * Scheme 1 adjusts normalColor for contrast, and scheme 0 picks a color that reads on
+	 * normalColor, the row's fill. Any other scheme keeps the theme text color.
 	 */
 	protected int getTextColor(int colorScheme, int bgColor, int normalColor)
 	{

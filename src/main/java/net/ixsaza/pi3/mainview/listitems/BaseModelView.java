@@ -313,8 +313,8 @@ public abstract class BaseModelView extends BaseItemView {
 		mPreviousSpan = new ImageSpan(mPreviousDrawable, ImageSpan.ALIGN_BASELINE);
 	}
 	/**
-	 * Mode 1 makes the item color contrast with the background, mode 0 picks between the theme
-	 * text color and the item color, and any other mode uses the theme text color.
+	 * Mode 1 makes the item color contrast with the background, mode 0 picks a color that reads
+	 * on the item color, the row's fill, and any other mode uses the theme text color.
 	 */
 	protected int getTextColor(int bgColor) {
     	return mItemColorSettings == 1 ? Utils.makeColorContrast(bgColor, mItemColor) :

@@ -72,7 +72,7 @@ public class NotePreviewAdapter extends BasePreviewAdapter implements CalendarCo
 		final int emojiSize = (int) f; 
 		
 		mExtraFields = PIContractUtils.getNote(ctx, 
-				new String[]{"_id", "note", "sensitivity"},
+				new String[]{"_id", "note", "sensitivity", "calendar_id"},
 				mModel.mId);
 		
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);

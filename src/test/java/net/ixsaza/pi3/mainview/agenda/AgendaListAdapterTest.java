@@ -59,6 +59,21 @@ public class AgendaListAdapterTest {
 	}
 
 	@Test
+	public void newEventsShowAtOnceOnAnEmptyAgendaAndBeforeItsFirstItem() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		final int d = data.mToday;
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_AGENDA, 1, d);
+		final AgendaListAdapter agenda = ((MainViewAgenda) main.getMainView()).mAdapter;
+		CalendarViewsTestData.waitFor(() -> agenda.mLoadedFirst == d - 14);
+
+		data.insertEvent("Offsite", at(d + 3, 9), at(d + 3, 17), false, null);
+		CalendarViewsTestData.waitFor(() -> agenda.mDays.containsKey(d + 3));
+		data.insertEvent("Lunch with Ann", at(d, 12), at(d, 13), false, null);
+		CalendarViewsTestData.waitFor(() -> agenda.mDays.containsKey(d));
+		assertEquals("Lunch with Ann", titles(agenda.mDays.get(d)));
+	}
+
+	@Test
 	public void tapWithEditOnTapOpensTheNoteEditor() throws Exception {
 		CalendarViewsTestData data = new CalendarViewsTestData();
 		final int d = data.mToday;

@@ -3,10 +3,14 @@ package net.ixsaza.pi3.mainview.xday.list;
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.widget.TextView;
+
 import com.amazon.android.KiwiPaid;
 
 import java.util.ArrayList;
 
+import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.BaseTimedModel;
@@ -51,5 +55,7 @@ public class DayListViewTest {
 		assertEquals("Standup", titles(days.get(0)));
 		assertEquals("Standup,Dentist", titles(days.get(1)));
 		assertEquals("Pay rent,Standup", titles(days.get(2)));
+		// An event row is filled with its calendar's blue, and its text reads on it
+		assertEquals(Color.WHITE, ((TextView) EditorTestKit.find(days.get(0), "9a Standup")).getCurrentTextColor());
 	}
 }
