@@ -93,13 +93,20 @@ public class GTaskSyncEngineTest {
 		cv.put("title", "Pay rent");
 		cv.put("endDate", due.getTimeInMillis());
 		cv.put("note", "by transfer");
-		ContentUris.parseId(mCr.insert(PIContract.PITasks.CONTENT_URI, cv));
+		long rentId = ContentUris.parseId(mCr.insert(PIContract.PITasks.CONTENT_URI, cv));
+		// and a subtask of it
+		cv = new ContentValues();
+		cv.put("calendar_id", account.mTaskCalendarId);
+		cv.put("title", "Print the form");
+		cv.put("parentId", rentId);
+		long formId = ContentUris.parseId(mCr.insert(PIContract.PITasks.CONTENT_URI, cv));
 
 		GoogleAuthTest.sync(account.mId);
 		Task rent = onServer(defaultList, "Pay rent");
 		assertTrue(rent.getDue().toStringRfc3339(), rent.getDue().toStringRfc3339().startsWith("2030-05-06T00:00:00"));
 		assertEquals("by transfer", rent.getNotes());
 		assertEquals("needsAction", rent.getStatus());
+		assertEquals(rent.getId(), onServer(defaultList, "Print the form").getParent());
 		String[] folder = local(PIContract.PIFolders.CONTENT_URI, work.getId(), "_id", "folder_title");
 		assertEquals("Work", folder[1]);
 		// The default list holds the tasks without a folder and is no folder itself.
@@ -112,15 +119,33 @@ public class GTaskSyncEngineTest {
 		String[] milkRow = local(PIContract.PITasks.CONTENT_URI, "," + milk.getId(), "_id", "folderId");
 		assertEquals("0", milkRow[1]);
 
-		// Another device deletes a task and adds one; this one deletes its copy of the other.
+		// Another device deletes a task, adds one and edits the rent; this one deletes its copy of
+		// the other and edits the rent too. The wait puts the first sync's writes before the second
+		// sync's watermark second, so the third sync does not get them back.
+		Thread.sleep(1100);
 		mServer.deleteTask(USER, work.getId(), bank.getId());
 		mServer.insertTask(USER, work.getId(), new Task().setTitle("Water plants"), null);
+		mServer.updateTask(USER, defaultList, rent.getId(), new Task().setTitle("Pay rent").setNotes("in cash"));
 		mCr.delete(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, Long.parseLong(milkRow[0])), null, null);
+		cv = new ContentValues();
+		cv.put("note", "by cheque");
+		mCr.update(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, rentId), cv, null, null);
 		GoogleAuthTest.sync(account.mId);
 		assertNull(local(PIContract.PITasks.CONTENT_URI, "," + bank.getId(), "_id"));
 		assertTrue(onServer(defaultList, "Buy milk").getDeleted());
+		// The device's edit wins, in place.
+		assertEquals("by cheque", onServer(defaultList, "Pay rent").getNotes());
 		Task plants = onServer(work.getId(), "Water plants");
-		assertEquals(folder[0], local(PIContract.PITasks.CONTENT_URI, "," + plants.getId(), "folderId")[0]);
+		String[] plantsRow = local(PIContract.PITasks.CONTENT_URI, "," + plants.getId(), "folderId", "_id");
+		assertEquals(folder[0], plantsRow[0]);
+
+		// On the device the form moves under the plants, into their list.
+		cv = new ContentValues();
+		cv.put("folderId", folder[0]);
+		cv.put("parentId", plantsRow[1]);
+		mCr.update(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, formId), cv, null, null);
+		GoogleAuthTest.sync(account.mId);
+		assertEquals(plants.getId(), onServer(work.getId(), "Print the form").getParent());
 	}
 
 	@Test

@@ -340,7 +340,7 @@ public class ModelGTaskTask {
 					parentId = task.mTask.getParent();
 					// A failure while queuing one move is logged and does not stop the remaining
 					// moves.
-					parent.mClient.tasks().move(task.mTaskList, task.mTask.getId()).setParent(parentId).queue(batch, new EmptyCallback());
+					parent.mClient.tasks().move(task.mTaskList, getSyncIdById(parent.mCtx, PITasks.CONTENT_URI, task.mLocalId)).setParent(parentId).queue(batch, new EmptyCallback());
 				} catch (Exception e) {
 					Log.i("PIA3", "Task move exception", e);
 				}
@@ -389,8 +389,13 @@ public class ModelGTaskTask {
 						// mTaskListIndex is filled for every server task in
 						// getTasksModifiedDeletedAfter. The task list a task belongs to is not
 						// changed by update, so a list change becomes a delete in the old list and
-						// an insert in the new one.
-						if(!parent.mTaskListIndex.get(serverTask.getId()).equals(newServerTask.mTaskList)) {
+						// an insert in the new one. The default list is compared as "@default", as
+						// deviceToServer names it.
+						String serverTaskList = parent.mTaskListIndex.get(serverTask.getId());
+						if(parent.mDefaultTaskList != null && parent.mDefaultTaskList.getId().equals(serverTaskList)) {
+							serverTaskList = "@default";
+						}
+						if(!serverTaskList.equals(newServerTask.mTaskList)) {
 							parent.mClient.tasks().delete(parent.mTaskListIndex.get(serverTask.getId()), serverTask.getId())
 								.queue(batch, new DeleteCallback(serverTask.getId(), operations, parent.mAccount.mTaskCalendarId));
 							// A null id lets the server assign a new one. InsertCallback then
@@ -472,7 +477,7 @@ public class ModelGTaskTask {
 				String parentId;
 				try {
 					parentId = task.mTask.getParent();
-					parent.mClient.tasks().move(task.mTaskList, task.mTask.getId()).setParent(parentId).queue(batch, new EmptyCallback());
+					parent.mClient.tasks().move(task.mTaskList, getSyncIdById(parent.mCtx, PITasks.CONTENT_URI, task.mLocalId)).setParent(parentId).queue(batch, new EmptyCallback());
 				} catch (Exception e) {
 					Log.i("PIA3", "Task move exception", e);
 				}
