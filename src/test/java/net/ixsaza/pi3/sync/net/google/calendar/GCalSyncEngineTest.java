@@ -136,8 +136,8 @@ public class GCalSyncEngineTest {
 		assertEquals(Arrays.asList("10 1"), children(PIOwnCalendarContract.Reminders.CONTENT_URI, dentistId, "minutes", "method"));
 		assertEquals(Arrays.asList("dr@example.org Dr. Who"), children(PIOwnCalendarContract.Attendees.CONTENT_URI, dentistId, "attendeeEmail", "attendeeName"));
 
-		// On the device: a new event with a reminder, the third meeting moved a day on, the dentist
-		// deleted and the calendar renamed. Another device deletes the party.
+		// On the device: a new event with a reminder, the third meeting moved a day on and the dentist
+		// deleted; the calendar stays as it is. Another device deletes the party.
 		ContentValues cv = new ContentValues();
 		cv.put("calendar_id", calendarId);
 		cv.put("title", "Lunch with Ann");
@@ -157,14 +157,12 @@ public class GCalSyncEngineTest {
 		third.endMillis = base + 14 * DAY + HOUR;
 		ActionEvent.justMoveNDays(settings, new ArrayList<ModelInstance>(Arrays.asList(third)), 1);
 		mCr.delete(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, Long.parseLong(dentistId)), null, null);
-		cv = new ContentValues();
-		cv.put("name", "Family");
-		cv.put("calendar_displayName", "Family");
-		cv.put("dirty", 1);
-		mCr.update(ContentUris.withAppendedId(PIOwnCalendarContract.Calendars.CONTENT_URI, calendarId), cv, null, null);
 		mServer.deleteEvent(USER, USER, party.getId());
 
 		GoogleAuthTest.sync(account.mId);
+		c = mCr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id" }, "_sync_id=?", new String[] { USER }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 		Event lunchOnServer = null;
 		for (Event event : mServer.getEvents(USER, USER)) {
 			if ("Lunch with Ann".equals(event.getSummary())) lunchOnServer = event;
@@ -182,6 +180,14 @@ public class GCalSyncEngineTest {
 		assertEquals(series.getId(), local(thirdOnServer.getId(), "original_sync_id")[0]);
 		assertEquals("cancelled", onServer(dentist.getId()).getStatus());
 		assertNull(local(party.getId(), "_id"));
+
+		// The calendar renamed on the device
+		cv = new ContentValues();
+		cv.put("name", "Family");
+		cv.put("calendar_displayName", "Family");
+		cv.put("dirty", 1);
+		mCr.update(ContentUris.withAppendedId(PIOwnCalendarContract.Calendars.CONTENT_URI, calendarId), cv, null, null);
+		GoogleAuthTest.sync(account.mId);
 		assertEquals("Family", mServer.getCalendars(USER).get(0).getSummary());
 	}
 }

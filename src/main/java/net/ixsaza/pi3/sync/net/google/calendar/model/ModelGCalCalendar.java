@@ -185,12 +185,12 @@ public class ModelGCalCalendar {
                     ParcelableEntityIterator i = PIOwnCalendarContract.CalendarEntity.newEntityIterator (c);
                     while (i.hasNext()) {
                         ParcelableEntity device = i.next();
+                        id = device.getEntityValues().getAsLong("_id");
                         if (isEqual (device.getEntityValues(), serverCalendar))
                             continue;
                         // A dirty device row wins: its values are patched to the server. A clean
                         // row takes the server values instead.
                         final boolean dirty = (device.getEntityValues().getAsInteger("dirty") == 1);
-                        id = device.getEntityValues().getAsLong("_id");
                         if (dirty) {
                             // This overwrites the entry held in mCalendars, so later steps see the
                             // device values.
