@@ -1,6 +1,7 @@
 package net.ixsaza.pi3;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Context;
  * The application of every Robolectric test (robolectric.properties). Robolectric makes a new
  * application for each test but keeps the classes, so the app's process-wide singletons would carry
  * the last test's databases and settings into the next: they are dropped before the providers start.
+ * Threads are not dropped with the application: see onTerminate.
  */
 public class TestApp extends Application {
 	static final String[] SINGLETONS = {
@@ -30,6 +32,32 @@ public class TestApp extends Application {
 						f.set(null, null);
 					}
 				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Robolectric ends each test's application here, before it drops the test's providers. The app's
+	 * own threads outlive the test: the model loader of an activity that a test leaves resumed (it
+	 * stops in onPause), the cursor loaders' queries, the database's conversion step. A provider
+	 * that Robolectric makes anew for such a late query, on this test's database, would then serve
+	 * the next test. So each loader thread is stopped, and every thread of the app is waited for.
+	 */
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		try {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				String name = thread.getClass().getName();
+				if (name.equals("net.ixsaza.pi3.ModelLoader$LoaderThread")) {
+					Method shutdown = thread.getClass().getDeclaredMethod("shutdown");
+					shutdown.setAccessible(true);
+					shutdown.invoke(thread);
+				}
+				if (name.startsWith("net.ixsaza.pi3.") || thread.getName().equals("PICursorLoader"))
+					thread.join(10000);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
