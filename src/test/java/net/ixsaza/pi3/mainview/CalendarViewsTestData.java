@@ -19,6 +19,9 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import net.ixsaza.pi3.MainActivity;
+import net.ixsaza.pi3.data.model.BaseModel;
+import net.ixsaza.pi3.data.model.BaseTimedModel;
+import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -112,6 +115,14 @@ public class CalendarViewsTestData {
 
 	public long getTaskCalendarId() {
 		return mTaskCalendarId;
+	}
+
+	/** The titles of the models, comma-separated, as the views list them. */
+	public static String titles(ArrayList<BaseModel> models) {
+		StringBuilder b = new StringBuilder();
+		for (BaseModel m : models)
+			b.append(b.length() == 0 ? "" : ",").append(m instanceof ModelNote ? ((ModelNote) m).getTitle() : ((BaseTimedModel) m).getTitle());
+		return b.toString();
 	}
 
 	/** Starts the real MainActivity, paid, in the given view mode, day count and day. */

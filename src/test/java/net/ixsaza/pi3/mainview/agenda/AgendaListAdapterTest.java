@@ -1,17 +1,14 @@
 package net.ixsaza.pi3.mainview.agenda;
 
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
+import static net.ixsaza.pi3.mainview.CalendarViewsTestData.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.android.KiwiPaid;
 
-import java.util.ArrayList;
 
 import net.ixsaza.pi3.MainActivity;
-import net.ixsaza.pi3.data.model.BaseModel;
-import net.ixsaza.pi3.data.model.BaseTimedModel;
-import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 import net.ixsaza.pi3.mainview.editors.NoteEditorActivity;
 import net.ixsaza.pi3.prefs.Prefs;
@@ -29,13 +26,6 @@ public class AgendaListAdapterTest {
 	@After
 	public void tearDown() {
 		KiwiPaid.set(false);
-	}
-
-	static String titles(ArrayList<BaseModel> models) {
-		StringBuilder b = new StringBuilder();
-		for (BaseModel m : models)
-			b.append(b.length() == 0 ? "" : ",").append(m instanceof ModelNote ? ((ModelNote) m).getTitle() : ((BaseTimedModel) m).getTitle());
-		return b.toString();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.ixsaza.pi3.mainview.month;
 
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
+import static net.ixsaza.pi3.mainview.CalendarViewsTestData.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +12,8 @@ import android.view.View;
 
 import com.amazon.android.KiwiPaid;
 
-import java.util.ArrayList;
 
 import net.ixsaza.pi3.MainActivity;
-import net.ixsaza.pi3.data.model.BaseModel;
-import net.ixsaza.pi3.data.model.BaseTimedModel;
-import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.mainview.xday.list.DayListView;
@@ -36,13 +33,6 @@ public class MonthListViewTest {
 	@After
 	public void tearDown() {
 		KiwiPaid.set(false);
-	}
-
-	static String titles(ArrayList<BaseModel> models) {
-		StringBuilder b = new StringBuilder();
-		for (BaseModel m : models)
-			b.append(b.length() == 0 ? "" : ",").append(m instanceof ModelNote ? ((ModelNote) m).getTitle() : ((BaseTimedModel) m).getTitle());
-		return b.toString();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.ixsaza.pi3.mainview.xday.list;
 
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
+import static net.ixsaza.pi3.mainview.CalendarViewsTestData.titles;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
@@ -12,8 +13,6 @@ import java.util.ArrayList;
 
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.MainActivity;
-import net.ixsaza.pi3.data.model.BaseModel;
-import net.ixsaza.pi3.data.model.BaseTimedModel;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 
 import org.junit.After;
@@ -28,13 +27,6 @@ public class DayListViewTest {
 	@After
 	public void tearDown() {
 		KiwiPaid.set(false);
-	}
-
-	static String titles(DayListView day) {
-		StringBuilder b = new StringBuilder();
-		for (BaseModel m : day.mAdapter.mModels)
-			b.append(b.length() == 0 ? "" : ",").append(((BaseTimedModel) m).getTitle());
-		return b.toString();
 	}
 
 	@Test
@@ -52,9 +44,9 @@ public class DayListViewTest {
 		CalendarViewsTestData.waitFor(() -> days.get(2).mAdapter.getCount() == 2);
 
 		assertEquals(d, days.get(0).getCurrentDay());
-		assertEquals("Standup", titles(days.get(0)));
-		assertEquals("Standup,Dentist", titles(days.get(1)));
-		assertEquals("Pay rent,Standup", titles(days.get(2)));
+		assertEquals("Standup", titles(days.get(0).mAdapter.mModels));
+		assertEquals("Standup,Dentist", titles(days.get(1).mAdapter.mModels));
+		assertEquals("Pay rent,Standup", titles(days.get(2).mAdapter.mModels));
 		// An event row is filled with its calendar's blue, and its text reads on it
 		assertEquals(Color.WHITE, ((TextView) EditorTestKit.find(days.get(0), "9a Standup")).getCurrentTextColor());
 	}

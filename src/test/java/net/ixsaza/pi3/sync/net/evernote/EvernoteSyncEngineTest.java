@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Note;
@@ -28,7 +22,7 @@ import java.util.Arrays;
 
 import net.ixsaza.pi3.PI;
 import net.ixsaza.pi3.sync.Sync;
-import net.ixsaza.pi3.sync.net.SyncService;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuthTest;
 import net.ixsaza.pi3.sync.ui.evernote.EvernoteAuthTest;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -37,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,19 +46,12 @@ public class EvernoteSyncEngineTest {
 	private EvernoteServer mServer;
 	private Application mApp;
 	private ContentResolver mCr;
-	private int mFinished;
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = EvernoteAuthTest.start();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
-		mApp.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				mFinished++;
-			}
-		}, new IntentFilter(SyncService.ACTION_REPORT_FINISH));
 	}
 
 	@After
@@ -77,20 +63,6 @@ public class EvernoteSyncEngineTest {
 	 * Sync now, as the account's sync icon does, and waits for the service's finish report. Service
 	 * starts left from earlier steps are dropped first.
 	 */
-	private void sync(long accountId) throws Exception {
-		while (shadowOf(mApp).getNextStartedService() != null);
-		Sync.doSync(mApp, accountId);
-		Intent command = shadowOf(mApp).getNextStartedService();
-		SyncService service = Robolectric.buildService(SyncService.class, command).create().get();
-		int reports = mFinished;
-		service.onStartCommand(command, 0, 1);
-		long end = System.currentTimeMillis() + 60000;
-		while (mFinished == reports && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("sync finished", mFinished > reports);
-	}
 
 	private String local(Uri uri, String column, String where, String arg) {
 		Cursor c = mCr.query(uri, new String[] { column }, where, new String[] { arg }, null);
@@ -128,7 +100,7 @@ public class EvernoteSyncEngineTest {
 		insert(PIContract.PINotesTags.CONTENT_URI, cv);
 		note(account, "Parking", "level 3", 0);
 
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 		String shopping = local(PIContract.PINotes.CONTENT_URI, "_sync_id", "_id=?", "" + shoppingId);
 		Note sent = store.getNote(token, shopping, true, false, false, false);
 		assertEquals("Shopping", sent.getTitle());
@@ -156,7 +128,7 @@ public class EvernoteSyncEngineTest {
 		String parking = local(PIContract.PINotes.CONTENT_URI, "_sync_id", "title=?", "Parking");
 		mCr.delete(PIContract.PINotes.CONTENT_URI, "title=?", new String[] { "Parking" });
 
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 		assertEquals("<div>1234</div>", local(PIContract.PINotes.CONTENT_URI, "note", "_sync_id=?", made.getGuid()));
 		assertEquals("0", local(PIContract.PINotes.CONTENT_URI, "folderId", "_sync_id=?", made.getGuid()));
 		assertNull(local(PIContract.PINotes.CONTENT_URI, "_id", "_sync_id=?", shopping));

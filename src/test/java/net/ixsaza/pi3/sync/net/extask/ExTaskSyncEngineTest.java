@@ -3,27 +3,20 @@ package net.ixsaza.pi3.sync.net.extask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 import net.ixsaza.pi3.prefs.SyncPrefs;
-import net.ixsaza.pi3.sync.Sync;
-import net.ixsaza.pi3.sync.net.SyncService;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuthTest;
 import net.ixsaza.pi3.sync.ui.extask.ExTaskAuthActivityTest;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -32,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,19 +40,12 @@ public class ExTaskSyncEngineTest {
 	private ExchangeServer mServer;
 	private Application mApp;
 	private ContentResolver mCr;
-	private int mFinished;
 
 	@Before
 	public void setUp() throws Exception {
 		mServer = ExTaskAuthActivityTest.startServer();
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
-		mApp.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				mFinished++;
-			}
-		}, new IntentFilter(SyncService.ACTION_REPORT_FINISH));
 	}
 
 	@After
@@ -74,22 +59,6 @@ public class ExTaskSyncEngineTest {
 		return prefs.getAccounts().get(0);
 	}
 
-	/** Sync now, as the account's sync icon does, and waits for the service's finish report. */
-	private void sync(long accountId) throws Exception {
-		Sync.doSync(mApp, accountId);
-		Intent command;
-		do {
-			command = shadowOf(mApp).getNextStartedService();
-		} while (!SyncService.class.getName().equals(command.getComponent().getClassName()));
-		int finished = mFinished;
-		Robolectric.buildService(SyncService.class, command).create().get().onStartCommand(command, 0, 1);
-		long end = System.currentTimeMillis() + 60000;
-		while (mFinished == finished && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("sync finished", mFinished > finished);
-	}
 
 	private long insert(Uri uri, ContentValues cv) {
 		return ContentUris.parseId(mCr.insert(uri, cv));
@@ -147,7 +116,7 @@ public class ExTaskSyncEngineTest {
 		cv.put("date", reminder);
 		insert(PIContract.PIReminders.CONTENT_URI, cv);
 
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 
 		String rentId = mServer.findTask("ann", "Pay rent");
 		assertNotNull(rentId);
@@ -167,7 +136,7 @@ public class ExTaskSyncEngineTest {
 		mServer.setProperty("ann", bank, "Subject", "Call the bank at nine");
 		mServer.delete("ann", rentId);
 		mServer.delete("ann", work);
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 
 		assertEquals("Call the bank at nine", local(localId(bank))[0]);
 		assertEquals(null, local(rent));

@@ -3,23 +3,16 @@ package net.ixsaza.pi3.sync.net.toodledo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import net.ixsaza.pi3.prefs.SyncPrefs;
-import net.ixsaza.pi3.sync.Sync;
-import net.ixsaza.pi3.sync.net.SyncService;
+import net.ixsaza.pi3.sync.ui.google.GoogleAuthTest;
 import net.ixsaza.pi3.sync.ui.toodledo.ToodledoAuthActivityTest;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -29,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,7 +37,6 @@ public class ToodledoSyncEngineTest {
 	private ToodledoServer mServer;
 	private Application mApp;
 	private ContentResolver mCr;
-	private int mFinished;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,12 +44,6 @@ public class ToodledoSyncEngineTest {
 		mServer.addAccount(USER, "secret");
 		mApp = RuntimeEnvironment.getApplication();
 		mCr = mApp.getContentResolver();
-		mApp.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				mFinished++;
-			}
-		}, new IntentFilter(SyncService.ACTION_REPORT_FINISH));
 	}
 
 	@After
@@ -72,23 +57,6 @@ public class ToodledoSyncEngineTest {
 		return prefs.getAccounts().get(0);
 	}
 
-	/** Sync now, as the account's sync icon does, and waits for the service's finish report. */
-	private void sync(long accountId) throws Exception {
-		Sync.doSync(mApp, accountId);
-		Intent command;
-		do {
-			command = shadowOf(mApp).getNextStartedService();
-		} while (!SyncService.class.getName().equals(command.getComponent().getClassName()));
-		SyncService service = Robolectric.buildService(SyncService.class, command).create().get();
-		int finished = mFinished;
-		service.onStartCommand(command, 0, 1);
-		long end = System.currentTimeMillis() + 60000;
-		while (mFinished == finished && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("sync finished", mFinished > finished);
-	}
 
 	private JSONObject onServer(String kind, String title) {
 		for (JSONObject item : mServer.getItems(USER, kind)) {
@@ -149,7 +117,7 @@ public class ToodledoSyncEngineTest {
 		cv.put("note", "milk");
 		insert(PIContract.PINotes.CONTENT_URI, cv);
 
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 		JSONObject task = onServer("tasks", "Pay rent");
 		assertEquals("home", task.getString("tag"));
 		assertEquals(15, task.getInt("remind"));
@@ -173,7 +141,7 @@ public class ToodledoSyncEngineTest {
 		mServer.putItem(USER, "tasks", new JSONObject().put("id", bank).put("title", "Call the bank again"));
 		mServer.deleteItem(USER, "notebooks", code);
 		mCr.delete(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, rent), null, null);
-		sync(account.mId);
+		GoogleAuthTest.sync(account.mId);
 		assertNull(onServer("tasks", "Pay rent"));
 		assertNull(local(PIContract.PITasks.CONTENT_URI, task.getString("id"), "title"));
 		assertNull(local(PIContract.PINotes.CONTENT_URI, code, "note"));

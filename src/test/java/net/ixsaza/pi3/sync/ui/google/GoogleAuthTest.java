@@ -117,7 +117,7 @@ public class GoogleAuthTest {
 
 	/**
 	 * Sync now, as the account's sync icon does (Sync.doSync, then SyncService's sync thread), and
-	 * waits for the service's finish report.
+	 * waits for the service's finish report. The other services' sync tests use it too.
 	 */
 	public static void sync(long accountId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
