@@ -137,7 +137,7 @@ public class GCalSyncEngineTest {
 		assertEquals(Arrays.asList("dr@example.org Dr. Who"), children(PIOwnCalendarContract.Attendees.CONTENT_URI, dentistId, "attendeeEmail", "attendeeName"));
 
 		// On the device: a new event with a reminder, the third meeting moved a day on and the dentist
-		// deleted; the calendar stays as it is. Another device deletes the party.
+		// deleted; the calendar stays as it is. Another device edits the dentist and deletes the party.
 		ContentValues cv = new ContentValues();
 		cv.put("calendar_id", calendarId);
 		cv.put("title", "Lunch with Ann");
@@ -157,6 +157,7 @@ public class GCalSyncEngineTest {
 		third.endMillis = base + 14 * DAY + HOUR;
 		ActionEvent.justMoveNDays(settings, new ArrayList<ModelInstance>(Arrays.asList(third)), 1);
 		mCr.delete(ContentUris.withAppendedId(PIOwnCalendarContract.Events.CONTENT_URI, Long.parseLong(dentistId)), null, null);
+		mServer.updateEvent(USER, USER, dentist.getId(), onServer(dentist.getId()).clone().setLocation("Room 2"));
 		mServer.deleteEvent(USER, USER, party.getId());
 
 		GoogleAuthTest.sync(account.mId);
@@ -189,5 +190,7 @@ public class GCalSyncEngineTest {
 		mCr.update(ContentUris.withAppendedId(PIOwnCalendarContract.Calendars.CONTENT_URI, calendarId), cv, null, null);
 		GoogleAuthTest.sync(account.mId);
 		assertEquals("Family", mServer.getCalendars(USER).get(0).getSummary());
+		assertEquals("cancelled", onServer(dentist.getId()).getStatus());
+		assertNull(local(dentist.getId(), "_id"));
 	}
 }

@@ -74,7 +74,8 @@ public class ModelGCalEvent {
 			"availability",
 			"description",
 			"accessLevel",
-			"dirty"
+			"dirty",
+			"deleted"
 		};
 	}
 
@@ -525,7 +526,9 @@ public class ModelGCalEvent {
 					// A dirty device row wins over the server copy. The local version is queued as
 					// an update, and the server change fetched in this run is not written to the
 					// device.
-					if (deviceCV.getAsInteger("dirty") != 0) {
+					if (deviceCV.getAsInteger("deleted") != 0) {
+						// Deleted on the device: its delete is queued above, so neither copy is written
+					} else if (deviceCV.getAsInteger("dirty") != 0) {
 						// Device event is dirty, push it to server
 						// WARNING: new changes could be overwritten by those we have from device
 						ModelGCalEvent newServerEvent = deviceToServer(parent, deviceEvent);
