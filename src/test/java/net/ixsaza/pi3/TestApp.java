@@ -41,9 +41,12 @@ public class TestApp extends Application {
 	/**
 	 * Robolectric ends each test's application here, before it drops the test's providers. The app's
 	 * own threads outlive the test: the model loader of an activity that a test leaves resumed (it
-	 * stops in onPause), the cursor loaders' queries, the database's conversion step. A provider
-	 * that Robolectric makes anew for such a late query, on this test's database, would then serve
-	 * the next test. So each loader thread is stopped, and every thread of the app is waited for.
+	 * stops in onPause), the cursor loaders' queries, the database's conversion step, an AsyncTask
+	 * such as the recurrence marks' delayed parse. A provider that Robolectric makes anew for such a
+	 * late query, on this test's database, would then serve the next test, and a late singleton
+	 * (Prefs, ThemePrefs) would hold this test's settings. So each loader thread is stopped, and
+	 * every thread of the app, and every AsyncTask pool thread while it runs the app's code, is
+	 * waited for.
 	 */
 	@Override
 	public void onTerminate() {
@@ -58,9 +61,17 @@ public class TestApp extends Application {
 				}
 				if (name.startsWith("net.ixsaza.pi3.") || thread.getName().equals("PICursorLoader"))
 					thread.join(10000);
+				for (int i = 0; i < 1000 && thread.getName().startsWith("AsyncTask #") && runsAppCode(thread); i++)
+					Thread.sleep(10);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static boolean runsAppCode(Thread thread) {
+		for (StackTraceElement frame : thread.getStackTrace())
+			if (frame.getClassName().startsWith("net.ixsaza.pi3.")) return true;
+		return false;
 	}
 }
