@@ -1161,9 +1161,8 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 			long time = parseEditAction(intent); 
 
 			if (time != -1) {
-				// Unlike ACTION_VIEW, this only sets fields and does not rebuild the current view.
-				mCurrentDay = UtilsDate.getJulianDay(time);
-				mViewMode = mLastCalendarMode;
+				// Like ACTION_VIEW, this rebuilds the last calendar view on the given day.
+				setViewMode(mLastCalendarMode, -1, UtilsDate.getJulianDay(time));
 	        	mOpenedWithParam = true;
 			}
 		} else if (Intent.ACTION_MAIN.equals(action)) {
