@@ -324,7 +324,7 @@ public class ActionContact
         Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
         Intent sendIntent =
             new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("text/plain");
+        sendIntent.setType(Contacts.CONTENT_VCARD_TYPE);
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         root.startActivity(Intent.createChooser(sendIntent,
                                                           root.getText(R.string.label_send_contact)));
