@@ -296,9 +296,10 @@ public class ActionEvent {
 				cv.put("parent_type", 2);
 				eventEntity.addSubValue(PIAttachments.CONTENT_URI, cv);
 			} else if (ncv.uri.equals(PIAttendees.CONTENT_URI)) {
-				ContentValues attendee = new ContentValues(ncv.values);
+				ContentValues attendee = new ContentValues();
 				attendee.put("attendeeName", ncv.values.getAsString("attendeeName"));
 				attendee.put("attendeeEmail", ncv.values.getAsString("attendeeEmail"));
+				Utils.putContentValues(attendee, ncv.values, new String[] { "attendeeRelationship", "attendeeType", "attendeeStatus" });
 				eventEntity.addSubValue(Attendees.CONTENT_URI, attendee);
 			} else if (ncv.uri.equals(PIContract.PIReminders.CONTENT_URI)) {
 				ContentValues reminder = new ContentValues();
@@ -1087,6 +1088,8 @@ public class ActionEvent {
 
 			for (ParcelablePair<Boolean, String> element : root.getClipboard()) {
 				ModelInstance model = ModelInstance.getInstanceById(root, element.second);			
+				if (model == null)
+					continue;
 				// When the first flag is true the item was cut. The originals are moved, and the
 				// clipboard is emptied afterwards. A repeating occurrence with no possible
 				// exception is left unmoved.
@@ -1214,13 +1217,14 @@ public class ActionEvent {
 		
 		try {
 			// This method applies the data batch before the calendar batch, unlike its neighbours,
-			// and ignores failures.
+			// and only logs failures.
 			if (piList.size() != 0)
 				cr.applyBatch("net.ixsaza.pi3.data", piList);
 			if (operationList.size() != 0)
 				cr.applyBatch("net.ixsaza.pi3.provider.calendar", operationList);
 			
 		} catch (Exception e) {
+			PI.log(e);
 		}
 		Sync.triggerSync(root, "account_type=1 OR account_type=5");
 		// The return value is the number of repeating instances that could not get an exception in
@@ -1335,12 +1339,12 @@ public class ActionEvent {
 				Long eventId = (Long) mCookie;
 				
 				ContentResolver cr = root.getContentResolver();
-				cr.delete(PILocations.CONTENT_URI, "parent_id=" + eventId + " AND parent_type=0", null);
 				
 				// The first location's title becomes eventLocation. An empty list clears
 				// eventLocation after all location rows are deleted.
 				if (list.size() != 0) {
 					ArrayList<ContentProviderOperation> operationsList = new ArrayList<ContentProviderOperation>();
+					operationsList.add(ContentProviderOperation.newDelete(PILocations.CONTENT_URI).withSelection("parent_id=" + eventId + " AND parent_type=0", null).build());
 					boolean bSetLocation = false;
 					for (ContentValues values : list) {
 						if (!bSetLocation) {
@@ -1364,8 +1368,10 @@ public class ActionEvent {
 						if (operationsList.size() != 0)
 							cr.applyBatch("net.ixsaza.pi3.data", operationsList);
 					} catch (Exception e) {
+						PI.log(e);
 					}
 				} else {
+					cr.delete(PILocations.CONTENT_URI, "parent_id=" + eventId + " AND parent_type=0", null);
 					ContentValues cv = new ContentValues();
 					cv.putNull("eventLocation");
 					cr.update(Uri.withAppendedPath(Events.CONTENT_URI, String.valueOf(eventId)), cv, null, null);
@@ -1396,9 +1402,8 @@ public class ActionEvent {
 				ContentResolver cr = root.getContentResolver();
 				// All reminders of the chosen row are replaced. deleteAlarms passes an empty list,
 				// so only the delete happens.
-				cr.delete(Reminders.CONTENT_URI, "event_id=" + eventId, null);
-
 				ArrayList<ContentProviderOperation> operationsList = new ArrayList<ContentProviderOperation>();
+				operationsList.add(ContentProviderOperation.newDelete(Reminders.CONTENT_URI).withSelection("event_id=" + eventId, null).build());
 				for (ContentValues values : list) {
 					if (values.containsKey("_id"))
 						values.remove("_id");
@@ -1410,6 +1415,7 @@ public class ActionEvent {
 					if (operationsList.size() != 0)
 						cr.applyBatch("net.ixsaza.pi3.provider.calendar", operationsList);
 				} catch (Exception e) {
+					PI.log(e);
 				}
 			}
 		});
@@ -1449,11 +1455,11 @@ public class ActionEvent {
 	public static void editRecurrence(final Activity root, final ModelInstance model, String rrule) {
 		ContentValues cv = new ContentValues();
 		cv.put("rrule", rrule);
-		// Turning repetition off stores the occurrence's length as a duration and clears dtend.
-		if (model.isRepeating() && TextUtils.isEmpty(rrule)) {
+		// Turning repetition on stores the occurrence's length as a duration and clears dtend.
+		if (!model.isRepeating() && !TextUtils.isEmpty(rrule)) {
 			cv.putNull("dtend");
 			cv.put("duration", UtilsRRule.getDuration(model.startMillis, model.endMillis, model.allDay));
-		} else if (!model.isRepeating() && !TextUtils.isEmpty(rrule)) {
+		} else if (model.isRepeating() && TextUtils.isEmpty(rrule)) {
 			cv.putNull("duration");
 			ParcelableEntity entity = PICalendarContractUtils.getEvent(root, null, model.mId);
 			String duration = entity.getEntityValues().getAsString("duration");
@@ -1668,9 +1674,8 @@ public class ActionEvent {
 				ContentResolver cr = root.getContentResolver();
 				// All attendees of the chosen row are replaced by the given list, and an empty
 				// list just removes them.
-				cr.delete(Attendees.CONTENT_URI, "event_id=" + eventId, null);
-
 				ArrayList<ContentProviderOperation> operationsList = new ArrayList<ContentProviderOperation>();
+				operationsList.add(ContentProviderOperation.newDelete(Attendees.CONTENT_URI).withSelection("event_id=" + eventId, null).build());
 				for (ContentValues values : list) {
 					if (values.containsKey("_id"))
 						values.remove("_id");
@@ -1682,6 +1687,7 @@ public class ActionEvent {
 					if (operationsList.size() != 0)
 						cr.applyBatch("net.ixsaza.pi3.provider.calendar", operationsList);
 				} catch (Exception e) {
+					PI.log(e);
 				}
 			}
 		});
@@ -1705,6 +1711,7 @@ public class ActionEvent {
 					if (operationsList.size() != 0)
 						cr.applyBatch("net.ixsaza.pi3.data", operationsList);
 				} catch (Exception e) {
+					PI.log(e);
 				}
 			}
 		});
