@@ -44,7 +44,7 @@ import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
 public class ActionNote {
 
-    private static final char[] FILE_NAME_RESERVED = {'|', '\\', '?', '*', '<', '\"', ':', '>'};
+    private static final char[] FILE_NAME_RESERVED = {'|', '\\', '/', '?', '*', '<', '\"', ':', '>'};
 
 	public static void newNote(Activity activity, ModelNote.NoteFilter filter) {
 		Prefs prefs = Prefs.getInstance(activity);
@@ -210,10 +210,11 @@ public class ActionNote {
 			}
 		}
 
-		// Batch failures are ignored without logging.
+		// Batch failures are only logged.
 		try {
 			root.getContentResolver().applyBatch("net.ixsaza.pi3.data", operations);
 		} catch (Exception e) {
+			PI.log(e);
 		}
 
 		Sync.triggerSync(root, "account_type!=0");
@@ -269,6 +270,8 @@ public class ActionNote {
 					try {
 						cr.applyBatch("net.ixsaza.pi3.data", operations);
 					} catch (Exception e) {
+						PI.log(e);
+						return;
 					}
 
 				// The caller's list is refilled in place with the new ids because setFolder
@@ -438,6 +441,7 @@ public class ActionNote {
 			if (operations.size() != 0)
 				cr.applyBatch("net.ixsaza.pi3.data", operations);
 		} catch (Exception e) {
+			PI.log(e);
 		}
 	}
 
@@ -461,24 +465,34 @@ public class ActionNote {
 
         String noteUri = model.getVoiceAttachmentUri(root);
 
+        ParcelFileDescriptor fd = null;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try
         {
+            fileDir.mkdirs();
             file.createNewFile();
-            ParcelFileDescriptor fd = root.getContentResolver()
+            fd = root.getContentResolver()
                     .openFileDescriptor(Uri.parse(noteUri), "r");
-            FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor());
-            FileOutputStream outputStream = new FileOutputStream(file);
+            inputStream = new FileInputStream(fd.getFileDescriptor());
+            outputStream = new FileOutputStream(file);
             Utils.streamCopy(inputStream, outputStream);
             inputStream.close();
             outputStream.close();
             fd.close();
 
-            Utils.showOkDialog(root, R.string.title_export_finished, String.format(root.getString(R.string.message_export_finished, fileName, "PocketInformant")));
+            Utils.showOkDialog(root, R.string.title_export_finished, root.getString(R.string.message_export_finished, fileName, "PocketInformant"));
         }
         catch (Exception ex)
         {
             // A failed export is only logged, and no dialog is shown.
             Log.e("PIA3", "Note export exception", ex);
+        }
+        finally
+        {
+            try { if (inputStream != null) inputStream.close(); } catch (Exception e) { }
+            try { if (outputStream != null) outputStream.close(); } catch (Exception e) { }
+            try { if (fd != null) fd.close(); } catch (Exception e) { }
         }
     }
 
