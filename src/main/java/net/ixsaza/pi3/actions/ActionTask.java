@@ -130,10 +130,12 @@ public class ActionTask {
             if (c.moveToFirst()) {
                 defaultCalendarId = c.getLong(0);
                 prefs.setLong("defaultTaskCalendar", defaultCalendarId);
+            } else {
+                defaultCalendarId = 0;
             }
             c.close();
         }
-        // This is 0 only when the query found no calendar and the stored preference was also 0.
+        // This is 0 when the query found no calendar.
         if (defaultCalendarId == 0) {
             Utils.showOkDialog(root,
                     R.string.title_no_accounts,
@@ -1174,7 +1176,8 @@ public class ActionTask {
         try {
             root.getContentResolver().applyBatch("net.ixsaza.pi3.data", operations);
         } catch (Exception e) {
-            // no-op
+            PI.log(e);
+            return;
         }
 
         Sync.triggerSync(root, "account_type!=0");
@@ -1228,7 +1231,8 @@ public class ActionTask {
                     try {
                         cr.applyBatch("net.ixsaza.pi3.data", operations);
                     } catch (Exception e) {
-                        // no-op
+                        PI.log(e);
+                        return;
                     }
                 }
 
@@ -1686,15 +1690,17 @@ public class ActionTask {
     }
 
     /**
-     * Replaces the task's locations. The old ones are deleted before and apart from the batch, and
+     * Replaces the task's locations. The old ones are deleted in the same batch, and
      * each new value has its id removed and is linked to the task. The passed ContentValues are
      * changed in place, and an empty list leaves the task with no locations.
      */
     public static void editLocations(Activity root, ModelTask model, ArrayList<ContentValues> locations) {
         ContentResolver cr = root.getContentResolver();
-        cr.delete(PIContract.PILocations.CONTENT_URI, "parent_id=" + model.mId + " AND parent_type=1", null);
-        if (locations.size() == 0) return;
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        operations.add(ContentProviderOperation
+            .newDelete(PIContract.PILocations.CONTENT_URI)
+            .withSelection("parent_id=" + model.mId + " AND parent_type=1", null)
+            .build());
         for (ContentValues location : locations) {
             if (location.containsKey("_id")) location.remove("_id");
             location.put("parent_type", 1);
@@ -1708,7 +1714,7 @@ public class ActionTask {
         try {
             if (operations.size() != 0) cr.applyBatch("net.ixsaza.pi3.data", operations);
         } catch (Exception e) {
-            // ignore
+            Log.e("PIA3", "Exception when saving locations", e);
         }
     }
 
@@ -1725,9 +1731,11 @@ public class ActionTask {
     public static void editAlarms(Activity root, ModelTask model, ArrayList<ContentValues> alarms) {
         ContentResolver cr = root.getContentResolver();
 
-        cr.delete(PIContract.PIReminders.CONTENT_URI, "parent_id=" + model.mId + " AND parent_type=1", null);
-        if (alarms.size() == 0) return;
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        operations.add(ContentProviderOperation
+            .newDelete(PIContract.PIReminders.CONTENT_URI)
+            .withSelection("parent_id=" + model.mId + " AND parent_type=1", null)
+            .build());
         for (ContentValues alarm : alarms) {
             if (alarm.containsKey("_id")) alarm.remove("_id");
             alarm.put("parent_type", 1);
@@ -1741,7 +1749,7 @@ public class ActionTask {
         try {
             if (operations.size() != 0) cr.applyBatch("net.ixsaza.pi3.data", operations);
         } catch (Exception e) {
-            // ignore
+            Log.e("PIA3", "Exception when saving alarms", e);
         }
     }
 
@@ -1786,7 +1794,7 @@ public class ActionTask {
         try {
             if (operations.size() != 0) cr.applyBatch("net.ixsaza.pi3.data", operations);
         } catch (Exception e) {
-            // ignore
+            Log.e("PIA3", "Exception when saving attachments", e);
         }
     }
 
