@@ -711,7 +711,11 @@ public class ActionUtils {
         		selection, null, "calendar_displayName COLLATE NOCASE");
         // With no matching calendars, including when the filter hides everything, no dialog is
         // shown and onSelect never runs.
-        if(c == null || c.getCount() == 0) return;
+        if(c == null) return;
+        if(c.getCount() == 0) {
+        	c.close();
+        	return;
+        }
 		
         final AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
         alert.setInverseBackgroundForced(true);
