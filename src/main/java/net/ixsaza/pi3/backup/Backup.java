@@ -107,6 +107,8 @@ public class Backup {
                     success = true;
                 } catch (Exception ex) {
                     Log.w("PIA3", "Assembling backup file failed", ex);
+                    deleteFiles(files);
+                    tempFile.delete();
                 }
                 if (success) {
                     deleteFiles(files);
@@ -125,6 +127,7 @@ public class Backup {
                     }
                 }
             } else {
+                datFile.delete();
                 Log.w("PIA3", "Calendar database backup failed");
             }
         } else {
@@ -211,10 +214,13 @@ public class Backup {
                     byte[] buffer = new byte[2048];
                     int count;
 
-                    while ((count = zis.read(buffer)) != -1) {
-                        os.write(buffer, 0, count);
+                    try {
+                        while ((count = zis.read(buffer)) != -1) {
+                            os.write(buffer, 0, count);
+                        }
+                    } finally {
+                        os.close();
                     }
-                    os.close();
 
                     if (!attachment) {
                         if (fileName.startsWith(PREFIX_MAIN_PREFS) && (restoreMode & RESTORE_SETTINGS) == RESTORE_SETTINGS) {
@@ -241,6 +247,7 @@ public class Backup {
             }
         } catch (Exception ex) {
             Log.e("PIA3", "Restore exception", ex);
+            return false;
         }
         return true;
     }
