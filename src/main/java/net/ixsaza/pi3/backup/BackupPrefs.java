@@ -40,10 +40,17 @@ public class BackupPrefs {
 
             tempFile = File.createTempFile(prefix, null);
             FileOutputStream os = new FileOutputStream(tempFile);
-            os.write(encodedBytes);
-            os.close();
+            try {
+                os.write(encodedBytes);
+            } finally {
+                os.close();
+            }
         } catch (Exception ex) {
             Log.e("PIA3", "Error on prefs export", ex);
+            if (tempFile != null) {
+                tempFile.delete();
+                tempFile = null;
+            }
         }
         return tempFile;
     }
@@ -66,9 +73,10 @@ public class BackupPrefs {
 
     public static boolean importSharedPrefsFromFile(SharedPreferences prefs, File file, boolean decode) {
         byte[] encodedBytes = null;
+        FileInputStream is = null;
 
         try {
-            FileInputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
 
             encodedBytes = new byte[is.available()];
 
@@ -76,6 +84,14 @@ public class BackupPrefs {
         } catch (Exception ex) {
             Log.e("PIA3", "Error on prefs import", ex);
             return false;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                    // Ignore errors.
+                }
+            }
         }
 
         byte[] decodedBytes = null;
