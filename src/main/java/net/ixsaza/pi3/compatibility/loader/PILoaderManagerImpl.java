@@ -74,6 +74,8 @@ public class PILoaderManagerImpl extends PILoaderManager {
 			info.mCallbacks = (LoaderCallbacks<Object>) (LoaderCallbacks<?>) callbacks;
 			if (mStarted && info.mHaveData) {
 				callbacks.onLoadFinished((PILoader<D>) (PILoader<?>) info.mLoader, (D) info.mData);
+			} else {
+				info.mHaveData = false;
 			}
 		}
 		return (PILoader<D>) (PILoader<?>) info.mLoader;
