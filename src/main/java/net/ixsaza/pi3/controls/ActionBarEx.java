@@ -419,13 +419,12 @@ public class ActionBarEx extends ViewGroup {
 			}
 			if (mFillerControl != null) {
 				mFillerControl.measure(MeasureSpec.makeMeasureSpec(newAvailableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE, MeasureSpec.AT_MOST));
-				// The remaining width is taken from the full bar width minus the filler, not from
-				// the width left after the left buttons.
-				newAvailableWidth = availableWidth - mFillerControl.getMeasuredWidth();
+				// The remaining width is what is left after the menu, the left buttons and the filler.
+				newAvailableWidth = Math.max(0, newAvailableWidth - mFillerControl.getMeasuredWidth());
 			}
 				
-			// If there's any space left, measure the optional buttons and hide those that don't fit
-			if(newAvailableWidth != 0) {
+			// Measure the optional buttons and hide those that don't fit
+			if(newAvailableWidth >= 0) {
 				for(BarButton v : mOptionalButtons) {
 					v.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE, MeasureSpec.AT_MOST));
 					if(v.getMeasuredWidth() < MIN_BUTTON_SIZE || v.getMeasuredHeight() < MIN_BUTTON_SIZE) {
