@@ -71,6 +71,7 @@ public class DDListView extends ListView {
 	/** The adapter row under y, clamped to the rows there are. */
 	private int rowAt(int y) {
 		int pos = pointToPosition(getWidth() / 2, y);
+		if (pos == INVALID_POSITION) pos = pointToPosition(getWidth() / 2, y - getDividerHeight());
 		if (pos == INVALID_POSITION) {
 			View first = getChildAt(0);
 			pos = (first != null && y < first.getTop()) ? getFirstVisiblePosition() : getCount() - 1;
