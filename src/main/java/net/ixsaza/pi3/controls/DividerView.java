@@ -176,6 +176,7 @@ public class DividerView extends View {
                 continueTracking(mOrientation == Orientation.VERTICAL ? (int)event.getX() + getLeft() : (int)event.getY() + getTop());
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 endTracking();
                 return true;
             }
