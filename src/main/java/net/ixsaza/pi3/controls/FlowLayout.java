@@ -52,6 +52,7 @@ public class FlowLayout extends ViewGroup {
                 mLineShifts.add(contentWidth - x);
                 x = 0;
                 y += h;
+                h = 0;
             }
 
             h = Math.max(h, v.getMeasuredHeight());
@@ -66,23 +67,23 @@ public class FlowLayout extends ViewGroup {
             mLineShifts.add(contentWidth - x);
         }
         
-        setMeasuredDimension(maxWidth, y);
+        setMeasuredDimension(maxWidth, y + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {        
         final Iterator<Integer> linesIter = mLineShifts.iterator();
         int x = getPaddingLeft();
-        int y = 0;
+        int y = getPaddingTop();
         
         // Gravity.RIGHT spans several bits, so the whole mask is compared rather than tested for
         // nonzero.
         if (((mGravity & Gravity.RIGHT) == Gravity.RIGHT) &&
             linesIter.hasNext()) {
-            x = linesIter.next();
+            x = getPaddingLeft() + linesIter.next();
         }
         
-        final int leftToRight = getMeasuredWidth();
+        final int leftToRight = getMeasuredWidth() - getPaddingRight();
         int h = 0;
         
         View v;
@@ -96,10 +97,11 @@ public class FlowLayout extends ViewGroup {
             if (x + v.getMeasuredWidth() > leftToRight) {
                 x = getPaddingLeft();
                 y += h;
+                h = 0;
                 if ((mGravity & Gravity.RIGHT) == Gravity.RIGHT) {
                     // Each wrap takes the next shift in the order onMeasure recorded them, so line
                     // breaks here must match those there.
-                    x = linesIter.next();
+                    x = getPaddingLeft() + linesIter.next();
                 }
             }
             
