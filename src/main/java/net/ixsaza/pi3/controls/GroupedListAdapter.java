@@ -832,7 +832,7 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 			// A title like "Left\tRight" is shown in two parts at 90% of the font size. The right
 			// part also gets the count when that is enabled. Headers are only built for groups
 			// whose title is non-null.
-			if (group.mTitle.contains("\t")) {
+			if (group.mTitle.contains("\t") && group.mTitle.split("\t").length == 2) {
 				String[] strings = group.mTitle.split("\t");
 				if (strings.length == 2) {
 					mLeft.setText(strings[0]);
@@ -873,6 +873,7 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 							, null);
 				}
 			} else {
+				mLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				target.setCompoundDrawablesWithIntrinsicBounds(
 						null
 						, null
