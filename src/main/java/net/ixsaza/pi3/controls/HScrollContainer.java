@@ -204,6 +204,7 @@ public abstract class HScrollContainer extends ViewGroup {
 	protected void dispatchDraw(Canvas canvas) {
 		// Children draw shifted by the drag offset. While scrolling, the next view is drawn one
 		// full width to the right (forward) or left.
+		canvas.save();
 		canvas.translate(-mViewStartX, 0);
 		super.dispatchDraw(canvas);
 		if( mHScrollActive ) {
