@@ -55,7 +55,7 @@ public abstract class IconCheckMenuListItem extends IconMenuListItem {
 		}
 		mInfoContainer.layout(start, (h-mInfoContainer.getMeasuredHeight())/2, start+mInfoContainer.getMeasuredWidth(), (h+mInfoContainer.getMeasuredHeight())/2);
 		start += mInfoContainer.getMeasuredWidth();
-		if( mCheck.getVisibility() == View.VISIBLE ) {
+		if( mCheck.getVisibility() != View.GONE ) {
 			mCheck.layout(start+(mButtonSize-mCheck.getMeasuredWidth())/2, (h-mCheck.getMeasuredHeight())/2, start+(mButtonSize+mCheck.getMeasuredWidth())/2, (h+mCheck.getMeasuredHeight())/2);
 			start += mButtonSize;
 		}
