@@ -56,7 +56,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
         	newIx--;
         // Returns null when the step would leave the allowed index range; scrollAllowed relies on
         // this to block swipes at the ends.
-        if (newIx < 0 || newIx >= getChildCount() - 1)
+        if (newIx < 0 || newIx >= getChildCount())
         	return null;
 		View v = getChildAt(newIx);
 		return v;
@@ -156,7 +156,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 					mHScrollActive = false;
 					// With a width of 700 the threshold is 100, so a drag of 101 or more switches
 					// views.
-					if (Math.abs(mViewStartX) > mHorizontalSnapBackThreshold)		// Dragged far enough to switch views.
+					if (Math.abs(mViewStartX) > mHorizontalSnapBackThreshold && scrollAllowed(mViewStartX > 0))		// Dragged far enough to switch views.
 					{
 						switchViews(mViewStartX > 0, mViewStartX, getMeasuredWidth(), 0.f);
 						mViewStartX = 0;
@@ -187,6 +187,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 	{
 		// A positive mViewStartX means the finger moved left, so the content shifts left by that
 		// amount.
+		canvas.save();
 		canvas.translate(-mViewStartX, 0.0f);
 		// normal View animation display calls (draws current view)
 		super.dispatchDraw(canvas);
@@ -376,7 +377,8 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 		}
 		return mHScrollActive;
 	}
-	// Finishes an active horizontal scroll by animating the switch in the fling direction.
+	// Finishes an active horizontal scroll by animating the switch in the fling direction, or
+	// snaps back when that direction is not allowed.
 	void doFling(final MotionEvent e1, final MotionEvent e2, float velocityX,
 			float velocityY)
 	{
@@ -388,7 +390,10 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 			mHScrollActive = false;
 			int movement = (int)e2.getX() - (int)e1.getX();
 			// A leftward finger movement (movement < 0) switches forward.
-			switchViews(movement < 0, mViewStartX, getMeasuredWidth(), velocityX);
+			if (scrollAllowed(movement < 0))
+				switchViews(movement < 0, mViewStartX, getMeasuredWidth(), velocityX);
+			else
+				invalidate();
 			mViewStartX = 0;
 		}
 	}
