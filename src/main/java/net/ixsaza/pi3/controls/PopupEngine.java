@@ -174,7 +174,7 @@ public class PopupEngine {
         	if (mFullScreenView != null) {
         		mFullScreenView.layout(
         				0, mTopMargin,
-        				getMeasuredWidth(), getMeasuredHeight());
+        				getMeasuredWidth(), getMeasuredHeight() - mBottomMargin);
         	}
         	
             if (mToast != null) {
@@ -374,6 +374,8 @@ public class PopupEngine {
         	
         	if (mMenu != null) {
         		dismissMenu();
+        		if (mListener != null)
+        			mListener.menuDismissed();
         	}
         	else if (mFullScreenView != null) {
         		dismissFullScreenView();
