@@ -76,7 +76,8 @@ AdapterView.OnItemLongClickListener {
 	TextView mTypeToSearch;
 	TextView mNothingFound;
 	/**
-	 * Text of the last completed search; null until one finishes, which turns narrowing off.
+	 * Text of the last completed search; null until one finishes or after the text is cleared,
+	 * which turns narrowing off.
 	 */
 	String mLastSearchString;
 	int mEventTimePos;
@@ -268,6 +269,8 @@ AdapterView.OnItemLongClickListener {
 		// Empty text clears results at once and sends no load request.
 		if (TextUtils.isEmpty(searchText)) {
 			mAdapter.mGroups.clear();
+			mAllModels = new ArrayList<BaseModel>();
+			mLastSearchString = null;
 			mAdapter.notifyDataSetChanged();
 		} else {
 			mSearchInProgress = true;
