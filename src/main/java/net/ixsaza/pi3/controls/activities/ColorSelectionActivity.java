@@ -577,8 +577,10 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 					// opaque. This path calls updatePicker, not updateText, so the setText from
 					// updateText fires this watcher once more but does not loop.
 					int c = 0xff000000 | Integer.parseInt(s.toString(), 16);
-					Color.colorToHSV(c, mHsv);
-					updatePicker();
+					if (c != Color.HSVToColor(mHsv)) {
+						Color.colorToHSV(c, mHsv);
+						updatePicker();
+					}
 				}
 			}
 		});
