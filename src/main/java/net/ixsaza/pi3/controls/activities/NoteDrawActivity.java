@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 
 import com.amazon.android.Kiwi;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
@@ -140,7 +142,15 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 	    // 480x800 gives 800x800.
 	    int size = Math.max(dw, dh);
 
-		if ((bundle != null) && (bundle.containsKey("bitmap"))) {
+		if ((bundle != null) && (bundle.containsKey("bitmapFile"))) {
+			Bitmap saved = BitmapFactory.decodeFile(bundle.getString("bitmapFile"));
+			if (saved != null) {
+				mBitmap = saved.copy(Bitmap.Config.ARGB_8888, true);
+			}
+			if (bundle.containsKey("uri")) {
+				mUri = bundle.getString("uri");
+			}
+		} else if ((bundle != null) && (bundle.containsKey("bitmap"))) {
 			mBitmap = bundle.getParcelable("bitmap");
 			if (bundle.containsKey("uri")) {
 				mUri = bundle.getString("uri");
@@ -197,7 +207,15 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 		if (mCookie != null) {
 			outState.putString("cookie", mCookie);
 		}
-		outState.putParcelable("bitmap", mBitmap);
+		try {
+			File file = new File(getCacheDir(), "note_draw_state.png");
+			FileOutputStream fos = new FileOutputStream(file);
+			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+			outState.putString("bitmapFile", file.getAbsolutePath());
+		} catch (Exception e) {
+			Log.e("PIA3", "Drawing state save exception", e);
+		}
 		outState.putString("uri", mUri);
 
 		outState.putInt("active", mActiveButton);
