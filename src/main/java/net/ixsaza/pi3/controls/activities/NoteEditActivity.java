@@ -187,7 +187,7 @@ public class NoteEditActivity extends ActionBarActivity {
 	@Override
 	public void onBackPressed() {
 		// Leaves without asking only when the text equals the starting note.
-		if (Utils.equals(mInitialNote, mEdit.getTextHTML())) {
+		if (Utils.equals(mInitialNote, mRichEdit ? mEdit.getTextHTML() : mEdit.getStringText())) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else {
