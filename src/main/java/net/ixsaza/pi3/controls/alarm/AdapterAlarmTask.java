@@ -21,6 +21,7 @@ import net.ixsaza.pi3.shared.Utils;
 public class AdapterAlarmTask extends BaseAdapter implements
 		AdapterView.OnItemClickListener, AlarmView.OnDeleteListener {
 	AlarmConfigureActivity mParent;
+	private boolean mAlarmRemoved;
 	private static final int TYPE_ALARM = 0;
 	private static final int TYPE_NEW = 1;
 	private static final int _TYPE_COUNT = TYPE_NEW + 1;
@@ -84,6 +85,7 @@ public class AdapterAlarmTask extends BaseAdapter implements
 	@Override
 	public void onDelete(ContentValues cv) {
 		mParent.mAlarms.remove(cv);
+		mAlarmRemoved = true;
 		notifyDataSetChanged();
 	}
 
@@ -134,13 +136,14 @@ public class AdapterAlarmTask extends BaseAdapter implements
 					}
 				} else {
 					ContentValues cv = new ContentValues();
+					cv.put("relative", 0);
 					cv.put("date", date);
 					// Appended unsorted; sorting happens only in init and the format methods.
 					mParent.mAlarms.add(cv);
 				}
 				notifyDataSetChanged();
 			}
-		} else if (requestCode == 112 && mParent.mAlarms.size() == 0) {
+		} else if (requestCode == 112 && mParent.mAlarms.size() == 0 && !mAlarmRemoved) {
 			mParent.setResult(Activity.RESULT_CANCELED);
 			mParent.finish();
 		}
