@@ -128,6 +128,8 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
 				mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
 				refreshLabel();
+				mDisplayView.updateLabels();
+				mNumPadView.updatePosition();
 			}
 		});
 		mSpinContainer.addView(mDaysSpinner);
@@ -157,6 +159,8 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
 				mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
 				refreshLabel();
+				mDisplayView.updateLabels();
+				mNumPadView.updatePosition();
 			}
 		});
 		mSpinContainer.addView(mHoursSpinner);
@@ -187,6 +191,8 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
 				mListener.onMinutesChanged(CurrentEventAlarmViewNew.this);
 				refreshLabel();
+				mDisplayView.updateLabels();
+				mNumPadView.updatePosition();
 			}
 		});
 		mSpinContainer.addView(mMinutesSpinner);
