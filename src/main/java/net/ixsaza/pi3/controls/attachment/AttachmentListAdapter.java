@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.google.vcard.VCardComposer;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -41,6 +42,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 	private static final int _TYPE_COUNT = 2;
 
 	AttachmentConfigureActivity mParent;
+	private boolean mAttachmentRemoved;
 	
 	public AttachmentListAdapter(AttachmentConfigureActivity parent) {
 		super();
@@ -111,6 +113,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 		// Removes the first entry equal to cv. ContentValues compares by content, so if two
 		// entries are identical the earlier one is removed.
 		mParent.mAttachments.remove(cv);
+		mAttachmentRemoved = true;
 		notifyDataSetChanged();
 	}
 
@@ -184,6 +187,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 					composer.init(contactData, null, null, null);
 					 
 					String vcard = composer.createOneEntry();
+					composer.terminate();
 					ContentValues cv = new ContentValues();
 					cv.put("virtualContactVCard", vcard);
 					// A contact is stored as type 0 with its vCard text. Display code checks
@@ -213,12 +217,15 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 				String val = UUID.randomUUID().toString();
 				Uri imgUri = PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(val).build();
 				ContentResolver cr = mParent.getContentResolver();
+				ParcelFileDescriptor attach_pfd = null;
+				FileOutputStream out = null;
+				InputStream in = null;
 				try {
-					ParcelFileDescriptor attach_pfd = cr.openFileDescriptor(imgUri, "rw");
+					attach_pfd = cr.openFileDescriptor(imgUri, "rw");
 					FileDescriptor fd = attach_pfd.getFileDescriptor();
-					FileOutputStream out = new FileOutputStream(fd);
+					out = new FileOutputStream(fd);
 
-					InputStream in = new BufferedInputStream(cr.openInputStream(selectedImage));
+					in = new BufferedInputStream(cr.openInputStream(selectedImage));
 					int bytes;
 					byte[] buffer = new byte[1024];
 					while((bytes = in.read(buffer)) > 0) out.write(buffer, 0, bytes);
@@ -232,6 +239,18 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 					// A null URI means no entry is added for a failed copy.
 					imgUri = null;
 				}
+				finally {
+					closeQuietly(out);
+					closeQuietly(in);
+					// ParcelFileDescriptor is Closeable only from API 16.
+					if(attach_pfd != null) {
+						try {
+							attach_pfd.close();
+						}
+						catch(Exception e) {
+						}
+					}
+				}
 				
 				if(imgUri != null) {
 					ContentValues cv = new ContentValues();
@@ -244,15 +263,25 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 			}
 		}
 		else {
-			// Cancelling a contact or drawing pick while the list is empty closes the screen as
-			// cancelled. This is how the automatic first prompt backs out. Cancelling an image
-			// pick leaves the screen open.
+			// Cancelling a contact or drawing pick while the list is empty, and none was deleted,
+			// closes the screen as cancelled. This is how the automatic first prompt backs out.
+			// Cancelling an image pick leaves the screen open.
 			if(requestCode == 129 || requestCode == 600) {
-				if(mParent.mAttachments.size() == 0) { //Nothing attached, cancel
+				if(mParent.mAttachments.size() == 0 && !mAttachmentRemoved) { //Nothing attached, cancel
 					mParent.setResult(Activity.RESULT_CANCELED);
 					mParent.finish();
 				}
 			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if(c == null) return;
+		try {
+			c.close();
+		}
+		catch(Exception e) {
+			// Already closed or not closable, nothing more to do
 		}
 	}
 }
