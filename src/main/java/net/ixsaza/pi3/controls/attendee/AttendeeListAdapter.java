@@ -25,6 +25,7 @@ public class AttendeeListAdapter extends BaseAdapter implements AdapterView.OnIt
 	private static final int TYPE_NEW = 1;
 
 	AttendeesConfigureActivity mParent;
+	private boolean mAttendeeRemoved;
 
 	public AttendeeListAdapter(AttendeesConfigureActivity parent) {
 		mParent = parent;
@@ -110,7 +111,7 @@ public class AttendeeListAdapter extends BaseAdapter implements AdapterView.OnIt
 				mParent.mAttendees.add(model.getEntityValues());
 			}
 			notifyDataSetChanged();
-		} else if (mParent.mAttendees.size() == 0) {
+		} else if (mParent.mAttendees.size() == 0 && !mAttendeeRemoved) {
 			// cancelling the first attendee cancels the whole screen, not an empty list
 			mParent.setResult(Activity.RESULT_CANCELED);
 			mParent.finish();
@@ -129,6 +130,7 @@ public class AttendeeListAdapter extends BaseAdapter implements AdapterView.OnIt
 			mDeleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AttendeeListAdapter.this.mParent.mAttendees.remove(mValues);
+					mAttendeeRemoved = true;
 					notifyDataSetChanged();
 				}
 			});
