@@ -228,10 +228,10 @@ public class DateControlsEvent extends ViewGroup implements DateTimeSelectionAct
 			case 5:
 			case 6:
 				// Editing the end keeps the start from coming after it. The start moves to the
-				// end's day, or to 30 before the end's time on the same day.
+				// end's day, and then to 30 before the end's time if it is later on that day.
 				if (mDate1.getDay() > day)
 					mDate1.setDay(day);
-				else if (mDate1.getDay() == day && mDate1.getTime() > mDate2.getTime())
+				if (mDate1.getDay() == day && mDate1.getTime() > mDate2.getTime())
 					mDate1.setTime(mDate2.getTime() - 30);
 				mDate2.setDay(day);
 				break;
