@@ -222,7 +222,7 @@ public class DateTimeControls extends ViewGroup {
         // If the control being hidden is checked, the check moves to a visible one: day/month, or
         // "none" when the date itself is hidden.
         if (!showTime && mGroup.getCheckedControl() == mIds[2]) {
-            mGroup.checkControl(mIds[0]);
+            mGroup.checkControl(getShowDate() ? mIds[0] : mIds[3]);
         }
         updateButtonsVisibility();
     }
@@ -255,9 +255,9 @@ public class DateTimeControls extends ViewGroup {
     
     public void setShowTz(boolean showTz) {
         mTzVisible = showTz;
-        mTzLabel.setVisibility(showTz ? View.VISIBLE : View.GONE);
+        mTzLabel.setVisibility(showTz && getShowDate() ? View.VISIBLE : View.GONE);
         if (!showTz && mGroup.getCheckedControl() == mIds[4]) {
-            mGroup.checkControl(mIds[0]);
+            mGroup.checkControl(getShowDate() ? mIds[0] : mIds[3]);
         }
         updateButtonsVisibility();
     }
@@ -379,7 +379,7 @@ public class DateTimeControls extends ViewGroup {
                         unspecified);
             }
             if (showTz) {
-                mTzLabel.measure(MeasureSpec.makeMeasureSpec(sizes[3] + 1, MeasureSpec.EXACTLY), 
+                mTzLabel.measure(MeasureSpec.makeMeasureSpec(sizes[cellCount - 1] + 1, MeasureSpec.EXACTLY), 
                         MeasureSpec.makeMeasureSpec(mDayMonthLabel.getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
             
