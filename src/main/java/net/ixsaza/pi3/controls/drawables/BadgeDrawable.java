@@ -109,7 +109,7 @@ public class BadgeDrawable extends Drawable {
 		curY += (getBounds().height() - mHeight) / 2;
 		
 		// draw the badge background (rounded rect)
-		canvas.drawRoundRect(new RectF(curX, curY, curX + mWidth, curY + mHeight), mHeight / 2, mWidth / 2, bgPaint);
+		canvas.drawRoundRect(new RectF(curX, curY, curX + mWidth, curY + mHeight), mHeight / 2, mHeight / 2, bgPaint);
 		
 		// draw the text
 		canvas.drawText(mLabel, curX + mWidth / 2, curY + (mHeight + mTextHeight) / 2, textPaint);
