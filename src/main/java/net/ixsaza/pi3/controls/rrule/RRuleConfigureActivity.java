@@ -317,6 +317,10 @@ public class RRuleConfigureActivity extends ActionBarFrameActivity implements Cu
 		out.putInt("type", mSelectorType.getCheckedControl());
 		out.putLong("date", mBaseDate);
 		out.putString("rule", UtilsRRule.rruleToString(mRRule));
+		Bundle extras = getIntent().getExtras();
+		if (extras != null && extras.containsKey("rowId")) {
+			out.putLong("rowId", extras.getLong("rowId"));
+		}
 		super.onSaveInstanceState(out);
 	}
 
