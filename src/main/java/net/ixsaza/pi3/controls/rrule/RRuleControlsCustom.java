@@ -116,7 +116,10 @@ public class RRuleControlsCustom extends ScrollView
                     // Daily and weekly have no use for by-set-pos, so it is dropped rather than
                     // left to filter the occurrences.
                     mRRule.setBySetPos(new int[0]);
+                    mRRule.setByMonthDay(new int[0]);
                 }
+                if (id != TYPE_YEARLY)
+                    mRRule.setByMonth(new int[0]);
 
                 // Daily doesn't look at by-day at all. Weekly only looks at the ones w/o number prefix.
                 if (id != TYPE_WEEKLY)
