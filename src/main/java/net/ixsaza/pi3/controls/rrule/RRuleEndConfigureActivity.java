@@ -89,6 +89,10 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 		outState.putInt("type", mSelectorType.getCheckedControl());
 		outState.putLong("date", mBaseDate);
 		outState.putString("rule", UtilsRRule.rruleToString(mRRule));
+		Bundle extras = getIntent().getExtras();
+		if (extras.containsKey("rowId")) {
+			outState.putLong("rowId", extras.getLong("rowId"));
+		}
 		super.onSaveInstanceState(outState);
 	}
 	
