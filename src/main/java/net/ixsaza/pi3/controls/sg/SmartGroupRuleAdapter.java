@@ -277,6 +277,11 @@ public class SmartGroupRuleAdapter extends BaseAdapter
 				if (and.size() > 0) {
 					// contains at least one OR position
 					
+					if (position - total == 0) {
+						// the OR header row, which starts a new AND list below
+						break;
+					}
+					
 					total += 1;
 				}
 			}
