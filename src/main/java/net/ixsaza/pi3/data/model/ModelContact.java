@@ -947,6 +947,14 @@ public class ModelContact extends BaseModel {
 			}
 		} catch (Exception e) {
 			Log.e("PIA3", "", e);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e) {
+					Log.e("PIA3", "", e);
+				}
+			}
 		}
 		
 		return b;
