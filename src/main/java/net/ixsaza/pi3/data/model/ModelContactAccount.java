@@ -128,6 +128,7 @@ public class ModelContactAccount {
 			if(mExcludeAccounts != null) {
 				mExcludeAccounts.clear();
 			}
+			mFilterString = null;
 		}
 
 		/**
@@ -139,6 +140,7 @@ public class ModelContactAccount {
 				mExcludeAccounts = new ArrayList<Account>();
 			}
 			mExcludeAccounts.add(new Account(accountName, accountType));
+			mFilterString = null;
 		}
 		
 		public void removeExcludedAccount(String accountName, String accountType) {
@@ -150,6 +152,7 @@ public class ModelContactAccount {
 				Account account = mExcludeAccounts.get(i);
 				if(accountName.equals(account.name) && accountType.equals(account.type)) {
 					mExcludeAccounts.remove(i);
+					mFilterString = null;
 					break;
 				}
 			}
@@ -172,8 +175,8 @@ public class ModelContactAccount {
 		
 		/**
 		 * Builds a selection that keeps contacts with a raw contact in any listed account that is
-		 * not excluded. The result is cached on first build, and add, remove and clear leave the
-		 * cached string as it is.
+		 * not excluded. The result is cached on first build until add, remove or clear changes
+		 * the excluded accounts.
 		 */
 		public String toFilterString(Context ctx) {
 			if(mFilterString != null) {
