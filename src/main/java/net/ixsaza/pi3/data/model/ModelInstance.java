@@ -566,6 +566,7 @@ public class ModelInstance extends BaseTimedModel implements Parcelable, Cloneab
 		
 		if (cEvents != null) {
 			if (cEvents.moveToFirst()) {
+				mNoTitleString = context.getResources().getString(R.string.label_no_title);
 				result = generateEventFromCursor(context, cEvents);
 			}
 			
@@ -992,10 +993,10 @@ public class ModelInstance extends BaseTimedModel implements Parcelable, Cloneab
 			return;
 		}
 
-		// The no-title string and the fallback colour are static and set only here and in
-		// buildSearchEventsFromCursor. generateEventFromCursor and generateInstanceFromCV read
-		// them, so an untitled event built before either build method has run gets a null title
-		// and a colour of 0.
+		// The no-title string is static and set here, in buildSearchEventsFromCursor and in
+		// getInstance. The fallback colour is static and set only in the two build methods.
+		// generateEventFromCursor reads both and generateInstanceFromCV the colour, so an event
+		// built before they are set gets a null title or a colour of 0.
 		mNoTitleString = ctx.getResources().getString(R.string.label_no_title);
 		mNoColorColor = 0xff000000;
 
@@ -1086,7 +1087,7 @@ public class ModelInstance extends BaseTimedModel implements Parcelable, Cloneab
 		}
 		
 		if (TextUtils.isEmpty(result.title)) {
-			result.title = mNoTitleString;
+			result.title = ctx.getResources().getString(R.string.label_no_title);
 		}
 
 		if (cv.containsKey("calendar_id")) {
