@@ -388,6 +388,7 @@ public class ModelSmartGroup {
                             "taskCalendarId IN (SELECT _id FROM calendars WHERE visible=1)", null,
                             folders ? "folder_title" : "context_title COLLATE NOCASE");
                     if (c != null) {
+                        try {
                         if (c.moveToFirst()) {
                             do {
                                 // One builder serves every row, so both its text and its spans are
@@ -418,7 +419,9 @@ public class ModelSmartGroup {
                                 values.add(c.getString(0));
                             } while (c.moveToNext());
                         }
-                        c.close();
+                        } finally {
+                            c.close();
+                        }
                     }
                     break;
             }
@@ -712,9 +715,9 @@ public class ModelSmartGroup {
                     }
                     // Shift the bound slightly for "<=" and ">" comparisons.
                     if (op.equals(OPERATOR_LE) || op.equals(OPERATOR_GREATER)) {
-                        // Example: "{{-2wek}}" with "<=" gives 2 × 7 = 14, then 14.1, written as
-                        // "%JD_TODAY%-14.1". "{{+0day}}" with ">" gives "%JD_TODAY%+0.1".
-                        interval += 0.1f;
+                        // Example: "{{-2wek}}" with "<=" gives 2 × 7 = 14, then 13.9, written as
+                        // "%JD_TODAY%-13.9". "{{+0day}}" with ">" gives "%JD_TODAY%+0.1".
+                        interval += (value.contains("-") && interval > 0) ? -0.1f : 0.1f;
                     }
                     // The selection carries this token literally and is not valid SQL until the
                     // token is replaced with a number.
