@@ -108,10 +108,11 @@ public class ImportEngine {
 				
 			} catch(ErrorReportException e) {
 				reportError(e.mMessageId);
+			} finally {
+				// Reached after any exception too, so the source database is closed once the
+				// error is reported.
+				db.close();
 			}
-			// Reached after an ErrorReportException too, so the source database is closed once the
-			// error is reported.
-			db.close();
 		}
 	}
 	
@@ -291,6 +292,7 @@ public class ImportEngine {
 				        		cr.applyBatch("net.ixsaza.pi3.data", operations);
 				        } catch(Exception e) {
 				        	Log.e("PIA3", "", e);
+				        	c.close();
 				        	throw new ErrorReportException(R.string.error_unknown);
 				        }
 					}
@@ -301,7 +303,7 @@ public class ImportEngine {
 		}
 		c.close();
 		
-		// Second pass, run only if some imported task had a parent. It rewrites each stored old
+		// Second pass, run only if some imported task had a parent. It rewrites each imported task's old
 		// parent id to the new id from mTaskIdMap; rows whose old parent id has no entry in the
 		// map are left as they are.
 		if (hasParentChild) {
@@ -318,7 +320,7 @@ public class ImportEngine {
 				while(!c.isAfterLast()) {
 					long id = c.getLong(0);
 					long oldParentId = c.getLong(1);
-					if (mTaskIdMap.containsKey(oldParentId)) {
+					if (mTaskIdMap.containsValue(id) && mTaskIdMap.containsKey(oldParentId)) {
 						operations.add(ContentProviderOperation.newUpdate(PIContract.PITasks.CONTENT_URI)
 								.withSelection("_id = " + id, null)
 								.withValue("parentId", mTaskIdMap.get(oldParentId))
@@ -327,6 +329,7 @@ public class ImportEngine {
 					c.moveToNext();
 				}
 			}
+			c.close();
 			try {
 				cr.applyBatch("net.ixsaza.pi3.data", operations);
 			} catch(Exception e) {
@@ -492,6 +495,7 @@ public class ImportEngine {
 						        	cr.applyBatch("net.ixsaza.pi3.provider.calendar", operations);
 						        } catch(Exception e) {
 						        	Log.e("PIA3", "", e);
+						        	c.close();
 						        	throw new ErrorReportException(R.string.error_unknown);
 						        }
 							}
@@ -582,8 +586,13 @@ public class ImportEngine {
 				ContentValues cv = new ContentValues();
 				cv.put("tag_title", name);
 				String color = c.getString(c.getColumnIndexOrThrow("color"));
-				if (!TextUtils.isEmpty(color))
-					cv.put("tag_color", Integer.parseInt(color));
+				if (!TextUtils.isEmpty(color)) {
+					// A colour that is not a decimal integer is dropped.
+					try {
+						cv.put("tag_color", Integer.parseInt(color));
+					} catch(Exception e) {
+					}
+				}
 				cv.put("tag_icon", c.getString(c.getColumnIndexOrThrow("icon")));
 				Uri newUri = cr.insert(PIContract.PITags.CONTENT_URI, cv);
 				if (newUri != null) {
