@@ -54,7 +54,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 	int 										mLastDay;		///< day of the last requested item
 	int 										mLoadedFirst, mLoadedLast;	///< first and last day of the span loaded
 	/**
-	 * Set once in the constructor. Day headers label and color days relative to it.
+	 * Set in the constructor and again on every reload. Day headers label and color days relative to it.
 	 */
 	int 										mTodayJulianDay;
 	int 										mPadding;
@@ -132,6 +132,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 		else
 		{
 			// Clear any old data & load new data
+			mTodayJulianDay=UtilsDate.getTodayJulianDay();
 			mDays.clear();
 			// Empties the list at once so stale days are not shown while the new block loads.
 			notifyDataSetChanged();
@@ -203,6 +204,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 						{
 							// The old days are cleared only when the new data arrives, so the list
 							// keeps showing them during the reload.
+							mTodayJulianDay=UtilsDate.getTodayJulianDay();
 							mDays.clear();
 							// Apply tag filter
 							mListView.mParent.applyTagFilter(models);
@@ -275,10 +277,10 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 								{
 									final int nextFirst=jd+POSTLOAD_DAYS;
 									// Stops once the next block would start 730 or more days past
-									// the last loaded day. The loaded edge does not move while
+									// the last day with items. That day does not move while
 									// blocks come back empty, so the gap grows by 28 days per
 									// attempt.
-									if (nextFirst-mDays.lastKey()<730)
+									if (nextFirst-lastItemDay(true)<730)
 									{
 										mHandler.post(new Runnable() { public void run(){ loadMore(true, nextFirst); }} );
 									}
@@ -288,7 +290,7 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 									final int nextFirst=jd-PRELOAD_DAYS;
 									// Same limit backwards, with the gap growing by 14 days per
 									// attempt.
-									if (mDays.firstKey()-nextFirst<730)
+									if (lastItemDay(false)-nextFirst<730)
 									{
 										mHandler.post(new Runnable() { public void run(){ loadMore(false, nextFirst); }} );
 									}
@@ -317,6 +319,21 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 		}
 	}
 	
+/*******************************************************************************
+ * @fn lastItemDay
+ * Outermost loaded day holding items at one end, or the opposite loaded edge
+ ******************************************************************************/
+	private int lastItemDay(boolean last)
+	{
+		Iterator<Integer> it=last?mDays.descendingKeySet().iterator():mDays.keySet().iterator();
+		while (it.hasNext())
+		{
+			int jd=it.next();
+			if (mDays.get(jd).size()!=0) return jd;
+		}
+		return last?mDays.firstKey():mDays.lastKey();
+	}
+
 /*******************************************************************************
  * @fn cleanup
  ******************************************************************************/
