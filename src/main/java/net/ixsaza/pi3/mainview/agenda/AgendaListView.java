@@ -130,8 +130,8 @@ public class AgendaListView extends ListView implements AbsListView.OnScrollList
 	 * selection, only the rows move.
 	 */
 	public void shiftSelection(int shift) {
-		shiftPosition(shift);
 		int selectionPos = getSelectedItemPosition();
+		shiftPosition(shift);
 		if (selectionPos != ListView.INVALID_POSITION) {
 			setSelectionFromTop(selectionPos + shift, 0);
 		}
@@ -169,6 +169,7 @@ public class AgendaListView extends ListView implements AbsListView.OnScrollList
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		mBoxLines.init(w, h);
 	}
 
