@@ -389,12 +389,12 @@ public class CalendarMonthView extends View {
 							break;
 						}
 						default:
-						// More than four colors falls through to this layout: uneven quadrants
-						// split at one third of width and height, and only the first four colors
+						// More than four colors falls through to this layout: even quadrants
+						// split at half of width and height, and only the first four colors
 						// are drawn.
 						case 4: {
-							int wh = rect.width()/3;
-							int hh = rect.height()/3;
+							int wh = rect.width()/2;
+							int hh = rect.height()/2;
 							mColorRects[0] = new Rect(left+rect.left, rect.top, left+rect.left+wh, rect.top+hh);
 							mColorRects[1] = new Rect(left+rect.left+wh, rect.top, left+rect.right, rect.top+hh);
 							mColorRects[2] = new Rect(left+rect.left, rect.top+hh, left+rect.left+wh, rect.bottom);
