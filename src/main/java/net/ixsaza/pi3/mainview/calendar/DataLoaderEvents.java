@@ -239,7 +239,7 @@ public class DataLoaderEvents implements CalendarController.EventHandler, PILoad
 			if (cLoader.getUri().compareTo(mEventUri) != 0) {
 				return;	// We've started a new query since this loader ran so ignore the result 
 			} else if (mFirstLoadedJulianDay > 0 && mLastLoadedJulianDay - mFirstLoadedJulianDay < 1000) {
-				ArrayList<Integer>[] colors = new ArrayList[mLastLoadedJulianDay - mFirstLoadedJulianDay];
+				ArrayList<Integer>[] colors = new ArrayList[mLastLoadedJulianDay - mFirstLoadedJulianDay + 1];
 				ModelInstanceColor.buildColorsFromCursor(colors, data, mAdapter.mMainActivity, mFirstLoadedJulianDay, mLastLoadedJulianDay);
 				setColors(mFirstLoadedJulianDay, colors);
 			}
