@@ -74,6 +74,8 @@ public class DataLoaderRecur implements IDataLoader {
 			mParserTask.cancel(true);
 		
 		mParserTask = new AsyncTask<RRule,Void,Void>() {
+			private int mResFirstDay;
+			private ArrayList<Integer>[] mResColors;
 
 			@Override
 			protected Void doInBackground(RRule... params) {
@@ -84,7 +86,7 @@ public class DataLoaderRecur implements IDataLoader {
 					Thread.sleep(200);
 					int firstDay = mAdapter.getFirstLoadedJulianDay();
 					int lastDay = mAdapter.getLastLoadedJulianDay(firstDay);
-					ArrayList<Integer>[] colors = new ArrayList[lastDay - firstDay];
+					ArrayList<Integer>[] colors = new ArrayList[lastDay - firstDay + 1];
 					// With no rule, the empty array clears all marks.
 					if (params == null || params.length != 1 || params[0] == null) {
 						// reset colors
@@ -103,7 +105,7 @@ public class DataLoaderRecur implements IDataLoader {
 						while (iter.hasNext()) {
 							curDate = iter.next();
 							curjd = UtilsDate.getJDFromYearMonthDay(curDate.year(), curDate.month() - 1, curDate.day());
-							if (curjd >= firstDay && curjd < lastDay)
+							if (curjd >= firstDay && curjd <= lastDay)
 								colors[curjd - firstDay] = color;
 							// Stops once an occurrence passes the loaded range.
 							if (curjd > lastDay)
@@ -112,8 +114,8 @@ public class DataLoaderRecur implements IDataLoader {
 								return null;
 						}
 					}
-					mFirstColorDay = firstDay;
-					mColors = colors;
+					mResFirstDay = firstDay;
+					mResColors = colors;
 				} catch (Exception e) {
 				}	
 				return null;
@@ -125,6 +127,10 @@ public class DataLoaderRecur implements IDataLoader {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (mResColors != null) {
+					mFirstColorDay = mResFirstDay;
+					mColors = mResColors;
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		};
