@@ -304,6 +304,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			
 			// Types 3 and 4 are the "all" and "starred" entries built above.
 			int filters[] = new int[] {3, 4};
+			final SparseArray<Drawable> otherBadges = new SparseArray<Drawable>();
 
 			for (int type : filters) {
 				query = "(" + ContactFilter.getFilterSelection(type, null) + ")";
@@ -314,20 +315,19 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 				Cursor c = cr.query(Contacts.CONTENT_URI, new String[] {Contacts._ID}, query, null, null);
 				if (c != null) {
 					int number = c.getCount();
-					if (number == 0) {
-						// A zero count removes the badge instead of showing "0".
-						mOtherBadges.delete(type);
-					} else {
+					// A zero count gets no badge instead of showing "0".
+					if (number != 0) {
 						BadgeDrawable badge = new BadgeDrawable(ctx, String.valueOf(number), mScale, true);
-						mOtherBadges.put(type, badge);
+						otherBadges.put(type, badge);
 					}
 					c.close();
 				}
 			}
 				
+			final HashMap<String,Drawable> groupBadges = new HashMap<String,Drawable>();
+			final HashMap<String,Drawable> orgBadges = new HashMap<String,Drawable>();
 			if (groupsGroup != null) {
-				// Cleared before counting, so only groups with contacts get a badge.
-				mGroupBadges.clear();
+				// Filled fresh on each count, so only groups with contacts get a badge.
 				BadgeDrawable badge;
 				for (GroupedListItem item : groupsGroup) {
 					ContactFilter curFilter = (ContactFilter)item.mCookie;
@@ -336,15 +336,14 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 						int number = c.getCount();
 						if (number != 0) {
 							badge = new BadgeDrawable(ctx, String.valueOf(number), mScale, true);
-							mGroupBadges.put(item.mTitle.toString(), badge);
+							groupBadges.put(item.mTitle.toString(), badge);
 						}
 						c.close();
 					}
 				}
 			}
 			if (orgsGroup != null) {
-				// Cleared before counting, so only companies with contacts get a badge.
-				mOrgBadges.clear();
+				// Filled fresh on each count, so only companies with contacts get a badge.
 				BadgeDrawable badge;
 				for (GroupedListItem item : orgsGroup) {
 					ContactFilter curFilter = (ContactFilter)item.mCookie;
@@ -353,7 +352,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 						int number = c.getCount();
 						if (number != 0) {
 							badge = new BadgeDrawable(ctx, String.valueOf(number), mScale, true);
-							mOrgBadges.put(item.mTitle.toString(), badge);
+							orgBadges.put(item.mTitle.toString(), badge);
 						}
 						c.close();
 					}
@@ -363,6 +362,11 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			mParent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mOtherBadges = otherBadges;
+					if (groupsGroup != null)
+						mGroupBadges = groupBadges;
+					if (orgsGroup != null)
+						mOrgBadges = orgBadges;
 					notifyDataSetChanged();
 				}
 			});
