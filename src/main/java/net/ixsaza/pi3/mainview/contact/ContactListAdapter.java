@@ -216,6 +216,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 		// The display order is read here, before the load is queued, and configureItemView uses it
 		// for every cell.
 		mDisplayOrder = mParent.getPrefs().getInt("displayOrder");
+		mJdToday = UtilsDate.getTodayJulianDay();
 		mParent.getLoader().loadCustomRequest(new ContactLoadRequest(mActiveFilter));
 	}
 	
@@ -278,7 +279,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	    			break;
 	    		
 	    		case 3:
-	    			// Days are counted from mJdToday, which is set once in the constructor. A
+	    			// Days are counted from mJdToday, which is set again on every reload. A
 	    			// result of 0 or less is today (later dates included), 1 is yesterday, 2 to 6
 	    			// is last week, 7 to 29 is last month, and 30 or more is old.
 	    			int mLastContactDays = mJdToday - UtilsDate.getJulianDay(contact.mLastContact);
