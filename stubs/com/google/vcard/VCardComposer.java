@@ -50,6 +50,14 @@ public class VCardComposer {
 	}
 
 	/**
+	 * Closes the selection that init() opened.
+	 */
+	public void terminate() {
+		if (mCursor != null)
+			mCursor.close();
+	}
+
+	/**
 	 * The vCard of the next selected contact; throws when none is left.
 	 */
 	public String createOneEntry() {

@@ -573,8 +573,16 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 		// gets Vcard
 		@SuppressWarnings("deprecation")
 		VCardComposer composer = new VCardComposer(this, -1073741823);
-		composer.init(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "" + id), null, null, null);
-		String vcard = composer.createOneEntry();
+		String vcard;
+		try
+		{
+			composer.init(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "" + id), null, null, null);
+			vcard = composer.createOneEntry();
+		}
+		finally
+		{
+			composer.terminate();
+		}
 
 		// stores vcard in attachment
 		ContentValues cv = new ContentValues();
