@@ -127,6 +127,7 @@ public class BaseEditorAdapter extends BaseAdapter {
 
     class TitleStarredInitializer extends BasicCustomInitializer {
         String mKeyForStarred;
+        TextWatcher mWatcher;
 
         public TitleStarredInitializer(String keyForStarred) {
             mKeyForStarred = keyForStarred;
@@ -155,7 +156,8 @@ public class BaseEditorAdapter extends BaseAdapter {
                 });
                 // Every text edit reports a value change. In this class that is the no-op from
                 // BasicCustomInitializer unless a subclass overrides it.
-                editView.mEdit.addTextChangedListener(new TextWatcher() {
+                editView.mEdit.removeTextChangedListener(mWatcher);
+                mWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         onValueChange();
@@ -168,7 +170,8 @@ public class BaseEditorAdapter extends BaseAdapter {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editView.mEdit.addTextChangedListener(mWatcher);
             }
         }
     }
