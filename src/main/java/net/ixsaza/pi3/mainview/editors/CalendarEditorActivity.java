@@ -201,9 +201,11 @@ public class CalendarEditorActivity extends BaseEditorActivity {
         
         // The cache gets the color with alpha forced opaque: for a model color of 0x80123456 the
         // provider stores 0x123456 and the cache 0xFF123456.
-        CalendarInfoCache.getInstance(this).setColorIcon(Long.parseLong(rowIdString), 
-              	(0xFF000000 | colorValue), 
-               	modelValues.getAsString(KEY_VIRTUAL_ICON));
+        if (!TextUtils.isEmpty(rowIdString)) {
+            CalendarInfoCache.getInstance(this).setColorIcon(Long.parseLong(rowIdString), 
+                  	(0xFF000000 | colorValue), 
+                   	modelValues.getAsString(KEY_VIRTUAL_ICON));
+        }
                 
         Sync.triggerSync(this, "account_type!=0");
     }
