@@ -263,15 +263,26 @@ public class ContactEditorActivity extends BaseEditorActivity
         ContentResolver cr = getContentResolver();
 
         
+        byte[] photo = null;
         if (model.get(RawContacts._ID) != null)
         {
             // Moving a raw contact to another account is done by deleting it and inserting a new
             // one. Clearing _ID makes the code below take the insert path, so oldRawContactId is
-            // null and no data rows are deleted by selection. Every non-photo row is then inserted
-            // under the new id.
+            // null and no data rows are deleted by selection. Every non-photo row, and the photo
+            // read before the delete, is then inserted under the new id.
             if (!    mInitialEntity.getEntityValues().getAsString(RawContacts.ACCOUNT_NAME).equals(model.getAsString(RawContacts.ACCOUNT_NAME)) ||
                      !(mInitialEntity.getEntityValues().getAsString(RawContacts.ACCOUNT_TYPE).equals(model.getAsString(RawContacts.ACCOUNT_TYPE)))) 
             {
+                // The entity holds no photo bytes (data15), so they are read before the delete.
+                Cursor photoCursor = cr.query(Data.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO },
+                        Data.RAW_CONTACT_ID + "=" + model.getAsString(RawContacts._ID) + " AND " + Data.MIMETYPE + "=?",
+                        new String[] { ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null);
+                if (photoCursor != null)
+                {
+                    if (photoCursor.moveToFirst())
+                        photo = photoCursor.getBlob(0);
+                    photoCursor.close();
+                }
                 // Changing raw contact accounts means deleting existing raw contact and then recreating it
                 cr.delete(RawContacts.CONTENT_URI.buildUpon().appendPath(model.getAsString(RawContacts._ID)).build(), null, null);
                 model.putNull(RawContacts._ID);
@@ -440,6 +451,14 @@ public class ContactEditorActivity extends BaseEditorActivity
                     .withValues(cvData)
                     .build());
             }
+        }
+        if (photo != null)
+        {
+            ContentValues cvPhoto = new ContentValues();
+            cvPhoto.put(Data.RAW_CONTACT_ID, rawContactId);
+            cvPhoto.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+            cvPhoto.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
+            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValues(cvPhoto).build());
         }
 
         try
