@@ -541,7 +541,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         cv.put("accessLevel", model.getAsInteger("accessLevel"));
 
         //convert dates back from event timezones, only for non-all day events
-        if (!allDay && mPrefs.getBoolean("appShowTimezoneEdit")) {
+        if (!allDay) {
             String tzBegin = model.getAsString("eventTimezone");
             String tzEnd = model.getAsString("eventEndTimezone");
             TimeZone tzMain = TimeZone.getDefault();
@@ -848,7 +848,7 @@ public class EventEditorActivity extends BaseEditorActivity {
             //add all locations
             saveLocations(cr, entity, IdEvent, template ? 4 : 0,
                     replaced, operations);
-            long idAccount = SyncPrefs.getInstance(this).getAccountForEventCalendar(model.getAsLong("calendar_id"));
+            long idAccount = SyncPrefs.getInstance(this).getAccountForEventCalendar(idCalendar);
 
             //add all attachments
             ArrayList<ContentValues> attachments = entity.getSubValues(PIContract.PIAttachments.CONTENT_URI);
@@ -885,7 +885,7 @@ public class EventEditorActivity extends BaseEditorActivity {
         Sync.triggerSync(this, template ? "account_type=1" : "account_type=1 OR account_type=5");
 
         //if we update event created from task we delete old task
-        if (mTaskDeleteOnSave != null) {
+        if (mTaskDeleteOnSave != null && IdEvent != null) {
             cr.delete(Uri.withAppendedPath(PIContract.PITasks.CONTENT_URI, mTaskDeleteOnSave), null, null);
             Sync.triggerSync(EventEditorActivity.this, "account_type!=0");
         }
