@@ -99,12 +99,15 @@ public class ProgressFieldView extends ViewGroup implements BaseEditorAdapter.Fi
 					{
 						dialog.dismiss();
 						// If `which` differs from the current progress, setProgress also runs the
-						// bar listener. The writes below make the store and the notification
-						// happen even when the same value is picked.
-						mBar.setProgress(which);
-						mParent.getEntity().getEntityValues().put((String)mInfo.mKey, which);
-						mProgressValue.setText(which + "%");
-						if(mInfo.mInitializer != null) mInfo.mInitializer.onValueChange();
+						// bar listener. When the same value is picked, the writes below make the
+						// store and the notification happen.
+						if(which != mBar.getProgress()) mBar.setProgress(which);
+						else
+						{
+							mParent.getEntity().getEntityValues().put((String)mInfo.mKey, which);
+							mProgressValue.setText(which + "%");
+							if(mInfo.mInitializer != null) mInfo.mInitializer.onValueChange();
+						}
 					}
 				});
 				alert.show();
