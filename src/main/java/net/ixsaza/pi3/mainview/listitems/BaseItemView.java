@@ -106,7 +106,7 @@ public class BaseItemView extends ViewGroup
                 {
                     // Determine the menu position.
                     Point pt = new Point(BaseItemView.this.getMeasuredWidth() / 2, BaseItemView.this.getMeasuredHeight() / 2);
-                    Utils.translateCoordinates(pt, v, mWrapper);
+                    Utils.translateCoordinates(pt, BaseItemView.this, mWrapper);
 
                     // Show the popup menu.
                     PopupEngine.showPopupMenu(mWrapper, null, mLabels, mValues, pt, PopupEngine.MenuDirection.UP_LEFT, mMenuListener);
