@@ -196,28 +196,27 @@ public class NoteView extends BaseModelView implements GroupedListAdapter.ItemVi
                                 // Every id in tags must have an entry in tagInfo, or tagItem is
                                 // null here.
                                 final ItemTagDetail.TagInfo tagItem = tagInfo.get(tagId);
-                                // Tag drawables are cached by colour, not by tag, so tags sharing
-                                // a colour share one drawable, and its tint is fixed by the
-                                // background passed when it was first built.
-                                Drawable tagDrawable = mTags.get(tagItem.mColor);
+                                // Tag drawables are cached by drawn tint, not by tag, so tags
+                                // drawn in the same tint share one drawable.
+                                int tagColor = tagItem.mColor;
+                                // A tag coloured exactly like the row background would vanish,
+                                // so the contrast colour is used, with pure black and white
+                                // softened to near-black and near-white.
+                                if (tagColor == backgroundColor) {
+                                    tagColor = Utils.getContrastColor(tagColor);
+                                    if (tagColor == 0xff000000) {
+                                        tagColor = 0xffeeeeee;
+                                    } else if (tagColor == 0xffffffff) {
+                                        tagColor = 0xff222222;
+                                    }
+                                }
+                                Drawable tagDrawable = mTags.get(tagColor);
                                 if (tagDrawable == null) {
                                     tagDrawable = new FilteredDrawable(ctx, R.drawable.icon_tag);
-                                    int tagColor = tagItem.mColor;
-                                    // A tag coloured exactly like the row background would vanish,
-                                    // so the contrast colour is used, with pure black and white
-                                    // softened to near-black and near-white.
-                                    if (tagColor == backgroundColor) {
-                                        tagColor = Utils.getContrastColor(tagColor);
-                                        if (tagColor == 0xff000000) {
-                                            tagColor = 0xffeeeeee;
-                                        } else if (tagColor == 0xffffffff) {
-                                            tagColor = 0xff222222;
-                                        }
-                                    }
                                     // Masking with 0xb0ffffff keeps the RGB and caps alpha at
                                     // 0xb0, about 69% opacity.
                                     tagDrawable.setColorFilter(tagColor & 0xb0ffffff, PorterDuff.Mode.SRC_IN);
-                                    mTags.put(tagItem.mColor, tagDrawable);
+                                    mTags.put(tagColor, tagDrawable);
                                 }
                                 // Cached drawables get their bounds reset to the current text size
                                 // on each use.
