@@ -188,7 +188,7 @@ public class MonthListView extends LinearLayout implements ScaleGestureDetector.
   ArrayList<BaseModel>                  mModels;
   boolean                     mIsScrollingUp;
   long                        mPreviousScrollPosition;
-  boolean                     mScrolling;
+  volatile boolean            mScrolling;
 
   PICursorLoader             mEventLoader;
   PICursorLoader             mTaskLoader;
