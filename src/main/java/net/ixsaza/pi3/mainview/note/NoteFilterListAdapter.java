@@ -177,12 +177,12 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                 // means a fixed filter, whose badge is keyed by its type.
                 if (filter.getDetails() != 0) {
                     if (filter.getType() == 1) {
-                        badge = mFolderBadges.get(filter.getDetails());
+                        synchronized (mFolderBadges) { badge = mFolderBadges.get(filter.getDetails()); }
                     } else if (filter.getType() == 2) {
-                        badge = mTagBadges.get(filter.getDetails());
+                        synchronized (mTagBadges) { badge = mTagBadges.get(filter.getDetails()); }
                     }
                 } else {
-                    badge = mOtherBadges.get(filter.getType());
+                    synchronized (mOtherBadges) { badge = mOtherBadges.get(filter.getType()); }
                 }
 
                 if (badge != null) {
@@ -356,9 +356,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                         // Removing the badge clears one left from an earlier load.
                         if (txt.charAt(0) != '0') {
                             BadgeDrawable badge = new BadgeDrawable(ctx, txt, mScale, true);
-                            mOtherBadges.put(filter, badge);
+                            synchronized (mOtherBadges) { mOtherBadges.put(filter, badge); }
                         } else {
-                            mOtherBadges.delete(filter);
+                            synchronized (mOtherBadges) { mOtherBadges.delete(filter); }
                         }
                     }
                     c.close();
@@ -393,9 +393,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                     String txt = c.getString(1);
                     if (txt.charAt(0) != '0') {
                         BadgeDrawable badge = new BadgeDrawable(mParent, txt, mScale, true);
-                        map.put(fldId, badge);
+                        synchronized (map) { map.put(fldId, badge); }
                     } else {
-                        map.remove(fldId);
+                        synchronized (map) { map.remove(fldId); }
                     }
                 } while (c.moveToNext());
             }
