@@ -108,6 +108,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 		if (mPlayedNoteUri != null && noteUri != null && mPlayedNoteUri.equals(noteUri)) {
 			Audio.stop(mParent);
 			mPlayedNoteUri = null;
+			notifyDataSetChanged();
 		} else {
 			// Stop the other note first and refresh, so its row stops showing the playing state
 			// before the new one starts.
@@ -537,20 +538,20 @@ public class NoteListAdapter extends GroupedListAdapter implements
 			ItemTagDetail.loadNoteTagDetails(mParent, models, noteTags, tagDetails);
 
 			MainActivityUtils.filterByTags(models, noteTags, mParent.getTagFilter(), mParent.getTagFilterMode());
-			// These fields must be set before arrangeModelsByGroups runs, because tag grouping
-			// (mode 3) reads mNoteTags and mTagDetails, not the local maps.
-			mNoteTags = noteTags;
-			mTagDetails = tagDetails;
-
-			final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListGroup>();
-
-			arrangeModelsByGroups(groups, models);
-			sortGroups(groups);
-
 			mParent.runOnUiThread( new Runnable() {
 				@Override
 				public void run() {
-					// mGroups is changed only here on the UI thread. The loader thread builds into
+					// These fields must be set before arrangeModelsByGroups runs, because tag grouping
+					// (mode 3) reads mNoteTags and mTagDetails, not the local maps.
+					mNoteTags = noteTags;
+					mTagDetails = tagDetails;
+
+					final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListGroup>();
+
+					arrangeModelsByGroups(groups, models);
+					sortGroups(groups);
+
+					// mGroups is changed only here on the UI thread. The groups are first built into
 					// local lists.
 					mGroups.clear();
 					// An empty result still gets one unlabeled group, so the list can show the "no
