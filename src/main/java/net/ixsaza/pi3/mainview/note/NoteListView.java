@@ -230,7 +230,7 @@ public class NoteListView extends LinearLayout
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         // Spans are clamped to at least MIN_Y_SPAN so that fingers starting close together do not
         // make a tiny drag look like a large ratio.
-        mStartingSpan = Math.max(MIN_Y_SPAN, detector.getCurrentSpan());
+        mStartingSpan = Math.max(MIN_Y_SPAN, Utils.isAPI(11) ? detector.getCurrentSpanY() : detector.getCurrentSpan());
         // The mode is captured once so every onScale step is measured from the mode at the start
         // of the gesture, not from the last step.
         mCellModeBeforeScaleGesture
@@ -240,7 +240,7 @@ public class NoteListView extends LinearLayout
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float currentSpanY = Math.max(MIN_Y_SPAN, detector.getCurrentSpan());
+        float currentSpanY = Math.max(MIN_Y_SPAN, Utils.isAPI(11) ? detector.getCurrentSpanY() : detector.getCurrentSpan());
         int cellMode
             = UtilsMainViews.adjustMode(mCellModeBeforeScaleGesture,
                                         4,
