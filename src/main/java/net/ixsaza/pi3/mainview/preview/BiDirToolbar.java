@@ -177,12 +177,16 @@ public class BiDirToolbar extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Horizontal takes the full offered width and the content's height. Vertical takes the
 		// full offered height and the content's width.
+		int hPad = getPaddingLeft() + getPaddingRight();
+		int vPad = getPaddingTop() + getPaddingBottom();
+		int childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - hPad), MeasureSpec.getMode(widthMeasureSpec));
+		int childHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - vPad), MeasureSpec.getMode(heightMeasureSpec));
 		if (mHorScroll.getVisibility() == VISIBLE) {
-			mHorScroll.measure(widthMeasureSpec, heightMeasureSpec); 
-			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mHorScroll.getMeasuredHeight());
+			mHorScroll.measure(childWidthSpec, childHeightSpec); 
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mHorScroll.getMeasuredHeight() + vPad);
 		} else {
-			mVerScroll.measure(widthMeasureSpec, heightMeasureSpec);
-			setMeasuredDimension(mVerScroll.getMeasuredWidth(), MeasureSpec.getSize(heightMeasureSpec));
+			mVerScroll.measure(childWidthSpec, childHeightSpec);
+			setMeasuredDimension(mVerScroll.getMeasuredWidth() + hPad, MeasureSpec.getSize(heightMeasureSpec));
 		}
 
 	}
@@ -190,9 +194,9 @@ public class BiDirToolbar extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (mHorScroll.getVisibility() == VISIBLE) {
-			mHorScroll.layout(0, 0, mHorScroll.getMeasuredWidth(), mHorScroll.getMeasuredHeight());
+			mHorScroll.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + mHorScroll.getMeasuredWidth(), getPaddingTop() + mHorScroll.getMeasuredHeight());
 		} else {
-			mVerScroll.layout(0, 0, mVerScroll.getMeasuredWidth(), mVerScroll.getMeasuredHeight());
+			mVerScroll.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + mVerScroll.getMeasuredWidth(), getPaddingTop() + mVerScroll.getMeasuredHeight());
 		}
 	}	
 	
