@@ -185,6 +185,9 @@ public class ItemPreviewActivity extends ActionBarFrameActivity {
 	 * and the screen rebuilt from scratch.
 	 */
 	private void dataChanged() {
+		if (mModel == null) {
+			return;
+		}
 		Bundle bundle = new Bundle();
 		saveToBundle(bundle);
 		mActionBar.clear();
