@@ -1151,6 +1151,7 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
 				checkBoxDrawableNew.setColor(checkBoxDrawable.getColor());
 				ImageSpan spanNew = new ImageSpan(checkBoxDrawableNew, ImageSpan.ALIGN_BASELINE);
 				scs.setSpan(spanNew, scs.getSpanStart(span), scs.getSpanEnd(span), scs.getSpanFlags(span));
+				scs.removeSpan(span);
 				// Only the first checkbox span is replaced.
 				break;
 			}
