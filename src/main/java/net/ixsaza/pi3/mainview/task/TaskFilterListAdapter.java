@@ -227,6 +227,8 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				
 				// A details value of 0 marks a top-level filter, whose badge is keyed by type;
 				// otherwise the type picks the per-id map.
+				synchronized(TaskFilterListAdapter.this)
+				{
 				if(filter.getDetails() != 0)
 				{
 					if(filter.getType() == 10)
@@ -249,6 +251,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				else
 				{
 					badge = mOtherBadges.get(filter.getType());
+				}
 				}
 				
 				if(badge != null)
@@ -532,11 +535,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 						if(n.charAt(0) != '0')
 						{
 							BadgeDrawable bd = new BadgeDrawable(ctx, n, mScale, true);	
-							mOtherBadges.put(type, bd);
+							synchronized(TaskFilterListAdapter.this) { mOtherBadges.put(type, bd); }
 						}
 						else
 						{
-							mOtherBadges.delete(type);
+							synchronized(TaskFilterListAdapter.this) { mOtherBadges.delete(type); }
 						}
 					}
 					c.close();
@@ -567,11 +570,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 						if(n.charAt(0) != '0')
 						{
 							BadgeDrawable bd = new BadgeDrawable(ctx, n, mScale, true);	
-							mSgBadges.put(filter.getDetails(), bd);
+							synchronized(TaskFilterListAdapter.this) { mSgBadges.put(filter.getDetails(), bd); }
 						}
 						else
 						{
-							mSgBadges.remove(filter.getDetails());
+							synchronized(TaskFilterListAdapter.this) { mSgBadges.remove(filter.getDetails()); }
 						}
 					}
 					c.close();
@@ -619,11 +622,11 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 					if(n.charAt(0) != '0')
 					{
 						BadgeDrawable bd = new BadgeDrawable(mParent, n, mScale, true);
-						dstArray.put(id, bd);
+						synchronized(this) { dstArray.put(id, bd); }
 					}
 					else
 					{
-						dstArray.remove(id);
+						synchronized(this) { dstArray.remove(id); }
 					}
 				}
 				while(c.moveToNext());
