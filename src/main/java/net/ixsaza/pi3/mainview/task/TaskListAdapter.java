@@ -74,26 +74,25 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 		}
 		
 		public void processRequest(ModelLoader loader) {
-			ArrayList<BaseModel> models = new ArrayList<BaseModel>();
+			final ArrayList<BaseModel> models = new ArrayList<BaseModel>();
 			ModelTask.loadTasks(mParent, models, mFilter);
 
-			HashMap<Long, HashSet<Long>> taskTags = new HashMap<Long, HashSet<Long>>();
-			HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>();
+			final HashMap<Long, HashSet<Long>> taskTags = new HashMap<Long, HashSet<Long>>();
+			final HashMap<Long, ItemTagDetail.TagInfo> tagDetails = new HashMap<Long, ItemTagDetail.TagInfo>();
 			ItemTagDetail.loadTaskTagDetails(mParent, models, taskTags, tagDetails);
 			MainActivityUtils.filterByTags(models, taskTags, mParent.getTagFilter(), mParent.getTagFilterMode());
-			// Stored before arrangeModelsByGroups, because grouping by tag reads mTaskTags and
-			// mTagDetails.
-			mTaskTags = taskTags;
-			mTagDetails = tagDetails;
 			
-			final ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListAdapter.GroupedListGroup>();
-			arrangeModelsByGroups(groups, models);
-			sortGroups(groups);
-			
-			// Groups are built in local lists, and mGroups is only replaced inside this runnable
-			// on the UI thread.
+			// Groups are built in local lists inside this runnable on the UI thread, and mGroups
+			// is only replaced there.
 			mParent.runOnUiThread(new Runnable() {
 				public void run() {
+					// Stored before arrangeModelsByGroups, because grouping by tag reads mTaskTags and
+					// mTagDetails.
+					mTaskTags = taskTags;
+					mTagDetails = tagDetails;
+					ArrayList<GroupedListGroup> groups = new ArrayList<GroupedListAdapter.GroupedListGroup>();
+					arrangeModelsByGroups(groups, models);
+					sortGroups(groups);
 					mGroups.clear();
 					if (groups.size() != 0) {
 						for (GroupedListGroup group : groups) {
@@ -208,6 +207,9 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 
 	public void sortData() {
 		for (GroupedListGroup  g : mGroups) {
+			for (GroupedListItem item : g) {
+				item.mIndentLevel = 0;
+			}
 			Collections.sort(g, msTasksComparator);
 		}
 		// move child tasks right after their parents, restarting the group scan after each move
