@@ -432,9 +432,11 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
 		StringBuilder text = new StringBuilder();
 		// Setting 1 shows the start time, 2 the start and end times.
 		if (mTimePos != 0) {
-			text.append(UtilsDate.minutesToTimeString(mIs24, item.mStart));
+			int[] span = getSpan(item.mModel);
+			int day = mBaseDay + item.mDayIndex;
+			text.append(UtilsDate.minutesToTimeString(mIs24, day > span[0] ? 0 : span[1]));
 			if (mTimePos == 2)
-				text.append("-").append(UtilsDate.minutesToTimeString(mIs24, item.mEnd));
+				text.append("-").append(UtilsDate.minutesToTimeString(mIs24, day < span[2] ? 1440 : span[3]));
 			text.append(" ");
 		}
 		text.append(m.getDisplayTitle(getContext()));
