@@ -208,11 +208,11 @@ public class DayHourViewContainer extends BaseXDayContainer {
                     : 1;
             if (day != firstDay) {
                 if (day == 0)
-                    baseDay -= 6;
+                    baseDay -= 7 - firstDay;
                 else {
                     // Moves to the weekday firstDay. For example, weekday 3 with firstDay 1 moves
                     // back two days.
-                    baseDay += firstDay - day;
+                    baseDay -= (day - firstDay + 7) % 7;
                 }
             }
         }
