@@ -60,14 +60,14 @@ public class DayListViewContainer extends BaseXDayContainer {
 		
 		if (currentDay != targetDay) {
 			
-			// Weekday 0 is Sunday. Moving back 6 lands on the Monday before it instead of the
-			// Monday after.
+			// Weekday 0 is Sunday. Moving back 7 - targetDay lands on the target day before it
+			// instead of the one after.
 			if (currentDay == 0) { // Sunday (have to go back and not forward)
-				day = day - 6;
+				day = day - (7 - targetDay);
 			} else {
 				// This moves back within the week to the target day. Wednesday (3) with target 1
 				// becomes day - 2.
-				day = day + (targetDay - currentDay);
+				day = day - ((currentDay - targetDay + 7) % 7);
 			}
 		}
 		
