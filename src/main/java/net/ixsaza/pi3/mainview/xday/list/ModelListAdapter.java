@@ -189,6 +189,7 @@ public class ModelListAdapter extends BaseAdapter implements View.OnTouchListene
         }
 
         if (convertView != null) {
+            convertView.setPadding(0, 0, 0, 0);
             if (mFloatModel != null) {
                 if (mFloatModel instanceof ModelInstance || mFloatModel instanceof ModelTask) {
                     // Matching is by id only. Non-floating rows are reset to zero padding because
