@@ -375,6 +375,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                   if (mMode == MODE_EVENT) {
                      if (mPrefs.getBoolean("appUseACalVisibility")) {
                         cv.put("visible", isChecked ? 1 : 0);
+                        mCalendar.getEntityValues().put("visible", isChecked ? 1 : 0);
                         cr.update(
                               PIOwnCalendarContract.Calendars.CONTENT_URI
                                     .buildUpon()
@@ -423,6 +424,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                   }
                   else {
                      cv.put("visible", isChecked ? 1 : 0);
+                     mCalendar.getEntityValues().put("visible", isChecked ? 1 : 0);
                      cr.update(
                            PIContract.PICalendars.CONTENT_URI
                                  .buildUpon()
