@@ -328,6 +328,9 @@ public class ContextManagerActivity extends ActionBarListActivity {
 			case 2: 
 				mIcon.setImageDrawable(mDrawableTdld); 
 				break;
+			default:
+				mIcon.setImageDrawable(null);
+				break;
 			}
 
 			// The builder is reused across binds, so both the old text and the old spans must go.
