@@ -440,8 +440,11 @@ public class ThemePrefs {
     try { 
       file.createNewFile();
       FileOutputStream fos = new FileOutputStream(file);
-      fos.write(baos.toByteArray());
-      fos.close();
+      try {
+        fos.write(baos.toByteArray());
+      } finally {
+        fos.close();
+      }
     } catch (Exception e) {
       Log.e("PIA3", "Error on prefs export", e);
     }
