@@ -344,7 +344,7 @@ public class PIProvider extends SQLiteContentProvider {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		int numOperations = operations.size();
 		ContentProviderResult[] results = new ContentProviderResult[numOperations];
 		int i = 0;
@@ -358,6 +358,7 @@ public class PIProvider extends SQLiteContentProvider {
 			mDb.setTransactionSuccessful();
 		} catch (OperationApplicationException e) {
 			Log.d("PIA3", "batch failed: " + e.getLocalizedMessage());
+			throw e;
 		} finally {
 			mDb.endTransaction();
 		}
@@ -1292,6 +1293,7 @@ public class PIProvider extends SQLiteContentProvider {
 				fd = ParcelFileDescriptor.open(saveFile, imode);
 			} catch (Exception e) {
 				Log.e("PIA3", "", e);
+				throw new FileNotFoundException(fileName);
 			}
 			break;
 		default:
@@ -1678,20 +1680,28 @@ public class PIProvider extends SQLiteContentProvider {
 
 			// Copy file
 			InputStream input = new FileInputStream(srcFile);
-			OutputStream output = new FileOutputStream(dstFile);
+			OutputStream output = null;
+			try {
+				output = new FileOutputStream(dstFile);
 
-			// Write the output stream
-			byte[] buffer = new byte[2048];
-			int bytesRead = 0;
-			bytesRead = input.read(buffer);
-			while (bytesRead > 0) {
-				output.write(buffer, 0, bytesRead);
+				// Write the output stream
+				byte[] buffer = new byte[2048];
+				int bytesRead = 0;
 				bytesRead = input.read(buffer);
+				while (bytesRead > 0) {
+					output.write(buffer, 0, bytesRead);
+					bytesRead = input.read(buffer);
+				}
+			} finally {
+				// Close the streams
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} finally {
+					input.close();
+				}
 			}
-
-			// Close the streams
-			output.close();
-			input.close();
 
 			// Return cursor file path
 			c = new MatrixCursor(new String[] {"1"});
@@ -1718,22 +1728,32 @@ public class PIProvider extends SQLiteContentProvider {
 
 			dstFile.createNewFile();
 			InputStream input = new FileInputStream(srcFile);
-			OutputStream output = new FileOutputStream(dstFile);
+			OutputStream output = null;
+			try {
+				output = new FileOutputStream(dstFile);
 
-			// Write the output stream
-			byte[] buffer = new byte[2048];
-			int bytesRead = 0;
-			bytesRead = input.read(buffer);
-			while (bytesRead > 0) {
-				output.write(buffer, 0, bytesRead);
+				// Write the output stream
+				byte[] buffer = new byte[2048];
+				int bytesRead = 0;
 				bytesRead = input.read(buffer);
+				while (bytesRead > 0) {
+					output.write(buffer, 0, bytesRead);
+					bytesRead = input.read(buffer);
+				}
+			} finally {
+				// Close the streams
+				try {
+					if (output != null) {
+						output.close();
+					}
+				} finally {
+					input.close();
+				}
 			}
-
-			// Close the streams
-			output.close();
-			input.close();
 		} catch (Exception e) {
-			// ignore
+			// Restart access before reporting the failure
+			initialize();
+			throw new IllegalStateException("Restore failed", e);
 		}
 
 		// Restart access
