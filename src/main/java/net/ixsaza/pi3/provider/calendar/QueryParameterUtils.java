@@ -45,15 +45,16 @@ public class QueryParameterUtils {
                 if (index == -1) {
                     break;
                 }
+                boolean atParamStart = index == 0 || query.charAt(index - 1) == '&';
                 index += keyLength;
                 // The key sits at the very end of the query with nothing after it, so there is no
                 // value to read.
                 if (queryLength == index) {
                     break;
                 }
-                // Only a key directly followed by '=' counts. Otherwise the search resumes after
-                // this occurrence.
-                if (query.charAt(index) == '=') {
+                // Only a key that starts a parameter and is directly followed by '=' counts.
+                // Otherwise the search resumes after this occurrence.
+                if (atParamStart && query.charAt(index) == '=') {
                     index++;
                     int ampIndex = query.indexOf('&', index);
                     String value = null;
