@@ -115,9 +115,9 @@ public class PIContactsContractUtils {
 
                 ContentValues cvCurrent = data.get(j);
 
-                if (Utils.notNull(cv.getAsString(Data.MIMETYPE)).equals(cvCurrent.getAsString(Data.MIMETYPE))
-                        && Utils.notNull(cv.getAsString(Data.DATA1)).equals(cvCurrent.getAsString(Data.DATA1))
-                        && Utils.notNull(cv.getAsString(Data.DATA2)).equals(cvCurrent.getAsString(Data.DATA2))) {
+                if (Utils.notNull(cv.getAsString(Data.MIMETYPE)).equals(Utils.notNull(cvCurrent.getAsString(Data.MIMETYPE)))
+                        && Utils.notNull(cv.getAsString(Data.DATA1)).equals(Utils.notNull(cvCurrent.getAsString(Data.DATA1)))
+                        && Utils.notNull(cv.getAsString(Data.DATA2)).equals(Utils.notNull(cvCurrent.getAsString(Data.DATA2)))) {
 
                     data.remove(i);
                     break;
