@@ -272,7 +272,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
             if (bundle.containsKey("page"))
             {
                 mActivePage = bundle.getInt("page");
-                if (mActivePage != 0 && ratio == SettingsContainer.DEFAULT_RATIO_P)
+                if (mActivePage != -1 && ratio == SettingsContainer.DEFAULT_RATIO_P)
                     ratio = 0.0f;
             }
             if (bundle.containsKey("needsRelaunch"))
