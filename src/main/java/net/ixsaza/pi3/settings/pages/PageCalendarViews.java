@@ -169,8 +169,7 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
             // The indent marks these rows as children of the combined header.
             item.mIndentLevel = 1;
             mDayViewModeGroup.add(item);
-            // Only whether this set ends up empty is read later. The mode group therefore starts
-            // collapsed whenever at least one x-day key exists, whatever values the keys hold.
+            // The mode group starts collapsed only when every x-day key holds the same value.
             modes.add(mParent.getPrefs().getInt(Prefs.XDAY_MODE_KEYS[i]));
         }
         mGroups.add(mDayViewModeGroup);
@@ -367,7 +366,7 @@ public class PageCalendarViews extends SettingsListAdapter implements SettingsPa
 
         // ------------------------------------------------------------------
         // Collapse the per-view mode items
-        mDayViewModeGroup.setCollapsed(modes.size() != 0);
+        mDayViewModeGroup.setCollapsed(modes.size() == 1);
 
         // Runs after all groups and the collapse state are set, so the first draw shows the
         // complete list.
