@@ -26,7 +26,8 @@ public class ParcelablePair<F, S> extends MutablePair<F, S> implements Parcelabl
 	public boolean equals(Object o) {
 		if (o instanceof ParcelablePair) {
 			ParcelablePair<F, S> pp = (ParcelablePair<F, S>) o;
-			return (pp.first.equals(first) && pp.second.equals(second));
+			return ((pp.first == null ? first == null : pp.first.equals(first))
+					&& (pp.second == null ? second == null : pp.second.equals(second)));
 		}
 		return false;
 	}
