@@ -10,6 +10,7 @@ import com.google.ical.values.DateTimeValueImpl;
 import com.google.ical.values.DateValue;
 import com.google.ical.values.DateValueImpl;
 import com.google.ical.values.RRule;
+import com.google.ical.values.TimeValue;
 import com.google.ical.values.Weekday;
 import com.google.ical.values.WeekdayNum;
 
@@ -137,7 +138,7 @@ public class UtilsRRule {
 		if (rrule == null) {
 			return null;
 		} else {
-			if (rrule.getUntil() != null) {
+			if (rrule.getUntil() != null && !(rrule.getUntil() instanceof TimeValue)) {
 				DateValue date = rrule.getUntil();
 				DateTimeValueImpl dtime = new DateTimeValueImpl(date.year(), date.month(), date.day(), 23, 59, 59);
 				rrule.setUntil(dtime);
