@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.ixsaza.pi3.prefs.SyncPrefs;
@@ -67,6 +68,7 @@ public class SyncService extends Service {
 	            	switch(account.mType){
 	                case 1:
 	                	PIOSyncEngine pioEngine;
+	                	synchronized (mPIOEngines) {
 	                	if (mPIOEngines.containsKey(accountID)){
 	                		pioEngine = mPIOEngines.get(accountID);
 	                	} 
@@ -74,11 +76,13 @@ public class SyncService extends Service {
 	                		pioEngine = new PIOSyncEngine(SyncService.this);
 	                		mPIOEngines.put(accountID, pioEngine);
 	                	}
+	                	}
 	                	pioEngine.syncAccount(account);
 	                	break;
 	                	
 	                case 2:
 	                	ToodledoSyncEngine toodledoEngine;
+	                	synchronized (mToodledoEngines) {
 	                	if (mToodledoEngines.containsKey(accountID)){
 	                		toodledoEngine = mToodledoEngines.get(accountID);
 	                	} 
@@ -86,11 +90,13 @@ public class SyncService extends Service {
 	                		toodledoEngine = new ToodledoSyncEngine(SyncService.this);
 	                		mToodledoEngines.put(accountID, toodledoEngine);
 	                	}
+	                	}
 	                	toodledoEngine.syncAccount(account);
 	                    break;
 	                    
 	                case 3:
 	                	GTaskSyncEngine gtaskEngine;
+	                	synchronized (mGTaskEngines) {
 	                	if (mGTaskEngines.containsKey(accountID)){
 	                		gtaskEngine = mGTaskEngines.get(accountID);
 	                	} 
@@ -98,11 +104,13 @@ public class SyncService extends Service {
 	                		gtaskEngine = new GTaskSyncEngine(SyncService.this);
 	                		mGTaskEngines.put(accountID, gtaskEngine);
 	                	}
+	                	}
 	                	gtaskEngine.syncAccount(account);
 	                    break;
 	                   
 	                case 4:
 	                	ExTaskSyncEngine exTaskEngine;
+	                	synchronized (mExTaskEngines) {
 	                	if (mExTaskEngines.containsKey(accountID)){
 	                		exTaskEngine = mExTaskEngines.get(accountID);
 	                	} 
@@ -110,11 +118,13 @@ public class SyncService extends Service {
 	                		exTaskEngine = new ExTaskSyncEngine(SyncService.this);
 	                		mExTaskEngines.put(accountID, exTaskEngine);
 	                	}
+	                	}
 	                	exTaskEngine.syncAccount(account);
 		                break;
 	                    
 		            case 5:
 		            	GCalSyncEngine gcalEngine;
+		            	synchronized (mGCalEngines) {
 		            	if (mGCalEngines.containsKey(accountID)){
 		            		gcalEngine = mGCalEngines.get(accountID);
 		            	} 
@@ -122,17 +132,20 @@ public class SyncService extends Service {
 		            		gcalEngine = new GCalSyncEngine(SyncService.this);
 		            		mGCalEngines.put(accountID, gcalEngine);
 		            	}
+		            	}
 		            	gcalEngine.syncAccount(account);
 		                break;
 	                    
 		            case 6:
 		            	EvernoteSyncEngine evernoteEngine;
+		            	synchronized (mEvernoteEngines) {
 		            	if (mEvernoteEngines.containsKey(accountID)){
 		            		evernoteEngine = mEvernoteEngines.get(accountID);
 		            	} 
 		            	else {
 		            		evernoteEngine = new EvernoteSyncEngine(SyncService.this);
 		            		mEvernoteEngines.put(accountID, evernoteEngine);
+		            	}
 		            	}
 		            	evernoteEngine.syncAccount(account);
 	                    break;
@@ -165,23 +178,35 @@ public class SyncService extends Service {
             else if (serviceCommand == SERVICE_SYNC_REPORT) {
             	// Only engines created by an earlier sync in this instance report. With no
             	// engines, nothing is broadcast.
+            	synchronized (mPIOEngines) {
             	for(PIOSyncEngine engine: mPIOEngines.values()){
             		engine.reportSyncStatus();
             	}
+            	}
+            	synchronized (mToodledoEngines) {
             	for(ToodledoSyncEngine engine: mToodledoEngines.values()){
             		engine.reportSyncStatus();
             	}
+            	}
+            	synchronized (mGTaskEngines) {
             	for(GTaskSyncEngine engine: mGTaskEngines.values()){
             		engine.reportSyncStatus();
             	}
+            	}
+            	synchronized (mGCalEngines) {
             	for(GCalSyncEngine engine: mGCalEngines.values()){
             		engine.reportSyncStatus();
             	}
+            	}
+            	synchronized (mExTaskEngines) {
             	for(ExTaskSyncEngine engine: mExTaskEngines.values()){
             		engine.reportSyncStatus();
             	}
+            	}
+            	synchronized (mEvernoteEngines) {
             	for(EvernoteSyncEngine engine: mEvernoteEngines.values()){
             		engine.reportSyncStatus();
+            	}
             	}
             } 
             else if (serviceCommand == SERVICE_RESET_PIO) {
@@ -190,12 +215,16 @@ public class SyncService extends Service {
                 Thread syncThread = new Thread() {
                     @Override
                     public void run() {
-                    	if (mPIOEngines.isEmpty()) {
+                    	ArrayList<PIOSyncEngine> engines;
+                    	synchronized (mPIOEngines) {
+                    		engines = new ArrayList<PIOSyncEngine>(mPIOEngines.values());
+                    	}
+                    	if (engines.isEmpty()) {
                     		new PIOSyncEngine(SyncService.this).resetServer(
                     				intent.getStringExtra("userName"), 
                     				intent.getStringExtra("password"));
                     	}
-                    	for(PIOSyncEngine engine: mPIOEngines.values()){
+                    	for(PIOSyncEngine engine: engines){
                     		engine.resetServer(
                     				intent.getStringExtra("userName"), 
                     				intent.getStringExtra("password"));
