@@ -51,10 +51,12 @@ public class EvernoteSyncEngine extends BaseSyncEngine {
     public void syncAccount(SyncAccount account) {
         // Only one sync runs at a time. This returns before startSync, so the finally block below
         // does not run for the skipped call.
-        if (isSyncing()) return;
+        synchronized (EvernoteSyncEngine.class) {
+            if (isSyncing()) return;
 
-        super.syncAccount(account);
-        startSync(account.mId);
+            super.syncAccount(account);
+            startSync(account.mId);
+        }
 
         try {
             reportProgress(R.string.message_sync_authenticating, -1, -1);
