@@ -148,7 +148,8 @@ public class ModelEvernoteNote
     	server.setCreated(device.getAsLong("createdDate"));
     	server.setUpdated(device.getAsLong("modifiedDate"));
 
-    	server.setTagNames(loadTagsFromDevice(parent, device.getAsLong("_id")));
+    	if (syncTags)
+    		server.setTagNames(loadTagsFromDevice(parent, device.getAsLong("_id")));
     	
     	return isNew;
     	}
@@ -324,7 +325,7 @@ public class ModelEvernoteNote
     			}
     		else
     			{
-    			if (device.startsWith("<div") && device.endsWith("</div>"))
+    			if (device.startsWith("<div") && device.endsWith("</div>") && isSingleDiv(device))
     				device = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + 
     						"<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">" + 
     						"<en-note" + device.substring(4, device.length()-6) + "</en-note>";
@@ -336,6 +337,33 @@ public class ModelEvernoteNote
     		}
     	
     	return device;
+    	}
+    
+    /**
+     * Returns true when the first div in s is closed by the final "</div>" of s.
+     */
+    private static boolean isSingleDiv(String s)
+    	{
+    	int depth = 0;
+    	int i = 0;
+    	while (i < s.length())
+    		{
+    		if (s.startsWith("</div>", i))
+    			{
+    			depth--;
+    			i += 6;
+    			if (depth == 0)
+    				return i == s.length();
+    			}
+    		else if (s.startsWith("<div", i))
+    			{
+    			depth++;
+    			i += 4;
+    			}
+    		else
+    			i++;
+    		}
+    	return false;
     	}
     
     /**
