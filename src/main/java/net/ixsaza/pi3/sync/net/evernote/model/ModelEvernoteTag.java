@@ -76,7 +76,7 @@ public class ModelEvernoteTag
     				{
     				// With no guid match, an existing tag with the same title is reused and given
     				// this guid, avoiding a duplicate row.
-    				Cursor c2 = cr.query(PIContract.PITags.CONTENT_URI, new String[] {"_id"}, "tag_title=?", new String[] {tag.getName()}, null);
+    				Cursor c2 = cr.query(PIContract.PITags.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("account_id", "" + parent.mAccount.mId).build(), new String[] {"_id"}, "tag_title=?", new String[] {tag.getName()}, null);
     				
     				if (c2 != null)
     					{
