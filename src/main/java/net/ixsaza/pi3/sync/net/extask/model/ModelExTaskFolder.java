@@ -95,6 +95,7 @@ public class ModelExTaskFolder {
                 deviceToServer(cv, mbox);
                 mbox.save(WellKnownFolderName.Tasks);
                 ignoreChanges.add(mbox.getId().toString());
+                cv.put("_sync_id", mbox.getId().toString());
             } else {
                 Folder mbox = Folder.bind(parent.mService, new FolderId(cv.getAsString("_sync_id")));
                 deviceToServer(cv, mbox);
@@ -106,6 +107,7 @@ public class ModelExTaskFolder {
             operations.add(ContentProviderOperation.newUpdate(
                     getContentUri().appendPath(cv.getAsString("_id")).build())
                     .withValue("dirty", 0)
+                    .withValue("_sync_id", cv.getAsString("_sync_id"))
                     .build());
         }
 
@@ -189,6 +191,7 @@ public class ModelExTaskFolder {
             cr.applyBatch("net.ixsaza.pi3.data", operations);
         } catch (Exception e) {
             Log.e("PIA3", "Error while applying changes", e);
+            throw new IOException("Error while applying changes", e);
         }
     }
 }
