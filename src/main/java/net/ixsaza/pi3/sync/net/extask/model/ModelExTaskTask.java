@@ -220,7 +220,10 @@ public class ModelExTaskTask {
 	    			model.update(ConflictResolutionMode.AutoResolve);
 	    			// The task is moved after the update so it ends up in the folder chosen on the
 	    			// device.
-	    			model.move(getServerFolderId(parent, deviceFolderId));
+	    			ignoreChanges.add(model.getId().toString());
+	    			Item moved = model.move(getServerFolderId(parent, deviceFolderId));
+	    			if (moved instanceof Task)
+	    				model = (Task) moved;
 	    			ignoreChanges.add(model.getId().toString());
 	    		}
 	    		    		
@@ -279,7 +282,7 @@ public class ModelExTaskTask {
 
 			//process deleted tasks
 			if (item == null && change.getChangeType() == ChangeType.Delete) {
-				if (parent.mTaskIndex.containsKey(change.getItemId().toString())) {
+				if (!ignoreChanges.contains(change.getItemId().toString()) && parent.mTaskIndex.containsKey(change.getItemId().toString())) {
 					long taskId = parent.mTaskIndex.get(change.getItemId().toString());
 					operations.add(ContentProviderOperation.newDelete(getContentUri().appendPath(taskId+"").build())
 	    				.build());
@@ -323,7 +326,8 @@ public class ModelExTaskTask {
 				
 				Date alarm = null;
 				try {
-					alarm = task.getReminderDueBy();
+					if (!Boolean.FALSE.equals(task.getIsReminderSet()))
+						alarm = task.getReminderDueBy();
 				}
 				catch (Exception e) {
 				}
@@ -346,8 +350,8 @@ public class ModelExTaskTask {
 	 */
 	private static void applyChanges(ContentResolver cr, ArrayList<ContentProviderOperation> operations) throws IOException
 	{
-		// An empty list is skipped; a failed batch is logged, not thrown, so none of its
-		// operations take effect.
+		// An empty list is skipped; a failed batch is logged and thrown, so none of its
+		// operations take effect and the sync stops.
 		if (operations.size() == 0)
 			return;
 		
@@ -355,6 +359,7 @@ public class ModelExTaskTask {
 			cr.applyBatch("net.ixsaza.pi3.data", operations);
 		} catch (Exception e) {
 			Log.e("PIA3", "Error while applying changes", e);
+			throw new IOException("Error while applying changes", e);
 		}
 	}
 
