@@ -59,11 +59,13 @@ public class GCalSyncEngine extends BaseSyncEngine {
     public void syncAccount(SyncAccount account) {
         // A second call for an account already being synced returns at once. startSync marks the
         // account busy, and endSync in the finally block clears that mark even when a step throws.
-        if (isSyncing(account.mId))
-            return;
+        synchronized (GCalSyncEngine.class) {
+            if (isSyncing(account.mId))
+                return;
 
-        super.syncAccount(account);
-        startSync(account.mId);
+            super.syncAccount(account);
+            startSync(account.mId);
+        }
 
         try {
             Log.e("PIA3", "GCal sync started");
@@ -140,11 +142,15 @@ public class GCalSyncEngine extends BaseSyncEngine {
         // the body is never parsed.
         Calendar.CalendarList.List tasksRequest = mClient.calendarList().list();
         HttpResponse response = tasksRequest.executeUnparsed();
-        String serverDate = response.getHeaders().getDate();
-        // The pattern follows the HTTP Date header layout. Locale.US keeps day and month names in
-        // English whatever the device locale is.
-        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
-        return df.parse(serverDate).getTime();
+        try {
+            String serverDate = response.getHeaders().getDate();
+            // The pattern follows the HTTP Date header layout. Locale.US keeps day and month names in
+            // English whatever the device locale is.
+            SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
+            return df.parse(serverDate).getTime();
+        } finally {
+            response.disconnect();
+        }
     }
 
 }
