@@ -137,10 +137,12 @@ public class ModelGCalCalendar {
         ///////////// LOAD SERVER CALENDARS /////////////
 
         {
+            final String[] pageToken = new String[1];
+            do {
             BatchRequest batch = parent.mClient.batch();
             // This callback runs inside batch.execute in applyChanges. An IOException from
             // onFailure leaves execute and aborts the whole sync before any device change is made.
-            parent.mClient.calendarList().list().queue (batch, new JsonBatchCallback<CalendarList>() {
+            parent.mClient.calendarList().list().setPageToken(pageToken[0]).queue (batch, new JsonBatchCallback<CalendarList>() {
                 @Override
                 public void onSuccess(CalendarList t, HttpHeaders responseHeaders)
                     throws IOException {
@@ -148,6 +150,7 @@ public class ModelGCalCalendar {
                         parent.mCalendars.add(list);
                         parent.mCalendarRemindersIndex.put(list.getId(), list.getDefaultReminders());
                     }
+                    pageToken[0] = t.getNextPageToken();
                 }
                 @Override
                 public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders)
@@ -156,6 +159,7 @@ public class ModelGCalCalendar {
                 }
             });
             applyChanges (cr, batch, operations);
+            } while (pageToken[0] != null);
         }
 
         ///////////// UPDATE DEVICE FROM SERVER /////////////
@@ -301,6 +305,7 @@ public class ModelGCalCalendar {
                 cr.applyBatch("net.ixsaza.pi3.provider.calendar", operations);
             } catch (Exception e) {
                 Log.e("PIA3", "Error while applying changes", e);
+                throw new IOException("Error while applying changes", e);
             }
         }
     }
