@@ -194,7 +194,7 @@ public class ModelGCalEvent {
 			
 			EventDateTime originalServer = new EventDateTime();
 			if (originalAllDay)
-				originalServer.setDate(new DateTime(originalDate));
+				originalServer.setDate(allDayDeviceToServer(originalDate));
 			else {
 				originalServer.setDateTime(new DateTime(originalDate));
 			}
@@ -620,8 +620,9 @@ public class ModelGCalEvent {
 					parent.mClient.events().update(model.mCalendarId, model.mEvent.getId(), model.mEvent).queue(batch, new UpdateCallback(model.mLocalId, operations));
 				}
 			}
+			int updatedOnServer = batch.size();
 			applyChanges(cr, batch, operations);
-			Log.i("PIA3", "GCal: Updated on server: " + batch.size());
+			Log.i("PIA3", "GCal: Updated on server: " + updatedOnServer);
 		}
 	}
 	
@@ -736,8 +737,8 @@ public class ModelGCalEvent {
 	/**
 	 * Server requests run before the device operations because the batch callbacks add their row
 	 * updates and deletes to this same list while execute() runs. Reversing the two calls would
-	 * leave those additions unapplied until the next flush. A failed applyBatch is only logged, so
-	 * the rows stay dirty and are picked up again on the next sync.
+	 * leave those additions unapplied until the next flush. A failed applyBatch is logged and thrown,
+	 * so the sync stops, and the rows stay dirty and are picked up again on the next sync.
 	 */
 	public static void applyChanges(ContentResolver cr, BatchRequest batch, ArrayList<ContentProviderOperation> operations) throws IOException {
 		if (batch.size() != 0) {
@@ -749,6 +750,7 @@ public class ModelGCalEvent {
 				cr.applyBatch("net.ixsaza.pi3.provider.calendar", operations);
 			} catch (Exception e) {
 				Log.e("PIA3", "Error while applying changes", e);
+				throw new IOException("Error while applying changes", e);
 			}
 		}
 	}
