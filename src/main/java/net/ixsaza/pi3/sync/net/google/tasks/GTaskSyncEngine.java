@@ -78,12 +78,14 @@ public class GTaskSyncEngine extends BaseSyncEngine {
     public void syncAccount(SyncAccount account) {
         // A second request for an account that is already syncing returns before any state is
         // touched.
-        if (isSyncing(account.mId)) {
-            return;
-        }
-        super.syncAccount(account);
+        synchronized (GTaskSyncEngine.class) {
+            if (isSyncing(account.mId)) {
+                return;
+            }
+            super.syncAccount(account);
 
-        startSync(account.mId);
+            startSync(account.mId);
+        }
         try {
             reportProgress(R.string.message_sync_authenticating,-1,-1);
 
@@ -149,9 +151,13 @@ public class GTaskSyncEngine extends BaseSyncEngine {
         // Executed unparsed because only the HTTP Date header is needed. A missing header makes
         // parse throw.
         HttpResponse response = tasksRequest.executeUnparsed();
-        String serverDate = response.getHeaders().getDate();
-        // Locale.US is required because the header uses English day and month names.
-        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
-        return df.parse(serverDate).getTime();
+        try {
+            String serverDate = response.getHeaders().getDate();
+            // Locale.US is required because the header uses English day and month names.
+            SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
+            return df.parse(serverDate).getTime();
+        } finally {
+            response.disconnect();
+        }
     }
 }
