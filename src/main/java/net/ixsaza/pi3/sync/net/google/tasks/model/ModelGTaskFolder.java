@@ -234,9 +234,9 @@ public class ModelGTaskFolder {
             if (c.moveToFirst()) {
                 do {
                     String uid = c.getString(0);
-                    // Any account folder whose sync id is not in serverFolderIds is deleted,
+                    // Any account folder with a sync id not in serverFolderIds is deleted,
                     // including one linked to the default list.
-                    if (!serverFolderIds.contains(uid)) {
+                    if (!TextUtils.isEmpty(uid) && !serverFolderIds.contains(uid)) {
                         // missing from server - delete locally
                         Uri uri = getContentUri()
                                 .appendPath("" + c.getLong(1))
@@ -297,6 +297,7 @@ public class ModelGTaskFolder {
                 cr.applyBatch("net.ixsaza.pi3.data", operations);
             } catch (Exception e) {
                 Log.e("PIA3", "Error while applying changes", e);
+                throw new IOException("Error while applying changes", e);
             }
         }
     }
