@@ -225,7 +225,7 @@ public class ModelGTaskTask {
 		String taskList = "@default";
 		if(parent.mTaskListIndex.containsKey(server.getId())) {
 			taskList = parent.mTaskListIndex.get(server.getId());
-			if(!taskList.equals(parent.mDefaultTaskList) && parent.mFolderIndex.containsKey(taskList)) {
+			if(!(parent.mDefaultTaskList != null && taskList.equals(parent.mDefaultTaskList.getId())) && parent.mFolderIndex.containsKey(taskList)) {
 				folderId = parent.mFolderIndex.get(taskList);
 			}
 		}
@@ -507,7 +507,7 @@ public class ModelGTaskTask {
 		// perform a delta query on every task list
 		for(final TaskList taskList : parent.mTaskLists) {
 			final Tasks.TasksOperations.List tasksRequest = parent.mClient.tasks().list(taskList.getId());
-			// Each list is read with a single request capped at 10000 items.
+			// Each list is read page by page, with each request capped at 10000 items.
 			tasksRequest.setMaxResults(10000L);
 			tasksRequest.setUpdatedMin(dt.toStringRfc3339());
 			tasksRequest.setShowCompleted(true);
@@ -540,6 +540,10 @@ public class ModelGTaskTask {
 							}
 							parent.mTaskListIndex.put(task.getId(), mTaskList.getId());
 						}
+					}
+					if(tasks != null && !TextUtils.isEmpty(tasks.getNextPageToken())) {
+						tasksRequest.setPageToken(tasks.getNextPageToken());
+						onSuccess(tasksRequest.execute(), responseHeaders);
 					}
 				}
 		
@@ -581,10 +585,11 @@ public class ModelGTaskTask {
 		if(operations.size() != 0) {
 			try {
 				// Batch callbacks append to operations while execute runs, so the batch must run
-				// before applyBatch. Provider errors are only logged, so the sync continues.
+				// before applyBatch. Provider errors are logged and thrown, so the sync stops.
 				cr.applyBatch("net.ixsaza.pi3.data", operations);
 			} catch (Exception e) {
 				Log.e("PIA3", "Error while applying changes", e);
+				throw new IOException("Error while applying changes", e);
 			}
 		}
 	}
