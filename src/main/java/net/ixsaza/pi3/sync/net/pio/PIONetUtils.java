@@ -429,10 +429,14 @@ public class PIONetUtils {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int bytes;
-			while ((bytes = in.read(buffer)) > 0) {
-				data.write(buffer, 0, bytes);
+			try {
+				while ((bytes = in.read(buffer)) > 0) {
+					data.write(buffer, 0, bytes);
+				}
 			}
-			in.close();
+			finally {
+				in.close();
+			}
 
 			HttpPost request = new HttpPost(uploadUrl + (uploadUrl.contains("?") ? "&" : "?") + PARAM_SESSION + "=" + sessionId);
 			request.setEntity(new ByteArrayEntity(data.toByteArray()));
@@ -462,9 +466,13 @@ public class PIONetUtils {
 			Uri fileUri = PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath(UUID.randomUUID().toString()).build();
 			ParcelFileDescriptor pfd = cr.openFileDescriptor(fileUri, "rw");
 			FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-			out.write(data);
-			out.close();
-			pfd.close();
+			try {
+				out.write(data);
+			}
+			finally {
+				out.close();
+				pfd.close();
+			}
 			return fileUri.toString();
 		}
 		catch (Exception ex) {
@@ -525,7 +533,13 @@ public class PIONetUtils {
 			for (BasePIOModel item : items) {
 				ops.add(add ? creator.getCreatedOperation(accountId, item) : creator.getUpdatedOperation(accountId, item));
 			}
-			applyOperations(ctx, creator, ops);
+			try {
+				ctx.getContentResolver().applyBatch(creator.getAuthority(), ops);
+			}
+			catch (Exception ex) {
+				Log.e("PIA3", "Error while applying changes", ex);
+				ec.reportError();
+			}
 		}
 	}
 
@@ -623,8 +637,8 @@ public class PIONetUtils {
 	 */
 	private static PIJSONObject getJSON(String url, ArrayList<NameValuePair> params, String action, ErrorContext error) {
 		PIJSONObject response = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpUriRequest request = null;
 			if (action.equals("GET"))
 				request = new HttpGet(url);
@@ -642,6 +656,9 @@ public class PIONetUtils {
 			Log.e("PIA3", "", ex);
 			// Any exception marks the error fatal with no code or message.
 			error.reportError();
+		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
