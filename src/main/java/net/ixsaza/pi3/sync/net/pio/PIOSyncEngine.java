@@ -78,6 +78,7 @@ extends
 			if (mSessionInfo != null)
 			{
 				PIONetUtils.endSession(mSessionInfo.getSessionId(), mErrorContext);
+				mSessionInfo = null;
 			}
 			reportFinish();
 		}
@@ -94,13 +95,16 @@ extends
 		long curSyncStart;
 
 		// A sync already running for this account wins; this call changes nothing.
-		if (isSyncing(account.mId))
+		synchronized (PIOSyncEngine.class)
 		{
-			return;
-		}
+			if (isSyncing(account.mId))
+			{
+				return;
+			}
 
-		super.syncAccount(account);
-		startSync(account.mId);
+			super.syncAccount(account);
+			startSync(account.mId);
+		}
 
 		try
 		{
@@ -235,6 +239,7 @@ extends
 			if (mSessionInfo != null)
 			{
 				PIONetUtils.endSession(mSessionInfo.getSessionId(), mErrorContext);
+				mSessionInfo = null;
 			}
 			reportFinish();
 			endSync(account.mId);
