@@ -314,7 +314,7 @@ public abstract class BasePIOModel
                     
                     tz = TimeZone.getTimeZone(elements[1]);
                     
-                    if(tz != null)
+                    if(tz != null && !("GMT".equals(tz.getID()) && !"GMT".equals(elements[1])))
                         tzid = tz.getID();
                     else
                     {
