@@ -327,11 +327,11 @@ public class ModelPIOAlarm extends BasePIOModel
                 long calc;
                 
                 // Use the task's end date, else its start date, else the current time.
-                task = PIContractUtils.getTask(engine.mCtx, new String[]{"_id", "startDate", "endDate"}, cv.getAsLong("parent_id"));
-                tmp = task.getEntityValues();
-                calc = tmp.getAsLong("endDate");
+                task = cv.getAsInteger("parent_type") == 1 ? PIContractUtils.getTask(engine.mCtx, new String[]{"_id", "startDate", "endDate"}, cv.getAsLong("parent_id")) : null;
+                tmp = task != null ? task.getEntityValues() : new ContentValues();
+                calc = tmp.getAsLong("endDate") != null ? tmp.getAsLong("endDate") : 0;
                 
-                if(calc == 0)
+                if(calc == 0 && tmp.getAsLong("startDate") != null)
                     calc = tmp.getAsLong("startDate");
                 
                 if(calc == 0)
