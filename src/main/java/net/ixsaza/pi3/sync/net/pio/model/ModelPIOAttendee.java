@@ -293,11 +293,13 @@ public class ModelPIOAttendee extends BasePIOModel {
 			ContentValues cv = new ContentValues();
 			// False means the attendee's event is in neither index, and the attendee is dropped.
 			if (attendee.saveToDevice(parent, cv)) {
-				//Insert on this device
+				//Update or insert on this device
 				Uri writeUri = PIContract.PIAttendees.CONTENT_URI.buildUpon()
 						.appendQueryParameter("caller_is_syncadapter", "true")
 						.build();
-				cr.insert(writeUri, cv);
+				int updated = cr.update(writeUri, cv, "_sync_id = ?", new String[] {attendee.mUid});
+				if (updated==0)
+					cr.insert(writeUri, cv);
 				if (cv.getAsInteger("is_template")==0)
 					eventAttendeesToUpdate.add( cv.getAsLong("event_id") );
 			}
