@@ -322,14 +322,14 @@ public class ModelPIOCalendar
 						id = c.getLong(0);
 					}
 					else {
-						// With no row under this uid, a local calendar with the same display name
-						// is taken over, so the server copy updates it rather than adding a second
+						// With no row under this uid, a never-synced local calendar with the same
+						// display name is taken over, so the server copy updates it rather than adding a second
 						// calendar with that name.
 						Cursor cByName = cr.query(PIOwnCalendarContract.Calendars.CONTENT_URI,
 										new String[] {
 					                        "_id"
 					                    },
-					                    " account_type = ? AND calendar_displayName = ?",
+					                    " account_type = ? AND calendar_displayName = ? AND (_sync_id IS NULL OR _sync_id = '')",
 					                    new String[] {
 					                        PI.PIO_ACCOUNT_TYPE, calendar.getTitle()
 					                    },
