@@ -177,11 +177,11 @@ public class ModelPIOFolder extends BasePIOModel {
                     id = c.getLong(0);
                 }
                 else {
-                    // With no sync id match, a folder with the same title in this account is
-                    // reused instead of inserting a duplicate.
+                    // With no sync id match, a folder with no sync id yet and the same title in
+                    // this account is reused instead of inserting a duplicate.
                     Cursor cByName = cr.query(PIContract.PIFolders.CONTENT_URI,
                             new String[] { "_id" },
-                            "folder_title=? AND " +
+                            "folder_title=? AND (_sync_id IS NULL OR _sync_id='') AND " +
                             "folder_account_id" + "=" + parent.mAccount.mId,
                             new String[] { project.getTitle() }, null);
                     if (cByName != null) {
@@ -278,7 +278,8 @@ public class ModelPIOFolder extends BasePIOModel {
         public ContentProviderOperation getDeletedOperation(long accountId, String uid) {
             Uri writeUri = PIContract.PIFolders.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
             return ContentProviderOperation.newDelete(writeUri)
-                    .withSelection("deleted=1 AND _sync_id=?", new String[] { uid }).build();
+                    .withSelection("deleted=1 AND _sync_id=? AND " +
+                            "folder_account_id" + "=" + accountId, new String[] { uid }).build();
         }
 
         public String getAuthority() {
