@@ -359,7 +359,8 @@ public class ModelPIONote extends BasePIOModel {
 				} else {
 					// No note with this sync id yet: look for an identical note by title and text
 					Cursor c2 = cr.query(PINotes.CONTENT_URI, new String[] { "_id" }, "title=? AND voiceNote = 0" + " AND "
-							+ "note=?", new String[] { Utils.notNull(note.mTitle), Utils.notNull(note.mNote) }, null);
+							+ "note=? AND calendar_id=" + calendarId + " AND (_sync_id IS NULL OR _sync_id='')",
+							new String[] { Utils.notNull(note.mTitle), Utils.notNull(note.mNote) }, null);
 
 					if (c2 != null) {
 						if (c2.getCount() > 0) {
