@@ -206,7 +206,8 @@ public class ModelPIOSmartGroup extends BasePIOModel {
             json.put(JSON_ENTITY_NAME, JSON_ENTITY_NAME_TASK);
 
             // predicate
-            json.put(JSON_PREDICATE, new PIJSONObject(mPredicate));
+            if (mPredicate != null)
+                json.put(JSON_PREDICATE, new PIJSONObject(mPredicate));
 
             // icon
             json.put(JSON_ICON, mIcon);
