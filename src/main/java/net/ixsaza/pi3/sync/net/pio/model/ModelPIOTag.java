@@ -345,7 +345,10 @@ public class ModelPIOTag extends BasePIOModel {
                 } else {
                     // try and find a tag with the same name
                     Cursor cByName =
-                        cr.query(PIContract.PITags.CONTENT_URI, new String[] { "_id" }, "tag_title=?",
+                        cr.query(PIContract.PITags.CONTENT_URI.buildUpon()
+                            .appendQueryParameter("caller_is_syncadapter", "true")
+                            .appendQueryParameter("account_id", "" + parent.mAccount.mId)
+                            .build(), new String[] { "_id" }, "tag_title=?",
                             new String[] { tag.getTitle() }, null);
                     // When several tags share the title, the first row returned wins. A null or
                     // empty cursor leaves tagId at 0, so the tag is inserted.
