@@ -844,12 +844,12 @@ public class ModelPIOTask extends BasePIOModel {
 					possibleItems.moveToFirst();
 					uid = possibleItems.getLong(0);
 				} else {
-					// There is no row with this sync id, so look for a row with the same title,
-					// start and end in the task calendar. A match is overwritten and takes the
-					// server uid, instead of a second copy being inserted.
+					// There is no row with this sync id, so look for a row with no sync id and the
+					// same title, start and end in the task calendar. A match is overwritten and
+					// takes the server uid, instead of a second copy being inserted.
 					Cursor duplicateSearch = cr.query(
 							PIContract.PITasks.CONTENT_URI,
-							new String[] { "_id" }, "title=? AND calendar_id="
+							new String[] { "_id" }, "title=? AND (_sync_id IS NULL OR _sync_id='') AND calendar_id="
 									+ taskCalendarId + " AND startDate="
 									+ item.mStartDate + " AND endDate="
 									+ item.mDueDate,
