@@ -169,7 +169,7 @@ public class ModelPIOTaskTemplate extends ModelPIOTask {
 
             for (ModelPIOTaskTemplate task : tasks) {
                 // Match by sync id first. If no row matches and the server sent a template title,
-                // a row with the same template title is reused, so the server copy updates it
+                // a row with no sync id yet and the same template title is reused, so the server copy updates it
                 // instead of adding a duplicate.
                 Cursor c = resolver.query(PIContract.PITaskTemplates.CONTENT_URI, new String[]{"_id"}, "_sync_id = ?", new String[]{task.getUid()}, null);
 
@@ -180,7 +180,7 @@ public class ModelPIOTaskTemplate extends ModelPIOTask {
                         c.moveToFirst();
                         id = c.getLong(0);
                     } else if (task.mTemplateTitle != null) {
-                        Cursor c2 = resolver.query(PIContract.PITaskTemplates.CONTENT_URI, new String[]{"_id"}, "template_title=?", new String[]{task.mTemplateTitle}, null);
+                        Cursor c2 = resolver.query(PIContract.PITaskTemplates.CONTENT_URI, new String[]{"_id"}, "template_title=? AND _sync_id IS NULL", new String[]{task.mTemplateTitle}, null);
                         if (c2 != null) {
                             if (c2.getCount() > 0) {
                                 c2.moveToFirst();
