@@ -201,7 +201,7 @@ public class ModelPIOVoiceNote extends BasePIOModel {
                     c.moveToFirst();
                     id = c.getLong(0);
                 } else {
-                    Cursor c2 = resolver.query(PIContract.PINotes.CONTENT_URI, new String[] { "_id" }, "title=? AND voiceNote = 1 AND note=?", new String [] {note.mTitle, TextUtils.isEmpty(note.mNote) ? "" : note.mNote }, null);
+                    Cursor c2 = resolver.query(PIContract.PINotes.CONTENT_URI, new String[] { "_id" }, "title=? AND voiceNote = 1 AND note=? AND (_sync_id IS NULL OR _sync_id = '') AND calendar_id=" + calendarId, new String [] {TextUtils.isEmpty(note.mTitle) ? "" : note.mTitle, TextUtils.isEmpty(note.mNote) ? "" : note.mNote }, null);
                     if (c2 != null) {
                         if (c2.getCount() > 0) {
                             c2.moveToFirst();
