@@ -732,8 +732,9 @@ public class ToodledoNetUtils {
     
     public static JSONObject getJSON(String url, String params, String action, ErrorContext error) {
     	JSONObject response = null;
+    	HttpClient httpclient = null;
     	try {
-	        HttpClient httpclient = new DefaultHttpClient();
+	        httpclient = new DefaultHttpClient();
 	        HttpUriRequest request = null;
 	        // An unrecognised action leaves request null. execute then throws, and the catch
 	        // reports a fatal error.
@@ -765,6 +766,7 @@ public class ToodledoNetUtils {
 	            for (String line = null; (line = reader.readLine()) != null;) {
 	                builder.append(line).append("\n");
 	            }
+	            reader.close();
 	            PI.log("TDLD "+builder.toString());
             	JSONTokener tokener = new JSONTokener(builder.toString());
 	            try {
@@ -790,6 +792,9 @@ public class ToodledoNetUtils {
     		Log.e("PIA3", "", ex);
     		// Any exception marks the error fatal with no code or message.
     		error.reportError();
+    	}
+    	finally {
+    		if (httpclient != null) httpclient.getConnectionManager().shutdown();
     	}
         return response;
     }
