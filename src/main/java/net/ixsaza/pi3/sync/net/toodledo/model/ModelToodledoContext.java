@@ -214,7 +214,7 @@ public class ModelToodledoContext {
                 if (c.moveToFirst()) {
                     do {
                         String uid = c.getString(0);
-                        if (!localContextIds.contains(uid)) {
+                        if (!TextUtils.isEmpty(uid) && !localContextIds.contains(uid)) {
                             // Delete locally
                             Uri uri = PIContract.PIContexts.CONTENT_URI
                                     .buildUpon()
