@@ -175,7 +175,7 @@ public class ModelToodledoFolder {
 				if(oFolderCursor.moveToFirst()) {
 					do {
 						String oUid = oFolderCursor.getString(0);
-						if(!oSeen.contains(oUid)) {
+						if(!TextUtils.isEmpty(oUid) && !oSeen.contains(oUid)) {
 							Uri oDeleteUri = PIContract.PIFolders.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").appendPath("" + oFolderCursor.getLong(1)).build();
 							oQueuedEdits.add(ContentProviderOperation.newDelete(oDeleteUri).build());
 						}
