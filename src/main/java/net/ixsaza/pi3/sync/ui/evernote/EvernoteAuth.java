@@ -211,6 +211,7 @@ public class EvernoteAuth {
 										 public void onException(Exception exception) {
 											 hideProgress();
 		 									Log.e("PIA3", exception.toString());
+		 									showError(ctx, R.string.title_evernote_sync, exception);
 		 								 }
 									});
 								} catch (Exception ex) {
@@ -227,6 +228,7 @@ public class EvernoteAuth {
 				public void onException(Exception exception) {
 					hideProgress();
 					Log.e("PIA3", exception.toString());
+					showError(ctx, R.string.label_notebooks, exception);
 				}
 			});
 		} catch (Exception ex) {
@@ -252,11 +254,18 @@ public class EvernoteAuth {
 	 * nothing showing does nothing.
 	 */
 	protected static void hideProgress() {
+		mProgressDialog = null;
 		try {
 			if (mCurrentDialog != null) {
 				mCurrentDialog.dismiss();
 				mCurrentDialog = null;
 			}
+		} catch (Exception ex) { }
+	}
+	private static void showError(Context ctx, int titleResId, Exception exception) {
+		try {
+			new AlertDialog.Builder(ctx).setTitle(titleResId).setMessage(exception.toString())
+				.setPositiveButton(R.string.button_ok, null).show();
 		} catch (Exception ex) { }
 	}
 }
