@@ -456,17 +456,32 @@ public class PICalendarContractUtils
     }
 
     /**
-     * Unlike the entity overload, this reads only the extended property, never the eventColor
-     * column. Empty or missing values give 0.
+     * Like the entity overload, this reads the eventColor column from API 14 and the extended
+     * property before that. Empty or missing values give 0.
      */
     public static int loadEventColor(ContentResolver cr, long eventId)
     {
         int retColor = 0;
 
-        String colorString = PICalendarContractUtils.loadEventPropertyAsString(cr, eventId, "net.ixsaza.pi3.color");
-        if ((colorString != null) && (colorString.length() != 0))
+        if (Utils.isAPI(14))
         {
-            retColor = Integer.parseInt(colorString);
+            Cursor c = cr.query(Uri.withAppendedPath(PIOwnCalendarContract.Events.CONTENT_URI, "" + eventId), new String[] {"eventColor"}, null, null, null);
+            if (c != null)
+            {
+                if (c.moveToFirst() && !c.isNull(0))
+                {
+                    retColor = c.getInt(0);
+                }
+                c.close();
+            }
+        }
+        else
+        {
+            String colorString = PICalendarContractUtils.loadEventPropertyAsString(cr, eventId, "net.ixsaza.pi3.color");
+            if ((colorString != null) && (colorString.length() != 0))
+            {
+                retColor = Integer.parseInt(colorString);
+            }
         }
 
         return retColor;
