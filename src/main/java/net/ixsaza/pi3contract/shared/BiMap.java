@@ -1,6 +1,7 @@
 package net.ixsaza.pi3contract.shared;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A HashMap that also looks keys up by value. Each value is expected to belong to one key; when
@@ -22,6 +23,17 @@ public class BiMap<K, V> extends HashMap<K, V> {
 		V old = super.remove(key);
 		if (old != null && sameKey(key, mReverse.get(old))) mReverse.remove(old);
 		return old;
+	}
+
+	@Override
+	public void putAll(Map<? extends K, ? extends V> m) {
+		for (Map.Entry<? extends K, ? extends V> e : m.entrySet()) put(e.getKey(), e.getValue());
+	}
+
+	@Override
+	public void clear() {
+		super.clear();
+		mReverse.clear();
 	}
 
 	private static boolean sameKey(Object a, Object b) {
