@@ -1739,7 +1739,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		
 		// The event this task came from is deleted only after the task has been saved.
 		// `mEventDeleteMode` is passed along from the intent's "eventMode".
-		if (mEventDeleteOnSave != null) {
+		if (mEventDeleteOnSave != null && taskId != null) {
 			ModelInstance model2 = ModelInstance.getInstanceById(this, mEventDeleteOnSave);
 			if (model2 != null) {
 				ParcelableEntity modelEvent = PICalendarContractUtils.getEvent(this, null, model2.mId);
