@@ -424,6 +424,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void editIntentWithAnEventRebuildsTheCalendarView() throws Exception {
+		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+		a.tabClicked(MainActivity.BUTTON_TASK);
+		settle();
+		int day = UtilsDate.getTodayJulianDay() + 3;
+		long millis = UtilsDate.julianDayToDate(day) + 12 * 3600 * 1000L;
+		a.onNewIntent(new Intent(Intent.ACTION_EDIT, Uri.parse("content://" + PIContract.AUTHORITY + "/events/1")).putExtra("beginTime", millis));
+		assertTrue(MainActivity.isCalendarMode(a.mViewMode));
+		assertFalse(a.getMainView() instanceof MainViewTask);
+		assertEquals(day, a.getCurrentDay());
+	}
+
+	@Test
 	public void triggerWidgetAndSharedTextIntents() throws Exception {
 		MainActivity a = start(new Intent(Intent.ACTION_MAIN));
 		a.onNewIntent(new Intent(Intent.ACTION_MAIN, PITriggerWidget.URI_NOTE));

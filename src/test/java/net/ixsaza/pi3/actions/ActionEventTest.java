@@ -266,6 +266,20 @@ public class ActionEventTest {
 	}
 
 	@Test
+	public void pasteSkipsAnEventDeletedSinceItWasCopied() throws Exception {
+		long id = mData.insertEvent("Lunch", at(mToday, 12), at(mToday, 13), false, null);
+		long gym = mData.insertEvent("Gym", at(mToday, 18), at(mToday, 19), false, null);
+		MainActivity a = startAgenda("Gym");
+		menu(a, "Gym", R.id.MI_COPY_EVENT);
+		menu(a, "Lunch", R.id.MI_COPY_EVENT);
+		mData.mCr.delete(event(gym), null, null);
+		ActionMenu.showDayContextMenu(a, a.mContentView, new Point(10, 10), at(mToday + 1, 0), false, -1);
+		MenuTestKit.pick(a.getPopupWrapper(), R.id.MI_PASTE);
+		MenuTestKit.yes();
+		assertEquals("" + at(mToday + 1, 12), MenuTestKit.value(PIOwnCalendarContract.Events.CONTENT_URI, "dtstart", "title='Lunch' AND _id!=" + id));
+	}
+
+	@Test
 	public void fieldEditorsAndPickersWriteTheEvent() throws Exception {
 		long id = mData.insertEvent("Lunch", at(mToday, 12), at(mToday, 13), false, null);
 		long tag = ContentUris.parseId(mData.mCr.insert(PIContract.PITags.CONTENT_URI, values("tag_title", "Food")));

@@ -140,6 +140,16 @@ public class ActionTaskTest {
 	}
 
 	@Test
+	public void withNoTaskCalendarLeftAStoredDefaultOpensNoEditor() throws Exception {
+		MainActivity a = CalendarViewsTestData.startMainActivity(MainActivity.MODE_TASK, 1, mToday);
+		Prefs.getInstance(a).setLong("defaultTaskCalendar", mLocalCalendar);
+		mData.mCr.delete(PIContract.PICalendars.CONTENT_URI, "item_type=0", null);
+		ActionTask.newTask(a, "Reply to Ann");
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		assertEquals(a.getString(R.string.title_no_accounts), shadowOf(MenuTestKit.dialog()).getTitle().toString());
+	}
+
+	@Test
 	public void itemMenuOpensTheEditorsForChildEditDuplicateAndConvertsToAnEvent() throws Exception {
 		long id = insertTask("Plan trip");
 		MainActivity a = startTasks("Plan trip");
