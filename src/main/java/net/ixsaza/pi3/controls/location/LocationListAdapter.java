@@ -26,6 +26,7 @@ public class LocationListAdapter extends BaseAdapter implements AdapterView.OnIt
 	private static final int _TYPE_COUNT = 2;
 
 	LocationConfigureActivity mParent;
+	private boolean mLocationRemoved;
 
 	public LocationListAdapter(LocationConfigureActivity parent) {
 		mParent = parent;
@@ -88,6 +89,7 @@ public class LocationListAdapter extends BaseAdapter implements AdapterView.OnIt
 		// ContentValues.equals compares contents, so with two identical locations the first one in
 		// the list is removed.
 		mParent.mLocations.remove(mLocation);
+		mLocationRemoved = true;
 		notifyDataSetChanged();
 	}
 
@@ -151,7 +153,7 @@ public class LocationListAdapter extends BaseAdapter implements AdapterView.OnIt
 			}
 		}
 		else {
-			if (requestCode == 133 && mParent.mLocations.size() == 0) {
+			if (requestCode == 133 && mParent.mLocations.size() == 0 && !mLocationRemoved) {
 				// if the user canceled picking the first location, treat it as a Cancel, not as an empty list
 				// of locations
 				mParent.setResult(Activity.RESULT_CANCELED);
