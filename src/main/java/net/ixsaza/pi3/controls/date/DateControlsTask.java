@@ -203,7 +203,8 @@ public class DateControlsTask extends LinearLayout implements DateTimeSelectionA
         // keep the start before the due date
         if (mDate1.getDay() > julianDay) {
           mDate1.setDay(julianDay);
-        } else if (mDate1.getDay() == julianDay && mDate1.getTime() > mDate2.getTime()) {
+        }
+        if (mDate1.getDay() == julianDay && mDate1.getTime() > mDate2.getTime()) {
           // On the same day, a start later than the due time becomes the due time minus 30. Due
           // 540 makes start 510. getTime values are minutes, as they fill mStartMinutes.
           mDate1.setTime(mDate2.getTime() - 30);
