@@ -215,7 +215,7 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
 				// End edits keep the start from coming after the end, as in the event editor.
 				if (mDate1.getDay() > day)
 					mDate1.setDay(day);
-				else if (mDate1.getDay() == day && mDate1.getTime() > mDate2.getTime())
+				if (mDate1.getDay() == day && mDate1.getTime() > mDate2.getTime())
 					mDate1.setTime(mDate2.getTime() - 30);
 				mDate2.setDay(day);
 				break;
