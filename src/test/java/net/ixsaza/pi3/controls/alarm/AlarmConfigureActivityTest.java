@@ -91,4 +91,32 @@ public class AlarmConfigureActivityTest {
 		list.mListView.performItemClick(null, 0, 0);
 		assertEquals(due - 3600000L, EditorTestKit.started(list).intent.getLongExtra("date1", 0));
 	}
+
+	/** A second task alarm picked at the first one's time: the list the task editor gets back still sorts. */
+	@Test
+	public void secondAlarmAtTheSameTimeSorts() {
+		long due = (System.currentTimeMillis() / 3600000L + 48) * 3600000L;
+		ArrayList<ContentValues> alarms = new ArrayList<ContentValues>();
+		ContentValues alarm = new ContentValues();
+		alarm.put("date", due);
+		alarm.put("relative", 0);
+		alarms.add(alarm);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmConfigureActivity.class);
+		intent.putExtra("mode", 2);
+		intent.putParcelableArrayListExtra("list", alarms);
+		intent.putExtra("date", due);
+		AlarmConfigureActivity list = EditorTestKit.start(AlarmConfigureActivity.class, intent);
+
+		list.mListView.performItemClick(null, 1, 0); // the "+" row
+		ShadowActivity.IntentForResult toPicker = EditorTestKit.started(list);
+		DateTimeSelectionActivity picker = EditorTestKit.start(DateTimeSelectionActivity.class, toPicker.intent);
+		EditorTestKit.click(picker, R.string.button_done);
+		EditorTestKit.giveBack(list, toPicker, picker);
+		EditorTestKit.click(list, R.string.button_done);
+
+		ArrayList<ContentValues> result = shadowOf(list).getResultIntent().getParcelableArrayListExtra("list");
+		assertEquals(2, result.size());
+		// the task editor's alarms field shows the returned list this way
+		AlarmConfigureActivity.formatTaskAlarms(list, due, result);
+	}
 }

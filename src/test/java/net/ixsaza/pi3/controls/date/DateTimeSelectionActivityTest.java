@@ -1,8 +1,10 @@
 package net.ixsaza.pi3.controls.date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Time;
@@ -10,6 +12,7 @@ import android.text.format.Time;
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.compatibility.ICSNumberPicker;
+import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.shared.UtilsDate;
 
 import org.junit.After;
@@ -19,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The date and time picker in its event template mode. */
+/** The date and time picker in its event and event template modes. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeSelectionActivityTest {
 	EditorTestKit mKit;
@@ -61,5 +64,38 @@ public class DateTimeSelectionActivityTest {
 
 		DateTimeSelectionActivity again = openTemplate(result.getLong("date1"), result.getLong("date2"), true);
 		assertEquals(3, EditorTestKit.findAll(again.getWindow().getDecorView(), ICSNumberPicker.class).get(0).getValue());
+	}
+
+	/** The event editor's dates: moving the end before the start's day keeps a later start time before the end. */
+	@Test
+	public void endMovedBeforeTheStartsDayKeepsTheStartBeforeIt() {
+		int day = UtilsDate.getTodayJulianDay() + 1;
+		Time t = new Time();
+		UtilsDate.jdToTime(day, t);
+		t.hour = 16;
+		long start = t.normalize(true); // 16:00
+		t.monthDay++;
+		t.hour = 10;
+		long end = t.normalize(true); // 10:00 the next day
+		ContentValues event = new ContentValues();
+		event.put("title", "Night shift");
+		event.put("dtstart", start);
+		event.put("dtend", end);
+		event.put("allDay", 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DateTimeSelectionActivity.class);
+		intent.putExtra("mode", 0);
+		intent.putExtra("date1", start);
+		intent.putExtra("date2", end);
+		intent.putExtra("allDay", false);
+		intent.putExtra("model", ModelInstance.generateInstanceFromCV(RuntimeEnvironment.getApplication(), event));
+		intent.putExtra("cookie", "dtstart");
+		DateTimeSelectionActivity picker = EditorTestKit.start(DateTimeSelectionActivity.class, intent);
+
+		((DateControlsEvent) picker.mDateControls).mDate2.mDayMonthLabel.performClick(); // the end's day
+		picker.mSelectorDate.onDaySelected(day - 1, false); // the day before the start's
+		EditorTestKit.click(picker, R.string.button_done);
+
+		Bundle result = shadowOf(picker).getResultIntent().getExtras();
+		assertTrue(result.getLong("date1") <= result.getLong("date2"));
 	}
 }

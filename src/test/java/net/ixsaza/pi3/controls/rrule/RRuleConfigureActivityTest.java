@@ -1,6 +1,7 @@
 package net.ixsaza.pi3.controls.rrule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,25 @@ public class RRuleConfigureActivityTest {
 		assertTrue(rule, rule.contains("FREQ=WEEKLY"));
 		assertTrue(rule, rule.contains("INTERVAL=2"));
 		assertTrue(rule, rule.matches(".*BYDAY=[A-Z,]*MO.*") && rule.matches(".*BYDAY=[A-Z,]*FR.*"));
+	}
+
+	/** A monthly rule on the 15th switched to weekly keeps no day of the month. */
+	@Test
+	public void monthlyRuleSwitchedToWeeklyDropsTheMonthDay() {
+		Time t = new Time();
+		t.set(0, 0, 9, 15, 0, 2026); // a 15th
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RRuleConfigureActivity.class);
+		intent.putExtra("cookie", "virtualRRuleRule");
+		intent.putExtra("rule", "FREQ=MONTHLY;BYMONTHDAY=15");
+		intent.putExtra("date", t.normalize(true));
+		RRuleConfigureActivity picker = EditorTestKit.start(RRuleConfigureActivity.class, intent);
+
+		EditorTestKit.click(picker, R.string.label_recurrence_custom);
+		EditorTestKit.click(picker, R.string.label_recurrence_type_weekly);
+		EditorTestKit.click(picker, R.string.button_done);
+
+		String rule = shadowOf(picker).getResultIntent().getStringExtra("rule");
+		assertTrue(rule, rule.contains("FREQ=WEEKLY"));
+		assertFalse(rule, rule.contains("BYMONTHDAY"));
 	}
 }

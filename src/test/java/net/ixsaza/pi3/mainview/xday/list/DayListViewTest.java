@@ -14,11 +14,14 @@ import java.util.ArrayList;
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
+import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.shared.UtilsDate;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The day/week list view (MainViewXDay in list mode), driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,19 @@ public class DayListViewTest {
 		assertEquals("Pay rent,Standup", titles(days.get(2).mAdapter.mModels));
 		// An event row is filled with its calendar's blue, and its text reads on it
 		assertEquals(Color.WHITE, ((TextView) EditorTestKit.find(days.get(0), "9a Standup")).getCurrentTextColor());
+	}
+
+	/** With Saturday as the week's first day, the week view starts on the Saturday before the day, not after it. */
+	@Test
+	public void saturdayWeekStartShowsTheWeekHoldingTheDay() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		Prefs p = Prefs.getInstance(RuntimeEnvironment.getApplication());
+		p.setInt(Prefs.XDAY_WEEK_START, Prefs.XDAY_WEEK_START_FIRST);
+		p.setInt(Prefs.CALENDAR_WEEK_START, Prefs.CALENDAR_WEEK_START_SATURDAY);
+		int wed = data.mToday - UtilsDate.julianDayToWeekday(data.mToday) + 3;
+
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_X_DAY, 7, wed);
+		DayListViewContainer week = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), DayListViewContainer.class).get(0);
+		assertEquals(wed - 4, week.getBaseDay());
 	}
 }
