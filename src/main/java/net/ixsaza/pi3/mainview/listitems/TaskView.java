@@ -599,23 +599,20 @@ public class TaskView extends BaseModelView implements GroupedListAdapter.ItemVi
 					for (long tagId : tags) {
 						ItemTagDetail.TagInfo ti = tagInfos.get(tagId);
 
-						Drawable drw = mTags.get(ti.mColor);
+						int c = ti.mColor;
+						if (c == bgColor) {
+							c = Utils.getContrastColor(c);
+							if (c == Color.BLACK) {
+								c = 0xFFEEEEEE;
+							} else if (c == Color.WHITE) {
+								c = 0xFF222222;
+							}
+						}
+						Drawable drw = mTags.get(c);
 						if (drw == null) {
 							drw = new FilteredDrawable(ctx, R.drawable.icon_tag);
-
-							int c = ti.mColor;
-							if (c == bgColor) {
-								c = Utils.getContrastColor(c);
-								if (c == Color.BLACK) {
-									c = 0xFFEEEEEE;
-								} else if (c == Color.WHITE) {
-									c = 0xFF222222;
-								}
-							}
-							c &= 0xB0FFFFFF;
-
-							drw.setColorFilter(c, PorterDuff.Mode.SRC_IN);
-							mTags.put(ti.mColor, drw);
+							drw.setColorFilter(c & 0xB0FFFFFF, PorterDuff.Mode.SRC_IN);
+							mTags.put(c, drw);
 						}
 						drw.setBounds(0, 0, mTextSize, mTextSize);
 
