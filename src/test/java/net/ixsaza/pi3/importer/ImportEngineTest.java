@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -174,6 +176,34 @@ public class ImportEngineTest {
 		assertEquals(15, c.getInt(0));
 		c.close();
 		assertArrayEquals(new long[] { urgent }, PICalendarContractUtils.loadEventTagsAsLong(mCr, event));
+	}
+
+	@Test
+	public void keepsTheParentOfTasksThatWereThereBefore() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("title", "Local parent");
+		long localParent = ContentUris.parseId(mCr.insert(PIContract.PITasks.CONTENT_URI, cv));
+		cv.put("title", "Local child");
+		cv.put("parentId", localParent);
+		mCr.insert(PIContract.PITasks.CONTENT_URI, cv);
+		// The PI2 file's own ids overlap the local ones: its task localParent has a child too.
+		SQLiteDatabase db = createPi2Database(18);
+		db.execSQL("INSERT INTO task (task_id, subject, date_start, date_end, date_alarm, date_completed, importance, recur_id, project_id, context_id, starred, gtd_status, progress, parent_id)"
+				+ " VALUES (" + localParent + ", 'Parent', 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0),"
+				+ " (" + (localParent + 1) + ", 'Child', 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, " + localParent + ")");
+		db.close();
+
+		runImport();
+		assertEquals(new ArrayList<Integer>(), mErrors);
+		assertTrue(mMessages.contains(R.string.message_importing_finished));
+		Cursor c = mCr.query(PIContract.PITasks.CONTENT_URI, new String[] { "parentId" }, "title='Local child'", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(localParent, c.getLong(0));
+		c.close();
+		c = mCr.query(PIContract.PITasks.CONTENT_URI, new String[] { "parentId" }, "title='Child'", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(idOf(PIContract.PITasks.CONTENT_URI, "title", "Parent"), c.getLong(0));
+		c.close();
 	}
 
 	@Test

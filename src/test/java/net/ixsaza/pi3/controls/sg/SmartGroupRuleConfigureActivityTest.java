@@ -109,4 +109,26 @@ public class SmartGroupRuleConfigureActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(rules).getResultCode());
 		assertNull(shadowOf(rules).getResultIntent());
 	}
+
+	/** The OR header between two lists, like the last list's, starts a new AND list. */
+	@Test
+	public void orHeaderBetweenListsStartsNewList() throws Exception {
+		ModelSmartGroup.PredicateOrList or = new ModelSmartGroup.PredicateOrList();
+		for (String v : new String[] { "tea", "milk" }) {
+			ModelSmartGroup.PredicateAndList and = new ModelSmartGroup.PredicateAndList();
+			and.add(new ModelSmartGroup.ComparisonPredicate(
+					"{\"comparisonPredicate\":{\"leftExpr\":\"title\",\"operator\":\"[=...=]\",\"rightExpr\":\"" + v + "\"}}"));
+			or.add(and);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartGroupRuleConfigureActivity.class);
+		intent.putExtra("rule", or.toJson().toString());
+		SmartGroupRuleConfigureActivity rules = EditorTestKit.start(SmartGroupRuleConfigureActivity.class, intent);
+
+		// rows: tea, "and...", OR header, milk, "and...", OR header, "or..."
+		enterPredicate(rules, 2, ModelSmartGroup.FIELD_TITLE, ModelSmartGroup.OPERATOR_CONTAINS, "bread");
+		assertEquals(3, rules.mRules.size());
+		assertEquals("tea", rules.mRules.get(0).get(0).getRight());
+		assertEquals("milk", rules.mRules.get(1).get(0).getRight());
+		assertEquals("bread", rules.mRules.get(2).get(0).getRight());
+	}
 }

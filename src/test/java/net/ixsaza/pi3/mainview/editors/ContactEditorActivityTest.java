@@ -2,6 +2,7 @@ package net.ixsaza.pi3.mainview.editors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -22,6 +25,8 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 
 import com.android.providers.contacts.ContactsHost;
+
+import java.io.ByteArrayOutputStream;
 
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.R;
@@ -134,6 +139,33 @@ public class ContactEditorActivityTest {
 		c.close();
 		assertEquals("555 0100", row("mimetype=?", Phone.CONTENT_ITEM_TYPE)[1]);
 		assertEquals("Bob Stone", row("mimetype=?", StructuredName.CONTENT_ITEM_TYPE)[1]);
+	}
+
+	@Test
+	public void changingTheAccountKeepsThePhoto() {
+		ContactsHost.addAccounts(mHost, ContactsHost.GOOGLE, ContactsHost.PHONE);
+		long raw = ContactsHost.addRawContact(mHost, ContactsHost.PHONE, "Bob", "Stone");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues photo = new ContentValues();
+		photo.put(Data.RAW_CONTACT_ID, raw);
+		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		photo.put(Photo.PHOTO, png.toByteArray());
+		mCr.insert(Data.CONTENT_URI, photo);
+
+		ActionContact.edit(mHost, (ModelContact) ModelContact.loadContact(mHost, ContactsHost.contactId(mHost, raw)));
+		ContactEditorActivity editor = openFromHost();
+		button(editor, R.string.label_account).mButton.performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		EditorTestKit.idle();
+		editor.saveAndClose();
+
+		Cursor c = mCr.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID, Photo.PHOTO }, "mimetype=?", new String[] { Photo.CONTENT_ITEM_TYPE }, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertTrue(c.getLong(0) != raw);
+		assertNotNull(c.getBlob(1));
+		c.close();
 	}
 
 	@Test

@@ -93,6 +93,34 @@ public class EventEditorActivityTest {
 		assertTrue(shown, shown.split("\n")[0].contains("(" + name + ")"));
 	}
 
+	/** Done on a stored event in another time zone, with the time zone field off: its time stays. */
+	@Test
+	public void savingAForeignZoneEventKeepsItsTime() {
+		long calendarId = mKit.insertEventCalendar();
+		long start = UtilsDate.julianDayToDate(UtilsDate.getTodayJulianDay() + 1) + 9 * 3600000L;
+		String zone = TimeZone.getDefault().getID().equals("Asia/Tokyo") ? "Europe/Paris" : "Asia/Tokyo";
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", calendarId);
+		cv.put("title", "Call");
+		cv.put("dtstart", start);
+		cv.put("dtend", start + 3600000L);
+		cv.put("allDay", 0);
+		cv.put("eventTimezone", zone);
+		long eventId = android.content.ContentUris.parseId(mKit.mCr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventEditorActivity.class);
+		intent.putExtra("rowId", eventId);
+		EventEditorActivity editor = EditorTestKit.start(EventEditorActivity.class, intent);
+		EditorTestKit.click(editor, R.string.button_done);
+		assertTrue(editor.isFinishing());
+
+		Cursor c = mKit.mCr.query(PIOwnCalendarContract.Events.CONTENT_URI, new String[] { "dtstart", "dtend" },
+				"title=?", new String[] { "Call" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(start, c.getLong(0));
+		assertEquals(start + 3600000L, c.getLong(1));
+		c.close();
+	}
+
 	/** "This and future" on a daily series: earlier days keep the old event, the edit starts a new one. */
 	@Test
 	public void splitsSeriesThisAndFuture() {

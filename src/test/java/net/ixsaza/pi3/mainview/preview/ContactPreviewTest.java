@@ -2,6 +2,7 @@ package net.ixsaza.pi3.mainview.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -20,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -146,5 +149,17 @@ public class ContactPreviewTest {
 		Intent editor = EditorTestKit.started(mPreview).intent;
 		assertEquals(ContactEditorActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(mRaw, editor.getLongExtra("rowId", 0));
+	}
+
+	@Test
+	public void deletedContactThenDataChangeDoesNotCrash() {
+		mKit.mCr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, mRaw), null, null);
+		// The first change finds the contact gone and closes the preview; the second comes before
+		// it is paused.
+		mPreview.sendBroadcast(new Intent("net.ixsaza.pi3.provider.ACTION_DATA_CHANGED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		mPreview.sendBroadcast(new Intent("net.ixsaza.pi3.provider.ACTION_DATA_CHANGED"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mPreview.isFinishing());
 	}
 }
