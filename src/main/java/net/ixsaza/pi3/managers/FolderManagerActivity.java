@@ -266,8 +266,7 @@ public class FolderManagerActivity extends ActionBarListActivity {
 
 		public void setFolder(ParcelableEntity folder) {
 			ContentValues cv = folder.getEntityValues();
-			// Unboxing fails if account_type is missing. Values other than 1 to 3 leave whatever
-			// icon the recycled row already had.
+			// Unboxing fails if account_type is missing. Values other than 1 to 3 clear the icon.
 			int accountType = cv.getAsInteger("account_type");
 			// Icon depends on the account the folder belongs to
 			switch (accountType) {
@@ -279,6 +278,9 @@ public class FolderManagerActivity extends ActionBarListActivity {
 					break;
 				case 3:
 					mIcon.setImageDrawable(mDrawableGTask);
+					break;
+				default:
+					mIcon.setImageDrawable(null);
 					break;
 			}
 			// The builder is reused across rebinds, so it is emptied before the new title goes in.
