@@ -624,6 +624,7 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 	private void doRestore(String filePathName) {
 		File srcFile = new File(filePathName);
 		File dbFile = new File(mDbHelper.getWritableDatabase().getPath());
+		IOException failure = null;
 		mDbHelper.close();
 		if (srcFile.isFile()) {
 			try {
@@ -631,11 +632,15 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 				copyFile(srcFile, dbFile);
 			} catch (IOException e) {
 				Log.e("PIA3", "Calendar restore failed", e);
+				failure = e;
 			}
 		}
 		mInstancesHelper.invalidate();
 		mAlarmsChanged = true;
 		sendChange(false);
+		if (failure != null) {
+			throw new IllegalStateException("Calendar restore failed", failure);
+		}
 	}
 
 	private static void copyFile(File srcFile, File dstFile) throws IOException {
