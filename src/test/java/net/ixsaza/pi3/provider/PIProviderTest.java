@@ -3,16 +3,19 @@ package net.ixsaza.pi3.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -129,6 +132,24 @@ public class PIProviderTest {
 
 		mCr.delete(ContentUris.withAppendedId(syncUri(uri), id), null, null);
 		c = queryRow(syncUri(uri), id, "deleted");
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void failedBatchThrowsAndRollsBack() throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(PIContract.PITasks.CONTENT_URI)
+				.withValue("title", "Pay rent").withValue("calendar_id", mCalendarId).build());
+		// No task has this id, so the expected count fails the batch
+		ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, 999999))
+				.withValue("title", "Pay bills").withExpectedCount(1).build());
+		try {
+			mCr.applyBatch(PIContract.AUTHORITY, ops);
+			fail("batch reported success");
+		} catch (OperationApplicationException expected) {
+		}
+		Cursor c = mCr.query(PIContract.PITasks.CONTENT_URI, new String[] { "_id" }, "title=?", new String[] { "Pay rent" }, null);
 		assertEquals(0, c.getCount());
 		c.close();
 	}

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -176,6 +177,18 @@ public class SettingsActivityTest {
 		settle();
 		assertTrue(mPrefs.getBoolean("appEmailSubscription"));
 		assertEquals(a.getString(R.string.mc_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void recreatingWithNoPageKeepsThePageList() {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent(mCtx, SettingsActivity.class)).setup();
+		settle();
+		c.recreate();
+		settle();
+
+		assertEquals(-1, c.get().mActivePage);
+		// Page-only would store 0
+		assertEquals(SettingsContainer.DEFAULT_RATIO_P, RatioPrefs.getInstance(mCtx).getFloat("appSettingsRatioP"), 0f);
 	}
 
 	@Test
