@@ -37,12 +37,14 @@ public class ToodledoSyncEngine extends BaseSyncEngine {
     
     @Override
     public void syncAccount(SyncAccount account) {
-        if (isSyncing(account.mId)) {
-            return;
-        }
+        synchronized (ToodledoSyncEngine.class) {
+            if (isSyncing(account.mId)) {
+                return;
+            }
 
-        super.syncAccount(account);
-        startSync(account.mId);
+            super.syncAccount(account);
+            startSync(account.mId);
+        }
         
         try {
             reportProgress(R.string.message_sync_authenticating, -1, -1);
