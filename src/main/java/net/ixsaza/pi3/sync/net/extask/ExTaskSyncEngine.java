@@ -83,12 +83,14 @@ public class ExTaskSyncEngine extends BaseSyncEngine {
 
         // Re-entrant calls for an account that is already syncing return here, before any state is
         // touched.
-        if(isSyncing(account.mId)) return;
-        super.syncAccount(account);
+        synchronized (ExTaskSyncEngine.class) {
+            if(isSyncing(account.mId)) return;
+            super.syncAccount(account);
 
-        // Paired with endSync in the finally block, so the account is released even when the sync
-        // throws.
-        startSync(account.mId);
+            // Paired with endSync in the finally block, so the account is released even when the sync
+            // throws.
+            startSync(account.mId);
+        }
 
         try {
 
