@@ -142,11 +142,10 @@ public class ModelPIOContext extends BasePIOModel {
         public ContentProviderOperation getDeletedOperation(
                 long p_accountId, String p_uid) {
             
-        	// Unlike the local queries in syncContexts, this delete has no account filter. It
-        	// matches on sync id and the deleted flag only.
+        	// Like the local queries in syncContexts, this delete is limited to the syncing account.
         	Uri p_uri = PIContract.PIContexts.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
             return ContentProviderOperation.newDelete(p_uri)
-                    .withSelection("deleted=1 AND _sync_id=?", new String[] {p_uid})
+                    .withSelection("deleted=1 AND _sync_id=? AND context_account_id=" + p_accountId, new String[] {p_uid})
                     .build();
             
         }
@@ -255,9 +254,9 @@ public class ModelPIOContext extends BasePIOModel {
                     
                 } else {
                     
-                    // Fallback match on an identical title within this account. When titles
-                    // repeat, the first row wins.
-                    Cursor curByTitle = cr.query(PIContract.PIContexts.CONTENT_URI, new String[] {"_id"}, "context_title=? AND context_account_id=" + p_engine.mAccount.mId, new String[] {serverContext.getTitle()}, null);
+                    // Fallback match on a row with no sync id yet and an identical title within
+                    // this account. When titles repeat, the first row wins.
+                    Cursor curByTitle = cr.query(PIContract.PIContexts.CONTENT_URI, new String[] {"_id"}, "context_title=? AND (_sync_id IS NULL OR _sync_id='') AND context_account_id=" + p_engine.mAccount.mId, new String[] {serverContext.getTitle()}, null);
                     if (curByTitle != null) {
                         if (curByTitle.getCount() > 0) {
                             curByTitle.moveToFirst();
