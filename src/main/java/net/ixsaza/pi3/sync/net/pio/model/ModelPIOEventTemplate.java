@@ -181,8 +181,8 @@ public class ModelPIOEventTemplate extends ModelPIOEvent {
          * Merge in the event templates we received.
          */
         for (ModelPIOEventTemplate event : serverModified) {
-            // Match by server id first. If there is none, fall back to a row with the same
-            // template title, so a same-named local template is updated rather than duplicated. An
+            // Match by server id first. If there is none, fall back to a row with no sync id yet and
+            // the same template title, so a same-named local template is updated rather than duplicated. An
             // id of 0 means no match and leads to an insert.
             Cursor c = cr.query(PIContract.PIEventTemplates.CONTENT_URI, new String[] { "_id" },
                                 "_sync_id = ?",
@@ -199,7 +199,7 @@ public class ModelPIOEventTemplate extends ModelPIOEvent {
                     if (event.mTemplateTitle != null) {
                         Cursor cByName = cr.query(PIContract.PIEventTemplates.CONTENT_URI,
                                                   new String[] { "_id" },
-                                                  "template_title=?",
+                                                  "template_title=? AND _sync_id IS NULL",
                                                   new String[] { event.mTemplateTitle }, null);
                         if (cByName != null) {
                             if (cByName.getCount() > 0) {
