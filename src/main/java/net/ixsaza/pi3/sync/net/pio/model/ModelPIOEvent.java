@@ -507,7 +507,7 @@ public class ModelPIOEvent extends BasePIOModel {
 				else{
 					// Look up existing ID by name and date (prevent duplicates)
 					Cursor cByName = cr.query(EVENTS_URI, new String[]{"_id"},
-							"title=? AND dtstart="+ event.getStartDate() +" AND dtend="+ event.getEndDate(),
+							"title=? AND (_sync_id IS NULL OR _sync_id='') AND dtstart="+ event.getStartDate() +" AND dtend="+ event.getEndDate(),
 							new String[]{event.getTitle()}, null);
 					if (cByName != null){
 						if (cByName.getCount() > 0){
