@@ -329,6 +329,14 @@ public class CalendarProvider2Test {
 		assertEquals(1, instanceBegins(start - HOUR, start + HOUR).size());
 	}
 
+	@Test
+	public void eventColorSavedForAnEventLoadsBackForIt() {
+		long start = localMillis(2030, Calendar.MARCH, 4, 9, 0);
+		long id = insertSynced(event("Standup", start, start + HOUR), "ev-color");
+		PICalendarContractUtils.saveEventColor(mCr, id, 0xFF3366CC);
+		assertEquals(0xFF3366CC, PICalendarContractUtils.loadEventColor(mCr, id));
+	}
+
 	private static void copy(File from, File to) throws Exception {
 		InputStream in = new FileInputStream(from);
 		OutputStream out = new FileOutputStream(to);

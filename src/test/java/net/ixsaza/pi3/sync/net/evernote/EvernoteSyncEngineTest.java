@@ -136,4 +136,34 @@ public class EvernoteSyncEngineTest {
 		assertNull(local(PIContract.PIFolders.CONTENT_URI, "_id", "_sync_id=?", work));
 		assertFalse(store.getNote(token, parking, false, false, false, false).isActive());
 	}
+
+	@Test
+	public void noteOfTwoParagraphsReachesTheServerAsValidEnml() throws Exception {
+		SyncAccount account = EvernoteAuthTest.finishSignIn(EvernoteAuthTest.startSignIn("Work"), true);
+		NoteStore.Client store = PI.getEvernoteSession(mApp).getClientFactory().createNoteStoreClient().getClient();
+		note(account, "Plan", "<div>a</div><div>b</div>", 0);
+
+		GoogleAuthTest.sync(account.mId);
+		String plan = local(PIContract.PINotes.CONTENT_URI, "_sync_id", "title=?", "Plan");
+		String content = store.getNote(account.mPassword, plan, true, false, false, false).getContent();
+		assertTrue(content, content.endsWith("<en-note><div>a</div><div>b</div></en-note>"));
+	}
+
+	@Test
+	public void accountThatDoesNotSyncTagsSendsNone() throws Exception {
+		SyncAccount account = EvernoteAuthTest.finishSignIn(EvernoteAuthTest.startSignIn("Work"), false);
+		NoteStore.Client store = PI.getEvernoteSession(mApp).getClientFactory().createNoteStoreClient().getClient();
+		long shoppingId = note(account, "Shopping", "milk", 0);
+		ContentValues cv = new ContentValues();
+		cv.put("tag_title", "errands");
+		long tagId = insert(PIContract.PITags.CONTENT_URI, cv);
+		cv = new ContentValues();
+		cv.put("note_id", shoppingId);
+		cv.put("tag_id", tagId);
+		insert(PIContract.PINotesTags.CONTENT_URI, cv);
+
+		GoogleAuthTest.sync(account.mId);
+		String shopping = local(PIContract.PINotes.CONTENT_URI, "_sync_id", "_id=?", "" + shoppingId);
+		assertEquals(0, store.getNoteTagNames(account.mPassword, shopping).size());
+	}
 }

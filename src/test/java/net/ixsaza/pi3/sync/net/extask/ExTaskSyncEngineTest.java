@@ -142,4 +142,22 @@ public class ExTaskSyncEngineTest {
 		assertEquals(null, local(rent));
 		assertEquals(0, localFolder(work));
 	}
+
+	@Test
+	public void taskMovedToAnotherFolderOnTheDeviceIsKept() throws Exception {
+		String bank = mServer.addTask("ann", "Call the bank");
+		String work = mServer.addFolder("ann", "Work");
+		ExTaskAuthActivityTest.signIn(mServer.getUrl(), "secret");
+		SyncAccount account = account();
+		GoogleAuthTest.sync(account.mId);
+		long id = localId(bank);
+
+		ContentValues cv = new ContentValues();
+		cv.put("folderId", localFolder(work));
+		mCr.update(ContentUris.withAppendedId(PIContract.PITasks.CONTENT_URI, id), cv, null, null);
+		GoogleAuthTest.sync(account.mId);
+
+		assertNotNull(local(id));
+		assertEquals("Call the bank", local(id)[0]);
+	}
 }

@@ -232,4 +232,47 @@ public class PIOSyncEngineTest {
 		}
 		assertEquals(0, mServer.getItems(USER, "tasks").size());
 	}
+
+	@Test
+	public void serverTasksWithTheSameTitleStayTwoTasks() throws Exception {
+		mServer.addAccount(USER, "secret", System.currentTimeMillis() + 30 * DAY);
+		mServer.putItem(USER, "tasks", new JSONObject().put("uid", "t-1").put("cal", "InternalTaskCalendarUID").put("title", "Call mum"));
+		mServer.putItem(USER, "tasks", new JSONObject().put("uid", "t-2").put("cal", "InternalTaskCalendarUID").put("title", "Call mum"));
+		SyncAccount account = signIn();
+
+		sync(account.mId);
+		assertEquals("Call mum", local(PIContract.PITasks.CONTENT_URI, "title", "t-1"));
+		assertEquals("Call mum", local(PIContract.PITasks.CONTENT_URI, "title", "t-2"));
+	}
+
+	@Test
+	public void serverEditOfAnAttendeeUpdatesItsRow() throws Exception {
+		mServer.addAccount(USER, "secret", System.currentTimeMillis() + 30 * DAY);
+		mServer.putItem(USER, "calendars", new JSONObject().put("uid", "cal-work").put("title", "Work"));
+		SyncAccount account = signIn();
+		sync(account.mId);
+		long start = (System.currentTimeMillis() / 3600000L + 48) * 3600000L;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", Long.parseLong(local(PIOwnCalendarContract.Calendars.CONTENT_URI, "_id", "cal-work")));
+		cv.put("title", "Dentist");
+		cv.put("dtstart", start);
+		cv.put("dtend", start + 3600000L);
+		cv.put("eventTimezone", "UTC");
+		insert(PIOwnCalendarContract.Events.CONTENT_URI, cv);
+		sync(account.mId);
+		String event = onServer("events", "title", "Dentist").getString("uid");
+
+		mServer.putItem(USER, "attendees", new JSONObject().put("uid", "att-1").put("event", event)
+				.put("email", "bob@example.org").put("name", "Bob").put("status", 0));
+		sync(account.mId);
+		mServer.putItem(USER, "attendees", new JSONObject().put("uid", "att-1").put("event", event)
+				.put("email", "bob@example.org").put("name", "Bob").put("status", 1));
+		sync(account.mId);
+		Cursor c = mCr.query(PIContract.PIAttendees.CONTENT_URI, new String[] { "attendeeStatus" }, "_sync_id=?", new String[] { "att-1" }, null);
+		assertEquals(1, c.getCount());
+		assertTrue(c.moveToFirst());
+		// Server status 1 (accepted) is device status 1.
+		assertEquals(1, c.getInt(0));
+		c.close();
+	}
 }
