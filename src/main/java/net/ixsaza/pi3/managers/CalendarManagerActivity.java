@@ -615,7 +615,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                            CalendarManagerActivity.this).getAccounts();
                      boolean accountFound = false;
                      for (SyncAccount account : accounts) {
-                        if (account.mType == 1) {
+                        if (account.mType == PIContract.PISyncAccounts.TYPE_PIO) {
                            accountFound = true;
                            break;
                         }

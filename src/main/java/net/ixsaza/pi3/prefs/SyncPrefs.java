@@ -12,6 +12,7 @@ import net.ixsaza.pi3.PI;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3contract.model.SyncAccount;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.utils.PICalendarContractUtils;
 import net.ixsaza.pi3contract.provider.utils.PIContractUtils;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
@@ -115,7 +116,7 @@ public class SyncPrefs {
 				// Only type 1 accounts match, and the first one in sorted order is returned.
 				for (SyncAccount account : accounts) {
 					// return account id if we have a match
-					if (account.mType == 1) return account.mId;
+					if (account.mType == PIContract.PISyncAccounts.TYPE_PIO) return account.mId;
 				}
 			}
 		} catch (Exception ex) {
@@ -192,12 +193,12 @@ public class SyncPrefs {
 	 */
 	public static int getTypeString(SyncAccount account) {
 		switch (account.mType) {
-			case 1:			return R.string.label_pi_online;
-			case 2:			return R.string.label_toodledo;
-			case 3:			return R.string.label_gtask;
-			case 4:			return R.string.label_extask;
-			case 5:			return R.string.label_gcal;
-			case 6:			return R.string.label_evernote;
+			case PIContract.PISyncAccounts.TYPE_PIO:			return R.string.label_pi_online;
+			case PIContract.PISyncAccounts.TYPE_TOODLEDO_V2:			return R.string.label_toodledo;
+			case PIContract.PISyncAccounts.TYPE_GTASK:			return R.string.label_gtask;
+			case PIContract.PISyncAccounts.TYPE_EXTASK:			return R.string.label_extask;
+			case PIContract.PISyncAccounts.TYPE_GCAL:			return R.string.label_gcal;
+			case PIContract.PISyncAccounts.TYPE_EVERNOTE:			return R.string.label_evernote;
 			default:		return R.string.label_pi_online;
 		}
 	}
@@ -206,15 +207,15 @@ public class SyncPrefs {
 	 */
 	public static String getAccountTypeString(SyncAccount account) {
 		switch (account.mType) {
-			case 1:			return PI.PIO_ACCOUNT_TYPE;
-			case 5:			return "net.ixsaza.gcal";
+			case PIContract.PISyncAccounts.TYPE_PIO:			return PI.PIO_ACCOUNT_TYPE;
+			case PIContract.PISyncAccounts.TYPE_GCAL:			return "net.ixsaza.gcal";
 			default:		return null;
 		}
 	}
 	public static String getAccountNameString(SyncAccount account) {
 		switch (account.mType) {
-			case 1:			return "PIO Calendar";
-			case 5:			return "Google Calendar";
+			case PIContract.PISyncAccounts.TYPE_PIO:			return "PIO Calendar";
+			case PIContract.PISyncAccounts.TYPE_GCAL:			return "Google Calendar";
 			default:		return null;
 		}
 	}

@@ -272,9 +272,9 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 				if (!found) {
 					// This is the new account
 					// These account types come with their own task calendar
-					if (account.mType == 2 || 
-						account.mType == 3 ||
-						account.mType == 4) {
+					if (account.mType == PIContract.PISyncAccounts.TYPE_TOODLEDO_V2 || 
+						account.mType == PIContract.PISyncAccounts.TYPE_GTASK ||
+						account.mType == PIContract.PISyncAccounts.TYPE_EXTASK) {
 						final long calendarId = account.mTaskCalendarId;
 						if (calendarId != Prefs.getInstance(mParent).getLong("defaultTaskCalendar"))
 							Utils.showYesNoDialog(mParent, R.string.title_new_account, R.string.message_set_as_default_task, 
@@ -284,7 +284,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 									Prefs.getInstance(mParent).setLong("defaultTaskCalendar", calendarId);
 								}
 							});						
-					} else if (account.mType == 6) {
+					} else if (account.mType == PIContract.PISyncAccounts.TYPE_EVERNOTE) {
 						final long calendarId = account.mNoteCalendarId;
 						if (calendarId != Prefs.getInstance(mParent).getLong("defaultNoteCalendar"))
 							Utils.showYesNoDialog(mParent, R.string.title_new_account, R.string.message_set_as_default_note, 
@@ -382,30 +382,30 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 				new Drawable[]{res.getDrawable(R.drawable.icon_pi_online), res.getDrawable(R.drawable.icon_toodledo), 
 					res.getDrawable(R.drawable.icon_gtask), res.getDrawable(R.drawable.icon_gtask), 
 					res.getDrawable(R.drawable.icon_exchange), res.getDrawable(R.drawable.icon_evernote)}, 
-				new int[]{1, 2, 3, 5, 4, 6}, 
+				new int[]{PIContract.PISyncAccounts.TYPE_PIO, PIContract.PISyncAccounts.TYPE_TOODLEDO_V2, PIContract.PISyncAccounts.TYPE_GTASK, PIContract.PISyncAccounts.TYPE_GCAL, PIContract.PISyncAccounts.TYPE_EXTASK, PIContract.PISyncAccounts.TYPE_EVERNOTE}, 
 				new ListDialog.OnItemSelected() {
 			public void onItemSelected(int constant)
 			{
 				switch(constant) {
-				case 1:
+				case PIContract.PISyncAccounts.TYPE_PIO:
 					// Enforce one-PIO-account rule
 					for(SyncAccount a : mAccounts) {
-						if (a.mType == 1) {
+						if (a.mType == PIContract.PISyncAccounts.TYPE_PIO) {
 							Utils.showOkDialog(mParent, R.string.title_pio_already_present, R.string.message_pio_already_present);
 							return;
 						}
 					}
 					mParent.startActivityForResult(new Intent(mParent, PIOAuthActivity.class), 101);
 					break;
-				case 2:
+				case PIContract.PISyncAccounts.TYPE_TOODLEDO_V2:
 					mParent.startActivityForResult(new Intent(mParent, ToodledoAuthActivity.class), 101);
 					break;
-				case 3:
-					GoogleAuth.createAccountStart(mParent, GTaskAuth.getAccountContinue(), mOnCreate, 3);
+				case PIContract.PISyncAccounts.TYPE_GTASK:
+					GoogleAuth.createAccountStart(mParent, GTaskAuth.getAccountContinue(), mOnCreate, PIContract.PISyncAccounts.TYPE_GTASK);
 					break;
-				case 5:
+				case PIContract.PISyncAccounts.TYPE_GCAL:
 					for(SyncAccount a : mAccounts) {
-						if (a.mType == 5) {
+						if (a.mType == PIContract.PISyncAccounts.TYPE_GCAL) {
 							Utils.showOkDialog(mParent, R.string.title_gcal_already_present, R.string.message_gcal_already_present);
 							return;
 						}
@@ -414,14 +414,14 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 							new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton)
 				    	{	
-							GoogleAuth.createAccountStart(mParent, GCalAuth.getAccountContinue(), mOnCreate, 5);
+							GoogleAuth.createAccountStart(mParent, GCalAuth.getAccountContinue(), mOnCreate, PIContract.PISyncAccounts.TYPE_GCAL);
 				    	}
 				    });
 					break;
-				case 4:
+				case PIContract.PISyncAccounts.TYPE_EXTASK:
 					mParent.startActivityForResult(new Intent(mParent, ExTaskAuthActivity.class), 101);
 					break;
-				case 6:
+				case PIContract.PISyncAccounts.TYPE_EVERNOTE:
 					PI.getEvernoteSession(mParent).authenticate(mParent);
 					break;
 				}
@@ -595,10 +595,10 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 					// Type 1 accounts get an extra task-email entry. The labels and ids must stay
 					// parallel, with the zero in the same slot in both.
 					PopupEngine.showPopupMenu(((SettingsActivity)PageSync.this.mParent).mContentView, 
-							UtilsText.getStringArray(getContext(), mAccount.mType == 1 ? 
+							UtilsText.getStringArray(getContext(), mAccount.mType == PIContract.PISyncAccounts.TYPE_PIO ? 
 									new int[] { R.string.menu_sync_now, R.string.menu_task_email, 0, R.string.menu_delete } :
 									new int[] { R.string.menu_sync_now, 0, R.string.menu_delete }), 
-							mAccount.mType == 1 ?
+							mAccount.mType == PIContract.PISyncAccounts.TYPE_PIO ?
 									new int[] { 7003, 7018, 
 									0, 7005 } :
 									new int[] { 7003, 

@@ -15,6 +15,7 @@ import net.ixsaza.pi3.sync.net.google.tasks.GTaskSyncEngine;
 import net.ixsaza.pi3.sync.net.pio.PIOSyncEngine;
 import net.ixsaza.pi3.sync.net.toodledo.ToodledoSyncEngine;
 import net.ixsaza.pi3contract.model.SyncAccount;
+import net.ixsaza.pi3contract.provider.PIContract;
 
 /**
  * This is a started service only: onBind returns null. Engines are cached per account id for as
@@ -66,7 +67,7 @@ public class SyncService extends Service {
 	            	SyncPrefs.getInstance(SyncService.this).updateAccount(account);
 	            	// Pick the engine for the account type, reusing one per account
 	            	switch(account.mType){
-	                case 1:
+	                case PIContract.PISyncAccounts.TYPE_PIO:
 	                	PIOSyncEngine pioEngine;
 	                	synchronized (mPIOEngines) {
 	                	if (mPIOEngines.containsKey(accountID)){
@@ -80,7 +81,7 @@ public class SyncService extends Service {
 	                	pioEngine.syncAccount(account);
 	                	break;
 	                	
-	                case 2:
+	                case PIContract.PISyncAccounts.TYPE_TOODLEDO_V2:
 	                	ToodledoSyncEngine toodledoEngine;
 	                	synchronized (mToodledoEngines) {
 	                	if (mToodledoEngines.containsKey(accountID)){
@@ -94,7 +95,7 @@ public class SyncService extends Service {
 	                	toodledoEngine.syncAccount(account);
 	                    break;
 	                    
-	                case 3:
+	                case PIContract.PISyncAccounts.TYPE_GTASK:
 	                	GTaskSyncEngine gtaskEngine;
 	                	synchronized (mGTaskEngines) {
 	                	if (mGTaskEngines.containsKey(accountID)){
@@ -108,7 +109,7 @@ public class SyncService extends Service {
 	                	gtaskEngine.syncAccount(account);
 	                    break;
 	                   
-	                case 4:
+	                case PIContract.PISyncAccounts.TYPE_EXTASK:
 	                	ExTaskSyncEngine exTaskEngine;
 	                	synchronized (mExTaskEngines) {
 	                	if (mExTaskEngines.containsKey(accountID)){
@@ -122,7 +123,7 @@ public class SyncService extends Service {
 	                	exTaskEngine.syncAccount(account);
 		                break;
 	                    
-		            case 5:
+		            case PIContract.PISyncAccounts.TYPE_GCAL:
 		            	GCalSyncEngine gcalEngine;
 		            	synchronized (mGCalEngines) {
 		            	if (mGCalEngines.containsKey(accountID)){
@@ -136,7 +137,7 @@ public class SyncService extends Service {
 		            	gcalEngine.syncAccount(account);
 		                break;
 	                    
-		            case 6:
+		            case PIContract.PISyncAccounts.TYPE_EVERNOTE:
 		            	EvernoteSyncEngine evernoteEngine;
 		            	synchronized (mEvernoteEngines) {
 		            	if (mEvernoteEngines.containsKey(accountID)){

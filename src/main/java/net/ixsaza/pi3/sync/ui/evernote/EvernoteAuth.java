@@ -169,7 +169,7 @@ public class EvernoteAuth {
 												long calId = Long.parseLong(uri.getLastPathSegment());
 												// The account is tied to the calendar row created
 												// just above.
-												final SyncAccount account = new SyncAccount(6, 0, calId); 
+												final SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_EVERNOTE, 0, calId); 
 												account.mUsername = user.getUsername();
 												// A null or empty username is stored as "".
 												if (TextUtils.isEmpty(account.mUsername)) {

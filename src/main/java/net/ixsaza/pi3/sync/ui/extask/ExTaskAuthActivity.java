@@ -233,7 +233,7 @@ public class ExTaskAuthActivity extends BaseAuthActivity {
 		long taskListId = Long.parseLong(taskUri.getLastPathSegment());
 
 		
-		SyncAccount account = new SyncAccount(4, taskListId, 0L);
+		SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_EXTASK, taskListId, 0L);
 		String userId = mUserId.getText().toString();
 		String exchangeIds = mUsername.getText().toString();
 		// Same fallback as doAuthenticate, so the stored login matches the one that authenticated.

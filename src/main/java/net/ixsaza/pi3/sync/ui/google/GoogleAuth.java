@@ -24,6 +24,7 @@ import net.ixsaza.pi3.controls.ListDialog;
 import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3contract.model.SyncAccount;
+import net.ixsaza.pi3contract.provider.PIContract;
 
 /**
  * Google account selection for Google task and calendar sync.
@@ -110,13 +111,13 @@ public class GoogleAuth {
 		}
 		
 		final Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[] { "com.google" }, true,
-				ctx.getString(type == 3 ? R.string.message_select_google_task_account : R.string.message_select_google_cal_account), null, null, null);
+				ctx.getString(type == PIContract.PISyncAccounts.TYPE_GTASK ? R.string.message_select_google_task_account : R.string.message_select_google_cal_account), null, null, null);
 		// Type 3 uses request 301 and type 5 uses 300. Any other type returns without doing
 		// anything. If the cast or the launch throws, the AccountManager list is shown instead.
 		try {
-			if (type == 3 ) {
+			if (type == PIContract.PISyncAccounts.TYPE_GTASK ) {
 				((Activity)ctx).startActivityForResult(intent, 301);
-			} else if (type == 5) {
+			} else if (type == PIContract.PISyncAccounts.TYPE_GCAL) {
 				((Activity)ctx).startActivityForResult(intent, 300);
 			} else {
 				return;
@@ -185,7 +186,7 @@ public class GoogleAuth {
 			}
 			
 			ListDialog.selectItem(ctx, R.string.title_select_google_account,
-					type == 3 ? R.string.message_select_google_task_account : R.string.message_select_google_cal_account,
+					type == PIContract.PISyncAccounts.TYPE_GTASK ? R.string.message_select_google_task_account : R.string.message_select_google_cal_account,
 					labels, icons, result, new ListDialog.OnItemSelected() {
 				
 				@Override

@@ -164,7 +164,7 @@ public class PIOAuthActivity extends BaseAuthActivity
 		long notes_id = Long.parseLong(uri.getLastPathSegment());
 		
 		// Ids are passed in insert order: task calendar, then notes calendar.
-		SyncAccount account = new SyncAccount(1, tasks_id, notes_id);
+		SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_PIO, tasks_id, notes_id);
 		account.mUsername = mUsername.getText().toString();
 		account.mPassword = mPassword.getText().toString();
 		account.mColor = color;

@@ -132,7 +132,7 @@ public class ToodledoAuthActivity extends BaseAuthActivity {
 		long noteId = Long.parseLong(uri.getLastPathSegment());
 		
 		// The 2 here matches account_type 2 written into both calendar rows.
-		SyncAccount account = new SyncAccount(2, taskId, noteId);
+		SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_TOODLEDO_V2, taskId, noteId);
 		account.mUsername = mUsername.getText().toString();
 		account.mPassword = mPassword.getText().toString();
 		account.mColor = COLOR;

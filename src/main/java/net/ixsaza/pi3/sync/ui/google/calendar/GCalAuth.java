@@ -21,6 +21,7 @@ import net.ixsaza.pi3.prefs.SyncPrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.sync.ui.google.GoogleAuth;
 import net.ixsaza.pi3contract.model.SyncAccount;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 
 public class GCalAuth
@@ -107,7 +108,7 @@ public class GCalAuth
 				int color = 0xff6699cc;
 				// Both ids are 0 here, unlike the tasks and online accounts, which pass the ids of
 				// calendars they insert.
-				SyncAccount account = new SyncAccount(5, 0L, 0L);
+				SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_GCAL, 0L, 0L);
 				account.mUsername = mAccountName;
 				account.mColor = color;
 				SyncPrefs syncPrefs = SyncPrefs.getInstance(mCtx);

@@ -120,7 +120,7 @@ public class GTaskAuth
 				long taskCalendarId = Long.parseLong(uri.getLastPathSegment());
 				
 				// Only the task calendar id is set; the second id stays 0.
-				SyncAccount account = new SyncAccount(3, taskCalendarId, 0L);
+				SyncAccount account = new SyncAccount(PIContract.PISyncAccounts.TYPE_GTASK, taskCalendarId, 0L);
 				account.mUsername = mAccountName;
 				account.mColor = color;
 				SyncPrefs syncPrefs = SyncPrefs.getInstance(mCtx);
