@@ -1068,7 +1068,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
             	boolean switchToToday = mPrefs.getBoolean("appSwitchToToday");
 
      			// Don't override what an incoming intent asked to display
-     			if (!mOpenedWithParam && (viewMode != 0 || switchToToday)) {
+     			if (!mOpenedWithParam && (viewMode != Prefs.VIEW_NONE || switchToToday)) {
      				
      	     		Log.i("PIA3", "Changing view to " + viewMode);
  				    
@@ -1078,27 +1078,27 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
  					int calCurrentDay = switchToToday ? UtilsDate.getTodayJulianDay() : mCurrentDay;
  					
  					switch (viewMode) {
- 					case 1:
+ 					case Prefs.VIEW_DAY:
  						calViewMode = MODE_X_DAY;
  						calNumDays = 1;
  						break;
- 					case 2:
+ 					case Prefs.VIEW_WEEK:
  						calViewMode = MODE_X_DAY;
  						calNumDays = 7;
  						break;
- 					case 3:
+ 					case Prefs.VIEW_MONTH:
  						calViewMode = MODE_MONTH;
  						break;
- 					case 4:
+ 					case Prefs.VIEW_AGENDA:
  						calViewMode = MODE_AGENDA;
  						break;
- 					case 5:
+ 					case Prefs.VIEW_TASK:
  						calViewMode = MODE_TASK;
  						break;
- 					case 6:
+ 					case Prefs.VIEW_CONTACT:
  						calViewMode = MODE_CONTACT;
  						break;
- 					case 7:
+ 					case Prefs.VIEW_NOTE:
  						calViewMode = MODE_NOTE;
  						break;
  					default:
