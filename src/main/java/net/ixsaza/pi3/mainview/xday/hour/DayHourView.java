@@ -26,6 +26,7 @@ import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.BaseTimedModel;
 import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.data.model.ModelTask;
+import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
@@ -248,7 +249,7 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
 		}
 		if (span[3] == 0 && span[2] > span[0]) {
 			span[2]--;
-			span[3] = 1440;
+			span[3] = MainViewXDay.MINUTES_IN_DAY;
 		}
 		return span;
 	}
@@ -274,9 +275,9 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
 				item.mModel = m;
 				item.mDayIndex = i;
 				item.mStart = day > span[0] ? 0 : span[1];
-				item.mEnd = day < span[2] ? 1440 : span[3];
+				item.mEnd = day < span[2] ? MainViewXDay.MINUTES_IN_DAY : span[3];
 				if (item.mEnd - item.mStart < minMinutes)
-					item.mEnd = Math.min(1440, item.mStart + minMinutes);
+					item.mEnd = Math.min(MainViewXDay.MINUTES_IN_DAY, item.mStart + minMinutes);
 				if (item.mEnd - item.mStart < minMinutes)
 					item.mStart = item.mEnd - minMinutes;
 				dayItems.add(item);
@@ -436,7 +437,7 @@ public class DayHourView extends View implements ScaleGestureDetector.OnScaleGes
 			int day = mBaseDay + item.mDayIndex;
 			text.append(UtilsDate.minutesToTimeString(mIs24, day > span[0] ? 0 : span[1]));
 			if (mTimePos == 2)
-				text.append("-").append(UtilsDate.minutesToTimeString(mIs24, day < span[2] ? 1440 : span[3]));
+				text.append("-").append(UtilsDate.minutesToTimeString(mIs24, day < span[2] ? MainViewXDay.MINUTES_IN_DAY : span[3]));
 			text.append(" ");
 		}
 		text.append(m.getDisplayTitle(getContext()));

@@ -275,7 +275,7 @@ public class ModelExTaskTask {
 	{
 		// The sync state is kept per folder in mExtraParams; a null state asks the server for
 		// every item from the start. At most 512 changes are returned by this call.
-		ChangeCollection<ItemChange> changes = parent.mService.syncFolderItems(folder.getId(), PropertySet.FirstClassProperties, null, 512, SyncFolderItemsScope.NormalItems, parent.mAccount.mExtraParams.optString("folderItemsSyncState_" + folder.getId().toString(), null));
+		ChangeCollection<ItemChange> changes = parent.mService.syncFolderItems(folder.getId(), PropertySet.FirstClassProperties, null, Exchange.SYNC_PAGE, SyncFolderItemsScope.NormalItems, parent.mAccount.mExtraParams.optString("folderItemsSyncState_" + folder.getId().toString(), null));
 
 		for (ItemChange change : changes) {
 			Item item = change.getItem();
