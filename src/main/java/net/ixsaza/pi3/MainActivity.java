@@ -1191,15 +1191,15 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 			
 				// Blip a notification as confirmation
 				final NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	            final NotificationCompat.Builder bob = new NotificationCompat.Builder(MainActivity.this);
-	            bob.setContentTitle(getString(R.string.label_task_created));
-	            bob.setTicker(getString(R.string.label_task_created));
-	            bob.setContentText(text);
-	            bob.setSmallIcon(R.drawable.icon_task);
+	            final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this);
+	            builder.setContentTitle(getString(R.string.label_task_created));
+	            builder.setTicker(getString(R.string.label_task_created));
+	            builder.setContentText(text);
+	            builder.setSmallIcon(R.drawable.icon_task);
 				// A fixed id lets the cancel below remove this same notification. The app moves to
 				// the back after 500 ms and the notification is wiped after 2000 ms.
 				final int NOTIFICATION_ID = 1234;
-				notifManager.notify(NOTIFICATION_ID, bob.getNotification());
+				notifManager.notify(NOTIFICATION_ID, builder.getNotification());
 				
 				// Minimize app
 				mHandler.postDelayed(new Runnable() { @Override public void run() {

@@ -866,11 +866,11 @@ public class Prefs extends BasePrefs
 	public String getTaskDefaultDateDesc()
 	{
 		final SpannableStringBuilder buf = new SpannableStringBuilder();
-		appendTaskDefailtDateDesc(buf, R.string.label_start, 
+		appendTaskDefaultDateDesc(buf, R.string.label_start, 
 				APP_TASK_START_DATE, APP_TASK_START_DATE_SHOW, 
 				APP_TASK_START_TIME, APP_TASK_START_TIME_SHOW);
 		buf.append("\n\n");
-		appendTaskDefailtDateDesc(buf, R.string.label_due, 
+		appendTaskDefaultDateDesc(buf, R.string.label_due, 
 				APP_TASK_END_DATE, APP_TASK_END_DATE_SHOW, 
 				APP_TASK_END_TIME, APP_TASK_END_TIME_SHOW);
 		return buf.toString();
@@ -882,7 +882,7 @@ public class Prefs extends BasePrefs
 	 * prints only the word for today, with no sign or interval. The line always ends with a
 	 * period.
 	 */
-	private void appendTaskDefailtDateDesc(SpannableStringBuilder buf, int labelId, String date, String dateShow, 
+	private void appendTaskDefaultDateDesc(SpannableStringBuilder buf, int labelId, String date, String dateShow, 
 			String time, String timeShow)
 	{
 		buf.append(mCtx.getString(labelId)).append(": ");

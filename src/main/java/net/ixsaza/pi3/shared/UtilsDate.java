@@ -240,13 +240,12 @@ public class UtilsDate {
         int e = (int)Math.floor((b-d)/30.6001);
 
         // day of the month
-        final int month1 = b - d - (int)Math.floor(30.6001 * e);
-        final int day1 = month1;
+        final int day = b - d - (int)Math.floor(30.6001 * e);
         // month: 1 = January
         final int month = e < 14 ? e - 1: e - 13;
         final int year = month > 2 ? c - 4716 : c - 4715;
 
-        time.monthDay = day1;
+        time.monthDay = day;
 
         // Set the month (0 - 11)
         time.month = month - 1;

@@ -213,10 +213,10 @@ public class UtilsRRule {
 		if ((descFlags & DESC_RULE) == DESC_RULE) {
 			// An interval of 0 is only used to choose the singular wording. The plural formats
 			// still receive the raw getInterval() value.
-			int muly = rrule.getInterval();
+			int interval = rrule.getInterval();
 			
-			if (muly == 0)
-				muly = 1;
+			if (interval == 0)
+				interval = 1;
 
 			switch (rrule.getFreq()) {
 				case YEARLY:
@@ -228,19 +228,19 @@ public class UtilsRRule {
 					buf.append(", ");
 
 					if (TextUtils.isEmpty(mday) && TextUtils.isEmpty(mon)) {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(context.getString(R.string.label_recur_details_mask_yearly_1));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_yearly_n), rrule.getInterval()));
 					} else if (hasInstance(rrule)) {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_yearly_nth_1), maskToString(context, rrule), mon));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_yearly_nth_n), maskToString(context, rrule), mon, rrule.getInterval()));
 					} else {
 						String month_day = (mday + " " + mon).trim();
 						
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_yearly_month_day_1), month_day));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_yearly_month_day_n), month_day, rrule.getInterval()));
@@ -252,17 +252,17 @@ public class UtilsRRule {
 					buf.append(", ");
 
 					if (hasInstance(rrule)) {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_monthly_nth_1), maskToString(context, rrule)));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_monthly_nth_n), maskToString(context, rrule), rrule.getInterval()));
 					} else if (rrule.getByMonthDay() != null && rrule.getByMonthDay().length != 0) {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_monthly_mday_1), daysToString(context, rrule.getByMonthDay())));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_monthly_mday_n), daysToString(context, rrule.getByMonthDay()), rrule.getInterval()));
 					} else {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(context.getString(R.string.label_recur_details_mask_monthly_1));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_monthly_n), rrule.getInterval()));
@@ -276,12 +276,12 @@ public class UtilsRRule {
 					String wday = maskToString(context, rrule);
 					
 					if (TextUtils.isEmpty(wday)) {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(context.getString(R.string.label_recur_details_mask_weekly_1));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_weekly_n), rrule.getInterval()));
 					} else {
-						if (muly == 1)
+						if (interval == 1)
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_weekly_wday_1), wday));
 						else
 							buf.append(String.format(context.getString(R.string.label_recur_details_mask_weekly_wday_n), rrule.getInterval(), wday));
@@ -292,7 +292,7 @@ public class UtilsRRule {
 				case DAILY: default:
 					buf.append(context.getString(R.string.label_recurrence_type_daily));
 					buf.append(", ");
-					if (muly == 1)
+					if (interval == 1)
 						buf.append(context.getString(R.string.label_recur_details_mask_daily_1));
 					else
 						buf.append(String.format(context.getString(R.string.label_recur_details_mask_daily_n), rrule.getInterval()));

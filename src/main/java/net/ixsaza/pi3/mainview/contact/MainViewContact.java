@@ -287,9 +287,9 @@ public class MainViewContact extends RelativeLayout implements ViewSwitcher.View
         }
 
         @Override
-        protected void onMeasure(int widthMeaseureSpec, int heightMeasureSpec) 
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
         {
-            int width = MeasureSpec.getSize( widthMeaseureSpec );
+            int width = MeasureSpec.getSize( widthMeasureSpec );
             int height = MeasureSpec.getSize( heightMeasureSpec );
                         
             // The child always gets exactly this page's size, whatever the incoming spec mode.

@@ -148,7 +148,7 @@ public class BaseItemView extends ViewGroup
 		invalidate();
 	}
     
-    public void buttonClicked(View buton)
+    public void buttonClicked(View v)
     {
         // Override in descendant classes.
     }

@@ -263,7 +263,7 @@ public class ModelPIOContact extends BasePIOModel {
         
         // Prepare data to be exported to server
         ArrayList<ParcelableEntity> deviceModifiedContacts = getModifiedContacts(cr);
-        ArrayList<String> ndeletedModelsDevice = new ArrayList<String>();
+        ArrayList<String> deletedModelsDevice = new ArrayList<String>();
         
         // Handle a first sync differently
         if (!firstSync) {
@@ -271,17 +271,17 @@ public class ModelPIOContact extends BasePIOModel {
             // Get deleted models
             ArrayList<String> deviceDeletedContacts = getDeletedContacts(cr);
             for (String id : deviceDeletedContacts) {
-                ndeletedModelsDevice.add(id);
+                deletedModelsDevice.add(id);
                 
             }
             
             // Export deleted models
-            PIONetUtils.deleteContacts(p_engine.mCtx, p_engine.mSessionInfo, ndeletedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
+            PIONetUtils.deleteContacts(p_engine.mCtx, p_engine.mSessionInfo, deletedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
             
         }
         
         // Organize modified contacts
-        ArrayList<ModelPIOContact> nnewModelsDevice = new ArrayList<ModelPIOContact>();
+        ArrayList<ModelPIOContact> newModelsDevice = new ArrayList<ModelPIOContact>();
         ArrayList<ModelPIOContact> updatedModelsDevice = new ArrayList<ModelPIOContact>();
         // Rows without a sync id are sent as additions, rows with one as updates.
         for (ParcelableEntity acter : deviceModifiedContacts) {
@@ -290,7 +290,7 @@ public class ModelPIOContact extends BasePIOModel {
             ModelPIOContact contact = new ModelPIOContact();
             boolean isNewItem = contact.loadFromDevice(p_engine, acter.getEntityValues());
             if (isNewItem) {
-                nnewModelsDevice.add(contact);
+                newModelsDevice.add(contact);
             } else {
                 updatedModelsDevice.add(contact);
             }
@@ -298,7 +298,7 @@ public class ModelPIOContact extends BasePIOModel {
         }
         
         // Export modified items
-        PIONetUtils.addContacts(p_engine.mCtx, p_engine.mSessionInfo, nnewModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
+        PIONetUtils.addContacts(p_engine.mCtx, p_engine.mSessionInfo, newModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
         PIONetUtils.updateContacts(p_engine.mCtx, p_engine.mSessionInfo, updatedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
         
     }

@@ -291,10 +291,10 @@ public class ModelPIOContext extends BasePIOModel {
         // Prepare data to be exported to server
         ArrayList<ParcelableEntity> deviceModifiedContexts = SyncUtils.getModifiedContexts(cr, PROJECTION_CONTEXT, p_engine.mAccount.mId);
         
-        ArrayList<ModelPIOContext> nnewModelsDevice = new ArrayList<ModelPIOContext>();
+        ArrayList<ModelPIOContext> newModelsDevice = new ArrayList<ModelPIOContext>();
         ArrayList<ModelPIOContext> updatedModelsDevice = new ArrayList<ModelPIOContext>();
         // Stays empty on first sync, but deleteContexts is still called with it.
-        ArrayList<String> ndeletedModelsDevice = new ArrayList<String>();
+        ArrayList<String> deletedModelsDevice = new ArrayList<String>();
 
         // Handle a first sync differently
         if (!firstSync) {
@@ -302,7 +302,7 @@ public class ModelPIOContext extends BasePIOModel {
             // Get deleted models
             ArrayList<String> deviceDeletedContexts = SyncUtils.getDeletedContexts(cr, p_engine.mAccount.mId);
             for (String id : deviceDeletedContexts) {
-                ndeletedModelsDevice.add(id);
+                deletedModelsDevice.add(id);
                 
             }
             
@@ -315,7 +315,7 @@ public class ModelPIOContext extends BasePIOModel {
             ModelPIOContext context = new ModelPIOContext();
             boolean isNewItem = context.loadFromDevice(acter.getEntityValues());
             if (isNewItem) {
-                nnewModelsDevice.add(context);
+                newModelsDevice.add(context);
             } else {
                 updatedModelsDevice.add(context);
             }
@@ -323,10 +323,10 @@ public class ModelPIOContext extends BasePIOModel {
         }
         
         // Export deleted items
-        PIONetUtils.deleteContexts(p_engine.mCtx, p_engine.mSessionInfo, ndeletedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
+        PIONetUtils.deleteContexts(p_engine.mCtx, p_engine.mSessionInfo, deletedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
 
         // Export modified items
-        PIONetUtils.addContexts(p_engine.mCtx, p_engine.mSessionInfo, nnewModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
+        PIONetUtils.addContexts(p_engine.mCtx, p_engine.mSessionInfo, newModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
         PIONetUtils.updateContexts(p_engine.mCtx, p_engine.mSessionInfo, updatedModelsDevice, p_engine.mErrorContext, p_engine.mAccount.mId);
         
     }
