@@ -1181,7 +1181,7 @@ public class ActionEvent {
 					// sub-row. The copied tag property is dropped so the new row carries only the
 					// new tags.
 					for (int i = entity.getSubValues().size() - 1; i >= 0; --i) {
-						Entity.NamedContentValues ncv = (Entity.NamedContentValues) entity.getSubValues().get(i);
+						Entity.NamedContentValues ncv = entity.getSubValues().get(i);
 						if (ncv.uri.equals(PIOwnCalendarContract.ExtendedProperties.CONTENT_URI)) {
 							if ("net.ixsaza.pi3.tags".equals(ncv.values.getAsString("name")))
 								entity.getSubValues().remove(i);
@@ -1199,7 +1199,7 @@ public class ActionEvent {
 					ParcelableEntity exceptionEntity = getEditException(root, model);
 					if (exceptionEntity != null) {
 						for (int i = exceptionEntity.getSubValues().size() - 1; i >= 0; --i) {
-							Entity.NamedContentValues ncv = (Entity.NamedContentValues) exceptionEntity.getSubValues().get(i);
+							Entity.NamedContentValues ncv = exceptionEntity.getSubValues().get(i);
 							if (ncv.uri.equals(PIOwnCalendarContract.ExtendedProperties.CONTENT_URI)) {
 								if ("net.ixsaza.pi3.tags".equals(ncv.values.getAsString("name")))
 									exceptionEntity.getSubValues().remove(i);
@@ -1501,9 +1501,9 @@ public class ActionEvent {
 		// The current length is compared with the choices, as a day count for all-day events and
 		// in minutes otherwise. When nothing matches, no item is marked.
 		if (model.allDay)
-			nDuration = (int) (model.endDay - model.startDay + 1);
+			nDuration = model.endDay - model.startDay + 1;
 		else
-			nDuration = (int) (model.endTime - model.startTime);
+			nDuration = model.endTime - model.startTime;
 		int nDefaultItem = -1;
 		
 		for (int i = 0; i < items.length; ++i) {

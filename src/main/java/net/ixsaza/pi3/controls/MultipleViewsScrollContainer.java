@@ -220,7 +220,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 	{
 		// velocityX here receives the dragged distance in pixels, not a speed. The remainder
 		// drives the early stop in ScrollInterpolator.
-		mAnimationDistance = (float) (width - Math.abs(velocityX));
+		mAnimationDistance = width - Math.abs(velocityX);
 		// Width 700 with 210 dragged gives f = 0.3. Forward then slides in from 0.7 to 0 and out
 		// from -0.3 to -1, continuing from the drag position.
 		float f = Math.abs(velocityX) / width;
@@ -412,7 +412,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
 
 		final float halfScreenSize = width / 2;
 		final float distanceRatio = (distance / width);
-		final float distanceInfluenceForSnapDuration = (float) distanceInfluenceForSnapDuration(distanceRatio);
+		final float distanceInfluenceForSnapDuration = distanceInfluenceForSnapDuration(distanceRatio);
 		float distance2 = halfScreenSize + halfScreenSize * distanceInfluenceForSnapDuration;
 		
 		float absVelocity = Math.abs(velocity);

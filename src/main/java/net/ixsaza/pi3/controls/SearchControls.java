@@ -94,7 +94,7 @@ AdapterView.OnItemLongClickListener {
 		// search-box branch.
 		mActivity.multiselectMode(false);
 		Context context = activity;
-		mEventTimePos = ((MainActivity) activity).getPrefs().getInt("timePosAgenda");
+		mEventTimePos = activity.getPrefs().getInt("timePosAgenda");
 		mAccountColors = AccountColorPrefs.getInstance(context);
 		mSearch = new EditText(context);
 		// The text is set before the watcher is attached, so it triggers no search here; the

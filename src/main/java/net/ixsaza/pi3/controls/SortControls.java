@@ -191,7 +191,7 @@ public class SortControls extends FrameLayout {
 		public void setOrder(ArrayList<?> originalList) {
 			// Because setOrder always saves and notifies, constructing the adapter writes the
 			// loaded order back and calls sortOrderUpdated once.
-			mSortOrder = (ArrayList<BaseSortOrderInfo>)BaseSortOrderInfo.copy(originalList, modeToCreator());
+			mSortOrder = BaseSortOrderInfo.copy(originalList, modeToCreator());
 			
 			saveAndUpdate();
 		}

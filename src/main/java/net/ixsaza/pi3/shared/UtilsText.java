@@ -329,17 +329,17 @@ public class UtilsText {
 		for (int i = 0; i < keys.length; i++) {
 		   if ( values[ i ] == 0 ) {
 		      for ( int j = 0; j < emoji_special.length; j++ ) {
-		         if ( emoji_special[ j ] == (char) keys[ i ] ) {
+		         if ( emoji_special[ j ] == keys[ i ] ) {
 		            String s = "";
 		            for ( Integer codePoint: unicode_special[ j ] ) {
 		               s += new String( Character.toChars( codePoint ) );
 		            }
-		            msEmojiMap.put( (char) keys[ i ], s );
+		            msEmojiMap.put( keys[ i ], s );
 		            break;
 		         }
 		      }
 		   } else {
-		      msEmojiMap.put( (char) keys[ i ], new String( Character.toChars( values[ i ] ) ) );
+		      msEmojiMap.put( keys[ i ], new String( Character.toChars( values[ i ] ) ) );
 		   }
 		}
 		for (Character key : msEmojiMap.keySet()) {

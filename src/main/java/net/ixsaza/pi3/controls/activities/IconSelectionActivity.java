@@ -306,7 +306,7 @@ public class IconSelectionActivity extends ActionBarFrameActivity {
 			if(selectedGroup < 1)
 				selectedGroup = 1;
 			
-			return (int)((emojiGroups[selectedGroup - 1].length + ICONS_PER_LINE - 1) / ICONS_PER_LINE);
+			return (emojiGroups[selectedGroup - 1].length + ICONS_PER_LINE - 1) / ICONS_PER_LINE;
 		}
 
 		@Override

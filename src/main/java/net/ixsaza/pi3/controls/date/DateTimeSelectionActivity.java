@@ -407,7 +407,7 @@ public class DateTimeSelectionActivity
 	    // getNumber() gives the digit character for numeric keys. Only '0' to '9' are forwarded,
 	    // and only while the time selector is showing. The event still goes to the superclass
 	    // either way, so this adds typed-time entry without consuming other keys.
-	    char c = (char) event.getNumber();	    	 	    
+	    char c = event.getNumber();	    	 	    
 	    if (c >= '0' && c <= '9' && mSelectorTime.getVisibility() == View.VISIBLE) {
 	    	mSelectorTime.consumeNumber(c);
 	    }

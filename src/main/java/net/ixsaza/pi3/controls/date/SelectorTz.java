@@ -235,7 +235,7 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
         		Rect testRect = mZoneRects.get(0);
         		int showEach = 1;
         		// Lifting the baseline by the descent keeps descenders inside the rect.
-        		int textOffset = (int)(-mScrollIndexText.getFontMetricsInt().descent);
+        		int textOffset = -mScrollIndexText.getFontMetricsInt().descent;
         		if (testRect.height() > 0) {
         			// skip labels until each one has room for the text height
         			while (mScrollIndexText.getTextSize() > showEach * testRect.height()) {

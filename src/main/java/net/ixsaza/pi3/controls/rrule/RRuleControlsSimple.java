@@ -109,7 +109,7 @@ public class RRuleControlsSimple extends ListView implements AdapterView.OnItemC
 				if (rrule.getByDay().size() == 0) {
 					return (rrule.getInterval() == 1 ? INDEX_EVERY_WEEK : INDEX_EVERY_2_WEEKS);
 				} else if (rrule.getByDay().size() == 1) {
-					WeekdayNum wdayNum = (WeekdayNum)rrule.getByDay().get(0);
+					WeekdayNum wdayNum = rrule.getByDay().get(0);
 					// A num of 0 means every week rather than an ordinal weekday, and the weekday
 					// must also pass confirmWeekday against the base date.
 					if (wdayNum.num == 0 && UtilsRRule.confirmWeekday(date, wdayNum.wday)) {

@@ -247,7 +247,7 @@ public class MainViewContact extends RelativeLayout implements ViewSwitcher.View
 		switch( id )		
 		{
 			case 8004:
-				ActionContact.newContact( (MainActivity) mParent, mContactAdapter.mActiveFilter );
+				ActionContact.newContact( mParent, mContactAdapter.mActiveFilter );
 				break;
 			case 10100:
 			case 10101:

@@ -235,15 +235,15 @@ public class BaseEditorAdapter extends BaseAdapter {
                 // separators initViews(true) adds), in field order. A child whose class no
                 // longer matches the field's type is swapped for a freshly built view at that
                 // index. Any exception is only logged, so the base notification below still runs.
-                int c = i * ((BaseEditorActivity) mParent).mChildStep;
-                nextView = ((BaseEditorActivity) mParent).mParent.getChildAt(c);
+                int c = i * mParent.mChildStep;
+                nextView = mParent.mParent.getChildAt(c);
                 nextInfo = mFields.get(i);
                 if (nextInfo.mType == getItemViewType(nextView)) {
                     if (nextView instanceof FieldView)
                         ((FieldView) nextView).setFieldInfo(nextInfo, i);
                 } else {
-                    ((BaseEditorActivity) mParent).mParent.removeViewAt(c);
-                    ((BaseEditorActivity) mParent).mParent.addView(getView(i, null, null), c);
+                    mParent.mParent.removeViewAt(c);
+                    mParent.mParent.addView(getView(i, null, null), c);
                 }
             }
         } catch (Exception e) {

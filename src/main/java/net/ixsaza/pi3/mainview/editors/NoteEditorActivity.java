@@ -293,7 +293,7 @@ public class NoteEditorActivity extends BaseEditorActivity {
 					if(cvAssigned.containsKey("_id"))
 					{
 						Uri attachmentUri = Uri.withAppendedPath(PIContract.PIAttachments.CONTENT_URI, cvAssigned.getAsString("_id"));
-						ContentValues cvNew = (ContentValues)Utils.getById(vAttachments, cvAssigned.getAsLong("_id"));
+						ContentValues cvNew = Utils.getById(vAttachments, cvAssigned.getAsLong("_id"));
 						if(cvNew == null)
 							ops.add(ContentProviderOperation.newDelete(attachmentUri).build());
 						else

@@ -1376,8 +1376,8 @@ public class TaskEditorActivity extends BaseEditorActivity {
 				// The letter and digit are split from `fc_priority` into virtual keys, which are
 				// not saved themselves. The two initializers below rebuild `fc_priority` on each
 				// change.
-				model.put(KEY_VIRTUAL_FC_LETTER, (long)Utils.fcToLetter(fc));
-				model.put(KEY_VIRTUAL_FC_DIGIT, (long)Utils.fcToDigit(fc));
+				model.put(KEY_VIRTUAL_FC_LETTER, Utils.fcToLetter(fc));
+				model.put(KEY_VIRTUAL_FC_DIGIT, Utils.fcToDigit(fc));
 
 				ArrayList<ContentValues> letters = new ArrayList<ContentValues>();
 				ArrayList<ContentValues> digits = new ArrayList<ContentValues>();

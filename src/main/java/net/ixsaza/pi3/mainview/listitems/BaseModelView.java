@@ -101,7 +101,7 @@ public abstract class BaseModelView extends BaseItemView {
 			// (30,24) (30,42) (18,42) (18,24) and back to (6,24).
 			mLines = new float[4 * 7];
 			int index = 0;
-			int margin = (int)(textLineSize / 7);
+			int margin = textLineSize / 7;
 			int nColumn;
 			mLines[index++] = nColumn = margin;
 			mLines[index++] = textLineSize / 2;
@@ -177,7 +177,7 @@ public abstract class BaseModelView extends BaseItemView {
 			mYMargin = textLineSize / 8;
 			mLines = new float[4 * 7];
 			int index = 0;
-			int margin = (int)(textLineSize / 7);
+			int margin = textLineSize / 7;
 			int nColumn;
 			mLines[index++] = nColumn = margin;
 			mLines[index++] = textLineSize / 2;

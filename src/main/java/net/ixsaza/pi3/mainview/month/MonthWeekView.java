@@ -986,7 +986,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		int mSize = (int) mTextPaint.getTextSize();
 
 		return new Point(
-				(int) (rect.left + mDayLabelWidths[aIndex] / 2 + (mSize >> 2)),
+				rect.left + mDayLabelWidths[aIndex] / 2 + (mSize >> 2),
 				(int) (rect.top + (mSize * 1.2f)/2f));
 	}
 

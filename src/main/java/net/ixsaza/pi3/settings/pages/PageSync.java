@@ -584,17 +584,17 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	        
 	        mMenu = new ImageButton(ctx);
 	        mMenu.setBackgroundDrawable(theme.getButtonBg());
-	        mMenu.setImageDrawable(((SettingsActivity)PageSync.this.mParent).mMenuDrawable);
+	        mMenu.setImageDrawable(PageSync.this.mParent.mMenuDrawable);
 	        mMenu.setOnClickListener(new View.OnClickListener() {
 	        	public void onClick(final View v)
 	        	{
 	        		// The centre of the menu button is translated from row coordinates into the
 	        		// content view, so the popup opens from the button itself.
 	        		Point position = new Point(v.getLeft() + v.getMeasuredWidth() / 2, v.getTop() + v.getMeasuredHeight() / 2);
-	    	    	Utils.translateCoordinates(position, AccountView.this, ((SettingsActivity)PageSync.this.mParent).mContentView);
+	    	    	Utils.translateCoordinates(position, AccountView.this, PageSync.this.mParent.mContentView);
 					// Type 1 accounts get an extra task-email entry. The labels and ids must stay
 					// parallel, with the zero in the same slot in both.
-					PopupEngine.showPopupMenu(((SettingsActivity)PageSync.this.mParent).mContentView, 
+					PopupEngine.showPopupMenu(PageSync.this.mParent.mContentView, 
 							UtilsText.getStringArray(getContext(), mAccount.mType == PIContract.PISyncAccounts.TYPE_PIO ? 
 									new int[] { R.string.menu_sync_now, R.string.menu_task_email, 0, R.string.menu_delete } :
 									new int[] { R.string.menu_sync_now, 0, R.string.menu_delete }), 

@@ -303,7 +303,7 @@ public class ModelPIOEventTemplate extends ModelPIOEvent {
         if (c != null) {
             ParcelableEntityIterator i = PIContract.PIEventTemplateEntity.newEntityIterator(c, null);
             while (i.hasNext()) {
-                ParcelableEntity entity = (ParcelableEntity)i.next();
+                ParcelableEntity entity = i.next();
 
                 models.add(entity);
             }

@@ -394,7 +394,7 @@ public class ModelToodledoTask {
         cv.put("note", mNote);
         cv.put("starred", mStar ? 1 : 0);
         cv.put("importance", priorityServerToDevice(mPriority));
-        cv.put("action", (int) mAction);
+        cv.put("action", mAction);
 
         if (0L == mCompletedDate) {
             cv.put("completed", 0);
