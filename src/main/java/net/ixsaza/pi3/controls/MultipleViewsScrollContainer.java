@@ -58,8 +58,7 @@ public class MultipleViewsScrollContainer extends ViewAnimator
         // this to block swipes at the ends.
         if (newIx < 0 || newIx >= getChildCount())
         	return null;
-		View v = getChildAt(newIx);
-		return v;
+		return getChildAt(newIx);
 	}
 	ScrollInterpolator	mHScrollInterpolator = new ScrollInterpolator();
 	/**

@@ -1310,8 +1310,7 @@ public class PIProvider extends SQLiteContentProvider {
 		}
 
 		folderName = ctx.getFilesDir().getAbsolutePath() + "/" + ATTACHMENTS_FOLDER + "/" + fileName;
-		File saveFile = new File(folderName);
-		return saveFile;
+		return new File(folderName);
 	}
 
 	public static void deleteAttachmentFile(Context ctx, String fileName) {

@@ -634,9 +634,8 @@ public class UtilsDate {
         // This adds calendar days, not 24-hour blocks, so the wall-clock time is kept across
         // daylight saving changes; normalize carries the overflow into month and year.
         ti.monthDay += days; 
-        long retVal = ti.normalize(true);
         
-        return retVal;
+        return ti.normalize(true);
     }
     
     public static boolean isTomorrow(long date) {
@@ -646,8 +645,7 @@ public class UtilsDate {
 
     public static boolean isYesterday(long date) 
     {
-        boolean isResult = DateUtils.isToday(addDays(date, 1));
-        return isResult;
+        return DateUtils.isToday(addDays(date, 1));
     }
     
     public static String dateToMonthYear(long date) {
@@ -915,8 +913,7 @@ public class UtilsDate {
     }
     
     public static String getTimeZone(Context ctx, Runnable cb) {
-        String tz = TimeZone.getDefault().getID();
-        return tz;
+        return TimeZone.getDefault().getID();
     }
 
     /**

@@ -84,9 +84,7 @@ public class ContactNameEditorActivity extends BaseEditorActivity {
      */
     @Override
     protected int verify(ParcelableEntity model) {
-        int errorMessage = 0;
-        
-        return errorMessage;
+        return 0;
     }
 
     

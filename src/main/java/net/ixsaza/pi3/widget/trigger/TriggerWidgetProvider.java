@@ -76,6 +76,5 @@ public class TriggerWidgetProvider extends AppWidgetProvider {
 		intent.setData(PITriggerWidget.VIEW_URIS[getIdIndex(id)]);
 	    // The intents differ only in their data URI. Since data takes part in intent matching,
 	    // each view gets its own PendingIntent even with request code 0.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		return pendingIntent; }
+		return PendingIntent.getActivity(context, 0, intent, 0); }
 }

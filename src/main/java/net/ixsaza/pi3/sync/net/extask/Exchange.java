@@ -101,9 +101,7 @@ public class Exchange {
 
         // Subtracts the offset taken at localDate, reversing dateServerToDevice for a zero device
         // value.
-        Date result = localDate==0?null:new Date(localDate - TimeZone.getDefault().getOffset(localDate));
-
-        return result;
+        return localDate==0?null:new Date(localDate - TimeZone.getDefault().getOffset(localDate));
     }
 
 }

@@ -154,7 +154,6 @@ public class ToodledoURL {
             params.add(new BasicNameValuePair(mParamName.get(pCount), mParamValue.get(pCount)));
         }
     
-        String strParams = URLEncodedUtils.format(params, "UTF-8");
-        return strParams;
+        return URLEncodedUtils.format(params, "UTF-8");
     }
 }
