@@ -93,8 +93,8 @@ public class ActionBarEx extends ViewGroup {
 		// Get Drawing ready
 		setWillNotDraw(false);
 		mPaint = new Paint();
-		mBgColor = mTheme.getColor(2); // bar background
-		mSeparatorColor = mTheme.getColor(17); // bar separator
+		mBgColor = mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN); // bar background
+		mSeparatorColor = mTheme.getColor(ThemePrefs.COLOR_HEADER_SEPARATORS); // bar separator
 	}
 	
 	public void setCompactMode(boolean compact) {
@@ -226,7 +226,7 @@ public class ActionBarEx extends ViewGroup {
 		
 		// A drawable id of 0 means no icon. The icon goes on the left or the right according to
 		// the flag.
-		FilteredDrawable image = (drawable==0) ? null : new FilteredDrawable(c, drawable, mTheme.getColor(16));
+		FilteredDrawable image = (drawable==0) ? null : new FilteredDrawable(c, drawable, mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
 		button.setCompoundDrawablesWithIntrinsicBounds((left) ? image : null, null, (left) ? null : image, null);
 		
 		int leftPadding = (left) ? (padding / 2) : padding;
@@ -605,7 +605,7 @@ public class ActionBarEx extends ViewGroup {
 			setSingleLine(true);
 			setEllipsize(TextUtils.TruncateAt.END);
 			setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-			setTextColor(mTheme.getColor(16)); // bar text
+			setTextColor(mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS)); // bar text
 			setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 			// Minimums are zeroed so that measuring gives the content size, and the bar alone
 			// enforces MIN_BUTTON_SIZE.
@@ -615,7 +615,7 @@ public class ActionBarEx extends ViewGroup {
 			setMinimumWidth(0);
 	
 			mPaint = new Paint();
-			mPaint.setColor(mTheme.getColor(17)); // bar separator
+			mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_HEADER_SEPARATORS)); // bar separator
 			mSelectedMargin = 0;
 		}
 		
@@ -702,7 +702,7 @@ public class ActionBarEx extends ViewGroup {
 				if (mIcon == R.drawable.btn_today)
 					mImageDrawable = Utils.getTodayButton(getContext(), 16);
 				else
-					mImageDrawable = new FilteredDrawable(getContext(), mIcon, mTheme.getColor(16));
+					mImageDrawable = new FilteredDrawable(getContext(), mIcon, mTheme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
 				// Icons that can't be selected are always drawn fully opaque. Selectable ones are
 				// dimmed to half alpha unless active.
 				mImageDrawable.setAlpha((mSelected || !mSelectable) ? 255 : 128);

@@ -20,7 +20,7 @@ public class BoxLines {
 	public Paint getPaint() { return mLinePaint; }
 
 	public BoxLines(Context context) {
-	    mLinePaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+	    mLinePaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 	    mLinePaint.setStyle(Paint.Style.STROKE);
 	    // A stroke width of 0 draws a hairline, one pixel wide at any scale.
 	    mLinePaint.setStrokeWidth(0f);

@@ -150,8 +150,8 @@ public class ButtonSpinner extends Button {
 				new int[] {-android.R.attr.state_enabled}
 			},
 			new int[] {
-				theme.getColor(4),
-				theme.getColor(4)
+				theme.getColor(ThemePrefs.COLOR_TEXT),
+				theme.getColor(ThemePrefs.COLOR_TEXT)
 			}
 		);
 		setTextColor(colors);

@@ -40,7 +40,7 @@ public class ClipTagFilterIndicatorView extends LinearLayout implements View.OnL
 		mIconSize = Utils.scale(context, 16);
 		ThemePrefs theme = ThemePrefs.getInstance(context);
 			
-		this.setBackgroundColor(theme.getColor(40));
+		this.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_NH_BG));
 
 		mClipboard = new LinearLayout(context);
 		mClipboard.setOrientation(landscape ? VERTICAL : HORIZONTAL);
@@ -104,7 +104,7 @@ public class ClipTagFilterIndicatorView extends LinearLayout implements View.OnL
     	} else {
     		label = new TextView(context);
     	}
-    	label.setTextColor(theme.getColor(41));
+    	label.setTextColor(theme.getColor(ThemePrefs.COLOR_NH_TEXT));
     	label.setBackgroundColor(0);
     	label.setGravity(Gravity.CENTER);
     	// getTextSize returns pixels, so the unit must be PX or the 90% size would be scaled

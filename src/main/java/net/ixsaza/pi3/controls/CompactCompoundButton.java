@@ -38,7 +38,7 @@ public class CompactCompoundButton extends CompoundButton {
         mTextPaint = new Paint();
         mBgPaint = new Paint();
         mFramePaint = new Paint();
-        mFramePaint.setColor(mTheme.getColor(3));
+        mFramePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
         mFramePaint.setStyle(Paint.Style.STROKE);
         mBgPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setAntiAlias(true);
@@ -68,8 +68,8 @@ public class CompactCompoundButton extends CompoundButton {
         // setChecked can run from the CompoundButton constructor before these fields are set; a
         // null paint marks that case.
         if(mTextPaint!=null) {
-        	setTextColor(mTheme.getColor(checked?1:3));
-            mBgPaint.setColor(mTheme.getColor(checked?3:9));
+        	setTextColor(mTheme.getColor(checked?ThemePrefs.COLOR_BG_MAIN:ThemePrefs.COLOR_SEPARATORS));
+            mBgPaint.setColor(mTheme.getColor(checked?ThemePrefs.COLOR_SEPARATORS:ThemePrefs.COLOR_BG_HEADER_OTHER));
             this.invalidate();
         }
     }

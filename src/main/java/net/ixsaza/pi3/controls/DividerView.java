@@ -45,8 +45,8 @@ public class DividerView extends View {
      */
     public void setTriggerDrawable(int bg, int over) {
         Context context = getContext();
-        Drawable bgDwbl = new FilteredDrawable(context, bg, mTheme.getColor(9));
-        Drawable overDwbl = new FilteredDrawable(context, over, mTheme.getColor(5));
+        Drawable bgDwbl = new FilteredDrawable(context, bg, mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
+        Drawable overDwbl = new FilteredDrawable(context, over, mTheme.getColor(ThemePrefs.COLOR_ICONS));
         mTrigger = new LayerDrawable(new Drawable[] { bgDwbl, overDwbl });
     }
     
@@ -66,7 +66,7 @@ public class DividerView extends View {
         mTriggerPushed = mTrigger;
         mTracking = false;
         mSeparatorPaint = new Paint();
-        mSeparatorPaint.setColor(mTheme.getColor(3));
+        mSeparatorPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
     };
     
     @Override

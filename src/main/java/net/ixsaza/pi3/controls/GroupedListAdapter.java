@@ -105,11 +105,11 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 		// gives a scale of 16/20 = 0.8.
 		float scale = ITEM_FONT_SIZE < ITEM_FONT_SIZE_DEFAULT ? ITEM_FONT_SIZE / ITEM_FONT_SIZE_DEFAULT : 1;
 		mMenuDrawable = new ItemIconDrawable(context, scale).setIcon(R.drawable.btn_menu_item).setMargin(0);
-		mMenuDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		mExpandDrawable = new ItemIconDrawable(context, scale).setIcon(R.drawable.btn_tree_expand);
-		mExpandDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mExpandDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		mCollapseDrawable = new ItemIconDrawable(context, scale).setIcon(R.drawable.btn_tree_collapse);
-		mCollapseDrawable.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+		mCollapseDrawable.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 	}
 	
 	protected void showMenu(View v, GroupedListGroup group, int x, int y) {
@@ -742,7 +742,7 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 		public ItemView(Context context) {
 			super(context, GroupedListAdapter.this.mListView, true, GroupedListAdapter.this.ITEM_FONT_SIZE, 0, false);
 
-			int textColor = mTheme.getColor(4);
+			int textColor = mTheme.getColor(ThemePrefs.COLOR_TEXT);
 			mLastCoordinates = new Point(0, 0);
 			mLeft.setTextColor(textColor);
 			mRight.setTextColor(textColor);
@@ -750,7 +750,7 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 		}
 		
 		public void setMarked(boolean value) {
-			setBackgroundColor(value ? mTheme.getColor(30) : 0);
+			setBackgroundColor(value ? mTheme.getColor(ThemePrefs.COLOR_MARKED) : 0);
 		}
 
 		@Override
@@ -813,12 +813,12 @@ public class GroupedListAdapter extends BaseAdapter implements View.OnTouchListe
 		public HeaderView(Context context) {
 			super(context, GroupedListAdapter.this.mListView, true, GroupedListAdapter.this.HEADER_FONT_SIZE, 0, false);
 			
-			mLeft.setTextColor(mTheme.getColor(5));
-			mRight.setTextColor(mTheme.getColor(5));
-			setBackgroundColor(mTheme.getColor(9));
+			mLeft.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
+			mRight.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
+			setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 			mLineStroke = 1;
 			mLinePaint = new Paint();
-			mLinePaint.setColor(mTheme.getColor(3));
+			mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 			mLinePaint.setStrokeWidth(mLineStroke);
 			mLinePaint.setStyle(Paint.Style.STROKE);
 			mTextBuilder = new SpannableStringBuilder();

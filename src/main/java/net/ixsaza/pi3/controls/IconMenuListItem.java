@@ -48,7 +48,7 @@ public abstract class IconMenuListItem extends ViewGroup {
 		mName = new TextView(context);
 		mName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		mName.setLayoutParams(Utils.fillLineLayout());
-		mName.setTextColor(prefs.getColor(4));
+		mName.setTextColor(prefs.getColor(ThemePrefs.COLOR_TEXT));
 		mName.setBackgroundColor(Color.TRANSPARENT);
 		mName.setGravity(Gravity.TOP | Gravity.LEFT);
 		mInfoContainer.addView(mName);

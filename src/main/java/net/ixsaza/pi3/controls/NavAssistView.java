@@ -27,7 +27,7 @@ public class NavAssistView extends RelativeLayout {
 	public NavAssistView(Context ctx) {
 		super(ctx);
 		
-		setBackgroundColor(ThemePrefs.getInstance(ctx).getColor(40));
+		setBackgroundColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_NH_BG));
 
 		mPadding = Utils.scale(ctx, 4);
 		
@@ -101,7 +101,7 @@ public class NavAssistView extends RelativeLayout {
 
 		Context ctx = getContext();
 		TextView tv = new TextView(ctx);
-		tv.setTextColor(ThemePrefs.getInstance(ctx).getColor(41));
+		tv.setTextColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_NH_TEXT));
 		tv.setBackgroundColor(0);
 		tv.setGravity(Gravity.CENTER);
 		// The size is set in pixels so the 90% of the current pixel size is not rescaled.

@@ -116,7 +116,7 @@ public class PopupEngine {
             };
 
             
-            int iconColor = ThemePrefs.getInstance(context).getColor(5);
+            int iconColor = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_ICONS);
             mSubmenuDrawable = new ItemIconDrawable(context).setIcon(R.drawable.submenu);
             mSubmenuDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             
@@ -638,7 +638,7 @@ public class PopupEngine {
         final LinearLayout menu = new LinearLayout(c);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        menu.setBackgroundColor(prefs.getColor(6));
+        menu.setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_MENU));
 
         if (menuTitle != null) {
 	        SpannableStringBuilder str = new SpannableStringBuilder();
@@ -666,8 +666,8 @@ public class PopupEngine {
 	        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	        textView.setGravity(Gravity.CENTER);
 	        
-	        textView.setBackgroundColor(prefs.getColor(5));
-	        textView.setTextColor(prefs.getColor(6));
+	        textView.setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_ICONS));
+	        textView.setTextColor(prefs.getColor(ThemePrefs.COLOR_BG_MENU));
 	        textView.setPadding(padding / 2, padding / 4, padding / 2, padding / 4);
 	        menu.addView(textView);
         }
@@ -695,12 +695,12 @@ public class PopupEngine {
             }
         };
         
-        int dividerColor = prefs.getColor(42);
+        int dividerColor = prefs.getColor(ThemePrefs.COLOR_NH_SEPARATORS);
         for (int i = 0; i < menuItems.length; i++) {
              // A null, empty or "-" entry becomes a separator and needs no matching value beyond
              // the equal-length check.
              if (menuItems[i] == null || menuItems[i].length() == 0 || menuItems[i].equals("-")) {
-                menu.addView(Utils.getSeparatorView(c, prefs.getColor(3), itemSpacing));
+                menu.addView(Utils.getSeparatorView(c, prefs.getColor(ThemePrefs.COLOR_SEPARATORS), itemSpacing));
             }
             // Create a LinearLayout for row of buttons on the menu
             else if (menuItems[i].toString().indexOf("~") != -1){
@@ -712,7 +712,7 @@ public class PopupEngine {
             
                 for (int j=0; j<array.length; j++){
                               	
-                  final int iconColor = prefs.getColor(5);
+                  final int iconColor = prefs.getColor(ThemePrefs.COLOR_ICONS);
                   final ImageButton btn = new ImageButton(c);
                   btn.setBackgroundDrawable(prefs.getButtonBg());  
                   btn.setMinimumHeight(0);
@@ -756,7 +756,7 @@ public class PopupEngine {
                 button.setMinHeight(0);
                 button.setMinimumHeight(0);
                 button.setId(menuValues[i]);
-                button.setTextColor(prefs.getColor(5));
+                button.setTextColor(prefs.getColor(ThemePrefs.COLOR_ICONS));
                 button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 // Multi-line labels get half the vertical padding to keep rows compact.
                 if (menuItems[i].toString().contains("\n")) {

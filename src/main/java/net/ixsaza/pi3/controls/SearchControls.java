@@ -106,8 +106,8 @@ AdapterView.OnItemLongClickListener {
 		}
 		mSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		if (Prefs.getInstance(context).getBoolean("appDarkBgFix")) {
-			mSearch.setTextColor(ThemePrefs.getInstance(context).getColor(4));
-			mSearch.setBackgroundColor(ThemePrefs.getInstance(context).getColor(1));
+			mSearch.setTextColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT));
+			mSearch.setBackgroundColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		mSearch.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {}
@@ -138,7 +138,7 @@ AdapterView.OnItemLongClickListener {
 			}
 		};
 		mContainer.setLayoutParams(Utils.fillLayout());
-		mContainer.setBackgroundColor(theme.getColor(1));
+		mContainer.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		addView(mContainer);
 
@@ -146,15 +146,15 @@ AdapterView.OnItemLongClickListener {
 		mTypeToSearch.setLayoutParams(Utils.fillLayout());
 		mTypeToSearch.setText(R.string.label_type_to_search);
 		mTypeToSearch.setGravity(Gravity.CENTER);
-		mTypeToSearch.setTextColor(theme.getColor(7));
-		mTypeToSearch.setBackgroundColor(theme.getColor(1));
+		mTypeToSearch.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
+		mTypeToSearch.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mNothingFound = new TextView(context);
 		mNothingFound.setLayoutParams(Utils.fillLayout());
 		mNothingFound.setText(R.string.label_nothing_found);
 		mNothingFound.setGravity(Gravity.CENTER);
-		mNothingFound.setTextColor(theme.getColor(7));
-		mNothingFound.setBackgroundColor(theme.getColor(1));
+		mNothingFound.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
+		mNothingFound.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mListView = new ListView(context);
 		mListView.setCacheColorHint(0);
@@ -306,7 +306,7 @@ AdapterView.OnItemLongClickListener {
 						public void configureView(View view, GroupedListAdapter.GroupedListItem item, int flags) {
 							ModelTask model = (ModelTask) item.mCookie;
 							((TaskView) view).setItem(item);
-							((TaskView) view).setTask(model, 0, mTheme.getColor(1), 2, null, null);
+							((TaskView) view).setTask(model, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 2, null, null);
 							view.setOnTouchListener(SearchControls.this.mAdapter);
 							updateMultiselect(view, model);
 						}
@@ -323,7 +323,7 @@ AdapterView.OnItemLongClickListener {
 						public void configureView(View view, GroupedListAdapter.GroupedListItem item, int flags) {
 							ModelInstance event = (ModelInstance) item.mCookie;
 							((EventView) view).setItem(item);
-							((EventView) view).setEvent(event, 0, mTheme.getColor(1));
+							((EventView) view).setEvent(event, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 							updateMultiselect(view, event);
 						}
 					},
@@ -345,7 +345,7 @@ AdapterView.OnItemLongClickListener {
 								accountColor = mAccountColors.getColor(account.name, account.type);
 							}
 							((ContactView) view).setItem(item);
-							((ContactView) view).setContact(contact, mTheme.getColor(1), 0, SearchControls.this.mActivity.getPrefs().getInt("displayOrder"), accountColor);
+							((ContactView) view).setContact(contact, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 0, SearchControls.this.mActivity.getPrefs().getInt("displayOrder"), accountColor);
 							updateMultiselect(view, contact);
 						}
 					},
@@ -361,7 +361,7 @@ AdapterView.OnItemLongClickListener {
 						public void configureView(View view, GroupedListAdapter.GroupedListItem item, int flags) {
 							ModelNote model = (ModelNote) item.mCookie;
 							((NoteView) view).setItem(item);
-							((NoteView) view).setNote(model, mTheme.getColor(1), 2, null, null);
+							((NoteView) view).setNote(model, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 2, null, null);
 							updateMultiselect(view, model);
 						}
 					},

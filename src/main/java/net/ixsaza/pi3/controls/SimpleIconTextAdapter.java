@@ -50,7 +50,7 @@ public class SimpleIconTextAdapter extends BaseAdapter {
 			
 			setBackgroundColor(0x00000000);
 			
-			setTextColor(ThemePrefs.getInstance(mCtx).getColor(4));
+			setTextColor(ThemePrefs.getInstance(mCtx).getColor(ThemePrefs.COLOR_TEXT));
 			// getTextSize is in pixels, so the 1.3x scale must be applied in COMPLEX_UNIT_PX.
 			setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() * 1.3f);
 			

@@ -59,7 +59,7 @@ public class SortControls extends FrameLayout {
 		
 		setLayoutParams(Utils.fillLayout());
 		
-		int backColor = ThemePrefs.getInstance(activity).getColor(1);
+		int backColor = ThemePrefs.getInstance(activity).getColor(ThemePrefs.COLOR_BG_MAIN);
 		
 		// Make background slightly transparent
 		setBackgroundColor(backColor & 0xccffffff);
@@ -217,7 +217,7 @@ public class SortControls extends FrameLayout {
 				int indentAmount = Utils.scale(mActivity, 5);
 				
 				TextView textView = new TextView(mActivity);
-				textView.setTextColor(ThemePrefs.getInstance(mActivity).getColor(4));
+				textView.setTextColor(ThemePrefs.getInstance(mActivity).getColor(ThemePrefs.COLOR_TEXT));
 				textView.setBackgroundColor(0x00000000);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 				textView.setPadding(indentAmount, indentAmount / 2, indentAmount, indentAmount / 2);

@@ -116,7 +116,7 @@ public class TabBarEx extends RelativeLayout {
 		mTabListener = tabListener;
 		
 		ThemePrefs prefs = ThemePrefs.getInstance(ctx);
-		setBackgroundColor(prefs.getColor(2));
+		setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_HEADER_SCREEN));
 		
 		mSize = Utils.scale(ctx, isHorizontal() ? SIZE_HORIZONTAL : SIZE_VERTICAL);
 		
@@ -349,7 +349,7 @@ public class TabBarEx extends RelativeLayout {
 			setImageDrawable(mInfo.mDrawable);
 			
 			
-			mColorBorderActive = prefs.getColor(16);
+			mColorBorderActive = prefs.getColor(ThemePrefs.COLOR_HEADER_ICONS);
 			// The ANDs keep RGB and cap alpha bitwise. For example, 0xFF336699 gives a border of
 			// 0x80336699 and a background of 0x40336699, but a source alpha of 0x7F gives 0x00.
 			mColorBorder = mColorBorderActive & 0x80FFFFFF;
@@ -476,7 +476,7 @@ public class TabBarEx extends RelativeLayout {
 			setBackgroundDrawable(prefs.getButtonBg());
 			
 			setImageResource(isHorizontal() ? R.drawable.btn_menu : R.drawable.btn_menu_land);
-			setColorFilter(prefs.getColor(16));
+			setColorFilter(prefs.getColor(ThemePrefs.COLOR_HEADER_ICONS));
 			
 			setPadding(Utils.scale(ctx, 2), 0, Utils.scale(ctx, 2), 0);
 			OnClickListener listener = new View.OnClickListener() {

@@ -100,7 +100,7 @@ public abstract class ActionBarActivity extends Activity {
 		rlp.addRule(mActionBar.isOnTop() ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
 		
 		mScroller.setLayoutParams(rlp);
-		mScroller.setBackgroundColor(theme.getColor(1));
+		mScroller.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mContainer.setBackgroundColor(Color.TRANSPARENT);
 		mMainLayout.addView(mScroller);
 		mScroller.addView(mContainer);

@@ -36,7 +36,7 @@ public abstract class ActionBarListActivity extends ActionBarFrameActivity {
         
         mEmptyList = new TextView(this);
 		mEmptyList.setGravity(Gravity.CENTER);
-		mEmptyList.setTextColor(theme.getColor(7));
+		mEmptyList.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
 		mEmptyList.setBackgroundColor(Color.TRANSPARENT);
 		// Both views share one FrameLayout cell. showEmptyLabel keeps exactly one of them visible.
 		mContainer.addView(mEmptyList);
@@ -47,7 +47,7 @@ public abstract class ActionBarListActivity extends ActionBarFrameActivity {
 		mListView.setDividerHeight(0);
 		mListView.setPadding(0, 0, 0, 0);
     	mListView.setSelector(theme.getButtonBg());
-		mListView.setBackgroundColor(theme.getColor(1));
+		mListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFastScrollEnabled(false);
 		mListView.setFadingEdgeLength(0);
 		

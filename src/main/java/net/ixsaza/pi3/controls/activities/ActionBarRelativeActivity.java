@@ -81,7 +81,7 @@ public abstract class ActionBarRelativeActivity extends ActivityWithLoader {
 		
 		mContainer = new RelativeLayout(this);
 		mContainer.setLayoutParams(rlp);
-		mContainer.setBackgroundColor(theme.getColor(1));
+		mContainer.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mMainLayout.addView(mContainer);
 		
 		ShadowView shadow = new ShadowView(this, actionOnTop ? ShadowView.Direction.TOP_TO_BOTTOM : ShadowView.Direction.BOTTOM_TO_TOP);

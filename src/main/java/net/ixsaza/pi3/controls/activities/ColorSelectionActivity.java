@@ -461,7 +461,7 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 		mSelectorType.addControl(1).setText(R.string.label_recurrence_simple);
 		mSelectorType.addControl(2).setText(R.string.label_recurrence_custom);
 		mRoot.addView(mSelectorType);
-		mRoot.addView(Utils.getSeparatorView(this, theme.getColor(3), 1));
+		mRoot.addView(Utils.getSeparatorView(this, theme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 		
 		int extraSpace = mActionBar.enableLandscapePadding(true);
 		mActionBar.enableMenuLandscapePadding(true);
@@ -475,13 +475,13 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 		hexLayout.setLayoutParams(Utils.wrapLayout());
 		hexLayout.setPadding(0, 0, 0, Utils.scale(this, 5));
 		
-		mHueIndicator = new FilteredDrawable(this, R.drawable.indicator_hue, theme.getColor(5));
+		mHueIndicator = new FilteredDrawable(this, R.drawable.indicator_hue, theme.getColor(ThemePrefs.COLOR_ICONS));
 		
 		final Paint indicatorPaint = new Paint();
 		indicatorPaint.setAntiAlias(true);
 		indicatorPaint.setStyle(Style.STROKE);
 		indicatorPaint.setStrokeWidth(Utils.mScale * 1.0f);
-		indicatorPaint.setColor(theme.getColor(5));
+		indicatorPaint.setColor(theme.getColor(ThemePrefs.COLOR_ICONS));
 		
 		final int indicatorRadius = Utils.scale(this, 6);
 		
@@ -538,8 +538,8 @@ public class ColorSelectionActivity extends ActionBarFrameActivity {
 		mHex = new EditText(this);
 		mHex.setWidth(Utils.scale(this, 100));
 		if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mHex.setTextColor(ThemePrefs.getInstance(this).getColor(4));
-			mHex.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));			
+			mHex.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_TEXT));
+			mHex.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));			
 		}
 		InputFilter whitelistFilter = new InputFilter() {
 			@Override

@@ -116,7 +116,7 @@ public class NoteDrawActivity extends ActionBarFrameActivity implements View.OnT
 		mDrawPaint = new Paint();
 		mDrawPaint.setAntiAlias(true);
 		mDrawPaint.setStrokeCap(Paint.Cap.ROUND);
-		mDrawPaint.setColor(mTheme.getColor(4));
+		mDrawPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		
 		// On recreation init runs from onRestoreInstanceState instead, with the saved bundle.
 		if (savedInstanceState == null) {

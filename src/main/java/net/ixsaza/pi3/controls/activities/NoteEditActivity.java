@@ -95,8 +95,8 @@ public class NoteEditActivity extends ActionBarActivity {
 		
 		mEdit = new RichEditText(this);
 		if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mEdit.setTextColor(mTheme.getColor(4));
-			mEdit.setBackgroundColor(mTheme.getColor(1));
+			mEdit.setTextColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
+			mEdit.setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		mEdit.setBackgroundDrawable(null);
 		mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES 

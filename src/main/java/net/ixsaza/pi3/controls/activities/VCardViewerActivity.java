@@ -195,7 +195,7 @@ public class VCardViewerActivity extends ActionBarListActivity{
             value.setSpan(new RelativeSizeSpan(1.3f), 0, value.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             value.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             FieldInfo name = new FieldInfo(prefs, null, value, 0, null);
-            name.mBgColor = prefs.getColor(40);
+            name.mBgColor = prefs.getColor(ThemePrefs.COLOR_NH_BG);
             // Text colour is derived from the themed background so the header stays readable.
             name.mTextColor = Utils.getContrastColor(name.mBgColor);
             mFields.add(name);

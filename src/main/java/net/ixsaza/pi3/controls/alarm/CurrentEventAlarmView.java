@@ -47,7 +47,7 @@ public class CurrentEventAlarmView extends LinearLayout
 		mTemplateEdit = templateEdit;
 
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_SEPARATORS));
 
 		// Margins go only on the outer edges of the picker row: left on days, right on minutes,
 		// top and bottom on all three.

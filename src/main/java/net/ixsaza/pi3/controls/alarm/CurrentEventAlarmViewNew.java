@@ -266,7 +266,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 			mDoneButton.setText(R.string.label_swipe);
 			addView(mDoneButton);
 			mPaint = new Paint();
-			mPaint.setColor(mTheme.getColor(3));
+			mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 			// Room for 19 lines of 4 floats each. That is the top and bottom frame lines, 9
 			// horizontal separators under rows 0 to 2, and 8 vertical separators right of columns
 			// 0 and 1 in all 4 rows.
@@ -292,7 +292,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 			btn.setMinHeight(0);
 			btn.setMinWidth(0);
 			btn.setPadding(0, 0, 0, 0);
-			btn.setTextColor(mTheme.getColor(4));
+			btn.setTextColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 			btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 			return btn;
 		}
@@ -682,7 +682,7 @@ public class CurrentEventAlarmViewNew extends LinearLayout {
 		}
 		
 		public void updatePosition() {
-			int selectionColor = mTheme.getColor(30);
+			int selectionColor = mTheme.getColor(ThemePrefs.COLOR_MARKED);
 			// 0 is transparent, which clears the highlight.
 			mDeciDay.setBackgroundColor(mPosition == POSITION_DECI_DAY ? selectionColor : 0);
 			mDay.setBackgroundColor(mPosition == POSITION_DAY ? selectionColor : 0);

@@ -106,7 +106,7 @@ public class ContactDataEditActivity extends ActionBarActivity {
 	 * With sep set, a separator follows every row, the add button included.
 	 */
 	protected void initViews(boolean sep) {
-		int color = ThemePrefs.getInstance(this).getColor(3);
+		int color = ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_SEPARATORS);
 		
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			mContainer.addView(mAdapter.getView(i, null, null));

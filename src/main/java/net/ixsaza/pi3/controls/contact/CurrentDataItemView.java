@@ -42,7 +42,7 @@ public class CurrentDataItemView extends RelativeLayout {
 		mListener = listener;
 		
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_SEPARATORS));
 		
 		int pad = Utils.scale(ctx, 4);
 		int spinHeight = Utils.scale(ctx, 150);
@@ -85,8 +85,8 @@ public class CurrentDataItemView extends RelativeLayout {
 		mDataEdit.setInputType(PIContactsContractUtils.getInputFlags(mMimetype));
 		
 		if (Prefs.getInstance(ctx).getBoolean("appDarkBgFix")) {
-			mDataEdit.setTextColor(ThemePrefs.getInstance(ctx).getColor(4));
-			mDataEdit.setBackgroundColor(ThemePrefs.getInstance(ctx).getColor(1));
+			mDataEdit.setTextColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_TEXT));
+			mDataEdit.setBackgroundColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 		
 		mDataEdit.addTextChangedListener(new TextWatcher() {

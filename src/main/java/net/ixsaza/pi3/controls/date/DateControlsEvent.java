@@ -14,6 +14,7 @@ import java.util.TimeZone;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.data.model.ModelInstance;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 
 /**
@@ -81,7 +82,7 @@ public class DateControlsEvent extends ViewGroup implements DateTimeSelectionAct
 		// 	all day
 		mAllDay = new CheckBox(context);
 		mAllDay.setText(R.string.label_all_day);
-		mAllDay.setTextColor(mParent.mTheme.getColor(4));
+		mAllDay.setTextColor(mParent.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		mAllDay.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		mAllDay.setBackgroundColor(Color.TRANSPARENT);
 		mAllDay.setChecked(allDay);

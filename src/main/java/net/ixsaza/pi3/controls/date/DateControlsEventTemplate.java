@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.compatibility.ICSNumberPicker;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
 
@@ -98,7 +99,7 @@ public class DateControlsEventTemplate extends ViewGroup implements DateTimeSele
 		// 	all day
 		mAllDay = new CheckBox(context);
 		mAllDay.setText(R.string.label_all_day);
-		mAllDay.setTextColor(mParent.mTheme.getColor(4));
+		mAllDay.setTextColor(mParent.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		mAllDay.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		mAllDay.setBackgroundColor(Color.TRANSPARENT);
 		mAllDay.setChecked(allDay);

@@ -64,7 +64,7 @@ public class DateTimeControls extends ViewGroup {
         if (labelId != 0) {
             mLabel = new TextView(ctx);
             mLabel.setText(labelId);
-            mLabel.setTextColor(theme.getColor(4));
+            mLabel.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
             mLabel.setBackgroundColor(0);
             addView(mLabel);
             // The leading label gets a fixed 60 (scaled) width. Without a label, no space is
@@ -103,7 +103,7 @@ public class DateTimeControls extends ViewGroup {
         mRemoveButton.setPadding(0, 0, 0, 0);
         mRemoveButton.setBackgroundDrawable(theme.getButtonBg());
         mRemoveButton.setImageDrawable(new FilteredDrawable(ctx, R.drawable.btn_small_cancel, 
-                    theme.getColor(3)));
+                    theme.getColor(ThemePrefs.COLOR_SEPARATORS)));
         mRemoveButton.setOnClickListener(new OnClickListener() {
 
             // Each press removes the time first and the date only once no time is shown.
@@ -124,7 +124,7 @@ public class DateTimeControls extends ViewGroup {
         mAddTimeButton.setPadding(0, 0, 0, 0);
         mAddTimeButton.setBackgroundDrawable(theme.getButtonBg());
         mAddTimeButton.setImageDrawable(new FilteredDrawable(ctx, R.drawable.btn_small_time, 
-                theme.getColor(3)));
+                theme.getColor(ThemePrefs.COLOR_SEPARATORS)));
         mAddTimeButton.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -364,7 +364,7 @@ public class DateTimeSelectionActivity
 		}
 		group.addView((View) mDateControls);
 		mRoot.addView(group);
-		mRoot.addView(Utils.getSeparatorView(this, mTheme.getColor(3), 1));
+		mRoot.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 
 		// Container for date selectors.
 		//

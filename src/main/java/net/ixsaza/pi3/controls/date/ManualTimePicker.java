@@ -350,7 +350,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
 		}
 
 		public void updatePosition() {
-			int bg = mTheme.getColor(30);
+			int bg = mTheme.getColor(ThemePrefs.COLOR_MARKED);
 			mDeciHours.setBackgroundColor(mPosition == POSITION_DECI_HOUR ? bg : Color.TRANSPARENT);
 			mHours.setBackgroundColor(mPosition == POSITION_HOUR ? bg : Color.TRANSPARENT);
 			mDeciMinutes.setBackgroundColor(mPosition == POSITION_DECI_MINUTE ? bg : Color.TRANSPARENT);
@@ -479,7 +479,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
 			// draw
 			mPaint = new Paint();
 			{
-				mPaint.setColor(mTheme.getColor(3));
+				mPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 			}
 			// enough coordinates for the border and all grid lines
 			mLines = new float[76];
@@ -512,7 +512,7 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
 				button.setMinHeight(0);
 				button.setMinWidth(0);
 				button.setPadding(0, 0, 0, 0);
-				button.setTextColor(mTheme.getColor(4));
+				button.setTextColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 			}
 			return button;

@@ -64,14 +64,14 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 		mTzListView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 		mTzListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mTzListView.setOnItemClickListener(this);
-		mTzListView.setBackgroundColor(theme.getColor(1));
+		mTzListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mTzListView.setFadingEdgeLength(0);
 		mTzListView.setLayoutParams(Utils.fillLayout());
 		mTzListView.setSelector(theme.getButtonBg());
 		addView(mTzListView);
 		
 		mScrollIndexText = new Paint();
-		mScrollIndexText.setColor(theme.getColor(5));
+		mScrollIndexText.setColor(theme.getColor(ThemePrefs.COLOR_ICONS));
 		mScrollIndexText.setAntiAlias(true);
 		mScrollIndexText.setTextSize(Utils.scale(parent, 12));
 		mScrollIndexText.setTextAlign(Paint.Align.CENTER);
@@ -79,11 +79,11 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 		mBgPaint = new Paint();
 		// The mask keeps at most 0xa0 of the alpha byte so the index strip stays translucent over
 		// the list; an opaque color ends up with alpha 0xa0.
-		mBgPaint.setColor(theme.getColor(9) & 0xa0FFFFFF);
+		mBgPaint.setColor(theme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xa0FFFFFF);
 		mBgPaint.setStyle(Paint.Style.FILL);
 
         mLinePaint = new Paint();
-        mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(3));
+        mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(ThemePrefs.COLOR_SEPARATORS));
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setStrokeWidth(0);
         
@@ -315,7 +315,7 @@ public class SelectorTz extends LinearLayout implements AdapterView.OnItemClickL
 							((TimeZoneView)view).setTimeZone(tz);
 							// The highlight follows the outer mTz, so onItemClick calls
 							// notifyDataSetChanged to repaint it.
-							view.setBackgroundColor(mTz.equals(tz.getID()) ? ThemePrefs.getInstance(mCtx).getColor(30) : android.graphics.Color.TRANSPARENT);
+							view.setBackgroundColor(mTz.equals(tz.getID()) ? ThemePrefs.getInstance(mCtx).getColor(ThemePrefs.COLOR_MARKED) : android.graphics.Color.TRANSPARENT);
 							view.setOnTouchListener(mAdapter);
 						}
 					},

@@ -41,7 +41,7 @@ public class SelectorYear extends FlexibleDividerViewGroup implements AdapterVie
 		mYearListView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
 		mYearListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mYearListView.setOnItemClickListener(this);
-		mYearListView.setBackgroundColor(theme.getColor(1));
+		mYearListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mYearListView.setFadingEdgeLength(0);
 		mYearListView.setLayoutParams(Utils.fillLayout());
 		mYearListView.setSelector(theme.getButtonBg());
@@ -144,7 +144,7 @@ public class SelectorYear extends FlexibleDividerViewGroup implements AdapterVie
 				// Unit 0 is pixels, doubling the default size; this runs only for new views, so
 				// recycled ones don't keep growing.
 				tv.setTextSize(0, tv.getTextSize() * 2);
-				tv.setTextColor(ThemePrefs.getInstance(mParent).getColor(4));
+				tv.setTextColor(ThemePrefs.getInstance(mParent).getColor(ThemePrefs.COLOR_TEXT));
 				tv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			}
 			else {
@@ -154,7 +154,7 @@ public class SelectorYear extends FlexibleDividerViewGroup implements AdapterVie
 			int year = ((Integer)getItem(position)).intValue();
 			tv.setText(""+((Integer)getItem(position)).intValue());
 			// Set on every bind because recycled views keep their previous background.
-			tv.setBackgroundColor(year == mSelectedYear ? ThemePrefs.getInstance(mParent).getColor(30) : android.graphics.Color.TRANSPARENT);
+			tv.setBackgroundColor(year == mSelectedYear ? ThemePrefs.getInstance(mParent).getColor(ThemePrefs.COLOR_MARKED) : android.graphics.Color.TRANSPARENT);
 			
 			return tv;
 		}

@@ -38,7 +38,7 @@ public class BadgeDrawable extends Drawable {
 	public BadgeDrawable(Context ctx, String label, float scale, boolean bold) {
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);
 		textPaint = new Paint();
-		textPaint.setColor(theme.getColor(1));
+		textPaint.setColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		textPaint.setTextSize(Utils.scale(ctx, DEFAULT_TEXT_SIZE * scale));
 		textPaint.setAntiAlias(true);
 
@@ -48,7 +48,7 @@ public class BadgeDrawable extends Drawable {
 		bgPaint = new Paint();
 		// The AND masks the alpha byte with 0xA0, so an opaque theme color becomes partly
 		// transparent while its RGB is kept.
-		bgPaint.setColor(0xA0FFFFFF & theme.getColor(5));
+		bgPaint.setColor(0xA0FFFFFF & theme.getColor(ThemePrefs.COLOR_ICONS));
 		bgPaint.setStyle(Paint.Style.FILL);
 		bgPaint.setAntiAlias(true);
 		

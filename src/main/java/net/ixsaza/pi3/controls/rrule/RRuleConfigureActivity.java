@@ -174,7 +174,7 @@ public class RRuleConfigureActivity extends ActionBarFrameActivity implements Cu
 		mSelectorType.addControl(TYPE_SIMPLE).setText(R.string.label_recurrence_simple);
 		mSelectorType.addControl(TYPE_CUSTOM).setText(R.string.label_recurrence_custom);
 		mControlsContainer.addView(mSelectorType);
-		mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(3), 1));
+		mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 
 		// The 'mControlsFrame' provides a viewport over which we can display the simple or
 		// custom recurrence controls.  At any given time, one of the controls will be visible

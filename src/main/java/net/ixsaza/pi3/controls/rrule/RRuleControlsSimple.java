@@ -61,7 +61,7 @@ public class RRuleControlsSimple extends ListView implements AdapterView.OnItemC
 		setCacheColorHint(0);
 		setChoiceMode(CHOICE_MODE_SINGLE);
 		setOnItemClickListener(this);
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		setFadingEdgeLength(0);
 		setLayoutParams(Utils.fillLayout());
 		setSelector(theme.getButtonBg());

@@ -192,7 +192,7 @@ public class RRuleEndConfigureActivity extends ActionBarFrameActivity implements
 		mSelectorType.addControl(TYPE_COUNT).setText(R.string.label_recur_end_count);
 		mSelectorType.addControl(TYPE_DATE).setText(R.string.label_recur_end_date);
 		mControlsContainer.addView(mSelectorType);
-		mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(3), 1));
+		mControlsContainer.addView(Utils.getSeparatorView(this, mTheme.getColor(ThemePrefs.COLOR_SEPARATORS), 1));
 		
 		mControlsFrame = new FrameLayout(this);
 		mControlsFrame.setLayoutParams(Utils.fillLayout());

@@ -54,8 +54,8 @@ public class RRuleEndControlsDate extends LinearLayout implements MonthListView.
 		mMonthYear = new TextView(parent);
 		mMonthYear.setLayoutParams(Utils.fillLineLayout());
 		mMonthYear.setGravity(Gravity.CENTER);
-		mMonthYear.setBackgroundColor(theme.getColor(40));
-		mMonthYear.setTextColor(theme.getColor(41));
+		mMonthYear.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_NH_BG));
+		mMonthYear.setTextColor(theme.getColor(ThemePrefs.COLOR_NH_TEXT));
 		mMonthYear.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 							   Prefs.getInstance(parent).applySize("fontMonthGridP",DayListView.getListFontSizeForDays(parent, 3)));
 		addView(mMonthYear);

@@ -59,7 +59,7 @@ public class CurrentPredicateFieldListItemView extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		
 		mPaint = new Paint();
-		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(3));
+		mPaint.setColor(ThemePrefs.getInstance(ctx).getColor(ThemePrefs.COLOR_SEPARATORS));
 		
 		int margin = Utils.scale(ctx, 4);
 		int height = Utils.scale(ctx, 150);

@@ -144,7 +144,7 @@ public class SmartGroupPredicateAdapter extends BaseAdapter
 			// Placeholder text and set values use different theme colors.
 			ThemePrefs prefs = ThemePrefs.getInstance(mParent);
 			
-			((FieldLabelView) v).setTextColor(prefs.getColor(label == null ? 7 : 4));
+			((FieldLabelView) v).setTextColor(prefs.getColor(label == null ? ThemePrefs.COLOR_TEXT_FADED : ThemePrefs.COLOR_TEXT));
 			
 			// An unset field shows a placeholder that names what has to be chosen.
 			if (label == null) {

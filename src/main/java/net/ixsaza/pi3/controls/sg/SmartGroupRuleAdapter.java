@@ -317,16 +317,16 @@ public class SmartGroupRuleAdapter extends BaseAdapter
 			
 			ThemePrefs prefs = ThemePrefs.getInstance(ctx);
 			
-			mLeft.setTextColor(prefs.getColor(5));
+			mLeft.setTextColor(prefs.getColor(ThemePrefs.COLOR_ICONS));
 			mLeft.setText(R.string.label_or);
 			
-			int color = prefs.getColor(9);
+			int color = prefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER);
 			setBackgroundColor(color);
 			
 			// load the decoration line paint
 			mLineStroke = 1;
 			mLinePaint = new Paint();
-			mLinePaint.setColor(prefs.getColor(3));
+			mLinePaint.setColor(prefs.getColor(ThemePrefs.COLOR_SEPARATORS));
 			mLinePaint.setStrokeWidth(mLineStroke);
 			mLinePaint.setStyle(Paint.Style.STROKE);
 		}
