@@ -731,11 +731,11 @@ public class AgendaListAdapter extends BaseAdapter implements View.OnTouchListen
 		public DayHeader(Context ctx)
 		{
 			super(ctx,mListView,true,HEADER_FONT_SIZE,0,false);
-			mLeft.setTextColor(mTheme.getColor(5));
-			mRight.setTextColor(mTheme.getColor(5));
+			mLeft.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
+			mRight.setTextColor(mTheme.getColor(ThemePrefs.COLOR_ICONS));
 			mLineStroke = 1;
 			mLinePaint = new Paint();
-			mLinePaint.setColor(mTheme.getColor(1));
+			mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 			mLinePaint.setStrokeWidth(mLineStroke);
 			mLinePaint.setStyle(Paint.Style.STROKE);
 		}

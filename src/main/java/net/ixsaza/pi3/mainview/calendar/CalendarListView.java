@@ -83,7 +83,7 @@ public class CalendarListView extends ListView implements AbsListView.OnScrollLi
       setDividerHeight( 0 );
       setVerticalScrollBarEnabled( false );
       setOnScrollListener( this );
-      setBackgroundColor( ThemePrefs.getInstance( parent ).getColor( 1 ) );
+      setBackgroundColor( ThemePrefs.getInstance( parent ).getColor( ThemePrefs.COLOR_BG_MAIN ) );
       setFadingEdgeLength( 0 );
       
       mTodayIndicator = mParent.getResources().getDrawable( R.drawable.icon_today );

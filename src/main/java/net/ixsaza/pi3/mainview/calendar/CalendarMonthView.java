@@ -101,14 +101,14 @@ public class CalendarMonthView extends View {
 		
 		mTextPaint = new Paint();
 		mTextPaint.setAntiAlias(true);
-		mTextPaint.setColor(mTheme.getColor(4));
+		mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		
 		mBgPaint = new Paint();
 		mBgPaint.setStyle(Paint.Style.FILL);
 		
 		mLinePaint = new Paint();
-		mLinePaint.setColor(mTheme.getColor(42));
+		mLinePaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_SEPARATORS));
 		mLinePaint.setStrokeWidth(Utils.scale(context, 2.0F));
 		
 		mDayRects = new Rect[42];
@@ -358,7 +358,7 @@ public class CalendarMonthView extends View {
 					// paint selection
 					if (day >= mAdapter.mParent.mSelectedFrom && day <= mAdapter.mParent.mSelectedTo) {
 						Rect rect = mDayRects[j];
-						mBgPaint.setColor(mTheme.getColor(8));
+						mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_HIGHLIGHT));
 						canvas.drawRect(left + rect.left, rect.top, left + rect.right, rect.bottom, mBgPaint);
 					}
 				}
@@ -417,7 +417,7 @@ public class CalendarMonthView extends View {
 					
 					rect.inset(-(int)(BASE_MARGIN/2), -(int)(BASE_MARGIN/2));
 				} else {
-					mTextPaint.setColor(mTheme.getColor(4));
+					mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_TEXT));
 					if (mDayLabels[i][j]!=null)	canvas.drawText(mDayLabels[i][j], left+mDayX[j%7], y+DAYS_TEXT_SIZE, mTextPaint);
 				}
 				

@@ -93,7 +93,7 @@ public class DataLoaderRecur implements IDataLoader {
 					} else {
 						// One shared list is stored in every matching slot.
 						ArrayList<Integer> color = new ArrayList<Integer>();
-						color.add(ThemePrefs.getInstance(mAdapter.mMainActivity).getColor(30));
+						color.add(ThemePrefs.getInstance(mAdapter.mMainActivity).getColor(ThemePrefs.COLOR_MARKED));
 						Time baseTime = new Time();
 						baseTime.set(mBaseDate);
 						// Time months are 0-based and DateValue months are 1-based. The conversion

@@ -178,8 +178,8 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			TreeGroupPrefs tgPrefs = TreeGroupPrefs.getInstance(ctx);
 			ThemePrefs theme = ThemePrefs.getInstance(ctx);
 			@SuppressWarnings("unused")
-			int colorBg = theme.getColor(1);
-			int colorText = theme.getColor(4);
+			int colorBg = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
+			int colorText = theme.getColor(ThemePrefs.COLOR_TEXT);
 			
 			final GroupedListGroup mainGroup = new GroupedListGroup(ContactFilterListAdapter.this, null, null, false, false, null, null);
 			mainGroup.add(new GroupedListItem(R.drawable.icon_contact, ctx.getString(R.string.label_filter_contact_all), colorText, new ContactFilter(3)));

@@ -52,7 +52,7 @@ public class ContactFilterListView extends ListView implements AdapterView.OnIte
 		setDividerHeight(0);
 		setOnItemClickListener(this);
 		setOnItemLongClickListener(this);
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		setFadingEdgeLength(0);
 		setSelector(theme.getButtonBg());
 		setOverScrollMode(View.OVER_SCROLL_NEVER);

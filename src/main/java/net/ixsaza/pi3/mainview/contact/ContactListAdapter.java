@@ -118,7 +118,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	public Drawable makeActiveFilterIcon(ModelContact.ContactFilter filter) {
 		FilteredDrawable item = new FilteredDrawable(mParent, filter.getIcon());
 		if (filter.getType() != 4)
-			item.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+			item.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		return item;
 	}
 	
@@ -252,7 +252,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 			Account account = mContactAccounts.get(contact.mId);
 			color = mAccountColors.getColor(account.name, account.type);
 		}
-		((ContactView)view).setContact(contact, mTheme.getColor(1), mCellMode, mDisplayOrder, color);
+		((ContactView)view).setContact(contact, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), mCellMode, mDisplayOrder, color);
 		((ContactView)view).setItem(item);
 		
 		// In multiselect, marks follow the selection set. Otherwise only the contact whose id

@@ -72,12 +72,12 @@ public class ContactListView extends LinearLayout implements ScaleGestureDetecto
 		mBgPaint = new Paint();
 		// The mask keeps the theme's RGB and caps alpha at 0xa0, so the index box is always at
 		// least partly see-through.
-		mBgPaint.setColor(0xa0ffffff & prefs.getColor(9));
+		mBgPaint.setColor(0xa0ffffff & prefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 		mBgPaint.setStyle(Paint.Style.FILL);
 		
 		// Paint text used for scrollindex
 		mScrollIndexLetters = new Paint();
-		mScrollIndexLetters.setColor(prefs.getColor(5));
+		mScrollIndexLetters.setColor(prefs.getColor(ThemePrefs.COLOR_ICONS));
 		mScrollIndexLetters.setAntiAlias(true);
 		mScrollIndexLetters.setTextSize(Utils.scale(context, 14f));
 		mScrollIndexLetters.setTextAlign(Paint.Align.CENTER);
@@ -121,7 +121,7 @@ public class ContactListView extends LinearLayout implements ScaleGestureDetecto
 		mListView.setDividerHeight(0);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
-		mListView.setBackgroundColor(prefs.getColor(1));
+		mListView.setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFadingEdgeLength(0);
 		mListView.setLayoutParams(Utils.fillLineLayout());
 		mListView.setSelector(prefs.getButtonBg());

@@ -88,7 +88,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 		p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mScroller.setLayoutParams(p);
 		
-		mScroller.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));			
+		mScroller.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));			
 		mParent.setBackgroundColor(Color.TRANSPARENT);
 		
 		mContainer.addView(mScroller);
@@ -217,7 +217,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 		mParent.removeAllViews();
 		mChildStep = separators ? 2 : 1;
 		
-		int separatorColor = ThemePrefs.getInstance(this).getColor(3);
+		int separatorColor = ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_SEPARATORS);
 
 		for(int p = 0; p < mAdapter.mFields.size(); p++)
 		{											

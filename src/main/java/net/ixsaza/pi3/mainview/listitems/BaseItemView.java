@@ -55,7 +55,7 @@ public class BaseItemView extends ViewGroup
 
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);
 		mLeft = new TextView(ctx);
-		mLeft.setTextColor(theme.getColor(4));
+		mLeft.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		mLeft.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mFontSize);
 		// With the time on the left, the time view may wrap and the right view follows
 		// mSingleLine. Otherwise the right (time) view is always single-line.
@@ -63,7 +63,7 @@ public class BaseItemView extends ViewGroup
 		mLeft.setPadding(mPadding, mPadding / 2, mLeftForTime ? 0 : mPadding, mPadding / 2);
 		mLeft.setGravity((mLeftForTime ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 		mRight = new TextView(ctx);
-		mRight.setTextColor(theme.getColor(4));
+		mRight.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		mRight.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mFontSize);
 		mRight.setSingleLine(mLeftForTime ? mSingleLine : true);
 		mRight.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

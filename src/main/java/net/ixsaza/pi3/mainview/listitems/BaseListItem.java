@@ -64,11 +64,11 @@ public abstract class BaseListItem extends RelativeLayout implements GroupedList
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);
 		// The AND keeps RGB and caps alpha at 0xA0: an opaque 0xFF theme alpha becomes 0xA0, and
 		// 0x80 stays 0x80.
-		mMarkedColor = theme.getColor(30) & 0xA0FFFFFF;
-		mTextColor = theme.getColor(4);
+		mMarkedColor = theme.getColor(ThemePrefs.COLOR_MARKED) & 0xA0FFFFFF;
+		mTextColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 		// The icon tints are capped at alpha 0x60 in the same way.
-		mIconBlackColor = theme.getColor(4) & 0x60FFFFFF;
-		mIconWhiteColor = theme.getColor(1) & 0x60FFFFFF;
+		mIconBlackColor = theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60FFFFFF;
+		mIconWhiteColor = theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60FFFFFF;
 		// The padding is 4dp per unit of baseTextSize. For example, 1.5 gives 6dp.
 		mPadding = Utils.scale(ctx, 4 * baseTextSize);
 		mStarred = ctx.getResources().getDrawable(R.drawable.icon_list_starred);

@@ -283,18 +283,18 @@ public abstract class BaseModelView extends BaseItemView {
 		final ThemePrefs theme = ThemePrefs.getInstance(context);
 		// The mask limits alpha to 0xA0 bits, so an opaque marked color becomes about 63% opaque
 		// and the row content shows through.
-		mMarkedColor = theme.getColor(30) & 0xA0ffffff;
-		mTextColor = theme.getColor(4);
+		mMarkedColor = theme.getColor(ThemePrefs.COLOR_MARKED) & 0xA0ffffff;
+		mTextColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 		mBgPaint = new Paint();
 		mBgPaint.setStyle(Paint.Style.FILL);
 		mBgPaint.setAntiAlias(false);
 		mRect = new Rect();
 		mMinPadding = 1;
 		mMarked = false;
-		if( (oldTextColor != theme.getColor(4)) ||
-				(oldBgColor != theme.getColor(1)) || initStaticDrawablesRequired() ) {
-			oldTextColor = theme.getColor(4);
-			oldBgColor = theme.getColor(1);
+		if( (oldTextColor != theme.getColor(ThemePrefs.COLOR_TEXT)) ||
+				(oldBgColor != theme.getColor(ThemePrefs.COLOR_BG_MAIN)) || initStaticDrawablesRequired() ) {
+			oldTextColor = theme.getColor(ThemePrefs.COLOR_TEXT);
+			oldBgColor = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
 			// The drawables must exist before initSizes runs, because sizeStaticDrawables
 			// dereferences all six.
 			initStaticDrawables(context, theme);
@@ -332,12 +332,12 @@ public abstract class BaseModelView extends BaseItemView {
 	}
 	protected void initStaticDrawables(Context context, ThemePrefs theme) {
 		// The 0x60 alpha mask draws every icon faint, about 38% opaque for an opaque theme color.
-		mAlarmBlack = new FilteredDrawable(context, R.drawable.icon_alarm, theme.getColor(4) & 0x60ffffff);
-		mAlarmWhite = new FilteredDrawable(context, R.drawable.icon_alarm, theme.getColor(1) & 0x60ffffff);
-		mNoteBlack = new FilteredDrawable(context, R.drawable.icon_note, theme.getColor(4) & 0x60ffffff);
-		mNoteWhite = new FilteredDrawable(context, R.drawable.icon_note, theme.getColor(1) & 0x60ffffff);
-		mRecurBlack = new FilteredDrawable(context, R.drawable.icon_recur, theme.getColor(4) & 0x60ffffff);
-		mRecurWhite = new FilteredDrawable(context, R.drawable.icon_recur, theme.getColor(1) & 0x60ffffff);
+		mAlarmBlack = new FilteredDrawable(context, R.drawable.icon_alarm, theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60ffffff);
+		mAlarmWhite = new FilteredDrawable(context, R.drawable.icon_alarm, theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60ffffff);
+		mNoteBlack = new FilteredDrawable(context, R.drawable.icon_note, theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60ffffff);
+		mNoteWhite = new FilteredDrawable(context, R.drawable.icon_note, theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60ffffff);
+		mRecurBlack = new FilteredDrawable(context, R.drawable.icon_recur, theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60ffffff);
+		mRecurWhite = new FilteredDrawable(context, R.drawable.icon_recur, theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60ffffff);
 	}
 	protected void sizeStaticDrawables(int textSize) {
 		mAlarmBlack.setBounds(0, 0, textSize, textSize);

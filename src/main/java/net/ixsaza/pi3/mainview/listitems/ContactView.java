@@ -55,8 +55,8 @@ public class ContactView extends BaseModelView implements GroupedListAdapter.Ite
 		// Sets the color mode read by getTextColor and onDraw. It has to be set before setContact
 		// computes the text color.
 		mItemColorSettings = Prefs.getInstance(context).getInt("ContactColor");
-		oldTextColor = theme.getColor(4);
-		oldBgColor = theme.getColor(1);
+		oldTextColor = theme.getColor(ThemePrefs.COLOR_TEXT);
+		oldBgColor = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
 		mStarred = context.getResources().getDrawable(R.drawable.icon_starred);
 		mStarred.setBounds(0, 0, textSizeB, textSizeB);
 	}

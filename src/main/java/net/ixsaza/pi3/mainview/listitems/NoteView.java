@@ -68,8 +68,8 @@ public class NoteView extends BaseModelView implements GroupedListAdapter.ItemVi
     @Override protected void initStaticDrawables(Context ctx, ThemePrefs theme) {
         super.initStaticDrawables(ctx, theme);
         // Icon tints keep the theme colour's RGB with alpha capped at 0x60.
-        mFolderBlack = new FilteredDrawable(ctx, R.drawable.icon_folder, theme.getColor(4) & 0x60ffffff);
-        mFolderWhite = new FilteredDrawable(ctx, R.drawable.icon_folder, theme.getColor(1) & 0x60ffffff);
+        mFolderBlack = new FilteredDrawable(ctx, R.drawable.icon_folder, theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60ffffff);
+        mFolderWhite = new FilteredDrawable(ctx, R.drawable.icon_folder, theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60ffffff);
         mStarred = ctx.getResources().getDrawable(R.drawable.icon_starred);
     }
 

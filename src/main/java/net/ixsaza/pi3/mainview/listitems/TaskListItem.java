@@ -70,7 +70,7 @@ public class TaskListItem extends BaseListItem {
         // OverdueColor 0 marks overdue tasks by background; any other value marks them by text
         // colour.
         mOverdueBg = 0 == prefs.getInt("OverdueColor");
-        mOverdueColor = theme.getColor(mOverdueBg ? 15 : 18);
+        mOverdueColor = theme.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 
         if(theme.isLight()) {
             // The progress bar is a faint overlay: 0x10 black on light themes, 0x28 white on dark.

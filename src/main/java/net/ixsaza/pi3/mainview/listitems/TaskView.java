@@ -109,7 +109,7 @@ public class TaskView extends BaseModelView implements GroupedListAdapter.ItemVi
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);
 
 		mOverdueBg = Prefs.getInstance(ctx).getInt("OverdueColor") == 0;
-		mOverdueColor = theme.getColor(mOverdueBg ? 15 : 18);
+		mOverdueColor = theme.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 
 		mTodayJd = UtilsDate.getTodayJulianDay();
 		mTime = new Time();
@@ -154,13 +154,13 @@ public class TaskView extends BaseModelView implements GroupedListAdapter.ItemVi
 		super.initStaticDrawables(ctx, theme);
 
 		mFolderBlack = new FilteredDrawable(ctx, R.drawable.icon_folder,
-				theme.getColor(4) & 0x60FFFFFF);
+				theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60FFFFFF);
 		mFolderWhite = new FilteredDrawable(ctx, R.drawable.icon_folder,
-				theme.getColor(1) & 0x60FFFFFF);
+				theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60FFFFFF);
 		mContextBlack = new FilteredDrawable(ctx, R.drawable.icon_context,
-				theme.getColor(4) & 0x60FFFFFF);
+				theme.getColor(ThemePrefs.COLOR_TEXT) & 0x60FFFFFF);
 		mContextWhite = new FilteredDrawable(ctx, R.drawable.icon_context,
-				theme.getColor(1) & 0x60FFFFFF);
+				theme.getColor(ThemePrefs.COLOR_BG_MAIN) & 0x60FFFFFF);
 		mStarred = ctx.getResources().getDrawable(R.drawable.icon_starred);
 	}
 

@@ -74,7 +74,7 @@ public class TitleValueButtonItemView extends ViewGroup {
 		mTitle = new TextView(ctx);
 		if (Utils.isAPI(11))
 			mTitle.setTextIsSelectable(true); //API11
-		mTitle.setTextColor(theme.getColor(4));
+		mTitle.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		mTitle.setTextSize(TEXT_SIZE_PREVIEW_TITLE);
 		mTitle.setTypeface(mTitle.getTypeface(), Typeface.BOLD);
 		addView(mTitle);
@@ -82,7 +82,7 @@ public class TitleValueButtonItemView extends ViewGroup {
 		mStandardValue = new TextView(ctx);
 		if (Utils.isAPI(11))
 			mStandardValue.setTextIsSelectable(true); //API11
-		mStandardValue.setTextColor(theme.getColor(4));
+		mStandardValue.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 		mStandardValue.setTextSize(TEXT_SIZE_PREVIEW_VALUE);
 		mStandardValue.setMovementMethod(LinkMovementMethod.getInstance());
 		mStandardValue.setLinksClickable(true);
@@ -104,7 +104,7 @@ public class TitleValueButtonItemView extends ViewGroup {
 		addView(mButton);
 		
 		mLinePaint = new Paint();
-		mLinePaint.setColor(theme.getColor(3));
+		mLinePaint.setColor(theme.getColor(ThemePrefs.COLOR_SEPARATORS));
 	}
 	
 	// This is for overriding
@@ -166,7 +166,7 @@ public class TitleValueButtonItemView extends ViewGroup {
 			FilteredDrawable drw = new FilteredDrawable(ctx, buttonIcon);
 			// A button tinted with the text color (theme color 4) is drawn in theme color 5
 			// instead.
-			drw.setColorFilter(buttonColor == theme.getColor(4) ? theme.getColor(5) : buttonColor,	PorterDuff.Mode.SRC_IN);
+			drw.setColorFilter(buttonColor == theme.getColor(ThemePrefs.COLOR_TEXT) ? theme.getColor(ThemePrefs.COLOR_ICONS) : buttonColor,	PorterDuff.Mode.SRC_IN);
 			mButton.setImageDrawable(new SimpleScaleDrawable(drw, mIconScale));
 			// Menu buttons are aligned at the bottom
 			mBottomAlign = buttonIcon == R.drawable.btn_menu_item;

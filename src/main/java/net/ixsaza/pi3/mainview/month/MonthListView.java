@@ -134,8 +134,8 @@ public class MonthListView extends LinearLayout implements ScaleGestureDetector.
       mMonth.setLayoutParams(params);
       mMonth.setGravity(Gravity.LEFT);
       mMonth.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-      mMonth.setBackgroundColor(aTheme.getColor(40));
-      mMonth.setTextColor(aTheme.getColor(41));
+      mMonth.setBackgroundColor(aTheme.getColor(ThemePrefs.COLOR_NH_BG));
+      mMonth.setTextColor(aTheme.getColor(ThemePrefs.COLOR_NH_TEXT));
 
       mMonth.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * Prefs.getInstance(context).applySize("fontMonthGridP", DayListView.getListFontSizeForDays(context, 3)));
       mMonth.setPadding(Utils.scale(context, 4) + weeknumberOffset, Utils.scale(context, 1), 0, Utils.scale(context, 1));
@@ -146,8 +146,8 @@ public class MonthListView extends LinearLayout implements ScaleGestureDetector.
       mYear.setLayoutParams(params);
       mYear.setGravity(Gravity.RIGHT);
       mYear.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-      mYear.setBackgroundColor(aTheme.getColor(40));
-      mYear.setTextColor(aTheme.getColor(41));
+      mYear.setBackgroundColor(aTheme.getColor(ThemePrefs.COLOR_NH_BG));
+      mYear.setTextColor(aTheme.getColor(ThemePrefs.COLOR_NH_TEXT));
 
       mYear.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0.9f * Prefs.getInstance(context).applySize("fontMonthGridP", DayListView.getListFontSizeForDays(context, 3)));
       mYear.setPadding(0, Utils.scale(context, 1), Utils.scale(context, 4), Utils.scale(context, 1));
@@ -308,7 +308,7 @@ public class MonthListView extends LinearLayout implements ScaleGestureDetector.
     goTo(baseJD, false, false, true);
 
     mLinePaint = new Paint();
-    mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(3));
+    mLinePaint.setColor(ThemePrefs.getInstance(parent).getColor(ThemePrefs.COLOR_SEPARATORS));
     mLinePaint.setStyle(Paint.Style.STROKE);
 
     mLandscape = Utils.isLandscape(parent);

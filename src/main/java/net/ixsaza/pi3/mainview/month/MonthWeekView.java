@@ -136,15 +136,15 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		
 		ThemePrefs theme = ThemePrefs.getInstance(ctx);
 		
-		mColorNhBg = theme.getColor(40);
-		mColorNhText = theme.getColor(41);
-		mColorNhSeparators = theme.getColor(42);
+		mColorNhBg = theme.getColor(ThemePrefs.COLOR_NH_BG);
+		mColorNhText = theme.getColor(ThemePrefs.COLOR_NH_TEXT);
+		mColorNhSeparators = theme.getColor(ThemePrefs.COLOR_NH_SEPARATORS);
 		
-		mColorSeparators = theme.getColor(3);
-		mColorText = theme.getColor(4);
+		mColorSeparators = theme.getColor(ThemePrefs.COLOR_SEPARATORS);
+		mColorText = theme.getColor(ThemePrefs.COLOR_TEXT);
 		
 		mOverdueBg = Prefs.getInstance(ctx).getInt("OverdueColor") == 0;
-		mOverdueColor = theme.getColor(mOverdueBg ? 15 : 18);
+		mOverdueColor = theme.getColor(mOverdueBg ? ThemePrefs.COLOR_BG_OVERDUE : ThemePrefs.COLOR_TEXT_OVERDUE);
 		
 		TEXT_SIZE = Utils.scaleFloat(ctx, Utils.isTablet(ctx) ? 14 : 12);
 		MINI_TEXT_SIZE = Utils.scaleFloat(ctx, Utils.isTablet(ctx) ? 12 : 9);
@@ -283,14 +283,14 @@ public class MonthWeekView extends View implements MonthListViewItem {
 			int fill = 0;
 			
 			if (mTodayIndex == i) {
-				fill = theme.getColor(isTargetMonth ? 10 : 20);
+				fill = theme.getColor(isTargetMonth ? ThemePrefs.COLOR_BG_TODAY : ThemePrefs.COLOR_BG_TODAY_DARK);
 			}
 			else {
 				if (!UtilsDate.isWorking(getContext(), time.weekDay)) {
-					fill = theme.getColor(isTargetMonth ? 12 : 21);
+					fill = theme.getColor(isTargetMonth ? ThemePrefs.COLOR_BG_HOLIDAY : ThemePrefs.COLOR_BG_HOLIDAY_DARK);
 				}
 				else {
-					fill = theme.getColor(isTargetMonth ? 13 : 22);
+					fill = theme.getColor(isTargetMonth ? ThemePrefs.COLOR_BG_WORK : ThemePrefs.COLOR_BG_WORK_DARK);
 				}
 			}
 
@@ -346,7 +346,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		mSwipedFrom = -1;
 		mSwipedTo = -1;
 
-		int selectedColor = ThemePrefs.getInstance(getContext()).getColor(31);
+		int selectedColor = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_MARKED_PROGRESS);
 
 		// Cells are colored only when both ends of the swipe fall inside this week. If either end
 		// is missing, the swap below leaves mSwipedFrom at -1.
@@ -429,7 +429,7 @@ public class MonthWeekView extends View implements MonthListViewItem {
 		UtilsDate.jdToTime(aJulianDay, time);
 		time.normalize(true);
 		
-		int fill = ThemePrefs.getInstance(getContext()).getColor(30);
+		int fill = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_MARKED);
 		
 		for (int i=0; i<mDayTimes.length; i++) {
 			if (time.year == mDayTimes[i].year && time.yearDay == mDayTimes[i].yearDay) {
@@ -494,10 +494,10 @@ public class MonthWeekView extends View implements MonthListViewItem {
 				int color = 0;
 				
 				if (!UtilsDate.isWorking(getContext(), (mFirstDayOfWeek + i) % DAYS_IN_WEEK)) {
-					color = mTheme.getColor(52);
+					color = mTheme.getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
 				}
 				else {
-					color = mTheme.getColor(51);
+					color = mTheme.getColor(ThemePrefs.COLOR_HEADER_WORK);
 				}
 				
 				mDrawPaint.setColor(color);

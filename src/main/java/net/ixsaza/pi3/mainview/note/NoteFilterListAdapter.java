@@ -211,8 +211,8 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
 
             final TreeGroupPrefs treePrefs = TreeGroupPrefs.getInstance(ctx);
             ThemePrefs theme = ThemePrefs.getInstance(ctx);
-            int colorBg = theme.getColor(1);
-            int colorTxt = theme.getColor(4);
+            int colorBg = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
+            int colorTxt = theme.getColor(ThemePrefs.COLOR_TEXT);
 
             final GroupedListGroup groupList = new GroupedListGroup(NoteFilterListAdapter.this, null, null,
                                                                     false, false, null, null);

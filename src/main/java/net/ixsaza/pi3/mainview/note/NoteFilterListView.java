@@ -63,7 +63,7 @@ public class NoteFilterListView extends ListView implements AdapterView.OnItemCl
         setOnItemClickListener(this);
         setOnItemLongClickListener(this);
 
-        setBackgroundColor(theme.getColor(1));
+        setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
         setFadingEdgeLength(0);
         setSelector(theme.getButtonBg());
 

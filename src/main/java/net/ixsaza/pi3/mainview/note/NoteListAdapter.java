@@ -215,7 +215,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 				c.close();
 			}
 		} else if (filter.getType() != 6) {
-			activeFilterIcon.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+			activeFilterIcon.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		}
 
 		return activeFilterIcon;
@@ -354,7 +354,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 	protected void configureItemView(View view, GroupedListItem item,
 			int position) {
 		ModelNote note = (ModelNote) item.mCookie;
-		((NoteListItem)view).setNote(note, mTheme.getColor(1), mCellMode,
+		((NoteListItem)view).setNote(note, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), mCellMode,
 				mNoteTags.get(note.mId), mTagDetails);
 		((NoteListItem)view).setItem(item);
 

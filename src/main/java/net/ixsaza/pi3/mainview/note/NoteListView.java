@@ -69,7 +69,7 @@ public class NoteListView extends LinearLayout
         mBgPaint = new Paint();
         // The AND limits the alpha to at most 0xa0. An opaque theme color becomes about 63%
         // opaque.
-        mBgPaint.setColor(prefs.getColor(9) & 0xa0ffffff);
+        mBgPaint.setColor(prefs.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER) & 0xa0ffffff);
         mBgPaint.setStyle(Paint.Style.FILL);
 
         MIN_Y_SPAN = Utils.scale(ctx, 100f);
@@ -107,7 +107,7 @@ public class NoteListView extends LinearLayout
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
-        mListView.setBackgroundColor(prefs.getColor(1));
+        mListView.setBackgroundColor(prefs.getColor(ThemePrefs.COLOR_BG_MAIN));
         mListView.setFadingEdgeLength(0);
         mListView.setLayoutParams(Utils.fillLineLayout());
         mListView.setSelector(prefs.getButtonBg());

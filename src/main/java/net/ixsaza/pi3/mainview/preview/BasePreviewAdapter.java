@@ -416,7 +416,7 @@ public abstract class BasePreviewAdapter extends BaseAdapter
             mValue = value;
             mButton = button;
             mBgColor = 0;
-            mTextColor = prefs.getColor(4);
+            mTextColor = prefs.getColor(ThemePrefs.COLOR_TEXT);
             mLeftIcon = 0;
             mClickRunnable = clickRunnable;
             if (mClickRunnable != null) {

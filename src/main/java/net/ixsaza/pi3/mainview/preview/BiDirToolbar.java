@@ -46,7 +46,7 @@ public class BiDirToolbar extends ViewGroup {
 			mImage = new ImageButton(ctx);
 			mImage.setBackgroundDrawable(theme.getButtonBg());
 			FilteredDrawable drawable = new FilteredDrawable(ctx, icon);
-			drawable.setColorFilter(theme.getColor(5), PorterDuff.Mode.SRC_IN);
+			drawable.setColorFilter(theme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 			mImage.setImageDrawable(drawable);
 			mImage.setPadding(BUTTON_PADDING, BUTTON_PADDING, BUTTON_PADDING, BUTTON_PADDING);
 			mImage.setOnClickListener(onClick);
@@ -54,7 +54,7 @@ public class BiDirToolbar extends ViewGroup {
 			
 			mLabel = new TextView(ctx);
 			mLabel.setText(label);
-			mLabel.setTextColor(theme.getColor(5));
+			mLabel.setTextColor(theme.getColor(ThemePrefs.COLOR_ICONS));
 			mLabel.setVisibility(GONE);
 			addView(mLabel);
 		}
@@ -105,7 +105,7 @@ public class BiDirToolbar extends ViewGroup {
 		BUTTON_PADDING = Utils.scale(ctx, 4f);
 		LINE_WIDTH = Utils.scale(ctx, 1f);
 		
-		setBackgroundColor(theme.getColor(9));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 
 		mVerScroll = new ScrollView(ctx);
 		mVerScroll.setLayoutParams(Utils.fillLayout());
@@ -114,7 +114,7 @@ public class BiDirToolbar extends ViewGroup {
 		mParent = new LinearLayout(ctx);
 		mParent.setLayoutParams(Utils.fillLayout());
 		mPaint = new Paint();
-		mPaint.setColor(theme.getColor(3));
+		mPaint.setColor(theme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		addView(mVerScroll);
 		addView(mHorScroll);
 		// Forced because LinearLayout starts out HORIZONTAL (0). Without force, the early return

@@ -151,7 +151,7 @@ public class ContactPreviewAdapter extends BasePreviewAdapter implements Calenda
 						new int[] { 7014, 4013 });
 			}
 		});
-		mNameField.mBgColor = color == 0 ? theme.getColor(40) : color;
+		mNameField.mBgColor = color == 0 ? theme.getColor(ThemePrefs.COLOR_NH_BG) : color;
 		mNameField.mTextColor = Utils.getContrastColor(mNameField.mBgColor);
 		mFields.add(mNameField);
 		ArrayList<ContentValues> phones = PIContactsContractUtils.filterAllData(data, Phone.CONTENT_ITEM_TYPE); 

@@ -450,7 +450,7 @@ PopupEngine.MenuListener {
 					int color = cat.mColor;
 
 					// keep the tag icon visible against a background of the same color
-					if (color == prefs.getColor(1)) {
+					if (color == prefs.getColor(ThemePrefs.COLOR_BG_MAIN)) {
 
 						color = Utils.getContrastColor(color);
 

@@ -55,8 +55,8 @@ public class ItemPreviewContainer extends ViewGroup {
 		mEmptyView.setLayoutParams(Utils.fillLayout());
 		mEmptyView.setText(R.string.label_no_item_selected_for_preview);
 		mEmptyView.setGravity(Gravity.CENTER);
-		mEmptyView.setTextColor(theme.getColor(7));
-		mEmptyView.setBackgroundColor(theme.getColor(1));
+		mEmptyView.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
+		mEmptyView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		addView(mEmptyView);
 		
 		// Create the main list.

@@ -28,7 +28,7 @@ public class ItemPreviewList extends ScrollView {
 		mParent = parent;
 		mLayout = new LinearLayout(parent);
 
-		int backColor = ThemePrefs.getInstance(getContext()).getColor(1);
+		int backColor = ThemePrefs.getInstance(getContext()).getColor(ThemePrefs.COLOR_BG_MAIN);
 		mLayout.setFadingEdgeLength(0);
 		mLayout.setBackgroundColor(backColor);
 		mLayout.setOrientation(LinearLayout.VERTICAL);

@@ -190,7 +190,7 @@ public class NotePreviewAdapter extends BasePreviewAdapter implements CalendarCo
 				int color = tag.mColor;
 				// A tag whose color equals theme color 1 is drawn in its contrast color instead.
 				// Pure black or white is then softened to light or dark gray.
-				if(color == theme.getColor(1)){
+				if(color == theme.getColor(ThemePrefs.COLOR_BG_MAIN)){
 					color = Utils.getContrastColor(color);
 					if(color == Color.BLACK) color = 0xffeeeeee;
 					else if(color == Color.WHITE) color = 0xff222222;
@@ -310,7 +310,7 @@ public class NotePreviewAdapter extends BasePreviewAdapter implements CalendarCo
 	    	final int padding = Utils.scale(ctx, 5f);
 			mInfo = new TextView(ctx);
 			mInfo.setGravity(Gravity.CENTER);
-			mInfo.setTextColor(theme.getColor(4));
+			mInfo.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 			mInfo.setTextSize(mPrefs.applySize("fontPreviewP", 18));
 			mInfo.setPadding(padding, 0, padding, 0);
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

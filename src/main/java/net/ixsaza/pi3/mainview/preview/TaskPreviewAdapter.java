@@ -169,7 +169,7 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
         
         // build checkbox with importance background
         int importanceColor = ModelTask.getImportanceColor(ThemePrefs.getInstance(ctx), model.getImportance());
-        int checkmarkColor = theme.getColor(41);
+        int checkmarkColor = theme.getColor(ThemePrefs.COLOR_NH_TEXT);
         TaskView.CheckBoxDrawable checkbox = new TaskView.CheckBoxDrawable(iconSize, model.isCompleted());
         checkbox.setImportanceColor(importanceColor);
         checkbox.setColor(checkmarkColor);
@@ -478,9 +478,9 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
             HashMap<Long, ItemTagDetail.TagInfo> tagsMap = new HashMap<Long, ItemTagDetail.TagInfo>();
             ItemTagDetail.loadTaskTagDetails(ctx1, mModel.mParentId, tagsMap);
 
-            taskView.setHighlightColor(theme.getColor(8));
+            taskView.setHighlightColor(theme.getColor(ThemePrefs.COLOR_HIGHLIGHT));
             taskView.setTask(parent, 0, 
-            		theme.getColor(1), 
+            		theme.getColor(ThemePrefs.COLOR_BG_MAIN), 
             		mPrefs.getInt("appTaskCellMode"), 
             		tagsMap.keySet(),
             		tagsMap);
@@ -571,10 +571,10 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
 	
 		           HashMap<Long, ItemTagDetail.TagInfo> tagsMap = new HashMap<Long, ItemTagDetail.TagInfo>();
 		           ItemTagDetail.loadTaskTagDetails(ctx, model1.mId, tagsMap);
-		           taskView.setHighlightColor(theme.getColor(8));
+		           taskView.setHighlightColor(theme.getColor(ThemePrefs.COLOR_HIGHLIGHT));
 		           taskView.setTask(task1, 
 		        		   				0, 
-		        		   				theme.getColor(1), 
+		        		   				theme.getColor(ThemePrefs.COLOR_BG_MAIN), 
 		        		   				mPrefs.getInt("appTaskCellMode"), 
 		        		   				tagsMap.keySet(), 
 		        		   				tagsMap);
@@ -651,7 +651,7 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
 	        	 // A tag coloured the same as theme colour 1, also passed to TaskView as its cell
 	        	 // colour, takes the contrast colour instead. Pure black and white are then
 	        	 // softened to light and dark grey.
-	        	 if (tagColor == theme.getColor(1)) {
+	        	 if (tagColor == theme.getColor(ThemePrefs.COLOR_BG_MAIN)) {
 	        		 tagColor = Utils.getContrastColor(tagColor);
 	        		 if (tagColor == Color.BLACK) tagColor = 0xffeeeeee;
 	        		 else if (tagColor == Color.WHITE) tagColor = 0xff222222;

@@ -289,8 +289,8 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 			ContentResolver cr = ctx.getContentResolver();
 			TreeGroupPrefs pgp = TreeGroupPrefs.getInstance(ctx);
 			ThemePrefs theme = ThemePrefs.getInstance(ctx);
-			int backgroundColor = theme.getColor(1);
-			int textColor = theme.getColor(4);
+			int backgroundColor = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
+			int textColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 			
 			final GroupedListGroup mainGroup = new GroupedListGroup(TaskFilterListAdapter.this, null, null, false, false, pgp, "appTaskFilterCollapsedMain");
 			mainGroup.add(new GroupedListItem(R.drawable.icon_inbox, ctx.getString(R.string.label_filter_inbox), textColor, new ModelTask.TaskFilter(0)));

@@ -58,7 +58,7 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 		setDividerHeight(0);
 		setOnItemClickListener(this);
 		setOnItemLongClickListener(this);
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		setFadingEdgeLength(0);
 		setSelector(theme.getButtonBg());
 		setOverScrollMode(OVER_SCROLL_NEVER);

@@ -191,7 +191,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 				cursor.close();
 			}
 		} else if (filter.getType()!=22 && filter.getType()!=1) {
-			d.setColorFilter(mTheme.getColor(5), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		}
 		return d;
 	}
@@ -295,7 +295,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 	
 	protected void configureItemView(View view, GroupedListItem item, int position) {
 		ModelTask task = (ModelTask)item.mCookie;
-		((TaskListItem)view).setTask(task, 0, mTheme.getColor(1), mCellMode, mTaskTags.get(task.mId), mTagDetails);
+		((TaskListItem)view).setTask(task, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), mCellMode, mTaskTags.get(task.mId), mTagDetails);
 		((TaskListItem)view).setItem(item);
 		((TaskListItem)view).setLeftIndent(item.mIndentLevel);
 		// In multiselect the mark follows the selection set. Otherwise it matches the active model

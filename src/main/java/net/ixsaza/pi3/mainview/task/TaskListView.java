@@ -61,7 +61,7 @@ public class TaskListView extends LinearLayout implements ScaleGestureDetector.O
         mBgPaint = new Paint();
         // The mask keeps the theme color's RGB and ANDs its alpha with 0xa0, so an opaque color
         // ends up with alpha 0xa0.
-        mBgPaint.setColor(0xa0ffffff & theme.getColor(9));
+        mBgPaint.setColor(0xa0ffffff & theme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
         mBgPaint.setStyle(Paint.Style.FILL);
 
         // Floor for the pinch span, so a pinch that starts with the fingers close together can't
@@ -99,7 +99,7 @@ public class TaskListView extends LinearLayout implements ScaleGestureDetector.O
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
 
-        mListView.setBackgroundColor(theme.getColor(1));
+        mListView.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
         mListView.setFadingEdgeLength(0);
         mListView.setLayoutParams(Utils.fillLineLayout());
 

@@ -71,7 +71,7 @@ public abstract class MultiIdValueInitializer implements BaseEditorAdapter.Custo
                     if (cv.containsKey("color")) {
                         color = cv.getAsInteger("color");
                     } else {
-                        color = ThemePrefs.getInstance(context).getColor(4);
+                        color = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
                     }
 
                     icons[i] = new PaddedDrawable(context.getResources().getDrawable(cv.getAsInteger("icon")), iconSize);
@@ -167,7 +167,7 @@ public abstract class MultiIdValueInitializer implements BaseEditorAdapter.Custo
         ArrayList<Long> ids = getIds(view.getEntity(), view.mInfo);
 
         Context context = view.getContext();
-        int iColor = ThemePrefs.getInstance(context).getColor(4);
+        int iColor = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
 
         // On tablets the container starts with the view's padding. It drops to 0 once any chip
         // gets a drawable.

@@ -175,7 +175,7 @@ public class ButtonFieldView extends ViewGroup implements BaseEditorAdapter.Fiel
 		setBackgroundColor(Color.TRANSPARENT);
 		mLabel.setBackgroundColor(Color.TRANSPARENT);
 		mValue.setBackgroundColor(Color.TRANSPARENT);
-		int textColor = theme.getColor(4);
+		int textColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 		mLabel.setTextColor(textColor);
 		mValue.setTextColor(textColor);
 		mValue.setCompoundDrawables(null, null, null, null);

@@ -47,8 +47,8 @@ public class EditFieldView extends ViewGroup implements BaseEditorAdapter.FieldV
 		mEdit = new EditText(mParent.mCtx);
 		mEdit.setFocusable(true);
 		if (Prefs.getInstance(mParent.mCtx).getBoolean("appDarkBgFix")) {
-			mEdit.setTextColor(theme.getColor(4));
-			mEdit.setBackgroundColor(theme.getColor(1));
+			mEdit.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
+			mEdit.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		}
 
 		mEdit.addTextChangedListener(new TextWatcher() {

@@ -150,7 +150,7 @@ public class MultiButtonFieldView extends ViewGroup implements BaseEditorAdapter
 		ThemePrefs theme = ThemePrefs.getInstance(getContext());
 		setBackgroundColor(Color.TRANSPARENT);
 		mLabel.setBackgroundColor(Color.TRANSPARENT);
-		int textColor = theme.getColor(4);
+		int textColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 		mLabel.setTextColor(textColor);
 		mLabel.setPadding(mPadding,0,0,0);
 		// The padding is on the outer side of the values: left on tablets, right on phones.

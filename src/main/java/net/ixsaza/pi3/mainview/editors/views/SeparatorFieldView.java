@@ -18,7 +18,7 @@ public class SeparatorFieldView extends View implements BaseEditorAdapter.FieldV
     {
 	    super(parent.mCtx);
 	    // Colored bar
-	    int color = ThemePrefs.getInstance(parent.mCtx).getColor(40);
+	    int color = ThemePrefs.getInstance(parent.mCtx).getColor(ThemePrefs.COLOR_NH_BG);
         setBackgroundColor(color);
         mHeight = Utils.scale(parent.mCtx, 2);
     }

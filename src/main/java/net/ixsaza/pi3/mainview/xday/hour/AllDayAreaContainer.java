@@ -56,7 +56,7 @@ public class AllDayAreaContainer extends ViewGroup {
         // Hours offset (left-most corner)
         mBgPaint = new Paint();
         mBgPaint.setStyle(Paint.Style.FILL);
-        mBgPaint.setColor(mTheme.getColor(40));
+        mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
         mHoursOffset = new View(ctx) {
             @Override
             public void onDraw(Canvas c) {
@@ -233,7 +233,7 @@ public class AllDayAreaContainer extends ViewGroup {
             mTextPaint = new Paint();
             mTextPaint.setAntiAlias(true);
             mTextPaint.setTextAlign(Paint.Align.CENTER);
-            mTextPaint.setColor(mTheme.getColor(41));
+            mTextPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_TEXT));
             mTextPaint.setTextSize(Prefs.getInstance(ctx).applySize(
                     "fontDayHourP",
                     Utils.scale(ctx, 12)));
@@ -257,13 +257,13 @@ public class AllDayAreaContainer extends ViewGroup {
                 // Today's color takes priority over the non-working-day color.
                 if (mBaseDay + i == todayJD) {
                     mDayColors[i] = mTheme
-                            .getColor(50);
+                            .getColor(ThemePrefs.COLOR_HEADER_TODAY);
                 } else if (!UtilsDate.isWorking(getContext(), time.weekDay)) {
                     mDayColors[i] = mTheme
-                            .getColor(52);
+                            .getColor(ThemePrefs.COLOR_HEADER_HOLIDAY);
                 } else {
                     mDayColors[i] = mTheme
-                            .getColor(51);
+                            .getColor(ThemePrefs.COLOR_HEADER_WORK);
                 }
                 // Bumping monthDay and normalizing rolls over month and year ends, so 31 January
                 // becomes 1 February.
@@ -317,7 +317,7 @@ public class AllDayAreaContainer extends ViewGroup {
             // mBgPaint is shared with the corner view, so after each cell recolors it the paint
             // goes back to theme color 40. Without this the corner would repaint in the last day's
             // color.
-            mBgPaint.setColor(mTheme.getColor(40));
+            mBgPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_NH_BG));
         }
     }
 }

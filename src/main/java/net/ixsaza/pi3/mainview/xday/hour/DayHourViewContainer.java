@@ -446,7 +446,7 @@ public class DayHourViewContainer extends BaseXDayContainer {
         // tracking
         mTrackingDaySeparatorPaint = new Paint();
         mTrackingDaySeparatorPaint.setColor(ThemePrefs.getInstance(mParent)
-                .getColor(3));
+                .getColor(ThemePrefs.COLOR_SEPARATORS));
         mTrackingDaySeparatorPaint.setStrokeWidth(Utils.scale(mParent, 2));
 
         // accessories

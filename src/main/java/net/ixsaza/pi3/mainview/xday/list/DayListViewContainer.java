@@ -24,7 +24,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		super(parent, viewSwitcher, numDays);
 		mLandscape = Utils.isLandscape(parent);
 		mTheme = ThemePrefs.getInstance(parent);
-		setBackgroundColor(mTheme.getColor(1));
+		setBackgroundColor(mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 
 		mBaseDay = adjustBaseDay(mParent.getCurrentDay());
 		
@@ -510,7 +510,7 @@ public class DayListViewContainer extends BaseXDayContainer {
 		addView(mDivider);
 
 		mTrackingDaySeparatorPaint = new Paint();
-		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(3));
+		mTrackingDaySeparatorPaint.setColor(mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		mTrackingDaySeparatorPaint.setStrokeWidth(Utils.scale(mParent, 2.0f));
 		
 		mTrackingView = new View(mParent) {
