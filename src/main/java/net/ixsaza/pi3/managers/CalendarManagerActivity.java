@@ -91,7 +91,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 
       mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
       mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this)
-            .getColor(5),
+            .getColor(ThemePrefs.COLOR_ICONS),
             PorterDuff.Mode.SRC_IN);
 
       // On a fresh start the setup runs from the intent extras. After recreation it runs from
@@ -357,7 +357,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 
          mOwner = new TextView(ctx);
          mOwner.setTextColor(theme
-               .getColor(4));
+               .getColor(ThemePrefs.COLOR_TEXT));
          mOwner.setBackgroundColor(Color.TRANSPARENT);
          mInfoContainer.addView(mOwner);
 
@@ -435,11 +435,11 @@ public class CalendarManagerActivity extends ActionBarListActivity {
                   }
                }
 
-               mName.setTextColor(theme.getColor(isChecked ? 4
-                     : 7));
+               mName.setTextColor(theme.getColor(isChecked ? ThemePrefs.COLOR_TEXT
+                     : ThemePrefs.COLOR_TEXT_FADED));
                mOwner.setTextColor(theme
-                     .getColor(isChecked ? 4
-                           : 7));
+                     .getColor(isChecked ? ThemePrefs.COLOR_TEXT
+                           : ThemePrefs.COLOR_TEXT_FADED));
             }
          });
 
@@ -573,11 +573,11 @@ public class CalendarManagerActivity extends ActionBarListActivity {
 
          ThemePrefs theme = ThemePrefs.getInstance(getContext());
          mName.setTextColor(theme
-               .getColor(mCheck.isChecked() ? 4
-                     : 7));
+               .getColor(mCheck.isChecked() ? ThemePrefs.COLOR_TEXT
+                     : ThemePrefs.COLOR_TEXT_FADED));
          mOwner.setTextColor(theme
-               .getColor(mCheck.isChecked() ? 4
-                     : 7));
+               .getColor(mCheck.isChecked() ? ThemePrefs.COLOR_TEXT
+                     : ThemePrefs.COLOR_TEXT_FADED));
 
          mCalendar = calendar;
       }

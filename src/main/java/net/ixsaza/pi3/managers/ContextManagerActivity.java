@@ -88,7 +88,7 @@ public class ContextManagerActivity extends ActionBarListActivity {
     	super.onCreate(savedInstanceState);
 
     	mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 
     	// On a fresh start the launching intent must carry extras. A missing mode key reads as 0,
     	// which is MODE_MANAGE.

@@ -79,7 +79,7 @@ public class FolderManagerActivity extends ActionBarListActivity {
 		Resources res = getResources();
 		mMenuDrawable = res.getDrawable(R.drawable.btn_menu_item);
 		// The tinted drawable is built once here and shared by every FolderView row.
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 
 		// On recreation onRestoreInstanceState calls restoreFromBundle instead, so the action bar
 		// and list are set up once per instance. The launching intent must carry extras.

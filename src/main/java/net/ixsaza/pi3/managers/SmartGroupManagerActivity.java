@@ -76,7 +76,7 @@ public class SmartGroupManagerActivity extends ActionBarListActivity {
 		Resources res = getResources();
 		mMenuDrawable = res.getDrawable(R.drawable.btn_menu_item);
 		// Tinted once here and shared by every SmartGroupView row.
-		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+		mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 
 		// On recreation onRestoreInstanceState calls restoreFromBundle instead, so setup runs once
 		// per instance. The launching intent must carry extras.

@@ -67,7 +67,7 @@ public class TagManagerActivity extends ActionBarListActivity {
         mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
         ThemePrefs prefs = ThemePrefs.getInstance(this);
         mMenuDrawable.setColorFilter(
-			prefs.getColor(5),
+			prefs.getColor(ThemePrefs.COLOR_ICONS),
 			PorterDuff.Mode.SRC_IN);
         
 		// On recreation, onRestoreInstanceState calls restoreFromBundle instead. Calling it only
@@ -314,7 +314,7 @@ public class TagManagerActivity extends ActionBarListActivity {
 			super(context, TagManagerActivity.this.mListView, false, (float) FONT_SIZE, 0, false);
 			mLastCoordinates = new Point(0, 0);
 			mPaint = new Paint();
-			mPaint.setColor(ThemePrefs.getInstance(context).getColor(3));
+			mPaint.setColor(ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_SEPARATORS));
 			mRight.setSingleLine(false);
 			setBackgroundColor(0);
 			
@@ -346,7 +346,7 @@ public class TagManagerActivity extends ActionBarListActivity {
 		}
 		
 		public void setTextColor(boolean selected) {
-			int color = ThemePrefs.getInstance(getContext()).getColor(selected ? 4 : 7);
+			int color = ThemePrefs.getInstance(getContext()).getColor(selected ? ThemePrefs.COLOR_TEXT : ThemePrefs.COLOR_TEXT_FADED);
 			mLeft.setTextColor(color);
 			mRight.setTextColor(color);
 		}

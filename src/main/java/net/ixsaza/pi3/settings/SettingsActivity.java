@@ -320,7 +320,7 @@ public class SettingsActivity extends ActionBarRelativeActivity implements ViewS
         mContainer.addView(mNavAssist);
         mMenuDrawable = getResources().getDrawable(R.drawable.btn_menu_item);
         // SRC_IN replaces the drawable's colours with the theme colour but keeps its alpha.
-        mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(5), PorterDuff.Mode.SRC_IN);
+        mMenuDrawable.setColorFilter(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
         updateNavAssist(getCurrentSwipeView());
         updateHeader(getCurrentSwipeView());
     }

@@ -76,7 +76,7 @@ public class SettingsPage extends FrameLayout {
 				return x > getMeasuredWidth() - dragAreaSize;
 			}
 		};
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		mListView.setFloatGravity(Gravity.TOP | Gravity.RIGHT);
 		mListView.setCacheColorHint(0);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -93,7 +93,7 @@ public class SettingsPage extends FrameLayout {
 
 		mEmptyList = new TextView(mParent);
 		mEmptyList.setGravity(Gravity.CENTER);
-		mEmptyList.setTextColor(theme.getColor(7));
+		mEmptyList.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT_FADED));
 		mEmptyList.setBackgroundColor(0);
 		mEmptyList.setVisibility(View.GONE);
 		mEmptyList.setClickable(true);

@@ -20,7 +20,7 @@ public class SettingsPageList extends ListView implements AdapterView.OnItemClic
 		public SettingsPageListAdapter(Context context, ListView listView) {
 			super(context, listView, null);
 
-			int colorText = ThemePrefs.getInstance(context).getColor(4);
+			int colorText = ThemePrefs.getInstance(context).getColor(ThemePrefs.COLOR_TEXT);
 
 			GroupedListAdapter.GroupedListGroup group = new GroupedListAdapter.GroupedListGroup(this, null, null,
 					false, false, null, null);
@@ -86,7 +86,7 @@ public class SettingsPageList extends ListView implements AdapterView.OnItemClic
 		setDivider(null);
 		setDividerHeight(0);
 		setOnItemClickListener(this);
-		setBackgroundColor(theme.getColor(1));
+		setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 		setFadingEdgeLength(0);
 		setSelector(theme.getButtonBg());
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.GroupedListAdapter;
 import net.ixsaza.pi3.mainview.listitems.BaseItemView;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.settings.initializers.SettingInitializer;
 
 /**
@@ -37,15 +38,15 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 		super(adapter.mCtx, adapter.mListView, true, FONT_SIZE, 0, false);
 
 		mAdapter = adapter;
-		mLeft.setTextColor(mAdapter.mTheme.getColor(4));
-		mRight.setTextColor(mAdapter.mTheme.getColor(4));
+		mLeft.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
+		mRight.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 		setBackgroundColor(0);
 
 		mShowText = mAdapter.mCtx.getString(R.string.label_show);
 		mTextBuilder = new SpannableStringBuilder();
 
 		mLinePaint = new Paint();
-		mLinePaint.setColor(mAdapter.mTheme.getColor(3));
+		mLinePaint.setColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_SEPARATORS));
 		mLinePaint.setStyle(Paint.Style.STROKE);
 	}
 
@@ -59,7 +60,7 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 		mLeft.setText(mGroup.getTitle());
 
 		if (info != null) {
-			mLeft.setTextColor(mAdapter.mTheme.getColor(4));
+			mLeft.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_TEXT));
 
 			mRight.setText(info.getValue());
 
@@ -75,7 +76,7 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 
 			setBackgroundColor(0);
 		} else {
-			mLeft.setTextColor(mAdapter.mTheme.getColor(5));
+			mLeft.setTextColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_ICONS));
 
 			mRight.setText(null);
 
@@ -85,7 +86,7 @@ public class SettingHeaderView extends BaseItemView implements GroupedListAdapte
 			mLeft.setPadding(mPadding, mPadding, mPadding, mPadding);
 			mRight.setPadding(mPadding, mPadding, mPadding * 2, mPadding);
 
-			setBackgroundColor(mAdapter.mTheme.getColor(9));
+			setBackgroundColor(mAdapter.mTheme.getColor(ThemePrefs.COLOR_BG_HEADER_OTHER));
 		}
 	}
 

@@ -65,7 +65,7 @@ public class SettingItemView extends BaseItemView implements GroupedListAdapter.
 
 	public void setTextColor(boolean enabled) {
 		// Theme colour 4 is used when enabled and 7 when disabled, for both labels.
-		int color = ThemePrefs.getInstance(mAdapter.mCtx).getColor(enabled ? 4 : 7);
+		int color = ThemePrefs.getInstance(mAdapter.mCtx).getColor(enabled ? ThemePrefs.COLOR_TEXT : ThemePrefs.COLOR_TEXT_FADED);
 		mLeft.setTextColor(color);
 		mRight.setTextColor(color);
 	}

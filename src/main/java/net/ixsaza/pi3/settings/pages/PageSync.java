@@ -558,7 +558,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	        addView(mInfoContainer);
 	        
 	        mName = new TextView(ctx);
-	        mName.setTextColor(theme.getColor(4));
+	        mName.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 	        mName.setBackgroundColor(Color.TRANSPARENT);
 	        mName.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, mName.getTextSize() * 1.3f);
 	        mName.setLayoutParams(Utils.fillLineLayout());
@@ -566,7 +566,7 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 	        mInfoContainer.addView(mName);
 	        
 	        mSyncDate = new TextView(ctx);
-	        mSyncDate.setTextColor(theme.getColor(4));
+	        mSyncDate.setTextColor(theme.getColor(ThemePrefs.COLOR_TEXT));
 	        mSyncDate.setBackgroundColor(Color.TRANSPARENT);
 	        mInfoContainer.addView(mSyncDate);
 	        

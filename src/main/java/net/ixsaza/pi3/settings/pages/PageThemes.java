@@ -228,7 +228,7 @@ public class PageThemes extends GroupedListAdapter
 			mPaint = new Paint();
 			// The outline color comes from the ThemePrefs instance, not from the colors of the
 			// previewed theme.
-			mPaint.setColor(p.getColor(3));
+			mPaint.setColor(p.getColor(ThemePrefs.COLOR_SEPARATORS));
 		}
 		
 		/**
