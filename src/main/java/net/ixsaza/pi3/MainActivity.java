@@ -887,7 +887,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	   }
 		
 	   mMainViewContainer.setLayoutParams(containerParams);
-	   mMainViewContainer.setBackgroundColor(theme.getColor(1));
+	   mMainViewContainer.setBackgroundColor(theme.getColor(ThemePrefs.COLOR_BG_MAIN));
 	   // Swiping is off; moves between children happen only through doManualFling calls.
 	   mMainViewContainer.setSwipeEnabled(false);
 
@@ -1558,7 +1558,7 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 			mMultiselectStatus.setSingleLine(true);
 			mMultiselectStatus.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			mMultiselectStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-			mMultiselectStatus.setTextColor(ThemePrefs.getInstance(this).getColor(16));
+			mMultiselectStatus.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_HEADER_ICONS));
 			mActionBar.setFillerControl(mMultiselectStatus);
 		} else {
 	    	// Turn off compact mode
@@ -1648,8 +1648,8 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	public void onFilterChange(Drawable icon, String description) {
 		ThemePrefs theme = ThemePrefs.getInstance(MainActivity.this);
 		
-		mCurrentFilter.setTextColor(theme.getColor(16));
-		icon.setColorFilter(theme.getColor(16), PorterDuff.Mode.SRC_IN);
+		mCurrentFilter.setTextColor(theme.getColor(ThemePrefs.COLOR_HEADER_ICONS));
+		icon.setColorFilter(theme.getColor(ThemePrefs.COLOR_HEADER_ICONS), PorterDuff.Mode.SRC_IN);
 	    mCurrentFilter.setCompoundDrawablesWithIntrinsicBounds(new ItemIconDrawable(this).setDrawable(icon), null, null, null);
 	    mCurrentFilter.setText(description);
 	}

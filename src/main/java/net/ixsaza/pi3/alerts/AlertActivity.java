@@ -709,7 +709,7 @@ public class AlertActivity extends ActionBarListActivity implements
 				} 
 
 				ModelTask task = (ModelTask) getItem(position);
-				taskView.setTask(task, 0, mTheme.getColor(1), 
+				taskView.setTask(task, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN), 
 						2, null, null);
 			} else {
 				EventView eventView;
@@ -724,7 +724,7 @@ public class AlertActivity extends ActionBarListActivity implements
 				}
 
 				ModelInstance event = (ModelInstance) getItem(position);
-				eventView.setEvent(event, 0, mTheme.getColor(1));
+				eventView.setEvent(event, 0, mTheme.getColor(ThemePrefs.COLOR_BG_MAIN));
 			}
 
 			return view;

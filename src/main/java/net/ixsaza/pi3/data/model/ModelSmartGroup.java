@@ -1620,7 +1620,7 @@ public class ModelSmartGroup {
             buf.setSpan(new StyleSpan(Typeface.BOLD), buf.length() - value.length(), buf.length(),
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             buf.setSpan(new ForegroundColorSpan(ThemePrefs.getInstance(ctx).getColor(
-                    3)), buf.length() - value.length(), buf.length(),
+                    ThemePrefs.COLOR_SEPARATORS)), buf.length() - value.length(), buf.length(),
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             buf.append(" ");
             // An empty right value shows the field's "not set" text whatever the operator.
@@ -1665,7 +1665,7 @@ public class ModelSmartGroup {
                 buf.setSpan(new StyleSpan(Typeface.BOLD), valueStart, buf.length(),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 buf.setSpan(new ForegroundColorSpan(ThemePrefs.getInstance(ctx).getColor(
-                        3)), valueStart, buf.length(),
+                        ThemePrefs.COLOR_SEPARATORS)), valueStart, buf.length(),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }

@@ -373,16 +373,16 @@ private static final int PRJ_FC_PRIORITY = 28;
 		
 		switch (importance) {
 			case IMPORTANCE_UI_LOW:
-				result = theme.getColor(60);
+				result = theme.getColor(ThemePrefs.COLOR_IMP_LOW);
 				break;
 			case IMPORTANCE_UI_NORMAL:
-				result = theme.getColor(61);
+				result = theme.getColor(ThemePrefs.COLOR_IMP_NORMAL);
 				break;
 			case IMPORTANCE_UI_HIGH:
-				result = theme.getColor(62);
+				result = theme.getColor(ThemePrefs.COLOR_IMP_HIGH);
 				break;
 			case IMPORTANCE_UI_TOP:
-				result = theme.getColor(63);
+				result = theme.getColor(ThemePrefs.COLOR_IMP_TOP);
 				break;
 		}
 		

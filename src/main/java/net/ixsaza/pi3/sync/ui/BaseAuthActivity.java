@@ -116,8 +116,8 @@ public abstract class BaseAuthActivity extends WizardActivity {
 		mCredentialsContainer.setPadding(padding * 2, 0, padding * 2, 0);
 		mUsername = new EditText(this);
 		if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mUsername.setTextColor(ThemePrefs.getInstance(this).getColor(4));
-			mUsername.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));
+			mUsername.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_TEXT));
+			mUsername.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}				
 		mUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mUsername.setHint(R.string.label_username);
@@ -127,8 +127,8 @@ public abstract class BaseAuthActivity extends WizardActivity {
 		// password
 		mPassword = new EditText(this);
 		if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
-			mPassword.setTextColor(ThemePrefs.getInstance(this).getColor(4));
-			mPassword.setBackgroundColor(ThemePrefs.getInstance(this).getColor(1));
+			mPassword.setTextColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_TEXT));
+			mPassword.setBackgroundColor(ThemePrefs.getInstance(this).getColor(ThemePrefs.COLOR_BG_MAIN));
 		}				
 		mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mPassword.setTransformationMethod(new PasswordTransformationMethod());

@@ -101,8 +101,8 @@ public class ExTaskAuthActivity extends BaseAuthActivity {
 		
 		if (Prefs.getInstance(this).getBoolean("appDarkBgFix")) {
 			ThemePrefs theme = ThemePrefs.getInstance(this);
-			int color1 = theme.getColor(4);
-			int color2 = theme.getColor(1);
+			int color1 = theme.getColor(ThemePrefs.COLOR_TEXT);
+			int color2 = theme.getColor(ThemePrefs.COLOR_BG_MAIN);
 			mUserId.setTextColor(color1);
 			mUserId.setBackgroundColor(color2);
 			mDomain.setTextColor(color1);
