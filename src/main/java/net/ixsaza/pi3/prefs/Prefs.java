@@ -604,7 +604,7 @@ public class Prefs extends BasePrefs
 		
 		// Filter and sort-order defaults are stored as the toString or arrayToString form of the
 		// model classes, so they must stay readable by the matching parsers in those classes.
-		setDefaultString(APP_TASK_CURRENT_FILTER, new ModelTask.TaskFilter(20).toString());
+		setDefaultString(APP_TASK_CURRENT_FILTER, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_ALL_ACTIVE).toString());
 		setDefaultInt(APP_TASK_START_DATE, 0);
 		setDefaultInt(APP_TASK_END_DATE, 0);
 		setDefaultBoolean(APP_TASK_START_DATE_SHOW, true);
@@ -621,8 +621,8 @@ public class Prefs extends BasePrefs
 		// The default of 30 is read as 30 minutes for a timed event, or as 30 days if all-day is
 		// switched on.
 		setDefaultInt(APP_EVENT_DURATION, 30);
-		setDefaultString(APP_NOTE_CURRENT_FILTER, new ModelNote.NoteFilter(3).toString());
-		setDefaultString(APP_CONTACT_CURRENT_FILTER, new ModelContact.ContactFilter(3).toString());
+		setDefaultString(APP_NOTE_CURRENT_FILTER, new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_ALL).toString());
+		setDefaultString(APP_CONTACT_CURRENT_FILTER, new ModelContact.ContactFilter(ModelContact.ContactFilter.FILTER_ALL).toString());
 		
 		setDefaultString(APP_TASK_SORT_ORDER, TaskSortOrderInfo.arrayToString(TaskSortOrderInfo.getDefault()));
 		setDefaultInt(APP_TASK_CELL_MODE, TASK_CELL_MODE_TITLE_DATE_FC);

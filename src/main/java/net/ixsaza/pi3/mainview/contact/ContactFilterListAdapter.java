@@ -71,7 +71,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			ArrayList<Integer> commands = new ArrayList<Integer>();
 			Context ctx = mCtx;
 			switch (filter.getType()) {
-			case 2:
+			case ContactFilter.FILTER_GROUP:
 				labels.add(ctx.getString(R.string.menu_new_group));
 				commands.add(6006);
 				labels.add(ctx.getString(R.string.menu_edit_groups));
@@ -133,12 +133,12 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 				// Companies and groups look up badges by row title, other filters by type. A
 				// missing entry draws no badge.
 				switch (filter.getType()) {
-				case 1:
+				case ContactFilter.FILTER_ORG:
 					String org = getItem().mTitle.toString();
 					if (mOrgBadges.containsKey(org))
 						badge = mOrgBadges.get(org);
 					break;
-				case 2:
+				case ContactFilter.FILTER_GROUP:
 					String group = getItem().mTitle.toString();
 					if (mGroupBadges.containsKey(group))
 						badge = mGroupBadges.get(group);
@@ -182,13 +182,13 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			int colorText = theme.getColor(ThemePrefs.COLOR_TEXT);
 			
 			final GroupedListGroup mainGroup = new GroupedListGroup(ContactFilterListAdapter.this, null, null, false, false, null, null);
-			mainGroup.add(new GroupedListItem(R.drawable.icon_contact, ctx.getString(R.string.label_filter_contact_all), colorText, new ContactFilter(3)));
-			mainGroup.add(new GroupedListItem(R.drawable.icon_starred, ctx.getString(R.string.label_filter_contact_starred), new ContactFilter(4)));
+			mainGroup.add(new GroupedListItem(R.drawable.icon_contact, ctx.getString(R.string.label_filter_contact_all), colorText, new ContactFilter(ContactFilter.FILTER_ALL)));
+			mainGroup.add(new GroupedListItem(R.drawable.icon_starred, ctx.getString(R.string.label_filter_contact_starred), new ContactFilter(ContactFilter.FILTER_STARRED)));
 			
 			
 			final GroupedListGroup groupsGroup;
 			if (prefs.getBoolean("contactGroupFilter")) {
-				groupsGroup = new GroupedListGroup(ContactFilterListAdapter.this, ctx.getString(R.string.label_filter_groups), new ContactFilter(2), false, true, tgPrefs, "appContactFilterCollapsedGroups");
+				groupsGroup = new GroupedListGroup(ContactFilterListAdapter.this, ctx.getString(R.string.label_filter_groups), new ContactFilter(ContactFilter.FILTER_GROUP), false, true, tgPrefs, "appContactFilterCollapsedGroups");
 			}
 			else {
 				groupsGroup = null;
@@ -218,7 +218,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 								}
 								// Group does not exist: append new
 								if (!groupExists) {
-									GroupedListItem item = new GroupedListItem(R.drawable.icon_group, group, new ContactFilter(2, id));
+									GroupedListItem item = new GroupedListItem(R.drawable.icon_group, group, new ContactFilter(ContactFilter.FILTER_GROUP, id));
 									groupsGroup.add(item);
 								}
 							}
@@ -230,7 +230,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			
 			final GroupedListGroup orgsGroup;
 			if (prefs.getBoolean("contactCompanyFilter")) {
-				orgsGroup = new GroupedListGroup(ContactFilterListAdapter.this, ctx.getString(R.string.label_filter_companies), new ContactFilter(1), false, true, tgPrefs, "appContactFilterCollapsedOrgs");
+				orgsGroup = new GroupedListGroup(ContactFilterListAdapter.this, ctx.getString(R.string.label_filter_companies), new ContactFilter(ContactFilter.FILTER_ORG), false, true, tgPrefs, "appContactFilterCollapsedOrgs");
 			} else {
 				orgsGroup = null;
 			}
@@ -252,7 +252,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 							org = c.getString(0);
 							if (!TextUtils.isEmpty(org) && !org.equals(lastOrg)) {
 								lastOrg = org;
-								GroupedListItem item = new GroupedListItem(R.drawable.icon_org, org, new ContactFilter(1, org));
+								GroupedListItem item = new GroupedListItem(R.drawable.icon_org, org, new ContactFilter(ContactFilter.FILTER_ORG, org));
 								orgsGroup.add(item);
 							}
 						} while (c.moveToNext());
@@ -303,7 +303,7 @@ public class ContactFilterListAdapter extends GroupedListAdapter implements Cale
 			String query;
 			
 			// Types 3 and 4 are the "all" and "starred" entries built above.
-			int filters[] = new int[] {3, 4};
+			int filters[] = new int[] {ContactFilter.FILTER_ALL, ContactFilter.FILTER_STARRED};
 			final SparseArray<Drawable> otherBadges = new SparseArray<Drawable>();
 
 			for (int type : filters) {

@@ -131,7 +131,7 @@ public class ContactFilterListView extends ListView implements AdapterView.OnIte
 			String title = ((GroupedListItem)rawItem).mTitle.toString().trim();
 			
 			switch (filter.getType()) {
-			case 2:
+			case ContactFilter.FILTER_GROUP:
 				labels.add(ctx.getString(R.string.menu_delete));
 				commands.add(7005);
 				break;
@@ -153,7 +153,7 @@ public class ContactFilterListView extends ListView implements AdapterView.OnIte
 						ActionContact.newContact(mParent.mParent, filter);
 					} else {
 						switch (filter.getType()) {
-						case 2:
+						case ContactFilter.FILTER_GROUP:
 							switch (command) {
 							case 7004:
 								Utils.showNotImplemented(mParent.getContext());

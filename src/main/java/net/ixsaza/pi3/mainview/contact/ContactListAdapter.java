@@ -117,7 +117,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	
 	public Drawable makeActiveFilterIcon(ModelContact.ContactFilter filter) {
 		FilteredDrawable item = new FilteredDrawable(mParent, filter.getIcon());
-		if (filter.getType() != 4)
+		if (filter.getType() != ModelContact.ContactFilter.FILTER_STARRED)
 			item.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		return item;
 	}

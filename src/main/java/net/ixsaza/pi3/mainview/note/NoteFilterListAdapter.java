@@ -88,12 +88,12 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
             Context ctx = mCtx;
 
             // type 1: folders, type 2: tags
-            if (filter.getType() == 1) {
+            if (filter.getType() == ModelNote.NoteFilter.FILTER_FOLDER) {
                 items.add(ctx.getString(R.string.menu_new_folder));
                 cmds.add(6000);
                 items.add(ctx.getString(R.string.menu_edit_folders));
                 cmds.add(6001);
-            } else if (filter.getType() == 2) {
+            } else if (filter.getType() == ModelNote.NoteFilter.FILTER_TAG) {
                 items.add(ctx.getString(R.string.menu_new_tag));
                 cmds.add(6002);
                 items.add(ctx.getString(R.string.menu_edit_tags));
@@ -176,9 +176,9 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                 // A non-zero details value is a folder or tag id that keys the per-item maps. Zero
                 // means a fixed filter, whose badge is keyed by its type.
                 if (filter.getDetails() != 0) {
-                    if (filter.getType() == 1) {
+                    if (filter.getType() == ModelNote.NoteFilter.FILTER_FOLDER) {
                         synchronized (mFolderBadges) { badge = mFolderBadges.get(filter.getDetails()); }
-                    } else if (filter.getType() == 2) {
+                    } else if (filter.getType() == ModelNote.NoteFilter.FILTER_TAG) {
                         synchronized (mTagBadges) { badge = mTagBadges.get(filter.getDetails()); }
                     }
                 } else {
@@ -218,20 +218,20 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                                                                     false, false, null, null);
 
             groupList.add(new GroupedListItem(R.drawable.icon_notes, ctx.getString(R.string.label_filter_note_all),
-                                              colorTxt, new ModelNote.NoteFilter(3)));
+                                              colorTxt, new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_ALL)));
             groupList.add(new GroupedListItem(R.drawable.icon_starred, ctx.getString(R.string.label_filter_starred),
-                                              new ModelNote.NoteFilter(6)));
+                                              new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_STARRED)));
             groupList.add(new GroupedListItem(R.drawable.icon_today_tomorrow, ctx.getString(R.string.label_filter_note_today),
-                                              colorTxt, new ModelNote.NoteFilter(4)));
+                                              colorTxt, new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_TODAY)));
             groupList.add(new GroupedListItem(R.drawable.icon_voice, ctx.getString(R.string.label_filter_note_voice),
-                                              colorTxt, new ModelNote.NoteFilter(5)));
+                                              colorTxt, new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_VOICE)));
 
             // One builder is reused for every folder row. Each row clears text and spans, then
             // takes a SpannedString snapshot so the next row doesn't alter it.
             SpannableStringBuilder builder = new SpannableStringBuilder();
             final GroupedListGroup foldersGroup = new GroupedListGroup(NoteFilterListAdapter.this,
                                                                  ctx.getString(R.string.label_filter_folders),
-                                                                 new ModelNote.NoteFilter(1),
+                                                                 new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_FOLDER),
                                                                  true, true, treePrefs, "appNoteFilterCollapsedFolders");
             foldersGroup.setTag(FOLDERS_GROUP_TAG);
             // Only folders whose note calendar is visible are listed, sorted case-insensitively.
@@ -270,7 +270,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                         }
 
                         foldersGroup.add(new GroupedListItem(R.drawable.icon_folder, new SpannedString(builder),
-                                                             colorTxt, new ModelNote.NoteFilter(1, c.getLong(0))));
+                                                             colorTxt, new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_FOLDER, c.getLong(0))));
                     } while (c.moveToNext());
                 }
                 c.close();
@@ -278,7 +278,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
 
             final GroupedListGroup tagsGroup = new GroupedListGroup(NoteFilterListAdapter.this,
                               ctx.getString(R.string.label_filter_tags),
-                              new ModelNote.NoteFilter(2),
+                              new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_TAG),
                               true, true, treePrefs, "appNoteFilterCollapsedTags");
             tagsGroup.setTag(TAGS_GROUP_TAG);
             c = cr.query(PIContract.PITags.CONTENT_URI,
@@ -290,7 +290,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
                         // The tag's emoji icon, if any, is prefixed to its title.
                         GroupedListItem item = new GroupedListItem(R.drawable.icon_tag,
                                                           UtilsText.emojiToString(c.getString(3)) + c.getString(1),
-                                                          new ModelNote.NoteFilter(2, c.getLong(0)));
+                                                          new ModelNote.NoteFilter(ModelNote.NoteFilter.FILTER_TAG, c.getLong(0)));
                         int tagColor = c.getInt(2);
                         // A tag coloured exactly like the background would be invisible, so the
                         // contrast colour is used. Pure black or white is softened to a grey.
@@ -345,7 +345,7 @@ public class NoteFilterListAdapter extends GroupedListAdapter implements Calenda
 
             // These are the types of the fixed filters in the first group. Only visible notes are
             // counted.
-            for(int filter : new int[] { 3, 4, 5, 6 } ) {
+            for(int filter : new int[] { ModelNote.NoteFilter.FILTER_ALL, ModelNote.NoteFilter.FILTER_TODAY, ModelNote.NoteFilter.FILTER_VOICE, ModelNote.NoteFilter.FILTER_STARRED } ) {
                 c = cr.query(PIContract.PINotes.CONTENT_URI,
                              new String[] { "count(*)" },
                              "("+ModelNote.NoteFilter.getFilterSelection(filter, 0L)+") AND visible=1", null, null);

@@ -163,8 +163,8 @@ public class NoteFilterListView extends ListView implements AdapterView.OnItemCl
 
             // type 1: folder, type 2: tag
             switch (filter.getType()) {
-                case 1 :
-                case 2 :
+                case ModelNote.NoteFilter.FILTER_FOLDER :
+                case ModelNote.NoteFilter.FILTER_TAG :
                     items.add(null);
                     cmds.add(0);
                     items.add(context.getString(R.string.menu_edit));
@@ -195,7 +195,7 @@ public class NoteFilterListView extends ListView implements AdapterView.OnItemCl
                         ContentValues cv = new ContentValues();
 
                         switch (filter.getType()) {
-                            case 1 :
+                            case ModelNote.NoteFilter.FILTER_FOLDER :
                                 // The folder and tag actions receive the id from the filter
                                 // details and the trimmed display title.
                                 cv.put("_id", filter.getDetails());
@@ -209,7 +209,7 @@ public class NoteFilterListView extends ListView implements AdapterView.OnItemCl
                                 }
                                 break;
 
-                            case 2 :
+                            case ModelNote.NoteFilter.FILTER_TAG :
                                 cv.put("_id", filter.getDetails());
                                 cv.put("tag_title", ((GroupedListAdapter.GroupedListItem) item).mTitle.toString().trim());
 

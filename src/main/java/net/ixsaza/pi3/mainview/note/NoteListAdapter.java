@@ -200,7 +200,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 		// For type 6 filters, don't modify icon
 		// For tag filter, use tag color
 		// For all other, use theme color
-		if (filter.getType() == 2) {
+		if (filter.getType() == ModelNote.NoteFilter.FILTER_TAG) {
 			Cursor c = mParent.getContentResolver().query(
 					PIContract.PITags.CONTENT_URI.buildUpon().appendPath(Long.toString(filter.getDetails())).build(),
 					new String[] { "tag_color" },
@@ -214,7 +214,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 				}
 				c.close();
 			}
-		} else if (filter.getType() != 6) {
+		} else if (filter.getType() != ModelNote.NoteFilter.FILTER_STARRED) {
 			activeFilterIcon.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		}
 

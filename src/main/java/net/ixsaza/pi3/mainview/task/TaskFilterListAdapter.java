@@ -98,28 +98,28 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 			ArrayList<Integer> commands = new ArrayList<Integer>();
 			Context ctx = mCtx;
 			
-			if(filter.getType() == 10)
+			if(filter.getType() == ModelTask.TaskFilter.FILTER_FOLDER)
 			{
 				labels.add(ctx.getString(R.string.menu_new_folder));
 				commands.add(6000);
 				labels.add(ctx.getString(R.string.menu_edit_folders));
 				commands.add(6001);
 			}
-			else if(filter.getType() == 11)
+			else if(filter.getType() == ModelTask.TaskFilter.FILTER_CONTEXT)
 			{
 				labels.add(ctx.getString(R.string.menu_new_context));
 				commands.add(6004);
 				labels.add(ctx.getString(R.string.menu_edit_contexts));
 				commands.add(6005);
 			}
-			else if(filter.getType() == 12)
+			else if(filter.getType() == ModelTask.TaskFilter.FILTER_TAG)
 			{
 				labels.add(ctx.getString(R.string.menu_new_tag));
 				commands.add(6002);
 				labels.add(ctx.getString(R.string.menu_edit_tags));
 				commands.add(6003);
 			}
-			else if(filter.getType() == 100)
+			else if(filter.getType() == ModelTask.TaskFilter.FILTER_SG)
 			{
 				labels.add(ctx.getString(R.string.menu_new_sg));
 				commands.add(6008);
@@ -231,19 +231,19 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				{
 				if(filter.getDetails() != 0)
 				{
-					if(filter.getType() == 10)
+					if(filter.getType() == ModelTask.TaskFilter.FILTER_FOLDER)
 					{
 						badge = mFolderBadges.get(filter.getDetails());
 					}
-					else if(filter.getType() == 11)
+					else if(filter.getType() == ModelTask.TaskFilter.FILTER_CONTEXT)
 					{
 						badge = mContextBadges.get(filter.getDetails());
 					}
-					else if(filter.getType() == 12)
+					else if(filter.getType() == ModelTask.TaskFilter.FILTER_TAG)
 					{
 						badge = mTagBadges.get(filter.getDetails());
 					}
-					else if(filter.getType() == 100)
+					else if(filter.getType() == ModelTask.TaskFilter.FILTER_SG)
 					{
 						badge = mSgBadges.get(filter.getDetails());
 					}
@@ -293,22 +293,22 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 			int textColor = theme.getColor(ThemePrefs.COLOR_TEXT);
 			
 			final GroupedListGroup mainGroup = new GroupedListGroup(TaskFilterListAdapter.this, null, null, false, false, pgp, "appTaskFilterCollapsedMain");
-			mainGroup.add(new GroupedListItem(R.drawable.icon_inbox, ctx.getString(R.string.label_filter_inbox), textColor, new ModelTask.TaskFilter(0)));
-			mainGroup.add(new GroupedListItem(R.drawable.icon_starred, ctx.getString(R.string.label_filter_starred), new ModelTask.TaskFilter(1)));
-			mainGroup.add(new GroupedListItem(R.drawable.icon_action_next_action, ctx.getString(R.string.label_filter_next_action), textColor, new ModelTask.TaskFilter(2)));
+			mainGroup.add(new GroupedListItem(R.drawable.icon_inbox, ctx.getString(R.string.label_filter_inbox), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_INBOX)));
+			mainGroup.add(new GroupedListItem(R.drawable.icon_starred, ctx.getString(R.string.label_filter_starred), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_STARRED)));
+			mainGroup.add(new GroupedListItem(R.drawable.icon_action_next_action, ctx.getString(R.string.label_filter_next_action), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_NEXT_ACTION)));
 			
 			final GroupedListGroup groupsGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_groups), null, false, false, pgp, "appTaskFilterCollapsedGroups");
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_all_active, ctx.getString(R.string.label_filter_all_active), textColor, new ModelTask.TaskFilter(20)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_in_progress, ctx.getString(R.string.label_filter_in_progress), textColor, new ModelTask.TaskFilter(21)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_overdue, ctx.getString(R.string.label_filter_overdue), new ModelTask.TaskFilter(22)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_today_tomorrow, ctx.getString(R.string.label_filter_today_tomorrow), textColor, new ModelTask.TaskFilter(23)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_undated, ctx.getString(R.string.label_filter_undated), textColor, new ModelTask.TaskFilter(24)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_notes, ctx.getString(R.string.label_filter_notes), textColor, new ModelTask.TaskFilter(25)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_completed_today, ctx.getString(R.string.label_filter_completed_today), textColor, new ModelTask.TaskFilter(26)));
-			groupsGroup.add(new GroupedListItem(R.drawable.icon_completed, ctx.getString(R.string.label_filter_completed), textColor, new ModelTask.TaskFilter(27)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_all_active, ctx.getString(R.string.label_filter_all_active), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_ALL_ACTIVE)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_in_progress, ctx.getString(R.string.label_filter_in_progress), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_IN_PROGRESS)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_overdue, ctx.getString(R.string.label_filter_overdue), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_OVERDUE)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_today_tomorrow, ctx.getString(R.string.label_filter_today_tomorrow), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_TODAY_TOMORROW)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_undated, ctx.getString(R.string.label_filter_undated), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_UNDATED)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_notes, ctx.getString(R.string.label_filter_notes), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_NOTES)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_completed_today, ctx.getString(R.string.label_filter_completed_today), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_COMPLETED_TODAY)));
+			groupsGroup.add(new GroupedListItem(R.drawable.icon_completed, ctx.getString(R.string.label_filter_completed), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_COMPLETED)));
 			
 			SpannableStringBuilder sb = new SpannableStringBuilder();
-			final GroupedListGroup foldersGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_folders), new ModelTask.TaskFilter(10), true, true, pgp, "appTaskFilterCollapsedFolders");
+			final GroupedListGroup foldersGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_folders), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_FOLDER), true, true, pgp, "appTaskFilterCollapsedFolders");
 			foldersGroup.setTag(FOLDERS_GROUP_TAG);
 			// Only folders whose task calendar is visible are listed.
 			c = cr.query(PIContract.PIFolders.CONTENT_URI, new String[]{"_id",
@@ -355,14 +355,14 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 					 		}
 					 	}
 						 	
-						foldersGroup.add(new GroupedListItem(R.drawable.icon_folder, new SpannedString(sb), textColor, new ModelTask.TaskFilter(10, c.getLong(0))));
+						foldersGroup.add(new GroupedListItem(R.drawable.icon_folder, new SpannedString(sb), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_FOLDER, c.getLong(0))));
 					}
 					while (c.moveToNext());
 				}
 				c.close();
 			}
 	
-			final GroupedListGroup contextsGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_contexts), new ModelTask.TaskFilter(11), true, true, pgp, "appTaskFilterCollapsedContexts");
+			final GroupedListGroup contextsGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_contexts), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_CONTEXT), true, true, pgp, "appTaskFilterCollapsedContexts");
 			contextsGroup.setTag(CONTEXTS_GROUP_TAG);
 			c = cr.query(PIContract.PIContexts.CONTENT_URI, new String[]{"_id",
 					"context_title", "account_type",
@@ -395,14 +395,14 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 					 		}
 					 	}
 
-						contextsGroup.add(new GroupedListItem(R.drawable.icon_context, new SpannedString(sb), textColor, new ModelTask.TaskFilter(11, c.getLong(0))));
+						contextsGroup.add(new GroupedListItem(R.drawable.icon_context, new SpannedString(sb), textColor, new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_CONTEXT, c.getLong(0))));
 					}
 					while (c.moveToNext());
 				}
 				c.close();
 			}
 			
-			final GroupedListGroup tagsGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_tags), new ModelTask.TaskFilter(12), true, true, pgp, "appTaskFilterCollapsedTags");
+			final GroupedListGroup tagsGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_tags), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_TAG), true, true, pgp, "appTaskFilterCollapsedTags");
 			tagsGroup.setTag(TAGS_GROUP_TAG);
 			c = cr.query(PIContract.PITags.CONTENT_URI, new String[]
 			{ "_id", "tag_title", "tag_color", "tag_icon" },
@@ -413,7 +413,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				{
 					do
 					{
-						GroupedListItem t = new GroupedListItem(R.drawable.icon_tag, UtilsText.emojiToString(c.getString(3)) + c.getString(1), new ModelTask.TaskFilter(12, c.getLong(0)));
+						GroupedListItem t = new GroupedListItem(R.drawable.icon_tag, UtilsText.emojiToString(c.getString(3)) + c.getString(1), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_TAG, c.getLong(0)));
 						int tagColor = c.getInt(2);
 						// A tag colour equal to the background would be invisible, so it is
 						// swapped for a contrast colour, and pure black or white is softened to a
@@ -438,7 +438,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				c.close();
 			}
 	
-			final GroupedListGroup sgGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_smart_groups), new ModelTask.TaskFilter(100), true, true, pgp, "appTaskFilterCollapsedSmartGroups");
+			final GroupedListGroup sgGroup = new GroupedListGroup(TaskFilterListAdapter.this, ctx.getString(R.string.label_filter_smart_groups), new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_SG), true, true, pgp, "appTaskFilterCollapsedSmartGroups");
 			sgGroup.setTag(SG_GROUP_TAG);
 			c = cr.query(PIContract.PISmartGroups.CONTENT_URI, new String[]
 			{ "_id", "title", "predicate_parsed" }, null, null, "title COLLATE NOCASE");
@@ -448,7 +448,7 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 				{
 					do
 					{
-						ModelTask.TaskFilter f = new ModelTask.TaskFilter(100, c.getLong(0));
+						ModelTask.TaskFilter f = new ModelTask.TaskFilter(ModelTask.TaskFilter.FILTER_SG, c.getLong(0));
 						// The parsed predicate is kept as the filter's extras and used below as
 						// the SQL selection for this group's count.
 						f.setExtras(c.getString(2));
@@ -509,17 +509,17 @@ public class TaskFilterListAdapter extends GroupedListAdapter implements Calenda
 			// items get no badge.
 			int[] mainFilters =
 			{
-					0,
-					1,
-					2,
-					20,
-					21,
-					22,
-					23,
-					24,
-					25,
-					26,
-					27};
+					ModelTask.TaskFilter.FILTER_INBOX,
+					ModelTask.TaskFilter.FILTER_STARRED,
+					ModelTask.TaskFilter.FILTER_NEXT_ACTION,
+					ModelTask.TaskFilter.FILTER_ALL_ACTIVE,
+					ModelTask.TaskFilter.FILTER_IN_PROGRESS,
+					ModelTask.TaskFilter.FILTER_OVERDUE,
+					ModelTask.TaskFilter.FILTER_TODAY_TOMORROW,
+					ModelTask.TaskFilter.FILTER_UNDATED,
+					ModelTask.TaskFilter.FILTER_NOTES,
+					ModelTask.TaskFilter.FILTER_COMPLETED_TODAY,
+					ModelTask.TaskFilter.FILTER_COMPLETED};
 			for(int type : mainFilters)
 			{
 				c = cr.query(PIContract.PITasks.CONTENT_URI, new String[]{"count(*)"},

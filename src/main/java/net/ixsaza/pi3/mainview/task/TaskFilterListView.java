@@ -152,10 +152,10 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 			// folders, contexts, tags and smart groups can be edited and deleted
 			switch (filter.getType())
 			{
-			case 10:
-			case 11:
-			case 12:
-			case 100:
+			case TaskFilter.FILTER_FOLDER:
+			case TaskFilter.FILTER_CONTEXT:
+			case TaskFilter.FILTER_TAG:
+			case TaskFilter.FILTER_SG:
 				labels.add(null);
 				commands.add(0);
 				labels.add(ctx.getString(R.string.menu_edit));
@@ -191,7 +191,7 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 						{
 						// Each filter type uses its own title key in the values passed to its
 						// action.
-						case 10:
+						case TaskFilter.FILTER_FOLDER:
 							cv.put("_id", Long.valueOf(filter.getDetails()));
 							cv.put("folder_title", ((GroupedListItem) listItem).mTitle.toString().trim());
 							switch (id)
@@ -206,7 +206,7 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 								break;
 							}
 							break;
-						case 11:
+						case TaskFilter.FILTER_CONTEXT:
 							cv.put("_id", Long.valueOf(filter.getDetails()));
 							cv.put("context_title", ((GroupedListItem) listItem).mTitle.toString().trim());
 							switch (id)
@@ -219,7 +219,7 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 								break;
 							}
 							break;
-						case 12:
+						case TaskFilter.FILTER_TAG:
 							cv.put("_id", Long.valueOf(filter.getDetails()));
 							cv.put("tag_title", ((GroupedListItem) listItem).mTitle.toString().trim());
 							switch (id)
@@ -232,7 +232,7 @@ public class TaskFilterListView extends ListView implements AdapterView.OnItemCl
 								break;
 							}
 							break;
-						case 100:
+						case TaskFilter.FILTER_SG:
 							cv.put("_id", Long.valueOf(filter.getDetails()));
 							cv.put("title", ((GroupedListItem) listItem).mTitle.toString().trim());
 							switch (id)

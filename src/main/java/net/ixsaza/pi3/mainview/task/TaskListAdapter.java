@@ -174,7 +174,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 	public Drawable makeActiveFilterIcon(ModelTask.TaskFilter filter) {
 		FilteredDrawable d = new FilteredDrawable(mParent, filter.getIcon());
 		// tag filters take the tag's own color
-		if (filter.getType() == 12) {
+		if (filter.getType() == ModelTask.TaskFilter.FILTER_TAG) {
 			Cursor cursor = mParent.getContentResolver().query(
 					PIContract.PITags.CONTENT_URI.buildUpon().appendPath(
 							Long.toString(filter.getDetails())).build(), 
@@ -190,7 +190,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 				}
 				cursor.close();
 			}
-		} else if (filter.getType()!=22 && filter.getType()!=1) {
+		} else if (filter.getType()!=ModelTask.TaskFilter.FILTER_OVERDUE && filter.getType()!=ModelTask.TaskFilter.FILTER_STARRED) {
 			d.setColorFilter(mTheme.getColor(ThemePrefs.COLOR_ICONS), PorterDuff.Mode.SRC_IN);
 		}
 		return d;
