@@ -2653,21 +2653,21 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 		// Menu ids 2505 to 2507 are not in mode order; see getSubmenuValues.
 		switch (menuId) {
 			case 2500:
-				return 0;
+				return Prefs.TASK_GROUP_NONE;
 			case 2501:
-				return 1;
+				return Prefs.TASK_GROUP_PROGRESS;
 			case 2502:
-				return 2;
+				return Prefs.TASK_GROUP_DATE;
 			case 2503:
-				return 3;
+				return Prefs.TASK_GROUP_ACTION;
 			case 2504:
-				return 4;
+				return Prefs.TASK_GROUP_IMPORTANCE;
 			case 2505:
-				return 6;
+				return Prefs.TASK_GROUP_CONTEXT;
 			case 2506:
-				return 7;
+				return Prefs.TASK_GROUP_TAG;
 			case 2507:
-				return 5;
+				return Prefs.TASK_GROUP_FOLDER;
 		}
 		
 		return -1;
@@ -2677,13 +2677,13 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	public static int menuToNoteGroupMode(int menuId) {
 		switch (menuId) {
 			case 2600:
-				return 0;
+				return Prefs.NOTE_GROUP_NONE;
 			case 2601:
-				return 1;
+				return Prefs.NOTE_GROUP_DATE;
 			case 2602:
-				return 2;
+				return Prefs.NOTE_GROUP_FOLDER;
 			case 2603:
-				return 3;
+				return Prefs.NOTE_GROUP_TAG;
 		}
 		
 		return -1;
@@ -2693,13 +2693,13 @@ public class MainActivity extends ActivityWithLoader implements CalendarControll
 	public static int menuToContactGroupMode(int menuId) {
 		switch (menuId) {
 			case 2700:
-				return 0;
+				return Prefs.CONTACT_GROUP_NONE;
 			case 2701:
-				return 1;
+				return Prefs.CONTACT_GROUP_ORG;
 			case 2702:
-				return 2;
+				return Prefs.CONTACT_GROUP_GROUP;
 			case 2703:
-				return 3;
+				return Prefs.CONTACT_GROUP_LAST_CONTACT;
 		}
 		
 		return -1;

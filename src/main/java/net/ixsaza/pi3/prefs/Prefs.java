@@ -626,7 +626,7 @@ public class Prefs extends BasePrefs
 		
 		setDefaultString(APP_TASK_SORT_ORDER, TaskSortOrderInfo.arrayToString(TaskSortOrderInfo.getDefault()));
 		setDefaultInt(APP_TASK_CELL_MODE, TASK_CELL_MODE_TITLE_DATE_FC);
-		setDefaultInt(APP_TASK_GROUP, NOTE_GROUP_NONE);
+		setDefaultInt(APP_TASK_GROUP, TASK_GROUP_NONE);
 		setDefaultString(APP_NOTE_SORT_ORDER, NoteSortOrderInfo.arrayToString(NoteSortOrderInfo.getDefault()));
 		setDefaultInt(APP_NOTE_CELL_MODE, NOTE_CELL_MODE_TITLE_DATE);
 		setDefaultInt(APP_NOTE_GROUP, NOTE_GROUP_NONE);

@@ -21,6 +21,7 @@ import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelContact;
 import net.ixsaza.pi3.mainview.listitems.ContactView;
 import net.ixsaza.pi3.prefs.AccountColorPrefs;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.prefs.sort.ContactSortOrderInfo;
 import net.ixsaza.pi3.shared.UtilsDate;
@@ -266,19 +267,19 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	// Group modes: 0 = none, 1 = by organization, 2 = by contact group, 3 = by last contact date
 	private void arrangeModelsByGroups(ArrayList<GroupedListGroup> groups, ArrayList<BaseModel> models) {
 		switch (mGroupMode) {
-    	case 0:
-    	case 3:
+    	case Prefs.CONTACT_GROUP_NONE:
+    	case Prefs.CONTACT_GROUP_LAST_CONTACT:
     		// mainGroup is filled only in mode 0. In mode 3 it stays empty and is not added, since
     		// contacts go to the date groups instead.
     		GroupedListGroup mainGroup = new GroupedListGroup(this, null, null, false, false, null, null);
 	        for (BaseModel model : models) {
 	        	ModelContact contact = (ModelContact) model;
 	    		switch (mGroupMode) {
-	            case 0:
+	            case Prefs.CONTACT_GROUP_NONE:
 	            	mainGroup.add(new GroupedListItem(0, null, contact)); 
 	    			break;
 	    		
-	    		case 3:
+	    		case Prefs.CONTACT_GROUP_LAST_CONTACT:
 	    			// Days are counted from mJdToday, which is set again on every reload. A
 	    			// result of 0 or less is today (later dates included), 1 is yesterday, 2 to 6
 	    			// is last week, 7 to 29 is last month, and 30 or more is old.
@@ -300,8 +301,8 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	        	groups.add(mainGroup);    			
 			break;
 			
-    	case 1:
-    	case 2:
+    	case Prefs.CONTACT_GROUP_ORG:
+    	case Prefs.CONTACT_GROUP_GROUP:
     		HashMap<Long, BaseModel> modelIndex = new HashMap<Long, BaseModel>();
     		HashSet<Long> remainingIds = new HashSet<Long>(); 
     		for (BaseModel model : models) {
@@ -310,7 +311,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
     		}
     		
     		HashMap<String, ArrayList<Long>> groupIndex;
-    		if (mGroupMode == 1)
+    		if (mGroupMode == Prefs.CONTACT_GROUP_ORG)
     			groupIndex = ModelContact.getOrgIndex(mParent, null);
     		else
         		groupIndex = ModelContact.getGroupIndex(mParent, null);
@@ -359,7 +360,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 		}
 		if (selectedGroup == null) {
 			switch (mGroupMode) {		
-        	case 3:
+        	case Prefs.CONTACT_GROUP_LAST_CONTACT:
     			selectedGroup = new GroupedListGroup(this, mParent.getString((Integer)label), cookie, false, true, null, null);
     			break;
 			}
@@ -373,8 +374,8 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	private void sortGroups(ArrayList<GroupedListGroup> groups) {
 		Comparator<GroupedListGroup> comparator = null;
 		switch (mGroupMode) {
-    	case 1:
-    	case 2:
+    	case Prefs.CONTACT_GROUP_ORG:
+    	case Prefs.CONTACT_GROUP_GROUP:
     		comparator = new Comparator<GroupedListGroup>() {
 	            @Override public int compare(GroupedListGroup lhs, GroupedListGroup rhs) {
 		            Object leftCookie = lhs.mCookie;
@@ -386,7 +387,7 @@ public class ContactListAdapter extends GroupedListAdapter implements CalendarCo
 	    	};  		
     		break;
     		
-    	case 3:
+    	case Prefs.CONTACT_GROUP_LAST_CONTACT:
     		comparator = new Comparator<GroupedListGroup>() {
 	            @Override public int compare(GroupedListGroup lhs, GroupedListGroup rhs) {
 		            // Buckets sort by their constant, 1 to 5, so today comes first and old comes

@@ -18,6 +18,7 @@ import net.ixsaza.pi3.controls.TripleDividerViewGroup;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelContact;
 import net.ixsaza.pi3.mainview.BaseMainView;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.Utils;
 
 /**
@@ -228,7 +229,7 @@ public class MainViewContact extends RelativeLayout implements ViewSwitcher.View
 	{
 		// Expand/collapse only makes sense when contacts are grouped; the ids must match
 		// processMenuCommand.
-		if( mContactAdapter.mGroupMode != 0 )
+		if( mContactAdapter.mGroupMode != Prefs.CONTACT_GROUP_NONE )
 		{
 			labels.add( mParent.getText( R.string.menu_expand_all ) );
 			ids.add( 10100 );

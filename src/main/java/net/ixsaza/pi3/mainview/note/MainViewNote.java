@@ -17,6 +17,7 @@ import net.ixsaza.pi3.controls.TripleDividerViewGroup;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.BaseMainView;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.Utils;
 
 /**
@@ -297,7 +298,7 @@ public class MainViewNote extends RelativeLayout implements ViewSwitcher.ViewFac
 	public void prepareMenu(ArrayList<CharSequence> labels, ArrayList<Integer> commands) {
 		// Expand/collapse entries only appear while grouping is on. Their commands are handled in
 		// processMenuCommand.
-		if(mNoteAdapter.mGroupMode != 0) {
+		if(mNoteAdapter.mGroupMode != Prefs.NOTE_GROUP_NONE) {
 	        labels.add(mParent.getText(R.string.menu_expand_all));
 	        commands.add(10100);
 

@@ -28,6 +28,7 @@ import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ItemTagDetail;
 import net.ixsaza.pi3.data.model.ModelNote;
 import net.ixsaza.pi3.mainview.listitems.NoteListItem;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.prefs.sort.NoteSortOrderInfo;
 import net.ixsaza.pi3.shared.MainActivityUtils;
@@ -380,20 +381,20 @@ public class NoteListAdapter extends GroupedListAdapter implements
 
 			int noteGroup = mGroupMode;
 			switch(noteGroup) {
-		    case 0:
+		    case Prefs.NOTE_GROUP_NONE:
 		    	// item creation code - no grouping
 		    	mainGroup.add(new GroupedListItem(0, note.getTitle().toString(), note));
 		        break;
-		    case 1:
+		    case Prefs.NOTE_GROUP_DATE:
 				// Day groups use an Integer cookie. sortGroups casts mode 1 cookies to Integer,
 				// and addToGroup matches cookies with equals, so the boxed type must not change.
 				int day = UtilsDate.getJulianDay(note.getModifiedDate());
 				addToGroup(groups, note, null, day);
 		        break;
-		    case 2:
+		    case Prefs.NOTE_GROUP_FOLDER:
 		    	addToGroup(groups, note, note.getFolderTitle(), note.getFolderId());
 		        break;
-		    case 3:
+		    case Prefs.NOTE_GROUP_TAG:
 				// A note with several tags is listed once under each tag. Untagged notes share the
 				// group with cookie 0L, which is labelled "none" and sorted last.
 				if (mNoteTags.containsKey(note.mId)) {
@@ -430,13 +431,13 @@ public class NoteListAdapter extends GroupedListAdapter implements
     	// if no group found create one
 		if (selectedGroup == null) {
 	    	switch(mGroupMode) {
-	    	case 3:
-	    	case 2:
+	    	case Prefs.NOTE_GROUP_TAG:
+	    	case Prefs.NOTE_GROUP_FOLDER:
 	    		if (label == null)
 	    			label = mParent.getString(R.string.label_none);
 	    		selectedGroup = new GroupedListGroup(this, (String) label, cookie, false, true, null, null);
 	    		break;
-	    	case 1:
+	    	case Prefs.NOTE_GROUP_DATE:
     			if (((Integer)cookie).intValue() == 0)
     				selectedGroup = new GroupedListGroup(this, mParent.getString((Integer)label), cookie, false, true, null, null);
     			else {
@@ -461,8 +462,8 @@ public class NoteListAdapter extends GroupedListAdapter implements
 		Comparator<GroupedListGroup> comparator = null;
 
     	switch(mGroupMode) {
-        case 2:
-        case 3:
+        case Prefs.NOTE_GROUP_FOLDER:
+        case Prefs.NOTE_GROUP_TAG:
     		comparator = new Comparator<GroupedListGroup>() {
 				@Override
 				public int compare(GroupedListGroup lhs,
@@ -482,7 +483,7 @@ public class NoteListAdapter extends GroupedListAdapter implements
 				}
     		};
     		break;
-        case 1:
+        case Prefs.NOTE_GROUP_DATE:
         	// sort groups by day in the direction of the modified-date sort order
         	int sortDirection = 1;
         	for (NoteSortOrderInfo info: mSortOrder) {

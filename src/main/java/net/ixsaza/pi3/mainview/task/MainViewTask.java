@@ -18,6 +18,7 @@ import net.ixsaza.pi3.controls.TripleDividerViewGroup;
 import net.ixsaza.pi3.data.model.BaseModel;
 import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.mainview.BaseMainView;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.Utils;
 
 public class MainViewTask extends RelativeLayout implements ViewSwitcher.ViewFactory, BaseMainView {
@@ -159,7 +160,7 @@ public class MainViewTask extends RelativeLayout implements ViewSwitcher.ViewFac
     public void prepareMenu(ArrayList<CharSequence> labels, ArrayList<Integer> commands) {
         // Expand and collapse only make sense when the task list is grouped. A null label paired
         // with command 0 is appended after them.
-        if (mTaskAdapter.mGroupMode != 0) {
+        if (mTaskAdapter.mGroupMode != Prefs.TASK_GROUP_NONE) {
             labels.add(mParent.getText(R.string.menu_expand_all));
             commands.add(10100);
             labels.add(mParent.getText(R.string.menu_collapse_all));

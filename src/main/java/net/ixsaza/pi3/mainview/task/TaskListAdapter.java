@@ -31,6 +31,7 @@ import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.mainview.ModelComparators;
 import net.ixsaza.pi3.mainview.listitems.TaskListItem;
 import net.ixsaza.pi3.mainview.listitems.TaskView;
+import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.prefs.sort.TaskSortOrderInfo;
 import net.ixsaza.pi3.shared.MainActivityUtils;
@@ -312,10 +313,10 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 		for (BaseModel source : models) {
 			ModelTask task = (ModelTask)source;
 			switch (mGroupMode) {
-				case 0: // no grouping
+				case Prefs.TASK_GROUP_NONE:
 					mainGroup.add(new GroupedListItem(0, task.getTitle().toString(), task));
 					break;
-				case 1: // by progress
+				case Prefs.TASK_GROUP_PROGRESS:
 					if (task.isCompleted()) {
 						addToGroup(groups, task, R.string.label_task_progress_completed, PROGRESS_GROUP_COMPLETED);
 					} else if (task.isOverdue(mJdToday)) {
@@ -345,7 +346,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 						}
 					}
 					break;
-				case 2: // by day
+				case Prefs.TASK_GROUP_DATE:
 					int day = task.getDay();
 					if (day == 0) {
 						addToGroup(groups, task, R.string.label_task_progress_undated, 0);
@@ -353,19 +354,19 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 						addToGroup(groups, task, null, day);
 					}
 					break;
-				case 4: // by importance
+				case Prefs.TASK_GROUP_IMPORTANCE:
 					addToGroup(groups, task, ModelTask.LABELS_IMPORTANCE[task.getImportance()], task.getImportance());
 					break;
-				case 3: // by action
+				case Prefs.TASK_GROUP_ACTION:
 					addToGroup(groups, task, ModelTask.LABELS_ACTION[task.getAction()], task.getAction());
 					break;
-				case 5: // by folder
+				case Prefs.TASK_GROUP_FOLDER:
 					addToGroup(groups, task, task.getFolderTitle(), task.getFolderId());
 					break;
-				case 6: // by context
+				case Prefs.TASK_GROUP_CONTEXT:
 					addToGroup(groups, task, task.getContextTitle(), task.getContextId());
 					break;
-				case 7: // by tag
+				case Prefs.TASK_GROUP_TAG:
 					if (mTaskTags.containsKey(task.mId)) {
 						// A task with several tags appears once in each tag's group. A task with
 						// no tags goes to the 0L group, which is labeled "none" and sorted last.
@@ -397,12 +398,12 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 		}
 		if (group==null) {
 			switch (mGroupMode) {
-				case 1:
-				case 4:
-				case 3:
+				case Prefs.TASK_GROUP_PROGRESS:
+				case Prefs.TASK_GROUP_IMPORTANCE:
+				case Prefs.TASK_GROUP_ACTION:
 					group = new GroupedListGroup(this, mParent.getString((Integer)mainLabel), cookie, false, true, null, null);
 					break;
-				case 2:
+				case Prefs.TASK_GROUP_DATE:
 					if ((Integer)cookie == 0) {
 						group = new GroupedListGroup(this, mParent.getString((Integer)mainLabel), cookie, false, true, null, null);
 					} else {
@@ -413,9 +414,9 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 						group = new GroupedListGroup(this, dayName + "\t" + date, cookie, false, true, null, null);
 					}
 					break;
-				case 5:
-				case 6:
-				case 7:
+				case Prefs.TASK_GROUP_FOLDER:
+				case Prefs.TASK_GROUP_CONTEXT:
+				case Prefs.TASK_GROUP_TAG:
 					String label = (String)mainLabel;
 					if (label == null) {
 						label = mParent.getString(R.string.label_none);
@@ -435,20 +436,20 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 	private void sortGroups(ArrayList<GroupedListGroup> groups) {
 		Comparator<GroupedListGroup> comparator = null;
 		switch (mGroupMode) {
-			case 1:
-			case 4:
-			case 3:
-			case 2:
+			case Prefs.TASK_GROUP_PROGRESS:
+			case Prefs.TASK_GROUP_IMPORTANCE:
+			case Prefs.TASK_GROUP_ACTION:
+			case Prefs.TASK_GROUP_DATE:
 				// take the direction from the matching sort field, if any
 				int sortDirection = 1;
 				// Only date fields in day mode and field 3 in importance mode set the direction.
 				// Progress and action groups always sort ascending.
 				for (TaskSortOrderInfo info : mSortOrder) {
-					if ((mGroupMode == 2 && 
+					if ((mGroupMode == Prefs.TASK_GROUP_DATE && 
 									(info.mFieldIndex == 2 ||
 									 info.mFieldIndex == 9 ||
 									 info.mFieldIndex == 8) ) ||
-							(mGroupMode == 4 && 
+							(mGroupMode == Prefs.TASK_GROUP_IMPORTANCE && 
 									info.mFieldIndex == 3)) {
 						sortDirection = info.mAsc? 1 : -1;
 						break;
@@ -460,7 +461,7 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 						Integer l = (Integer)lhs.mCookie;
 						Integer r = (Integer)rhs.mCookie;
 						// undated group goes last
-						if (mGroupMode == 2) {
+						if (mGroupMode == Prefs.TASK_GROUP_DATE) {
 							// The direction also applies to MAX_VALUE, so with descending order
 							// the undated group comes first.
 							if (l == 0) l = Integer.MAX_VALUE;
@@ -471,9 +472,9 @@ public class TaskListAdapter extends GroupedListAdapter implements CalendarContr
 				};
 				break;
 				
-			case 5:
-			case 6:
-			case 7:
+			case Prefs.TASK_GROUP_FOLDER:
+			case Prefs.TASK_GROUP_CONTEXT:
+			case Prefs.TASK_GROUP_TAG:
 				comparator = new Comparator<GroupedListGroup>() {
 					public int compare(GroupedListGroup lhs, GroupedListGroup rhs) {
 						Long l = (Long)lhs.mCookie;
