@@ -45,7 +45,7 @@ public class RemovableButtonListItem extends RelativeLayout {
         // the whole row underneath it.
         mDeleteButton = new ImageButton(context);
         mDeleteButton.setBackgroundDrawable(ThemePrefs.getInstance(context).getButtonBg());
-        Drawable draw = Utils.getColoredIcon(context, R.drawable.btn_delete, 0x05);
+        Drawable draw = Utils.getColoredIcon(context, R.drawable.btn_delete, ThemePrefs.COLOR_ICONS);
         mDeleteButton.setImageDrawable(draw);
         // Not focusable, so focus stays with the label or row rather than the icon.
         mDeleteButton.setFocusable(false);

@@ -43,7 +43,7 @@ public class RemovableListItem extends RelativeLayout {
         // Added after the label so it is drawn on top of it; both share the right edge.
         mDeleteButton = new ImageButton(context);
         mDeleteButton.setBackgroundDrawable(ThemePrefs.getInstance(context).getButtonBg());
-        Drawable draw = Utils.getColoredIcon(context, R.drawable.btn_delete, 0x05);
+        Drawable draw = Utils.getColoredIcon(context, R.drawable.btn_delete, ThemePrefs.COLOR_ICONS);
         mDeleteButton.setImageDrawable(draw);
         // Not focusable, so focus stays with the row rather than the icon.
         mDeleteButton.setFocusable(false);

@@ -94,10 +94,10 @@ public class SimpleIconTextAdapter extends BaseAdapter {
 		mCtx = ctx.getApplicationContext();
 		mItems = items;
 		mIcons = icons;
-		mMultiSelectorOff = Utils.getColoredIcon(mCtx, R.drawable.btn_check_off, 4);
-		mMultiSelectorOn = Utils.getColoredIcon(mCtx, R.drawable.btn_check_on, 4);
-		mSelectorOff = Utils.getColoredIcon(mCtx, R.drawable.btn_radio_off, 4);
-		mSelectorOn = Utils.getColoredIcon(mCtx, R.drawable.btn_radio_on, 4);
+		mMultiSelectorOff = Utils.getColoredIcon(mCtx, R.drawable.btn_check_off, ThemePrefs.COLOR_TEXT);
+		mMultiSelectorOn = Utils.getColoredIcon(mCtx, R.drawable.btn_check_on, ThemePrefs.COLOR_TEXT);
+		mSelectorOff = Utils.getColoredIcon(mCtx, R.drawable.btn_radio_off, ThemePrefs.COLOR_TEXT);
+		mSelectorOn = Utils.getColoredIcon(mCtx, R.drawable.btn_radio_on, ThemePrefs.COLOR_TEXT);
 		mSelectMode = SelectMode.NONE;
 		mMinHeight = 0;
 		mExtraLeftPadding = 0;

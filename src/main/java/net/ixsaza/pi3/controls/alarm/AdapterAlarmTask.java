@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.date.DateTimeSelectionActivity;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 
 /**
@@ -65,7 +66,7 @@ public class AdapterAlarmTask extends BaseAdapter implements
 				int padding = Utils.scale(mParent, 4.0f);
 				ImageView newTrigger = new ImageView(mParent);
 				newTrigger.setImageDrawable(Utils.getColoredIcon(mParent,
-						R.drawable.btn_plus, 5));
+						R.drawable.btn_plus, ThemePrefs.COLOR_ICONS));
 				newTrigger.setPadding(0, padding, 0, padding);
 				convertView = newTrigger;
 			} else if (item instanceof ContentValues) {

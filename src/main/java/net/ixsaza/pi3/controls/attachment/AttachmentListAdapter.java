@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.activities.NoteDrawActivity;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsText;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -88,7 +89,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 				int _4dp = Utils.scale(mParent, 4f);
 
 				ImageView add_btn = new ImageView(mParent);
-				add_btn.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, 5));
+				add_btn.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, ThemePrefs.COLOR_ICONS));
 				add_btn.setPadding(0, _4dp, 0, _4dp);
 
 				convertView = add_btn;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.RemovableListItem;
 import net.ixsaza.pi3.mainview.editors.AttendeeEditorActivity;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
@@ -59,7 +60,7 @@ public class AttendeeListAdapter extends BaseAdapter implements AdapterView.OnIt
 			if (item == null) {
 				int padding = Utils.scale(mParent, 4.0f);
 				ImageView button = new ImageView(mParent);
-				button.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, 5));
+				button.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, ThemePrefs.COLOR_ICONS));
 				button.setPadding(0, padding, 0, padding);
 				convertView = button;
 			} else {

@@ -88,7 +88,7 @@ public class AdapterContactData extends BaseAdapter
 				int pad = Utils.scale(mParent, 4);
 				ImageButton newTrigger = new ImageButton(mParent);
 				newTrigger.setBackgroundDrawable(ThemePrefs.getInstance(mParent).getButtonBg());
-				newTrigger.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, 5));
+				newTrigger.setImageDrawable(Utils.getColoredIcon(mParent, R.drawable.btn_plus, ThemePrefs.COLOR_ICONS));
 				newTrigger.setPadding(0, pad, 0, pad);
 				newTrigger.setOnClickListener(new View.OnClickListener() {
 

@@ -108,7 +108,7 @@ public class CurrentDataItemView extends RelativeLayout {
 		
 		mDeleteButton = new ImageButton(ctx);
 		mDeleteButton.setBackgroundDrawable(ThemePrefs.getInstance(ctx).getButtonBg());
-		mDeleteButton.setImageDrawable(Utils.getColoredIcon(ctx, R.drawable.btn_delete, 5));
+		mDeleteButton.setImageDrawable(Utils.getColoredIcon(ctx, R.drawable.btn_delete, ThemePrefs.COLOR_ICONS));
 		mDeleteButton.setFocusable(false);
 		mDeleteButton.setMinimumHeight(0);
 		mDeleteButton.setMinimumWidth(0);

@@ -50,6 +50,7 @@ import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
 import net.ixsaza.pi3.mainview.editors.views.EditFieldView;
 import net.ixsaza.pi3.prefs.AccountColorPrefs;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.provider.utils.PIContactsContractUtils;
 import net.ixsaza.pi3.shared.NameParser;
 import net.ixsaza.pi3.shared.Utils;
@@ -689,7 +690,7 @@ public class ContactEditorActivity extends BaseEditorActivity
                     EditFieldView editView = (EditFieldView) parent;
                     
                     editView.mRightButton.setVisibility(View.VISIBLE);
-                    editView.mRightButton.setImageDrawable(Utils.getColoredIcon(editView.getContext(), R.drawable.icon_disclosure, 5));
+                    editView.mRightButton.setImageDrawable(Utils.getColoredIcon(editView.getContext(), R.drawable.icon_disclosure, ThemePrefs.COLOR_ICONS));
                     editView.mRightButton.setOnClickListener(new View.OnClickListener() 
                     {
                         public void onClick(View v) 

@@ -7,6 +7,7 @@ import android.view.View;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.GroupedListAdapter;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 
 /**
@@ -21,8 +22,8 @@ public class InitializerCheckBox extends SettingInitializer {
 	public InitializerCheckBox(Prefs prefs, String key) {
 		mPrefs = prefs;
 		mKey = key;
-		mCheckOn = Utils.getColoredIcon(prefs.mCtx, R.drawable.btn_check_on, 4);
-		mCheckOff = Utils.getColoredIcon(prefs.mCtx, R.drawable.btn_check_off, 4);
+		mCheckOn = Utils.getColoredIcon(prefs.mCtx, R.drawable.btn_check_on, ThemePrefs.COLOR_TEXT);
+		mCheckOff = Utils.getColoredIcon(prefs.mCtx, R.drawable.btn_check_off, ThemePrefs.COLOR_TEXT);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.drawables.PaddedDrawable;
 import net.ixsaza.pi3.mainview.editors.BaseEditorAdapter;
 import net.ixsaza.pi3.mainview.editors.views.ButtonFieldView;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 
@@ -20,8 +21,8 @@ public class CheckBoxInitializer implements BaseEditorAdapter.CustomInitializer 
     Drawable mCheckOn;
 
     public CheckBoxInitializer(Context ctx) {
-        mCheckOff = Utils.getColoredIcon(ctx, R.drawable.btn_check_off, 4);
-        mCheckOn = Utils.getColoredIcon(ctx, R.drawable.btn_check_on, 4);
+        mCheckOff = Utils.getColoredIcon(ctx, R.drawable.btn_check_off, ThemePrefs.COLOR_TEXT);
+        mCheckOn = Utils.getColoredIcon(ctx, R.drawable.btn_check_on, ThemePrefs.COLOR_TEXT);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ProgressFieldView extends ViewGroup implements BaseEditorAdapter.Fi
 		ThemePrefs theme = ThemePrefs.getInstance(mParent.mCtx);
 		mEditButton = new ImageButton(mParent.mCtx);
 		mEditButton.setBackgroundDrawable(theme.getButtonBg());
-		mEditButton.setImageDrawable(Utils.getColoredIcon(mParent.mCtx, R.drawable.btn_edit, 5));
+		mEditButton.setImageDrawable(Utils.getColoredIcon(mParent.mCtx, R.drawable.btn_edit, ThemePrefs.COLOR_ICONS));
 		mEditButton.setOnClickListener(new OnClickListener()
 		{
 			@Override

@@ -30,6 +30,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.SimpleIconTextAdapter;
 import net.ixsaza.pi3.controls.drawables.PaddedDrawable;
 import net.ixsaza.pi3.prefs.SyncPrefs;
+import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3contract.model.SyncAccount;
 import net.ixsaza.pi3contract.provider.PIContract;
@@ -85,7 +86,7 @@ public class EvernoteAuth {
 						});
 					} else {
 						int size = Utils.scale(ctx, 40);
-						Drawable icon = new PaddedDrawable(Utils.getColoredIcon(ctx, R.drawable.icon_folder, 4), size);
+						Drawable icon = new PaddedDrawable(Utils.getColoredIcon(ctx, R.drawable.icon_folder, ThemePrefs.COLOR_TEXT), size);
 						int defaultNb = -1;
 						CharSequence[] strResults = new CharSequence[length];
 						Drawable[] imgResults = new Drawable[length];
