@@ -97,7 +97,7 @@ public class Audio {
 		values.put("calendar_id", calendarId);
 		values.put("folderId", 0L);
 		values.put("pinDate", 0L);
-		values.put("sensitivity", 0);
+		values.put("sensitivity", PIContract.PINotes.SENS_NORMAL);
 		if (filter != null)
 			filter.applyToModel(activity, entity);
 

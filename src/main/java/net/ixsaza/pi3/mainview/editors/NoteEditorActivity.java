@@ -108,7 +108,7 @@ public class NoteEditorActivity extends BaseEditorActivity {
                 values.put("calendar_id", mPrefs.getLong("defaultNoteCalendar"));
 				values.put("folderId", 0L);
 				values.put("pinDate", 0L);
-				values.put("sensitivity", 0);
+				values.put("sensitivity", PIContract.PINotes.SENS_NORMAL);
 				
 				if(intent.hasExtra("filter")) {
 					ModelNote.NoteFilter filter = new ModelNote.NoteFilter(intent.getStringExtra("filter"));

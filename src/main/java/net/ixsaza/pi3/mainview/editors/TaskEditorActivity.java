@@ -216,7 +216,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		}
 		
 		if (!cv.containsKey("sensitivity")) {
-			cv.put("sensitivity", 0);
+			cv.put("sensitivity", PIContract.PITasks.SENS_NORMAL);
 		}
 	}
 
@@ -1481,7 +1481,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		}
 
 		private boolean hasPrivacy() {
-			return getEntity().getEntityValues().getAsInteger("sensitivity") != 0;
+			return getEntity().getEntityValues().getAsInteger("sensitivity") != PIContract.PITasks.SENS_NORMAL;
 		}
 
 		private class StatusInitializer extends CheckBoxInitializer implements View.OnClickListener {

@@ -522,12 +522,12 @@ public class ModelExTaskTask {
     private static int sensitivityServerToDevice(Sensitivity server)
     {
     	switch (server) {
-    	case Personal: return 1;
-    	case Private: return 2;
-    	case Confidential: return 3;
+    	case Personal: return PIContract.PITasks.SENS_PERSONAL;
+    	case Private: return PIContract.PITasks.SENS_PRIVATE;
+    	case Confidential: return PIContract.PITasks.SENS_CONFIDENTIAL;
     	}
         // Normal and any other value map to 0.
-        return 0;
+        return PIContract.PITasks.SENS_NORMAL;
     }
 
 	/**
@@ -541,9 +541,9 @@ public class ModelExTaskTask {
 	private static Sensitivity sensitivityDeviceToServer(int device)
 	{
     	switch (device) {
-    	case 1: return Sensitivity.Personal;
-    	case 2: return Sensitivity.Private;
-    	case 3: return Sensitivity.Confidential;
+    	case PIContract.PITasks.SENS_PERSONAL: return Sensitivity.Personal;
+    	case PIContract.PITasks.SENS_PRIVATE: return Sensitivity.Private;
+    	case PIContract.PITasks.SENS_CONFIDENTIAL: return Sensitivity.Confidential;
     	}
     	
     	return Sensitivity.Normal;

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.ixsaza.pi3.shared.json.PIJSONObject;
 import net.ixsaza.pi3.sync.net.pio.PIOUtils;
+import net.ixsaza.pi3contract.provider.PIContract;
 
 /**
  * Base for the PIO server models. It holds the server UID, the last-update time and the device row
@@ -228,16 +229,16 @@ public abstract class BasePIOModel
         // Device and server use the same 0 to 3 scale. Any other value collapses to normal.
         switch(sensitivity)
         {
-            case 1:
+            case PIContract.PISensitivityColumns.SENS_PERSONAL:
                 return SENSITIVITY_PIO_PERSONAL;
                 
-            case 2:
+            case PIContract.PISensitivityColumns.SENS_PRIVATE:
                 return SENSITIVITY_PIO_PRIVATE;
                 
-            case 3:
+            case PIContract.PISensitivityColumns.SENS_CONFIDENTIAL:
                 return SENSITIVITY_PIO_CONFIDENTIAL;
                 
-            case 0:
+            case PIContract.PISensitivityColumns.SENS_NORMAL:
             default:
                 return SENSITIVITY_PIO_NORMAL;
         }
@@ -257,17 +258,17 @@ public abstract class BasePIOModel
         switch(sensitivity)
         {
             case SENSITIVITY_PIO_PERSONAL:
-                return 1;
+                return PIContract.PISensitivityColumns.SENS_PERSONAL;
                 
             case SENSITIVITY_PIO_PRIVATE:
-                return 2;
+                return PIContract.PISensitivityColumns.SENS_PRIVATE;
                 
             case SENSITIVITY_PIO_CONFIDENTIAL:
-                return 3;
+                return PIContract.PISensitivityColumns.SENS_CONFIDENTIAL;
                 
             case SENSITIVITY_PIO_NORMAL:
             default:
-                return 0;
+                return PIContract.PISensitivityColumns.SENS_NORMAL;
         }
     }
     
