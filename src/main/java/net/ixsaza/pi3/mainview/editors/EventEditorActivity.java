@@ -644,7 +644,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                     for (ContentValues value : attendees) {
                         if (ownerAccount.equals(value.getAsString("attendeeEmail"))) {
                             if (value.get("attendeeRelationship") != null &&
-                                    value.getAsInteger("attendeeRelationship") == 2) {
+                                    value.getAsInteger("attendeeRelationship") == PIContract.PIAttendees.RELATIONSHIP_ORGANIZER) {
                                 attendees.remove(value);
                             }
                             break;
@@ -670,9 +670,9 @@ public class EventEditorActivity extends BaseEditorActivity {
             if (!found) {
                 ContentValues value = new ContentValues();
                 value.put("attendeeEmail", ownerAccount);
-                value.put("attendeeRelationship", 2);
-                value.put("attendeeStatus", 1);
-                value.put("attendeeType", 0);
+                value.put("attendeeRelationship", PIContract.PIAttendees.RELATIONSHIP_ORGANIZER);
+                value.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_ACCEPTED);
+                value.put("attendeeType", PIContract.PIAttendees.TYPE_NONE);
                 attendees.add(0, value);
             }
         }

@@ -178,23 +178,23 @@ public class ModelPIOAttendee extends BasePIOModel {
 		this.mEmail = cv.getAsString("attendeeEmail");
 		this.mName = cv.getAsString("attendeeName");
 		// relationship 2 = organizer; type 1 = required, 3 = resource
-		this.mIsOrganizer = cv.getAsInteger("attendeeRelationship")==2;
-		this.mIsRequired = cv.getAsInteger("attendeeType")==1;
-		this.mIsResource = cv.getAsInteger("attendeeType")==3;
+		this.mIsOrganizer = cv.getAsInteger("attendeeRelationship")==PIContract.PIAttendees.RELATIONSHIP_ORGANIZER;
+		this.mIsRequired = cv.getAsInteger("attendeeType")==PIContract.PIAttendees.TYPE_REQUIRED;
+		this.mIsResource = cv.getAsInteger("attendeeType")==PIContract.PIAttendees.TYPE_RESOURCE;
 		
 		this.mStatus = STATUS_NEEDS_ACTION;
 		// device status: 1 accepted, 2 declined, 3 invited, 4 tentative
 		switch(cv.getAsInteger("attendeeStatus")) {
-			case 1: 
+			case PIContract.PIAttendees.ATTENDEE_STATUS_ACCEPTED: 
 				this.mStatus = STATUS_ACCEPTED; 
 				break; 
-			case 2: 
+			case PIContract.PIAttendees.ATTENDEE_STATUS_DECLINED: 
 				this.mStatus = STATUS_DECLINED; 
 				break; 
-			case 3:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_INVITED:
 				this.mStatus = STATUS_NEEDS_ACTION;
 				break; 
-			case 4:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_TENTATIVE:
 				this.mStatus = STATUS_TENTATIVE;
 				break; 
 		}
@@ -220,25 +220,25 @@ public class ModelPIOAttendee extends BasePIOModel {
 		cv.put("attendeeEmail", this.mEmail);
 		// Required takes precedence over resource. Neither flag gives type 2. A non-organizer
 		// always gets relationship 1.
-		cv.put("attendeeRelationship", this.mIsOrganizer?2:1);
-		cv.put("attendeeType", this.mIsRequired?1:this.mIsResource?3:2);
+		cv.put("attendeeRelationship", this.mIsOrganizer?PIContract.PIAttendees.RELATIONSHIP_ORGANIZER:PIContract.PIAttendees.RELATIONSHIP_ATTENDEE);
+		cv.put("attendeeType", this.mIsRequired?PIContract.PIAttendees.TYPE_REQUIRED:this.mIsResource?PIContract.PIAttendees.TYPE_RESOURCE:PIContract.PIAttendees.TYPE_OPTIONAL);
 		
 		switch(this.mStatus) {
 			case STATUS_NEEDS_ACTION:
-				cv.put("attendeeStatus", 3);
+				cv.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_INVITED);
 				break;
 			case STATUS_ACCEPTED:
-				cv.put("attendeeStatus", 1);
+				cv.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_ACCEPTED);
 				break;
 			case STATUS_DECLINED:
-				cv.put("attendeeStatus", 2);
+				cv.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_DECLINED);
 				break;
 			case STATUS_TENTATIVE:
-				cv.put("attendeeStatus", 4);
+				cv.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_TENTATIVE);
 				break;
 			// An unknown server status is written as device status 0.
 			default:
-				cv.put("attendeeStatus", 0);
+				cv.put("attendeeStatus", PIContract.PIAttendees.ATTENDEE_STATUS_NONE);
 				break;
 		}
 		

@@ -33,6 +33,7 @@ import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3.shared.UtilsRRule;
 import net.ixsaza.pi3.sync.net.google.calendar.GCalSyncEngine;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 import net.ixsaza.pi3contract.shared.ParcelableEntity;
 import net.ixsaza.pi3contract.shared.ParcelableEntityIterator;
@@ -840,16 +841,16 @@ public class ModelGCalEvent {
 	public static String attendeeStatusDeviceToServer(int status) {
 		String serverValue;
 		switch (status) {
-			case 1:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_ACCEPTED:
 				serverValue = ATTENDEE_STATUS_ACCEPTED;
 				break;
-			case 2:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_DECLINED:
 				serverValue = ATTENDEE_STATUS_DECLINED;
 				break;
-			case 3:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_INVITED:
 				serverValue = ATTENDEE_STATUS_INVITED;
 				break;
-			case 4:
+			case PIContract.PIAttendees.ATTENDEE_STATUS_TENTATIVE:
 				serverValue = ATTENDEE_STATUS_TENTATIVE;
 				break;
 			default:
@@ -862,16 +863,16 @@ public class ModelGCalEvent {
 	 * A null or unknown server status gives 0.
 	 */
 	public static int attendeeStatusServerToDevice(String status) {
-		int deviceValue = 0;
+		int deviceValue = PIContract.PIAttendees.ATTENDEE_STATUS_NONE;
 		if (status != null) {
 			if (status.equals(ATTENDEE_STATUS_INVITED))
-				deviceValue = 3;
+				deviceValue = PIContract.PIAttendees.ATTENDEE_STATUS_INVITED;
 			else if (status.equals(ATTENDEE_STATUS_DECLINED))
-				deviceValue = 2;
+				deviceValue = PIContract.PIAttendees.ATTENDEE_STATUS_DECLINED;
 			else if (status.equals(ATTENDEE_STATUS_TENTATIVE))
-				deviceValue = 4;
+				deviceValue = PIContract.PIAttendees.ATTENDEE_STATUS_TENTATIVE;
 			else if (status.equals(ATTENDEE_STATUS_ACCEPTED))
-				deviceValue = 1;
+				deviceValue = PIContract.PIAttendees.ATTENDEE_STATUS_ACCEPTED;
 		}
 		return deviceValue;
 	}
@@ -882,7 +883,7 @@ public class ModelGCalEvent {
 	public static boolean attendeeTypeDeviceToServer(int type) {
 		boolean serverValue;
 		switch (type) {
-			case 2:
+			case PIContract.PIAttendees.TYPE_OPTIONAL:
 				serverValue = true;
 				break;
 			default:
@@ -892,7 +893,7 @@ public class ModelGCalEvent {
 		return serverValue;
 	}
 	public static int attendeeTypeServerToDevice(boolean optional) {
-		return optional ? 2 : 1;
+		return optional ? PIContract.PIAttendees.TYPE_OPTIONAL : PIContract.PIAttendees.TYPE_REQUIRED;
 	}
 	
 	static class InsertCallback extends JsonBatchCallback<Event> {
