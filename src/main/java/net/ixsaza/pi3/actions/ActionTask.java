@@ -473,7 +473,7 @@ public class ActionTask {
                 // so the task is completed without a follow-up.
                 int recType = oldTask.getAsInteger("recType");
                 Time time = new Time();
-                if (recType == 2) {
+                if (recType == PIContract.PITasks.REC_TYPE_START) {
                     // A task without a start date is anchored at the current moment, so the next
                     // occurrence is counted from completion.
                     if (startMillis == 0) startMillis = System.currentTimeMillis();
@@ -485,7 +485,7 @@ public class ActionTask {
                     // is counted from the completion day instead of the due date. Example: a task
                     // due at 17:00 three days ago with a daily rule gets a follow-up due tomorrow
                     // at 17:00.
-                    if (recType == 1) {
+                    if (recType == PIContract.PITasks.REC_TYPE_COMPLETED) {
                         Time curTime = new Time();
                         curTime.set(System.currentTimeMillis());
                         time.monthDay = curTime.monthDay;
@@ -525,7 +525,7 @@ public class ActionTask {
                     // Example: a task running Monday 9:00 to Monday 17:00 with a weekly rule gets
                     // a new start of next Monday 9:00 and a delta of seven days, so its end moves
                     // to next Monday 17:00.
-                    if (recType == 2) {
+                    if (recType == PIContract.PITasks.REC_TYPE_START) {
                         newStartMillis = time.normalize(true);
                         if (oldStartMillis != 0) startMillis = oldStartMillis;
                         delta = newStartMillis - startMillis;

@@ -222,13 +222,13 @@ public class ImportEngine {
 			        	int rruleType = c.getInt(c.getColumnIndexOrThrow("recur_details"));
 			        	switch(rruleType) {
 			        	case 0:
-			        		cv.put("recType", 0);
+			        		cv.put("recType", PIContract.PITasks.REC_TYPE_DUE);
 			        		break;
 			        	case 1:
-			        		cv.put("recType", 1);
+			        		cv.put("recType", PIContract.PITasks.REC_TYPE_COMPLETED);
 			        		break;
 			        	case 2:
-			        		cv.put("recType", 2);
+			        		cv.put("recType", PIContract.PITasks.REC_TYPE_START);
 			        		break;
 			        	}
 			        	

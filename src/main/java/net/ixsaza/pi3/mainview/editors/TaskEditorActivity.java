@@ -208,7 +208,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		}
 		
 		if (!cv.containsKey("recType")) {
-			cv.put("recType", 0);
+			cv.put("recType", PIContract.PITasks.REC_TYPE_DUE);
 		}
 		
 		if (!cv.containsKey("task_color")) {
@@ -1166,9 +1166,9 @@ public class TaskEditorActivity extends BaseEditorActivity {
 	
 			ArrayList<ContentValues> recTypes = new ArrayList<ContentValues>();
 			// Recurrence base ids: 0 due, 1 completed, 2 start.
-			addToList(recTypes, 0L, getString(R.string.label_task_recur_details_desc_due_short));
-			addToList(recTypes, 1L, getString(R.string.label_task_recur_details_desc_completed_short));
-			addToList(recTypes, 2L, getString(R.string.label_task_recur_details_desc_start_short));
+			addToList(recTypes, PIContract.PITasks.REC_TYPE_DUE, getString(R.string.label_task_recur_details_desc_due_short));
+			addToList(recTypes, PIContract.PITasks.REC_TYPE_COMPLETED, getString(R.string.label_task_recur_details_desc_completed_short));
+			addToList(recTypes, PIContract.PITasks.REC_TYPE_START, getString(R.string.label_task_recur_details_desc_start_short));
 	
 			mRRuleTypeField = new FieldInfo(getString(R.string.label_recur_based), "recType", !hasRRule ? 5 : 1, recTypes);
 			mRRuleTypeField.setCustomInitializer(new IdValueInitializer());

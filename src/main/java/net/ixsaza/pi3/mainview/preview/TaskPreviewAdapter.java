@@ -355,10 +355,10 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
 	            // recType 1 describes recurrence from completion, 2 from the start date, and any
 	            // other value from the due date.
 	            switch(mExtraFields.getEntityValues().getAsInteger("recType")) {
-	                case 1:
+	                case PIContract.PITasks.REC_TYPE_COMPLETED:
 	                    recTypeLabel = ctx.getString(R.string.label_task_recur_details_desc_completed);
 	                    break;
-	                case 2:
+	                case PIContract.PITasks.REC_TYPE_START:
 	                    recTypeLabel = ctx.getString(R.string.label_task_recur_details_desc_start);
 	                    break;
 	                default:

@@ -91,7 +91,7 @@ public class ModelExTaskTask {
 			Recurrence recur = server.getRecurrence();
 			device.put("rrule", ExchangeRecurUtils.toRfc2445(recur));
 			if (recur != null)
-				device.put("recType", ExchangeRecurUtils.isRegeneratingPattern(recur) ? 1 : 0);
+				device.put("recType", ExchangeRecurUtils.isRegeneratingPattern(recur) ? PIContract.PITasks.REC_TYPE_COMPLETED : PIContract.PITasks.REC_TYPE_DUE);
 
 			MessageBody body = server.getBody();
 			device.put("note", body == null ? null : body.toString());
@@ -133,7 +133,7 @@ public class ModelExTaskTask {
 			server.setRecurrence(ExchangeRecurUtils.fromRfc2445(
 					device.getAsString("rrule"), 
 					device.getAsLong("endDate"), 
-					device.getAsInteger("recType") == 1));
+					device.getAsInteger("recType") == PIContract.PITasks.REC_TYPE_COMPLETED));
 
 			// With no tags on the device the server categories are cleared.
 			if (parent.mTaskTagIndex.containsKey(taskId))

@@ -355,11 +355,11 @@ public class ModelPIOTask extends BasePIOModel {
 	 */
 	public static int recurDeviceToServer(int recurrence) {
 		switch (recurrence) {
-		case 1: {
+		case PIContract.PITasks.REC_TYPE_COMPLETED: {
 			return RECUR_PIO_REGENERATING;
 		}
 
-		case 2: {
+		case PIContract.PITasks.REC_TYPE_START: {
 			return RECUR_PIO_RESTARTING;
 		}
 
@@ -371,15 +371,15 @@ public class ModelPIOTask extends BasePIOModel {
 	public static int recurServerToDevice(int recurrence) {
 		switch (recurrence) {
 		case RECUR_PIO_REGENERATING: {
-			return 1;
+			return PIContract.PITasks.REC_TYPE_COMPLETED;
 		}
 
 		case RECUR_PIO_RESTARTING: {
-			return 2;
+			return PIContract.PITasks.REC_TYPE_START;
 		}
 
 		default:
-			return 0;
+			return PIContract.PITasks.REC_TYPE_DUE;
 		}
 	}
 

@@ -933,7 +933,7 @@ public class ModelToodledoTask {
         int deviceValue = REPEAT_FROM_DUE;
 
         switch (repeatValue) {
-            case 1:
+            case PIContract.PITasks.REC_TYPE_COMPLETED:
                 deviceValue = REPEAT_FROM_COMPLETED;
                 break;
 
@@ -946,15 +946,15 @@ public class ModelToodledoTask {
     }
 
     public static int repeatFromServerToDevice(int deviceValue) {
-        int repeatValue = 0;
+        int repeatValue = PIContract.PITasks.REC_TYPE_DUE;
 
         switch (deviceValue) {
             case REPEAT_FROM_COMPLETED:
-                repeatValue = 1;
+                repeatValue = PIContract.PITasks.REC_TYPE_COMPLETED;
                 break;
 
             default:
-                repeatValue = 0;
+                repeatValue = PIContract.PITasks.REC_TYPE_DUE;
                 break;
         }
 
