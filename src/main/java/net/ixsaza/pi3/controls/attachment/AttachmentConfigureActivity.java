@@ -39,7 +39,7 @@ public class AttachmentConfigureActivity extends ActionBarListActivity
     		String vcard = v.getAsString("virtualContactVCard");
     		if(TextUtils.isEmpty(vcard)) {
     			int type = v.getAsInteger("type");
-    			if(type == 1) image_count++;
+    			if(type == PIContract.PIAttachments.TYPE_IMAGE) image_count++;
     			continue;
     		}
     		

@@ -129,7 +129,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 			ContentValues cv = (ContentValues)item;
 			int type = cv.getAsInteger("type");
 
-			if(type == 1) {
+			if(type == PIContract.PIAttachments.TYPE_IMAGE) {
 				//Assume it's a drawing
 				Intent draw = new Intent(mParent, NoteDrawActivity.class);
 				// An existing drawing sends its URI as both "uri" and "cookie". Result 600 adds an
@@ -193,7 +193,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 					cv.put("virtualContactVCard", vcard);
 					// A contact is stored as type 0 with its vCard text. Display code checks
 					// whether a vCard is present before it looks at the type.
-					cv.put("type", 0);
+					cv.put("type", PIContract.PIAttachments.TYPE_CONTACT);
 					mParent.mAttachments.add(cv);
 					notifyDataSetChanged();
 				}
@@ -205,7 +205,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 				if(!data.hasExtra("cookie")) {
 					ContentValues cv = new ContentValues();
 					cv.put("data_uri", data.getStringExtra("uri"));
-					cv.put("type", 1);
+					cv.put("type", PIContract.PIAttachments.TYPE_IMAGE);
 					mParent.mAttachments.add(cv);
 				}
 				notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class AttachmentListAdapter extends BaseAdapter implements AdapterView.On
 				if(imgUri != null) {
 					ContentValues cv = new ContentValues();
 					cv.put("data_uri", imgUri.toString());
-					cv.put("type", 1);
+					cv.put("type", PIContract.PIAttachments.TYPE_IMAGE);
 					mParent.mAttachments.add(cv);
 				}
 				

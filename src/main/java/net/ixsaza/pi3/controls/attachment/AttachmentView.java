@@ -14,6 +14,7 @@ import net.ixsaza.pi3.controls.RemovableListItem;
 import net.ixsaza.pi3.controls.drawables.ItemIconDrawable;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsVCard;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.utils.PIContractUtils;
 
 /**
@@ -60,7 +61,7 @@ public class AttachmentView extends RemovableListItem
 
 			int type = cv.getAsInteger("type");
 			final String uri = cv.getAsString("data_uri");
-			if(type == 1 && !TextUtils.isEmpty(uri)) {
+			if(type == PIContract.PIAttachments.TYPE_IMAGE && !TextUtils.isEmpty(uri)) {
 				ContentResolver cr = ctx.getContentResolver();
 				Bitmap bmp = PIContractUtils.getImageByUri(cr, uri);
 

@@ -587,7 +587,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 		// stores vcard in attachment
 		ContentValues cv = new ContentValues();
 		cv.put("virtualContactVCard", vcard);
-		cv.put("type", 0);
+		cv.put("type", PIContract.PIAttachments.TYPE_CONTACT);
 		cv.put("parent_type", type);
 		mod.addSubValue(PIContract.PIAttachments.CONTENT_URI, cv);
 	}
@@ -806,7 +806,7 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 			ContentValues destinationAttach = new ContentValues();
 			int type = sourceAttach.getAsInteger("type");
 			destinationAttach.put("type", type);
-			if (type == 0)
+			if (type == PIContract.PIAttachments.TYPE_CONTACT)
 			{
 				// contact attachment: copy the vcard of the attached contact
 				String contactId = sourceAttach.getAsString("contact_id");

@@ -161,7 +161,7 @@ public abstract class BasePreviewAdapter extends BaseAdapter
                     view = vcardView;
                 }
 
-            } else if (values.getAsInteger("type").intValue() == 1) {
+            } else if (values.getAsInteger("type").intValue() == PIContract.PIAttachments.TYPE_IMAGE) {
                 final String uri = values.getAsString("data_uri");
 
                 if (!TextUtils.isEmpty(uri)) {
