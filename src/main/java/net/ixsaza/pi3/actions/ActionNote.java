@@ -240,7 +240,7 @@ public class ActionNote {
 			}
 		}
 
-		ActionUtils.selectAccount(root, 1, selected, new Runnable() {
+		ActionUtils.selectAccount(root, PIContract.PICalendars.ITEM_TYPE_NOTE, selected, new Runnable() {
 			@Override
 			public void run() {
 				long calendarId = selected.getValue();

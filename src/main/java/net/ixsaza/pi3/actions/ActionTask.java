@@ -1205,7 +1205,7 @@ public class ActionTask {
             }
         }
 
-        ActionUtils.selectAccount(root, 0, selected, new Runnable() {
+        ActionUtils.selectAccount(root, PIContract.PICalendars.ITEM_TYPE_TASK, selected, new Runnable() {
             public void run() {
                 long calendarId = selected.getValue();
                 // -1 means no calendar was picked, and nothing is changed.

@@ -290,7 +290,7 @@ public class CalendarManagerActivity extends ActionBarListActivity {
             // NULL" puts calendars without a sync id (value 0) before synced ones (value 1), each
             // group sorted by name.
             Cursor c = cr.query(PIContract.PICalendars.CONTENT_URI, PROJECTION_PI_CALENDAR,
-                  "item_type=" + ((mMode == MODE_TASK) ? 0 : 1),
+                  "item_type=" + ((mMode == MODE_TASK) ? PIContract.PICalendars.ITEM_TYPE_TASK : PIContract.PICalendars.ITEM_TYPE_NOTE),
                   null,
                   "_sync_id IS NOT NULL, calendar_displayName COLLATE NOCASE");
             if (c != null) {

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.Utils;
+import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 import net.ixsaza.pi3contract.provider.utils.PICalendarContractUtils;
 import net.ixsaza.pi3contract.shared.PIDatabaseUtils;
@@ -464,7 +465,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("calendar_displayName", name);
 		cv.put("calendar_color", -13408615);
 		cv.put("createdDate", System.currentTimeMillis());
-		cv.put("item_type", 0);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
 		cv.put("account_type", 0);
 		prefs.setLong("defaultTaskCalendar",
 				db.insert(PIDatabaseHelper.Tables.CALENDARS, null, cv));
@@ -472,7 +473,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv1.put("calendar_displayName", name);
 		cv1.put("calendar_color", -13408615);
 		cv1.put("createdDate", System.currentTimeMillis());
-		cv1.put("item_type", 1);
+		cv1.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
 		cv1.put("account_type", 0);
 		prefs.setLong("defaultNoteCalendar",
 				db.insert(PIDatabaseHelper.Tables.CALENDARS, null, cv1));
@@ -1049,8 +1050,8 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("username", "");
 		// This relies on the calendars inserted by createCalendarsTable; getCalendarIdByTypes
 		// gives 0 if none exists. The color is the same one given to the default calendars.
-		cv.put("taskCalendarId", getCalendarIdByTypes(db, 0, 0));
-		cv.put("noteCalendarId", getCalendarIdByTypes(db, 0, 1));
+		cv.put("taskCalendarId", getCalendarIdByTypes(db, 0, PIContract.PICalendars.ITEM_TYPE_TASK));
+		cv.put("noteCalendarId", getCalendarIdByTypes(db, 0, PIContract.PICalendars.ITEM_TYPE_NOTE));
 		db.insert(Tables.SYNC_ACCOUNTS, null, cv);
 	}
 

@@ -50,7 +50,7 @@ public class ContextEditorActivity extends BaseEditorActivity {
             			"_id"
             		,   "calendar_displayName"
             		,   "calendar_color"
-            		},  "(item_type=" + (mIsTask? 0:1)
+            		},  "(item_type=" + (mIsTask? PIContract.PICalendars.ITEM_TYPE_TASK:PIContract.PICalendars.ITEM_TYPE_NOTE)
             		+ ") AND " 
             		+ "("
             		+ "visible" + "=1"            				

@@ -105,7 +105,7 @@ public class FolderEditorActivity extends BaseEditorActivity {
 			// Lists visible calendars of the matching item type, plus the folder's current
 			// calendar even if it is hidden, so the current choice always appears. Unsynced
 			// calendars sort first, then by name, ignoring case.
-			Cursor c = cr.query(PIContract.PICalendars.CONTENT_URI, new String[] { "_id", "calendar_displayName", "calendar_color" }, "(item_type=" + (mIsTask ? 0 : 1) + ") AND " +
+			Cursor c = cr.query(PIContract.PICalendars.CONTENT_URI, new String[] { "_id", "calendar_displayName", "calendar_color" }, "(item_type=" + (mIsTask ? PIContract.PICalendars.ITEM_TYPE_TASK : PIContract.PICalendars.ITEM_TYPE_NOTE) + ") AND " +
 					"(visible=1 OR _id=" + mCalendarAccounts.getKeyByValue(entity.getEntityValues().getAsLong("folder_account_id")) + ") ", null, "_sync_id IS NOT NULL, calendar_displayName COLLATE NOCASE");
 			if (c != null && c.moveToFirst()) {
 				do {

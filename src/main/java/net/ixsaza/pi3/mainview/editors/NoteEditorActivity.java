@@ -405,7 +405,7 @@ public class NoteEditorActivity extends BaseEditorActivity {
 			ContentValues values = entity.getEntityValues();
 
 			mCalendarAccounts = PIContractUtils.getCalendarAccounts(NoteEditorActivity.this, false);
-			mCalendars = loadCalendars(cr, 1);
+			mCalendars = loadCalendars(cr, PIContract.PICalendars.ITEM_TYPE_NOTE);
 
 			// The calendar field must exist before addFolders, because the folder dialog opens it
 			// for the account choice.

@@ -531,7 +531,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 			
 			mCalendarAccounts = PIContractUtils.getCalendarAccounts(TaskEditorActivity.this, true);
 			
-			mCalendars = loadCalendars(cr, 0);
+			mCalendars = loadCalendars(cr, PIContract.PICalendars.ITEM_TYPE_TASK);
 			mCalendarsField = new FieldInfo(getString(R.string.label_account), "calendar_id", 1, mCalendars);
 			mCalendarInitializer = new CalendarInitializer(TaskEditorActivity.this, mCalendars) {
 				@Override

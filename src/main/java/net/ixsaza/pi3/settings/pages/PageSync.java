@@ -469,9 +469,9 @@ public class PageSync extends SettingsListAdapter implements SettingsPage.Settin
 				if (c.moveToFirst()) {
 					do {
 						int itemType = c.getInt(0);
-						if (itemType == 0)
+						if (itemType == PIContract.PICalendars.ITEM_TYPE_TASK)
 							cvTask.put("calendar_id", c.getLong(1));
-						else if (itemType == 1)
+						else if (itemType == PIContract.PICalendars.ITEM_TYPE_NOTE)
 							cvNote.put("calendar_id", c.getLong(1));
 					} while(c.moveToNext());
 				}

@@ -160,7 +160,7 @@ public class EvernoteAuth {
 												cv.put("calendar_color", colorBg);
 												cv.put("owner_account", user.getUsername());
 												cv.put("_sync_id", UUID.randomUUID().toString());
-												cv.put("item_type", 1);
+												cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
 												cv.put("account_type", 5);
 												Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 												Assert.assertNotNull(uri);

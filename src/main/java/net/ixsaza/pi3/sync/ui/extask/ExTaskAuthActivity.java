@@ -223,7 +223,7 @@ public class ExTaskAuthActivity extends BaseAuthActivity {
 		cv.put("calendar_color", color);
 		cv.put("owner_account", mUsername.getText().toString());
 		cv.put("_sync_id", UUID.randomUUID().toString());
-		cv.put("item_type", 0);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
 		cv.put("account_type", 4);
 
 		Uri taskUri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);

@@ -148,7 +148,7 @@ public class PIOAuthActivity extends BaseAuthActivity
 		cv.put("owner_account", mUsername.getText().toString());
 		// Fixed sync ids: every account of this type gets the same two values.
 		cv.put("_sync_id", "InternalTaskCalendarUID");
-		cv.put("item_type", 0);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
 		cv.put("account_type", 1);
 		
 		Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
@@ -157,7 +157,7 @@ public class PIOAuthActivity extends BaseAuthActivity
 		
 		// insert local notes calendar into provider to get the calendar id
 		cv.put("_sync_id", "InternalNotesCalendarUID");
-		cv.put("item_type", 1);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
 
 		uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		Assert.assertNotNull(uri);

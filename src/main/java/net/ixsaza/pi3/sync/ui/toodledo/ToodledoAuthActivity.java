@@ -114,7 +114,7 @@ public class ToodledoAuthActivity extends BaseAuthActivity {
 		
 		// task list (item type 0) for the Toodledo account (type 2)
 		cv.put("_sync_id", ID1);
-		cv.put("item_type", 0);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
 		cv.put("account_type", 2);
 		uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		// The insert must return a row URI. Otherwise the assert throws before the account is
@@ -126,7 +126,7 @@ public class ToodledoAuthActivity extends BaseAuthActivity {
 		
 		// note list (item type 1)
 		cv.put("_sync_id", ID2);
-		cv.put("item_type", 1);
+		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
 		uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		Assert.assertNotNull(uri);
 		long noteId = Long.parseLong(uri.getLastPathSegment());

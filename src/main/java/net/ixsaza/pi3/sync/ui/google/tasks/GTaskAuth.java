@@ -111,7 +111,7 @@ public class GTaskAuth
 				// A random UUID gives every tasks calendar a distinct sync id, even when the same
 				// account is added twice.
 				cv.put("_sync_id", UUID.randomUUID().toString());
-				cv.put("item_type", 0);
+				cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
 				cv.put("account_type", 3);
 				
 				Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
