@@ -466,7 +466,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("calendar_color", -13408615);
 		cv.put("createdDate", System.currentTimeMillis());
 		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
-		cv.put("account_type", 0);
+		cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_LOCAL);
 		prefs.setLong("defaultTaskCalendar",
 				db.insert(PIDatabaseHelper.Tables.CALENDARS, null, cv));
 		ContentValues cv1 = new ContentValues();
@@ -474,7 +474,7 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv1.put("calendar_color", -13408615);
 		cv1.put("createdDate", System.currentTimeMillis());
 		cv1.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
-		cv1.put("account_type", 0);
+		cv1.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_LOCAL);
 		prefs.setLong("defaultNoteCalendar",
 				db.insert(PIDatabaseHelper.Tables.CALENDARS, null, cv1));
 
@@ -1050,8 +1050,8 @@ public class PIDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("username", "");
 		// This relies on the calendars inserted by createCalendarsTable; getCalendarIdByTypes
 		// gives 0 if none exists. The color is the same one given to the default calendars.
-		cv.put("taskCalendarId", getCalendarIdByTypes(db, 0, PIContract.PICalendars.ITEM_TYPE_TASK));
-		cv.put("noteCalendarId", getCalendarIdByTypes(db, 0, PIContract.PICalendars.ITEM_TYPE_NOTE));
+		cv.put("taskCalendarId", getCalendarIdByTypes(db, PIContract.PICalendars.ACCOUNT_TYPE_LOCAL, PIContract.PICalendars.ITEM_TYPE_TASK));
+		cv.put("noteCalendarId", getCalendarIdByTypes(db, PIContract.PICalendars.ACCOUNT_TYPE_LOCAL, PIContract.PICalendars.ITEM_TYPE_NOTE));
 		db.insert(Tables.SYNC_ACCOUNTS, null, cv);
 	}
 

@@ -161,7 +161,7 @@ public class EvernoteAuth {
 												cv.put("owner_account", user.getUsername());
 												cv.put("_sync_id", UUID.randomUUID().toString());
 												cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_NOTE);
-												cv.put("account_type", 5);
+												cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_EVERNOTE);
 												Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 												Assert.assertNotNull(uri);
 												// The new calendar row id is the last segment of the

@@ -224,7 +224,7 @@ public class ExTaskAuthActivity extends BaseAuthActivity {
 		cv.put("owner_account", mUsername.getText().toString());
 		cv.put("_sync_id", UUID.randomUUID().toString());
 		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
-		cv.put("account_type", 4);
+		cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_EXTASK);
 
 		Uri taskUri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		// A null insert result stops here with an AssertionFailedError instead of failing later in

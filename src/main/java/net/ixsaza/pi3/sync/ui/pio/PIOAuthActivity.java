@@ -149,7 +149,7 @@ public class PIOAuthActivity extends BaseAuthActivity
 		// Fixed sync ids: every account of this type gets the same two values.
 		cv.put("_sync_id", "InternalTaskCalendarUID");
 		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
-		cv.put("account_type", 1);
+		cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_PIO);
 		
 		Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		Assert.assertNotNull(uri);

@@ -115,7 +115,7 @@ public class ToodledoAuthActivity extends BaseAuthActivity {
 		// task list (item type 0) for the Toodledo account (type 2)
 		cv.put("_sync_id", ID1);
 		cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
-		cv.put("account_type", 2);
+		cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_TOODLEDO);
 		uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 		// The insert must return a row URI. Otherwise the assert throws before the account is
 		// built.

@@ -112,7 +112,7 @@ public class GTaskAuth
 				// account is added twice.
 				cv.put("_sync_id", UUID.randomUUID().toString());
 				cv.put("item_type", PIContract.PICalendars.ITEM_TYPE_TASK);
-				cv.put("account_type", 3);
+				cv.put("account_type", PIContract.PICalendars.ACCOUNT_TYPE_GTASK);
 				
 				Uri uri = cr.insert(PIContract.PICalendars.CONTENT_URI, cv);
 				// A null URI stops here; a non-numeric last segment would make parseLong throw.
