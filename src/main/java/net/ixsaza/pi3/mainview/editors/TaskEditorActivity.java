@@ -196,7 +196,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		}
 		
 		if (!cv.containsKey("action")) {
-			cv.put("action", 0);
+			cv.put("action", ModelTask.ACTION_NONE);
 		}
 		
 		if (!cv.containsKey("importance")) {
@@ -689,7 +689,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 			if (mShowOptional || mTemplateEdit || !mPrefs.getBoolean("fieldTaskActionHide") || (hideEmptyOptional && hasAction())) {
 				ArrayList<ContentValues> actions = new ArrayList<ContentValues>(); 
 				
-				for (int i = 0; i < 11; i++) {
+				for (int i = 0; i < ModelTask._ACTION_COUNT; i++) {
 					addToListIcon(actions, i, getString(ModelTask.LABELS_ACTION[i]), ModelTask.ICONS_ACTION[i]);
 				}
 				
@@ -1459,7 +1459,7 @@ public class TaskEditorActivity extends BaseEditorActivity {
 		}
 
 		private boolean hasAction() {
-			return getEntity().getEntityValues().getAsInteger("action") != 0;
+			return getEntity().getEntityValues().getAsInteger("action") != ModelTask.ACTION_NONE;
 		}
 		
 		private boolean hasImportance() {

@@ -621,7 +621,7 @@ public class TaskPreviewAdapter extends BasePreviewAdapter implements CalendarCo
         // ---------------- add Task Action if present ------------------
         // -----------------------------------------------------------------
 
-        if (mModel.getAction() != 0) {
+        if (mModel.getAction() != ModelTask.ACTION_NONE) {
         	// The action value indexes both LABELS_ACTION and ICONS_ACTION, so both arrays need an
         	// entry for every action value.
         	FieldInfo fi_action = new FieldInfo(

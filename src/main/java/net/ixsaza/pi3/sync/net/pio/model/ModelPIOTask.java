@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
+import net.ixsaza.pi3.data.model.ModelTask;
 import net.ixsaza.pi3.shared.json.PIJSONArray;
 import net.ixsaza.pi3.shared.json.PIJSONException;
 import net.ixsaza.pi3.shared.json.PIJSONObject;
@@ -389,25 +390,25 @@ public class ModelPIOTask extends BasePIOModel {
 	 */
 	public static int actionDeviceToServer(int action) {
 		switch (action) {
-		case 1:
+		case ModelTask.ACTION_NEXT_ACTION:
 			return ACTION_PIO_NEXT_ACTION;
-		case 2:
+		case ModelTask.ACTION_ACTIVE:
 			return ACTION_PIO_ACTIVE;
-		case 3:
+		case ModelTask.ACTION_PLANNING:
 			return ACTION_PIO_PLANNING;
-		case 4:
+		case ModelTask.ACTION_DELEGATED:
 			return ACTION_PIO_DELEGATED;
-		case 5:
+		case ModelTask.ACTION_WAITING:
 			return ACTION_PIO_WAITING;
-		case 6:
+		case ModelTask.ACTION_HOLD:
 			return ACTION_PIO_HOLD;
-		case 7:
+		case ModelTask.ACTION_POSTPONED:
 			return ACTION_PIO_POSTPONED;
-		case 8:
+		case ModelTask.ACTION_SOMEDAY:
 			return ACTION_PIO_SOMEDAY;
-		case 9:
+		case ModelTask.ACTION_CANCELED:
 			return ACTION_PIO_CANCELED;
-		case 10:
+		case ModelTask.ACTION_REFERENCE:
 			return ACTION_PIO_REFERENCE;
 		default:
 			return ACTION_PIO_NONE;
@@ -417,27 +418,27 @@ public class ModelPIOTask extends BasePIOModel {
 	public static int actionServerToDevice(int action) {
 		switch (action) {
 		case ACTION_PIO_NEXT_ACTION:
-			return 1;
+			return ModelTask.ACTION_NEXT_ACTION;
 		case ACTION_PIO_ACTIVE:
-			return 2;
+			return ModelTask.ACTION_ACTIVE;
 		case ACTION_PIO_PLANNING:
-			return 3;
+			return ModelTask.ACTION_PLANNING;
 		case ACTION_PIO_DELEGATED:
-			return 4;
+			return ModelTask.ACTION_DELEGATED;
 		case ACTION_PIO_WAITING:
-			return 5;
+			return ModelTask.ACTION_WAITING;
 		case ACTION_PIO_HOLD:
-			return 6;
+			return ModelTask.ACTION_HOLD;
 		case ACTION_PIO_POSTPONED:
-			return 7;
+			return ModelTask.ACTION_POSTPONED;
 		case ACTION_PIO_SOMEDAY:
-			return 8;
+			return ModelTask.ACTION_SOMEDAY;
 		case ACTION_PIO_CANCELED:
-			return 9;
+			return ModelTask.ACTION_CANCELED;
 		case ACTION_PIO_REFERENCE:
-			return 10;
+			return ModelTask.ACTION_REFERENCE;
 		default:
-			return 0;
+			return ModelTask.ACTION_NONE;
 		}
 	}
 
