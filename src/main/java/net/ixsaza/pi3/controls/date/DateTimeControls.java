@@ -18,6 +18,7 @@ import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.controls.CompactCompoundButton;
 import net.ixsaza.pi3.controls.VirtualRadioGroup;
 import net.ixsaza.pi3.controls.drawables.FilteredDrawable;
+import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.prefs.ThemePrefs;
 import net.ixsaza.pi3.shared.Utils;
 import net.ixsaza.pi3.shared.UtilsDate;
@@ -199,13 +200,13 @@ public class DateTimeControls extends ViewGroup {
         mTime = time;
         // Only one day of rollover is applied: 1500 becomes 60 on the next day. 1440 stays as is,
         // so an end time can read 24:00.
-        if (mTime > 1440) {
-            mTime -= 1440;
+        if (mTime > MainViewXDay.MINUTES_IN_DAY) {
+            mTime -= MainViewXDay.MINUTES_IN_DAY;
             mDay++;
         }
         // -30 becomes 1410 on the previous day.
         if (mTime < 0) {
-            mTime += 1440;
+            mTime += MainViewXDay.MINUTES_IN_DAY;
             mDay--;
         }
         refreshLabels();

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.ixsaza.pi3.PI;
 import net.ixsaza.pi3.R;
+import net.ixsaza.pi3.mainview.xday.MainViewXDay;
 import net.ixsaza.pi3.prefs.CalendarInfoCache;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.shared.Utils;
@@ -1388,16 +1389,16 @@ public class ModelInstance extends BaseTimedModel implements Parcelable, Cloneab
 		
 		startAbsoluteTime = startTime + adjMinutes;
 		if (startAbsoluteTime < 0) {
-			startAbsoluteTime += 1440;
-		} else if (startAbsoluteTime > 1440) {
-			startAbsoluteTime -= 1440;
+			startAbsoluteTime += MainViewXDay.MINUTES_IN_DAY;
+		} else if (startAbsoluteTime > MainViewXDay.MINUTES_IN_DAY) {
+			startAbsoluteTime -= MainViewXDay.MINUTES_IN_DAY;
 		}
 		
 		endAbsoluteTime = endTime + adjMinutes;
 		if (endAbsoluteTime < 0) {
-			endAbsoluteTime += 1440;
-		} else if (endAbsoluteTime > 1440) {
-			endAbsoluteTime -= 1440;
+			endAbsoluteTime += MainViewXDay.MINUTES_IN_DAY;
+		} else if (endAbsoluteTime > MainViewXDay.MINUTES_IN_DAY) {
+			endAbsoluteTime -= MainViewXDay.MINUTES_IN_DAY;
 		}
 	}
 	
