@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
 
@@ -371,7 +372,7 @@ public class ActionEvent {
 				// The template length is rounded up to whole days, then reduced by 2 and clamped
 				// at 0. A 3-day span (259200000 ms) gives 1, so the end lands one day after the
 				// start. A 36-hour span gives 2, then 0.
-				int nDays = (int) ((lDuration + 86400000L - 1) / 86400000L);
+				int nDays = (int) ((lDuration + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS);
 				nDays -= 2;
 				if (nDays < 0)
 					nDays = 0;
@@ -1528,7 +1529,7 @@ public class ActionEvent {
 				// start + 172800000. setDateFields then adds the exclusive extra day. A timed
 				// choice of 90 gives start + 5400000.
 				long dtEnd = model.startMillis + (long) (values[which] - (model.allDay ? 1 : 0)) * 
-						(model.allDay ? 86400000L : 60000L);				
+						(model.allDay ? DateUtils.DAY_IN_MILLIS : 60000L);				
 				editDate(root, model, model.startMillis, dtEnd, model.allDay);
 			}
 		});
@@ -1574,7 +1575,7 @@ public class ActionEvent {
 			// If the end is before the start, the end falls back to one second short of a full day
 			// after the start.
 			if (dtEnd < dtStart)
-				dtEnd = 86400000L + dtStart - 1000;
+				dtEnd = DateUtils.DAY_IN_MILLIS + dtStart - 1000;
 		}
 		cv.put("dtstart", dtStart);
 		cv.put("dtend", dtEnd);

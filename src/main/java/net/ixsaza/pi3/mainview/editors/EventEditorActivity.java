@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -309,9 +310,9 @@ public class EventEditorActivity extends BaseEditorActivity {
 
             } else if (cv.getAsInteger("allDay") == 1) {
                 //all day end is stored exclusive - show the last day
-                cv.put("dtend", cv.getAsLong("dtend") - 86400000L);
+                cv.put("dtend", cv.getAsLong("dtend") - DateUtils.DAY_IN_MILLIS);
                 if (cv.getAsLong("dtend") < cv.getAsLong("dtstart")) {
-                    cv.put("dtend", cv.getAsLong("dtstart") + 86400000L - 1000L);
+                    cv.put("dtend", cv.getAsLong("dtstart") + DateUtils.DAY_IN_MILLIS - 1000L);
                 }
             }
 
@@ -583,7 +584,7 @@ public class EventEditorActivity extends BaseEditorActivity {
             date1 = UtilsDate.julianDayToDate(UtilsDate.getJulianDay(date1), "GMT");
             date2 = UtilsDate.julianDayToDate(UtilsDate.getJulianDay(date2) + 1, "GMT");
             if (date2 < date1) {
-                date2 = date1 + 86400000L - 1000L;
+                date2 = date1 + DateUtils.DAY_IN_MILLIS - 1000L;
             }
         }
 
@@ -1257,7 +1258,7 @@ public class EventEditorActivity extends BaseEditorActivity {
                         if (allDay) {
                             // This is the length in whole days. A zero-day template is shown as 1
                             // day. A difference of 172800000 ms shows as 2 days.
-                            int days = (int) ((model.getAsLong("dtend") - model.getAsLong("dtstart"))/86400000L);
+                            int days = (int) ((model.getAsLong("dtend") - model.getAsLong("dtstart"))/DateUtils.DAY_IN_MILLIS);
                             if (days == 0) {
                                 days = 1;
                             }

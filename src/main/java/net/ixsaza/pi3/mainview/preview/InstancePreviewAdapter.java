@@ -11,6 +11,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
@@ -280,7 +281,7 @@ PopupEngine.MenuListener {
 		if (mModel.allDay) {
 			// All-day duration counts whole days inclusively. A start day equal to the end day
 			// gives 86400000 ms, which is one day.
-			duration = (mModel.getEndDay() - mModel.getStartDay() + 1) * 86400000L;
+			duration = (mModel.getEndDay() - mModel.getStartDay() + 1) * DateUtils.DAY_IN_MILLIS;
 		} else {
 			duration = end - start;
 		}
