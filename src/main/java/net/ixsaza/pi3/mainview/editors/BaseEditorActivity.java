@@ -289,11 +289,11 @@ public abstract class BaseEditorActivity extends ActionBarListActivity
 	}
 
 	//----------------------------- Some utility methods common to multiple fields -----------------------------
-	public static ArrayList<ContentValues> loadCalendars(ContentResolver cr, int all)
+	public static ArrayList<ContentValues> loadCalendars(ContentResolver cr, int itemType)
 	{		
 		ArrayList<ContentValues> cals = new ArrayList<ContentValues>();
 		Cursor c = cr.query(PIContract.PICalendars.CONTENT_URI, new String[] { BaseColumns._ID, "calendar_displayName", "calendar_color", "owner_account" }, 
-				"item_type=" + all, null, "_sync_id IS NOT NULL, calendar_displayName COLLATE NOCASE");
+				"item_type=" + itemType, null, "_sync_id IS NOT NULL, calendar_displayName COLLATE NOCASE");
 		if (c != null)
 		{
 			if (c.moveToFirst())

@@ -929,36 +929,36 @@ public class ModelToodledoTask {
     /**
      * Device recType 1 means repeat from completion. Any other value repeats from the due date.
      */
-    public static int repeatFromDeviceToServer(int repeatValue) {
-        int deviceValue = REPEAT_FROM_DUE;
+    public static int repeatFromDeviceToServer(int deviceValue) {
+        int serverValue = REPEAT_FROM_DUE;
 
-        switch (repeatValue) {
+        switch (deviceValue) {
             case PIContract.PITasks.REC_TYPE_COMPLETED:
-                deviceValue = REPEAT_FROM_COMPLETED;
+                serverValue = REPEAT_FROM_COMPLETED;
                 break;
 
             default:
-                deviceValue = REPEAT_FROM_DUE;
+                serverValue = REPEAT_FROM_DUE;
+                break;
+        }
+
+        return serverValue;
+    }
+
+    public static int repeatFromServerToDevice(int serverValue) {
+        int deviceValue = PIContract.PITasks.REC_TYPE_DUE;
+
+        switch (serverValue) {
+            case REPEAT_FROM_COMPLETED:
+                deviceValue = PIContract.PITasks.REC_TYPE_COMPLETED;
+                break;
+
+            default:
+                deviceValue = PIContract.PITasks.REC_TYPE_DUE;
                 break;
         }
 
         return deviceValue;
-    }
-
-    public static int repeatFromServerToDevice(int deviceValue) {
-        int repeatValue = PIContract.PITasks.REC_TYPE_DUE;
-
-        switch (deviceValue) {
-            case REPEAT_FROM_COMPLETED:
-                repeatValue = PIContract.PITasks.REC_TYPE_COMPLETED;
-                break;
-
-            default:
-                repeatValue = PIContract.PITasks.REC_TYPE_DUE;
-                break;
-        }
-
-        return repeatValue;
     }
 
     /**
