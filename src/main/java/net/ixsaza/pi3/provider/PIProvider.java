@@ -30,11 +30,8 @@ import android.text.format.Time;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +40,7 @@ import net.ixsaza.pi3.alerts.AlertService;
 import net.ixsaza.pi3.data.model.ModelSmartGroup;
 import net.ixsaza.pi3.prefs.Prefs;
 import net.ixsaza.pi3.prefs.ThemePrefs;
+import net.ixsaza.pi3.provider.calendar.CalendarProvider2;
 import net.ixsaza.pi3.provider.calendar.EmptyService;
 import net.ixsaza.pi3.provider.calendar.QueryParameterUtils;
 import net.ixsaza.pi3.shared.Utils;
@@ -1678,29 +1676,7 @@ public class PIProvider extends SQLiteContentProvider {
 			File dstFile = File.createTempFile(filePrefix, null);
 
 			// Copy file
-			InputStream input = new FileInputStream(srcFile);
-			OutputStream output = null;
-			try {
-				output = new FileOutputStream(dstFile);
-
-				// Write the output stream
-				byte[] buffer = new byte[2048];
-				int bytesRead = 0;
-				bytesRead = input.read(buffer);
-				while (bytesRead > 0) {
-					output.write(buffer, 0, bytesRead);
-					bytesRead = input.read(buffer);
-				}
-			} finally {
-				// Close the streams
-				try {
-					if (output != null) {
-						output.close();
-					}
-				} finally {
-					input.close();
-				}
-			}
+			CalendarProvider2.copyFile(srcFile, dstFile);
 
 			// Return cursor file path
 			c = new MatrixCursor(new String[] {"1"});
@@ -1726,29 +1702,7 @@ public class PIProvider extends SQLiteContentProvider {
 			File dstFile = new File(dbPath);
 
 			dstFile.createNewFile();
-			InputStream input = new FileInputStream(srcFile);
-			OutputStream output = null;
-			try {
-				output = new FileOutputStream(dstFile);
-
-				// Write the output stream
-				byte[] buffer = new byte[2048];
-				int bytesRead = 0;
-				bytesRead = input.read(buffer);
-				while (bytesRead > 0) {
-					output.write(buffer, 0, bytesRead);
-					bytesRead = input.read(buffer);
-				}
-			} finally {
-				// Close the streams
-				try {
-					if (output != null) {
-						output.close();
-					}
-				} finally {
-					input.close();
-				}
-			}
+			CalendarProvider2.copyFile(srcFile, dstFile);
 		} catch (Exception e) {
 			// Restart access before reporting the failure
 			initialize();

@@ -643,7 +643,10 @@ public class CalendarProvider2 extends SQLiteContentProvider {
 		}
 	}
 
-	private static void copyFile(File srcFile, File dstFile) throws IOException {
+	/**
+	 * Copies srcFile over dstFile; both streams are closed whatever happens.
+	 */
+	public static void copyFile(File srcFile, File dstFile) throws IOException {
 		InputStream input = new FileInputStream(srcFile);
 		try {
 			OutputStream output = new FileOutputStream(dstFile);
