@@ -140,7 +140,9 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 		time.setToNow();
 		
 		// Expects "yyyy-MM-dd", e.g. "1985-07-14" gives year 1985, month 6, day 14. Empty text, or
-		// an exception while parsing, stops parsing; fields not yet set keep today's values.
+		// an exception while parsing, stops parsing; fields not yet set keep today's values. A
+		// stored date that cannot be read, such as "--07-14" without a year, is kept below.
+		boolean unread = false;
 		if(!TextUtils.isEmpty(date))
 		{
 			try {
@@ -149,7 +151,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 				time.monthDay = Integer.parseInt(date.substring(8, 10));
 				// Rolls out-of-range values over, e.g. April 31 becomes May 1.
 				time.normalize(true);
-			} catch (Exception e) {}
+			} catch (Exception e) { unread = true; }
 		}
 		
 		try {	
@@ -169,8 +171,10 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 		}
 		
 		// Called last: it fires onDataChanged, which runs updateData, so the pickers must already
-		// hold the date or data1 would be overwritten with stale values.
+		// hold the date or data1 would be overwritten with stale values. An unread date is put
+		// back, so it changes only when a picker is moved.
 		super.setData(cv);
+		if (unread) cv.put("data1", date);
 	}
 	
 	@Override

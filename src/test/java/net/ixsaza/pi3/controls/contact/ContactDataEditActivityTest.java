@@ -73,4 +73,26 @@ public class ContactDataEditActivityTest {
 		ArrayList<ContentValues> result = shadowOf(editor).getResultIntent().getParcelableArrayListExtra("data");
 		assertEquals("2001-02-28", result.get(0).getAsString("data1"));
 	}
+
+	@Test
+	public void aBirthdayWithoutAYearIsKeptWhenOpenedAndClosed() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ContentValues birthday = new ContentValues();
+		birthday.put("mimetype", Event.CONTENT_ITEM_TYPE);
+		birthday.put("data1", "--07-14");
+		birthday.put("data2", Event.TYPE_BIRTHDAY);
+		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
+		data.add(birthday);
+		Intent intent = new Intent(ctx, ContactDataEditActivity.class);
+		intent.putExtra("cookie", "7");
+		intent.putParcelableArrayListExtra("data", data);
+		intent.putExtra("type", Event.CONTENT_ITEM_TYPE);
+		ContactDataEditActivity editor = EditorTestKit.start(ContactDataEditActivity.class, intent);
+
+		EditorTestKit.click(editor, ctx.getString(R.string.label_type_birthday) + " --07-14");
+		EditorTestKit.click(editor, R.string.button_done);
+
+		ArrayList<ContentValues> result = shadowOf(editor).getResultIntent().getParcelableArrayListExtra("data");
+		assertEquals("--07-14", result.get(0).getAsString("data1"));
+	}
 }
