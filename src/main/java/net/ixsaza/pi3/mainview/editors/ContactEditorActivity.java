@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.amazon.android.Kiwi;
 
@@ -464,12 +465,14 @@ public class ContactEditorActivity extends BaseEditorActivity
 
         try
         {
-            // A failed batch is logged and not rethrown, so doSave returns normally either way.
+            // A failed batch is logged, shown to the user and not rethrown, so doSave returns
+            // normally either way.
             cr.applyBatch(ContactsContract.AUTHORITY, ops);
         }
         catch (Exception e) 
         {
             Log.e("PIA3", "Contact saving problem", e);
+            Toast.makeText(this, R.string.error_unknown, Toast.LENGTH_LONG).show();
         }
     }
     

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The contact editor, opened as ActionContact opens it, saving through the Contacts provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,5 +217,19 @@ public class ContactEditorActivityTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("Ann Marie Lee", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void aSaveTheProviderRejectsIsReported() {
+		ContactsHost.addAccounts(mHost, ContactsHost.GOOGLE);
+		ActionContact.newContact(mHost, null);
+		ContactEditorActivity editor = openFromHost();
+		EditorTestKit.edits(editor).get(0).setText("Ann Lee");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(mHost.getDatabasePath("contacts2.db").getPath(), null, 0);
+		db.execSQL("CREATE TRIGGER full BEFORE INSERT ON data BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+		db.close();
+		editor.saveAndClose();
+
+		assertEquals(editor.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
 	}
 }
