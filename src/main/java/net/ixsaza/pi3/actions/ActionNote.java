@@ -431,11 +431,10 @@ public class ActionNote {
 		ContentResolver cr = root.getContentResolver();
 
 		BiMap<Long, Long> calendarAccounts = PIContractUtils.getCalendarAccounts(root, false);
-		// The account comes from the note's calendar. A calendar missing from the map makes get
-		// return null, and unboxing it throws.
-		long accountId = calendarAccounts.get(entity.getEntityValues().getAsLong("calendar_id")).longValue();
+		// The account comes from the note's calendar; a calendar missing from the map gives 0.
+		Long accountId = calendarAccounts.get(entity.getEntityValues().getAsLong("calendar_id"));
 
-		BaseEditorActivity.saveAttachments(cr, attachments, String.valueOf(id), 1, false, accountId, operations);
+		BaseEditorActivity.saveAttachments(cr, attachments, String.valueOf(id), 1, false, accountId != null ? accountId.longValue() : 0L, operations);
 
 		try {
 			if (operations.size() != 0)

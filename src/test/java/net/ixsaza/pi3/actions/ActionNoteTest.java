@@ -176,6 +176,20 @@ public class ActionNoteTest {
 	}
 
 	@Test
+	public void attachmentsAreSavedForANoteInACalendarOfNoAccount() throws Exception {
+		long other = insert(PIContract.PICalendars.CONTENT_URI, "calendar_displayName", "Archive", "item_type", 1);
+		long id = insertNote("Recipe");
+		mData.mCr.update(ContentUris.withAppendedId(PIContract.PINotes.CONTENT_URI, id), MenuTestKit.values("calendar_id", other), null, null);
+		MainActivity a = startNotes("Recipe");
+		ArrayList<ContentValues> attachments = new ArrayList<ContentValues>();
+		attachments.add(MenuTestKit.values("type", 2, "data_uri", "http://example.com/pancakes"));
+		ActionNote.editAttachments(a, (ModelNote) ModelNote.loadNote(a, id));
+		answer(a, EditorTestKit.started(a), new Intent().putParcelableArrayListExtra("list", attachments));
+
+		assertEquals("http://example.com/pancakes", MenuTestKit.value(PIContract.PIAttachments.CONTENT_URI, "data_uri", "parent_type=1 AND parent_id=" + id));
+	}
+
+	@Test
 	public void aVoiceNoteIsExportedToTheAppsFolder() throws Exception {
 		long id = insertNote("Memo: call");
 		Uri file = PIContract.PIAttachments.CONTENT_FILE_URI.buildUpon().appendPath("memo").build();
