@@ -244,6 +244,7 @@ public class TaskView extends BaseModelView implements GroupedListAdapter.ItemVi
 
 			spannable.setSpan(toApply, spannable.getSpanStart(s),
 					spannable.getSpanEnd(s), spannable.getSpanFlags(s));
+			spannable.removeSpan(s);
 
 			break;
 		}

@@ -3,14 +3,22 @@ package net.ixsaza.pi3.mainview.agenda;
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.at;
 import static net.ixsaza.pi3.mainview.CalendarViewsTestData.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 
 import com.amazon.android.KiwiPaid;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.Supplier;
 
 import net.ixsaza.pi3.MainActivity;
 import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 import net.ixsaza.pi3.mainview.editors.NoteEditorActivity;
+import net.ixsaza.pi3.mainview.listitems.TaskView;
 import net.ixsaza.pi3.prefs.Prefs;
 
 import org.junit.After;
@@ -76,5 +84,32 @@ public class AgendaListAdapterTest {
 
 		list.performItemClick(null, 1, 0);
 		assertEquals(NoteEditorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void checkboxTappedTwiceInOneRowShowsItsFirstStateAgain() throws Exception {
+		CalendarViewsTestData data = new CalendarViewsTestData();
+		final int d = data.mToday;
+		data.insertTask("Pay rent", at(d, 12));
+
+		MainActivity main = CalendarViewsTestData.startMainActivity(MainActivity.MODE_AGENDA, 1, d);
+		final AgendaListView list = CalendarViewsTestData.findShown(main.getWindow().getDecorView(), AgendaListView.class).get(0);
+		CalendarViewsTestData.waitFor(() -> list.getCount() == 2);
+		final TaskView row = CalendarViewsTestData.findShown(list, TaskView.class).get(0);
+		// The image spans the row's two texts show: the checkbox, and any icons
+		Supplier<HashSet<ImageSpan>> shown = () -> {
+			HashSet<ImageSpan> spans = new HashSet<ImageSpan>();
+			for (CharSequence t : new CharSequence[] { row.getLeftTextView().getText(), row.getRightTextView().getText() })
+				if (t instanceof Spanned)
+					spans.addAll(Arrays.asList(((Spanned) t).getSpans(0, t.length(), ImageSpan.class)));
+			return spans;
+		};
+		HashSet<ImageSpan> before = shown.get();
+		assertTrue(before.size() > 0);
+
+		row.toggleCompleted();
+		assertEquals(before.size(), shown.get().size());
+		row.toggleCompleted();
+		assertEquals(before, shown.get());
 	}
 }
