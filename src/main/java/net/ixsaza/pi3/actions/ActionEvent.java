@@ -1468,8 +1468,6 @@ public class ActionEvent {
 			if (!TextUtils.isEmpty(duration)) {
 				Duration dur = new Duration();
 				dur.parse(duration);
-				if (entity.getEntityValues().getAsInteger("allDay") == 1)
-					dur.days--;
 				dtEnd += dur.getMillis();
 			} else {
 				dtEnd += 1800000;

@@ -29,6 +29,7 @@ import net.ixsaza.pi3.mainview.CalendarViewsTestData;
 import net.ixsaza.pi3.mainview.editors.EventEditorActivity;
 import net.ixsaza.pi3.mainview.editors.TaskEditorActivity;
 import net.ixsaza.pi3.prefs.Prefs;
+import net.ixsaza.pi3.shared.UtilsDate;
 import net.ixsaza.pi3contract.provider.PIContract;
 import net.ixsaza.pi3contract.provider.PIOwnCalendarContract;
 import net.ixsaza.pi3contract.provider.utils.PICalendarContractUtils;
@@ -363,6 +364,17 @@ public class ActionEventTest {
 		next = instance(id, at(mToday + 7, 10));
 		assertEquals(at(mToday + 7, 10), next.getStartMillis());
 		assertEquals(2 * HOUR, next.getEndMillis() - next.getStartMillis());
+	}
+
+	@Test
+	public void allDayRepetitionSwitchedOffEndsTheNextDay() throws Exception {
+		long start = UtilsDate.julianDayToDate(mToday, "UTC");
+		long id = mData.insertEvent("Holiday", start, start + 24 * HOUR, true, "FREQ=WEEKLY");
+		// One day as the event editor stores it for an all-day series
+		mData.mCr.update(event(id), values("duration", "P1D"), null, null);
+		MainActivity a = startAgenda("Holiday");
+		setRule(a, id, start, "");
+		assertEquals("" + (start + 24 * HOUR), column(id, "dtend"));
 	}
 
 	void setRule(MainActivity a, long id, long begin, String rule) {

@@ -193,4 +193,37 @@ public class GCalSyncEngineTest {
 		assertEquals("cancelled", onServer(dentist.getId()).getStatus());
 		assertNull(local(dentist.getId(), "_id"));
 	}
+
+	@Test
+	public void recurringAllDayEventFromTheDeviceReachesTheServerEndingTheNextDay() throws Exception {
+		GoogleAuthTest.signIn(5);
+		SyncAccount account = GoogleAuthTest.accounts().get(0);
+		GoogleAuthTest.sync(account.mId);
+		Cursor c = mCr.query(PIOwnCalendarContract.Calendars.CONTENT_URI, new String[] { "_id" }, "_sync_id=?", new String[] { USER }, null);
+		assertTrue(c.moveToFirst());
+		long calendarId = c.getLong(0);
+		c.close();
+
+		// A one-day all-day series as the event editor stores it: a duration and no end
+		long day = (System.currentTimeMillis() / DAY + 1) * DAY;
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", calendarId);
+		cv.put("title", "Holiday");
+		cv.put("dtstart", day);
+		cv.put("duration", "P1D");
+		cv.put("allDay", 1);
+		cv.put("eventTimezone", "UTC");
+		cv.put("rrule", "FREQ=WEEKLY;COUNT=4");
+		mCr.insert(PIOwnCalendarContract.Events.CONTENT_URI, cv);
+		GoogleAuthTest.sync(account.mId);
+
+		Event holiday = null;
+		for (Event event : mServer.getEvents(USER, USER)) {
+			if ("Holiday".equals(event.getSummary())) holiday = event;
+		}
+		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		date.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(date.format(day), holiday.getStart().getDate().toStringRfc3339());
+		assertEquals(date.format(day + DAY), holiday.getEnd().getDate().toStringRfc3339());
+	}
 }

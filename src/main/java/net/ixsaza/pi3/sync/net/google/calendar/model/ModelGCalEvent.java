@@ -143,11 +143,6 @@ public class ModelGCalEvent {
 			if (!TextUtils.isEmpty(duration)) {
 				UtilsRRule.Duration dur = new UtilsRRule.Duration();
 				dur.parse(duration);
-				// For all-day events one day is taken off the parsed duration before the end is
-				// computed. For example, a one-day duration gives days 0, so the end equals the
-				// start.
-				if (allDay)
-					dur.days -= 1;
 				dateEnd = dateStart + dur.getMillis(); 
 			} else {
 				// Default length of 30 minutes
