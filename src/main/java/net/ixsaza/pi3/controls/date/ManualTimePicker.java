@@ -604,13 +604,13 @@ public class ManualTimePicker extends ViewGroup implements ICSTimePicker.ICSOnTi
 		}
 		
 		/**
-		 * Outside manual mode nothing changes, so the digits stay hidden. mAMPMMode keeps its last
-		 * value for updateManualMode to restore.
+		 * Outside manual mode only the flag is stored and the digits stay hidden. updateManualMode
+		 * shows the buttons for it later.
 		 */
 		public void setAMPMMode(boolean value) {
+			mAMPMMode = value;
 			if (!mManualMode)
 				return;
-			mAMPMMode = value;
 			for (int i = 0; i < mNumButtons.length; i++)
 				mNumButtons[i].setVisibility(mAMPMMode ? View.GONE : View.VISIBLE);
 			mAMButton.setVisibility(mAMPMMode ? View.VISIBLE : View.GONE);

@@ -1,13 +1,17 @@
 package net.ixsaza.pi3.controls.date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
 
 import net.ixsaza.pi3.EditorTestKit;
 import net.ixsaza.pi3.R;
@@ -97,5 +101,32 @@ public class DateTimeSelectionActivityTest {
 
 		Bundle result = shadowOf(picker).getResultIntent().getExtras();
 		assertTrue(result.getLong("date1") <= result.getLong("date2"));
+	}
+
+	/** 12-hour clock: leaving the keypad on the AM/PM slot, then tapping the hour wheel, shows the digits again. */
+	@Test
+	public void hourWheelTapAfterTheAmPmSlotShowsTheDigits() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DateTimeSelectionActivity.class);
+		intent.putExtra("mode", 3); // as the task editor's completed field opens it, on the time
+		intent.putExtra("date1", System.currentTimeMillis());
+		intent.putExtra("cookie", "completed");
+		DateTimeSelectionActivity picker = EditorTestKit.start(DateTimeSelectionActivity.class, intent);
+		ManualTimePicker time = picker.mSelectorTime.mManualPicker;
+		assertFalse(time.mIs24);
+		EditorTestKit.click(picker, R.string.label_pad);
+		EditorTestKit.click(picker, time.getAM() ? R.string.label_am : R.string.label_pm); // the AM/PM slot
+		assertEquals(View.VISIBLE, time.mNumPadView.mAMButton.getVisibility());
+		EditorTestKit.click(picker, R.string.label_swipe);
+
+		ICSNumberPicker hours = EditorTestKit.findAll(time.mSwipePicker, ICSNumberPicker.class).get(0);
+		long t = SystemClock.uptimeMillis();
+		hours.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, hours.getWidth() / 2, hours.getHeight() / 2, 0));
+		hours.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, hours.getWidth() / 2, hours.getHeight() / 2, 0));
+		EditorTestKit.idle();
+
+		assertEquals(ManualTimePicker.POSITION_DECI_HOUR, time.mPosition);
+		assertEquals(View.VISIBLE, time.mNumPadView.mNumButtons[1].getVisibility());
+		assertEquals(View.GONE, time.mNumPadView.mAMButton.getVisibility());
+		assertEquals(View.GONE, time.mNumPadView.mPMButton.getVisibility());
 	}
 }
