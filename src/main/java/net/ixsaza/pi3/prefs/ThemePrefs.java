@@ -418,9 +418,9 @@ public class ThemePrefs {
   }
    
   /**
-   * Writes only the colour keys to a file and returns the file name. The name's timestamp is
-   * zero-padded, for example 5 seconds past 09:07 gives "09.07.05". This makes name order match
-   * time order in importFromFile.
+   * Writes only the colour keys to a file and returns the file name, or null when the file could
+   * not be written. The name's timestamp is zero-padded, for example 5 seconds past 09:07 gives
+   * "09.07.05". This makes name order match time order in importFromFile.
    */
   public String exportToFile() {
     Prefs prefs = Prefs.getInstance(mCtx);
@@ -438,6 +438,7 @@ public class ThemePrefs {
     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "PocketInformant";
     File file = new File(path + "/" + filename);
     try { 
+      file.getParentFile().mkdirs();
       file.createNewFile();
       FileOutputStream fos = new FileOutputStream(file);
       try {
@@ -447,6 +448,7 @@ public class ThemePrefs {
       }
     } catch (Exception e) {
       Log.e("PIA3", "Error on prefs export", e);
+      filename = null;
     }
     return filename;
   }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -26,11 +27,13 @@ import android.widget.TextView;
 
 import com.amazon.android.KiwiPaid;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 
 import net.ixsaza.pi3.R;
 import net.ixsaza.pi3.actions.ActionUtils;
+import net.ixsaza.pi3.actions.MenuTestKit;
 import net.ixsaza.pi3.controls.GroupedListAdapter;
 import net.ixsaza.pi3.controls.GroupedListAdapter.GroupedListGroup;
 import net.ixsaza.pi3.controls.GroupedListAdapter.GroupedListItem;
@@ -311,6 +314,24 @@ public class SettingsActivityTest {
 		} finally {
 			ThemePrefs.getInstance(mCtx).setActiveTheme(0);
 		}
+	}
+
+	@Test
+	public void themesExportWritesTheCustomThemeIntoANewFolder() {
+		SettingsActivity a = open(8);
+		// The folder the first start made is gone (the user removed it)
+		File dir = new File(Environment.getExternalStorageDirectory(), "PocketInformant");
+		assertTrue(dir.delete());
+
+		MenuTestKit.rowMenu(a.getPopupWrapper(), page(a).mListView, a.getString(ThemePrefs.THEME_NAMES[4]), 8100);
+
+		ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(a.getString(R.string.title_theme_export), shown.getTitle().toString());
+		String message = shown.getMessage().toString();
+		File file = new File(dir, message.substring(message.indexOf("Custom.Theme."), message.length() - 1));
+		assertEquals(String.format(a.getString(R.string.message_theme_export_template), file.getName()), message);
+		assertTrue(file.getPath(), file.exists());
+		assertTrue(file.length() > 0);
 	}
 
 	@Test

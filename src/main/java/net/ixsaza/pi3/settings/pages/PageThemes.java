@@ -178,7 +178,7 @@ public class PageThemes extends GroupedListAdapter
 									case 8100:
 										String filename = ThemePrefs.getInstance(mParent).exportToFile();
 										Utils.showOkDialog(mParent, R.string.title_theme_export,
-												String.format(mParent.getString(R.string.message_theme_export_template), filename));
+												filename == null ? mParent.getString(R.string.error_unknown) : String.format(mParent.getString(R.string.message_theme_export_template), filename));
 										break;
 									case 8101:
 										ThemePrefs.getInstance(mParent).importFromFile(mParent, new Runnable() {
