@@ -37,6 +37,8 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 	private final ICSNumberPicker mYearSpinner;
 	private final ICSNumberPicker mMonthSpinner;
 	private final ICSNumberPicker mDaySpinner;
+	// A stored date the pickers cannot show, such as "--07-14"; null once they hold the date.
+	private String mUnreadDate;
 	
 	public CurrentDataItemEventView(Context ctx, String mimetype, DataChangeListener listener) {
 		super(ctx, mimetype, listener);
@@ -71,6 +73,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
 				// A new year may leave out 29 February.
 				updateDayValues();
+				mUnreadDate = null;
 				mListener.onDataChanged(CurrentDataItemEventView.this);
 			}
 		});
@@ -91,6 +94,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 				// The day range is recomputed first, so the listener reads a valid day for the new
 				// month.
 				updateDayValues();
+				mUnreadDate = null;
 				mListener.onDataChanged(CurrentDataItemEventView.this);
 			}
 		});
@@ -107,6 +111,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 			
 			@Override
 			public void onValueChange(ICSNumberPicker picker, int oldVal, int newVal) {
+				mUnreadDate = null;
 				mListener.onDataChanged(CurrentDataItemEventView.this);
 			}
 		});
@@ -141,8 +146,9 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 		
 		// Expects "yyyy-MM-dd", e.g. "1985-07-14" gives year 1985, month 6, day 14. Empty text, or
 		// an exception while parsing, stops parsing; fields not yet set keep today's values. A
-		// stored date that cannot be read, such as "--07-14" without a year, is kept below.
-		boolean unread = false;
+		// stored date that cannot be read, such as "--07-14" without a year, is kept in
+		// mUnreadDate.
+		mUnreadDate = null;
 		if(!TextUtils.isEmpty(date))
 		{
 			try {
@@ -151,7 +157,7 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 				time.monthDay = Integer.parseInt(date.substring(8, 10));
 				// Rolls out-of-range values over, e.g. April 31 becomes May 1.
 				time.normalize(true);
-			} catch (Exception e) { unread = true; }
+			} catch (Exception e) { mUnreadDate = date; }
 		}
 		
 		try {	
@@ -171,18 +177,16 @@ public class CurrentDataItemEventView extends CurrentDataItemView {
 		}
 		
 		// Called last: it fires onDataChanged, which runs updateData, so the pickers must already
-		// hold the date or data1 would be overwritten with stale values. An unread date is put
-		// back, so it changes only when a picker is moved.
+		// hold the date or data1 would be overwritten with stale values.
 		super.setData(cv);
-		if (unread) cv.put("data1", date);
 	}
 	
 	@Override
 	public void updateData(ContentValues cv) {
 		super.updateData(cv);
 		// Replaces the data1 that the base class took from the hidden text box. Year 2001, month
-		// index 1 and day 3 give "2001-02-03".
-		cv.put("data1", String.format("%04d-%02d-%02d", getYear(), getMonth()+1, getDay()));
+		// index 1 and day 3 give "2001-02-03". An unread stored date stays until a picker moves.
+		cv.put("data1", mUnreadDate != null ? mUnreadDate : String.format("%04d-%02d-%02d", getYear(), getMonth()+1, getDay()));
 	}
 	
 	public static String[] getMonthDays(int year, int month) {

@@ -75,7 +75,7 @@ public class ContactDataEditActivityTest {
 	}
 
 	@Test
-	public void aBirthdayWithoutAYearIsKeptWhenOpenedAndClosed() {
+	public void aBirthdayWithoutAYearKeepsItsDateWhenOnlyItsTypeChanges() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ContentValues birthday = new ContentValues();
 		birthday.put("mimetype", Event.CONTENT_ITEM_TYPE);
@@ -90,9 +90,20 @@ public class ContactDataEditActivityTest {
 		ContactDataEditActivity editor = EditorTestKit.start(ContactDataEditActivity.class, intent);
 
 		EditorTestKit.click(editor, ctx.getString(R.string.label_type_birthday) + " --07-14");
+		ICSNumberPicker type = EditorTestKit.findAll(editor.getWindow().getDecorView(), ICSNumberPicker.class).get(0);
+		long now = SystemClock.uptimeMillis();
+		float x = type.getWidth() / 2f, y = type.getHeight() / 2f;
+		type.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		type.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		EditorTestKit.idle();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditorTestKit.findAll(ask.getWindow().getDecorView(), EditText.class).get(0).setText(ctx.getString(R.string.label_type_anniversary));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		EditorTestKit.idle();
 		EditorTestKit.click(editor, R.string.button_done);
 
 		ArrayList<ContentValues> result = shadowOf(editor).getResultIntent().getParcelableArrayListExtra("data");
+		assertEquals(Event.TYPE_ANNIVERSARY, (int) result.get(0).getAsInteger("data2"));
 		assertEquals("--07-14", result.get(0).getAsString("data1"));
 	}
 }
