@@ -300,7 +300,7 @@ public class ContactEditorActivity extends BaseEditorActivity
         ArrayList<ContentValues> names = PIContactsContractUtils.filterAllData(allData, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE); 
         
         // Unboxing these flags cannot hit a null, because the ContactEditorAdapter constructor
-        // always seeds both keys with 0.
+        // seeds both keys with 0 when they are missing.
         boolean structuralNameModified = (entity.getEntityValues().getAsInteger(KEY_VIRTUAL_STRUCTURED_NAME_MODIFIED) != 0) ? true : false;
         boolean nameModified = (entity.getEntityValues().getAsInteger(KEY_VIRTUAL_NAME_MODIFIED) != 0) ? true : false;
         String virtualName = entity.getEntityValues().getAsString(KEY_VIRTUAL_NAME);
@@ -665,7 +665,10 @@ public class ContactEditorActivity extends BaseEditorActivity
             
             ArrayList<ContentValues> names = PIContactsContractUtils.filterAllData(allData, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE); 
             
-            if (names.size() != 0)
+            // An entity that already holds the name flags is being rebuilt (after a rotation or a
+            // changed field list); its name and name edits stay.
+            boolean rebuilt = entity.getEntityValues().containsKey(KEY_VIRTUAL_NAME_MODIFIED);
+            if (names.size() != 0 && !rebuilt)
             {
                 ContentValues name = names.get(0);
                 // The editable name is taken from the DISPLAY_NAME of the first name row. Without
@@ -673,10 +676,12 @@ public class ContactEditorActivity extends BaseEditorActivity
                 entity.getEntityValues().put(KEY_VIRTUAL_NAME, name.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
             }
             
-            // Both flags are reset to 0 whenever an adapter is built, so a new adapter starts with
-            // no pending name edits.
-            entity.getEntityValues().put(KEY_VIRTUAL_STRUCTURED_NAME_MODIFIED, 0);
-            entity.getEntityValues().put(KEY_VIRTUAL_NAME_MODIFIED, 0);
+            // Both flags start at 0, so a new adapter starts with no pending name edits.
+            if (!rebuilt)
+            {
+                entity.getEntityValues().put(KEY_VIRTUAL_STRUCTURED_NAME_MODIFIED, 0);
+                entity.getEntityValues().put(KEY_VIRTUAL_NAME_MODIFIED, 0);
+            }
 
             FieldInfo accountsField = new FieldInfo(ContactEditorActivity.this.getString(R.string.label_account), KEY_VIRTUAL_ACCOUNT, 1);
             accountsField.setCustomInitializer(new ContactAccountInitializer());

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -217,6 +218,24 @@ public class ContactEditorActivityTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("Ann Marie Lee", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void aNameTypedBeforeTheScreenIsRebuiltIsSaved() {
+		ContactsHost.addAccounts(mHost, ContactsHost.GOOGLE);
+		long raw = ContactsHost.addRawContact(mHost, ContactsHost.GOOGLE, "Bob", "Stone");
+		ActionContact.edit(mHost, (ModelContact) ModelContact.loadContact(mHost, ContactsHost.contactId(mHost, raw)));
+		ShadowActivity.IntentForResult request = EditorTestKit.started(mHost);
+		ActivityController<ContactEditorActivity> controller = Robolectric.buildActivity(ContactEditorActivity.class, request.intent).setup();
+		EditorTestKit.edits(controller.get()).get(0).setText("Rob Stone");
+		// A rotation: the screen is built again from its saved state
+		ContactEditorActivity editor = controller.recreate().get();
+		EditorTestKit.idle();
+		editor.saveAndClose();
+
+		String[] name = row("mimetype=?", StructuredName.CONTENT_ITEM_TYPE);
+		assertEquals("Rob Stone", name[1]);
+		assertEquals("Rob", name[2]);
 	}
 
 	@Test
