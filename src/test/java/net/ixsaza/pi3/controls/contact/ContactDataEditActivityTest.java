@@ -41,12 +41,12 @@ public class ContactDataEditActivityTest {
 		mKit.tearDown();
 	}
 
-	@Test
-	public void anEventMovedToAYearWithout29FebruaryKeepsAValidDate() {
+	/** Opens the editor on one birthday with the given date and taps it for editing. */
+	static ContactDataEditActivity editBirthday(String date) {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ContentValues birthday = new ContentValues();
 		birthday.put("mimetype", Event.CONTENT_ITEM_TYPE);
-		birthday.put("data1", "2000-02-29");
+		birthday.put("data1", date);
 		birthday.put("data2", Event.TYPE_BIRTHDAY);
 		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
 		data.add(birthday);
@@ -55,55 +55,47 @@ public class ContactDataEditActivityTest {
 		intent.putParcelableArrayListExtra("data", data);
 		intent.putExtra("type", Event.CONTENT_ITEM_TYPE);
 		ContactDataEditActivity editor = EditorTestKit.start(ContactDataEditActivity.class, intent);
+		EditorTestKit.click(editor, ctx.getString(R.string.label_type_birthday) + " " + date);
+		return editor;
+	}
 
-		EditorTestKit.click(editor, ctx.getString(R.string.label_type_birthday) + " 2000-02-29");
-		// Pickers: type, year, month, day. A tap on the year's middle row asks for a value.
-		ICSNumberPicker year = EditorTestKit.findAll(editor.getWindow().getDecorView(), ICSNumberPicker.class).get(1);
+	/**
+	 * Pickers: type, year, month, day. A tap on a picker's middle row asks for a value, which is
+	 * given here.
+	 */
+	static void answer(ContactDataEditActivity editor, int picker, String value) {
+		ICSNumberPicker p = EditorTestKit.findAll(editor.getWindow().getDecorView(), ICSNumberPicker.class).get(picker);
 		long now = SystemClock.uptimeMillis();
-		float x = year.getWidth() / 2f, y = year.getHeight() / 2f;
-		year.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		year.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
+		p.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		p.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		EditorTestKit.idle();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditorTestKit.findAll(ask.getWindow().getDecorView(), EditText.class).get(0).setText("2001");
+		EditorTestKit.findAll(ask.getWindow().getDecorView(), EditText.class).get(0).setText(value);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		EditorTestKit.idle();
-		EditorTestKit.click(editor, R.string.button_done);
+	}
 
+	/** Presses Done and returns the edited row. */
+	static ContentValues done(ContactDataEditActivity editor) {
+		EditorTestKit.click(editor, R.string.button_done);
 		ArrayList<ContentValues> result = shadowOf(editor).getResultIntent().getParcelableArrayListExtra("data");
-		assertEquals("2001-02-28", result.get(0).getAsString("data1"));
+		return result.get(0);
+	}
+
+	@Test
+	public void anEventMovedToAYearWithout29FebruaryKeepsAValidDate() {
+		ContactDataEditActivity editor = editBirthday("2000-02-29");
+		answer(editor, 1, "2001");
+		assertEquals("2001-02-28", done(editor).getAsString("data1"));
 	}
 
 	@Test
 	public void aBirthdayWithoutAYearKeepsItsDateWhenOnlyItsTypeChanges() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		ContentValues birthday = new ContentValues();
-		birthday.put("mimetype", Event.CONTENT_ITEM_TYPE);
-		birthday.put("data1", "--07-14");
-		birthday.put("data2", Event.TYPE_BIRTHDAY);
-		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
-		data.add(birthday);
-		Intent intent = new Intent(ctx, ContactDataEditActivity.class);
-		intent.putExtra("cookie", "7");
-		intent.putParcelableArrayListExtra("data", data);
-		intent.putExtra("type", Event.CONTENT_ITEM_TYPE);
-		ContactDataEditActivity editor = EditorTestKit.start(ContactDataEditActivity.class, intent);
-
-		EditorTestKit.click(editor, ctx.getString(R.string.label_type_birthday) + " --07-14");
-		ICSNumberPicker type = EditorTestKit.findAll(editor.getWindow().getDecorView(), ICSNumberPicker.class).get(0);
-		long now = SystemClock.uptimeMillis();
-		float x = type.getWidth() / 2f, y = type.getHeight() / 2f;
-		type.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		type.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		EditorTestKit.idle();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditorTestKit.findAll(ask.getWindow().getDecorView(), EditText.class).get(0).setText(ctx.getString(R.string.label_type_anniversary));
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		EditorTestKit.idle();
-		EditorTestKit.click(editor, R.string.button_done);
-
-		ArrayList<ContentValues> result = shadowOf(editor).getResultIntent().getParcelableArrayListExtra("data");
-		assertEquals(Event.TYPE_ANNIVERSARY, (int) result.get(0).getAsInteger("data2"));
-		assertEquals("--07-14", result.get(0).getAsString("data1"));
+		ContactDataEditActivity editor = editBirthday("--07-14");
+		answer(editor, 0, editor.getString(R.string.label_type_anniversary));
+		ContentValues row = done(editor);
+		assertEquals(Event.TYPE_ANNIVERSARY, (int) row.getAsInteger("data2"));
+		assertEquals("--07-14", row.getAsString("data1"));
 	}
 }
